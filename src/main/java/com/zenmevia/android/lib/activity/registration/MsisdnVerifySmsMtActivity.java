@@ -1,0 +1,4 @@
+package com.zenmevia.android.lib.activity.registration;
+
+public class MsisdnVerifySmsMtActivity extends BaseMsisdnVerifySmsMtActivity {
+}

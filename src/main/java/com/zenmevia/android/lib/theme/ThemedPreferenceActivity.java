@@ -1,0 +1,157 @@
+package com.zenmevia.android.lib.theme;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceActivity;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.util.ics.IcsUtil;
+
+import java.lang.reflect.Method;
+
+/**
+ * Base for preference activities taking a stored theme; setTheme only records the id until
+ * onCreate.
+ */
+public abstract class ThemedPreferenceActivity extends PreferenceActivity implements Themeable
+{
+    private int themeResid = R.style.Mysms;
+    private boolean themeApplied;
+    
+    protected MysmsTheme theme;
+    
+    /**
+     * Null when the platform lacks the method; the transition call then fails silently.
+     */
+    private static Method overridePendingTransition;
+    
+    static
+    {
+        initCompatibility();
+    }
+    
+    @Override
+    public void setTheme(int resid)
+    {
+        themeResid = resid;
+    }
+    
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // Must precede super.onCreate, which builds the window from the active theme.
+        theme = App.getThemeManager().getTheme(themeResid);
+        if(theme != null)
+        {
+            ThemeManager.setTheme(this, theme, themeResid);
+        }
+        else
+        {
+            super.setTheme(themeResid);
+        }
+        
+        super.onCreate(savedInstanceState);
+    }
+    
+    @Override
+    public void setContentView(int layoutResID)
+    {
+        super.setContentView(layoutResID);
+        
+        if(IcsUtil.useActionBar())
+        {
+            // theme may be null when no stored theme exists.
+            IcsUtil.getInstance(this).setActionBarBackground(this, theme, R.attr.actionBarBackground);
+        }
+    }
+    
+    public void onStart()
+    {
+        // Window styling and applyTheme happen once per instance.
+        if(theme != null && !themeApplied)
+        {
+            theme.applyStyle(getWindow());
+            applyTheme(theme);
+            themeApplied = true;
+        }
+        
+        super.onStart();
+        EasyTracker.getInstance().activityStart(this);
+    }
+    
+    protected void onRestart()
+    {
+        reloadTheme();
+        super.onRestart();
+    }
+    
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        
+        // Waits 100 ms so the action bar is rebuilt for the new configuration before it is themed.
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ThemeManager.themeActionBar(ThemedPreferenceActivity.this, theme);
+            }
+        }, 100);
+    }
+    
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        EasyTracker.getInstance().activityStop(this);
+    }
+    
+    public void reloadTheme()
+    {
+        // restart the activity without animation when the current theme differs from the stored one
+        MysmsTheme latestTheme = App.getThemeManager().getTheme(themeResid);
+        // Restart on a changed or newly present theme; a vanished one triggers it through equals.
+        if((theme != null && !theme.equals(latestTheme)) || (theme == null && latestTheme != null))
+        {
+            Intent intent = getIntent();
+            // Called both before and after finish so neither closing nor reopening animates.
+            stopPendingTransition();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            finish();
+            stopPendingTransition();
+            startActivity(intent);
+        }
+    }
+    
+    private static void initCompatibility()
+    {
+        try
+        {
+            overridePendingTransition = Activity.class.getMethod("overridePendingTransition", new Class[] { Integer.TYPE, Integer.TYPE });
+        }
+        catch(NoSuchMethodException nsme)
+        {
+        }
+    }
+
+    private void stopPendingTransition()
+    {
+        try
+        {
+            // Zero resources mean no animation; exceptions are swallowed.
+            overridePendingTransition.invoke(this, new Object[] { 0, 0 });
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    public abstract void applyTheme(MysmsTheme theme);
+}

@@ -1,0 +1,7 @@
+package com.zenmevia.android.lib.util;
+
+/**
+ * Empty class with no members.
+ */
+public final class MarkerPlaceholderOne {
+}

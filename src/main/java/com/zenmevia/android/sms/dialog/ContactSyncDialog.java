@@ -1,0 +1,53 @@
+package com.zenmevia.android.sms.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+
+import com.zenmevia.android.sms.R;
+import com.zenmevia.android.sms.contact.ContactSyncService;
+import com.zenmevia.android.sms.net.ConnectivityReceiver;
+import com.zenmevia.android.sms.theme.MysmsTheme;
+import com.zenmevia.android.sms.theme.ThemedBaseDialog;
+import com.zenmevia.android.sms.util.AlertUtil;
+
+/**
+ * Dialog offering a contact sync; starts the sync only when a connection is available, otherwise
+ * shows an alert instead.
+ */
+public class ContactSyncDialog extends ThemedBaseDialog implements View.OnClickListener {
+
+    private Button syncButton;
+
+    public ContactSyncDialog(Context context) {
+        super(context);
+        
+        setContentView(R.layout.contact_sync_dialog);
+        setTitle(context.getString(R.string.sync_contacts_title));
+        
+        syncButton = (Button)findViewById(R.id.sync);          
+        syncButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.equals(syncButton)) {
+            if (ConnectivityReceiver.isConnected(getContext())) {
+                // The two flags are passed as given; their meaning lies in
+                // ContactSyncService.start.
+                ContactSyncService.start(false, true);
+            }
+            else {
+                AlertUtil.showDialog(getContext(), 99, R.string.alert_general_title);
+            }
+            // Dismissed on both paths, so the user never stays on this dialog after pressing sync.
+            dismiss();
+        }
+    }
+    
+    @Override
+    public void applyTheme(MysmsTheme theme) {
+        theme.applyStyle(syncButton, android.R.attr.buttonStyle, R.styleable.button);
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.zenmevia.api.domain.user;
+
+import com.zenmevia.api.domain.AuthRequest;
+
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The authentication inherited from AuthRequest is the only input.
+ */
+@XmlRootElement(name = "userGetSettingRequest", namespace = "")
+@XmlType(name = "userGetSettingRequest", namespace = "")
+public class UserGetSettingRequest extends AuthRequest {
+}

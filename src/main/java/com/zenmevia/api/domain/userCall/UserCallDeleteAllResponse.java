@@ -1,0 +1,15 @@
+package com.zenmevia.api.domain.userCall;
+
+import com.zenmevia.api.domain.Response;
+
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no elements; only the Response fields are carried.
+ */
+@XmlRootElement(name="userCallDeleteAllResponse", namespace="")
+@XmlType(name="userCallDeleteAllResponse", namespace="")
+public class UserCallDeleteAllResponse extends Response {
+	public UserCallDeleteAllResponse(){}
+}

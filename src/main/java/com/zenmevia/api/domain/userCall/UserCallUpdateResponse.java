@@ -1,0 +1,15 @@
+package com.zenmevia.api.domain.userCall;
+
+import com.zenmevia.api.domain.Response;
+
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no elements; only the Response fields are carried.
+ */
+@XmlRootElement(name="userCallUpdateResponse", namespace="")
+@XmlType(name="userCallUpdateResponse", namespace="")
+public class UserCallUpdateResponse extends Response {
+	public UserCallUpdateResponse(){}
+}

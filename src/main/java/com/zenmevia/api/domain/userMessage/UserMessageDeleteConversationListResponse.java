@@ -1,0 +1,15 @@
+package com.zenmevia.api.domain.userMessage;
+
+import com.zenmevia.api.domain.Response;
+
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Carries no fields beyond the base response.
+ */
+@XmlRootElement(name = "userMessageDeleteConversationListResponse", namespace = "")
+@XmlType(name = "userMessageDeleteConversationListResponse", namespace = "")
+public class UserMessageDeleteConversationListResponse extends Response {
+
+}
