@@ -46,7 +46,7 @@ for kind in main test; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' '*module-info.class' -d "$dest"
+      [ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' '*module-info.class' -d "$dest" 2>/dev/null
     done
     if [ "$kind" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       # aapt2-only constructs that aapt v1 refuses; it knows the framework of API 29 at most
