@@ -3,7 +3,7 @@ package com.zenmevia.android.lib.account;
 import android.content.Context;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.CreateDeviceActivity;
 import com.zenmevia.android.lib.calls.CallSyncDb;
 import com.zenmevia.android.lib.contact.Contact;
@@ -93,7 +93,7 @@ public class AccountManager
             // set default name if not part of phone contacts
             if(this.me.getName() == null || this.me.getName().equals(this.me.getNumber()))
             {
-                this.me.setName(context.getString(R$string.message_me_name));
+                this.me.setName(context.getString(R.string.message_me_name));
             }
             
             // set avatar

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$drawable;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.activity.registration.ActivationActivity;
 import com.zenmevia.android.lib.adapter.NavigationDrawerAdapter;
@@ -96,7 +96,7 @@ public abstract class AbstractThemedDrawerActivity extends ThemedDrawerActivity
         }
         else
         {
-            drawerData.setAvatar(new RoundedAvatarDrawable(getResources().getDrawable(R$drawable.google_plus_default_avatar)));
+            drawerData.setAvatar(new RoundedAvatarDrawable(getResources().getDrawable(R.drawable.google_plus_default_avatar)));
 
             if (redraw)
             {

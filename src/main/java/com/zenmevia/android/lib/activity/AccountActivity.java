@@ -17,9 +17,9 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$layout;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.activity.registration.MsisdnChangeActivity;
 import com.zenmevia.android.lib.messaging.MessageManager;
@@ -74,7 +74,7 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
 
     private void deactivateSubscription()
     {
-        final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R$string.progress_wait_text), true);
+        final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.progress_wait_text), true);
         SubscriptionUtil.getInstance().deactivateSubscription(new SubscriptionUtil.DeactivateSubscriptionCallback()
         {
             public void onCallback(boolean success)
@@ -91,7 +91,7 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
     private void doDeleteAccount()
     {
         final ProgressDialog dialog = new ProgressDialog(this);
-        dialog.setMessage(getString(R$string.progress_account_deleting_text));
+        dialog.setMessage(getString(R.string.progress_account_deleting_text));
         dialog.show();
 
         new AsyncTask<Void, Void, UserDeleteResponse>()
@@ -114,13 +114,13 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
                     // welcome screen.
                     App.getAccountManager().invalidateAccount();
 
-                    Toast.makeText(AccountActivity.this, R$string.info_account_deleted_text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AccountActivity.this, R.string.info_account_deleted_text, Toast.LENGTH_SHORT).show();
 
                     App.showWelcomeScreen(AccountActivity.this);
                 }
                 else
                 {
-                    AlertUtil.showDialog(AccountActivity.this, response.getErrorCode(), R$string.alert_general_title);
+                    AlertUtil.showDialog(AccountActivity.this, response.getErrorCode(), R.string.alert_general_title);
                 }
             }
         }.execute();
@@ -143,7 +143,7 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
             // Status 2 shows only the end date and hides the action, so no tap action is offered.
             if (subscriptionStatus == 2)
             {
-                subscriptionStatusTextView.setText(getString(R$string.account_subscription_status_active_text, DateFormat.getDateFormat(this).format(App.getAccountPreferences().getSubscriptionPeriodEnd())));
+                subscriptionStatusTextView.setText(getString(R.string.account_subscription_status_active_text, DateFormat.getDateFormat(this).format(App.getAccountPreferences().getSubscriptionPeriodEnd())));
                 subscriptionStatusTextView.setVisibility(View.VISIBLE);
                 subscriptionAction.setVisibility(View.INVISIBLE);
 
@@ -160,16 +160,16 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
                 // unknown product, appends nothing.
                 if (product != null && product.getSubscriptionLength() == 1)
                 {
-                    extend = getString(R$string.account_subscription_status_extend_month_text);
+                    extend = getString(R.string.account_subscription_status_extend_month_text);
                 }
                 else if (product != null && product.getSubscriptionLength() == 12)
                 {
-                    extend = getString(R$string.account_subscription_status_extend_year_text);
+                    extend = getString(R.string.account_subscription_status_extend_year_text);
                 }
 
-                subscriptionStatusTextView.setText(getString(R$string.account_subscription_status_active_text, DateFormat.getDateFormat(this).format(App.getAccountPreferences().getSubscriptionPeriodEnd())) + extend);
+                subscriptionStatusTextView.setText(getString(R.string.account_subscription_status_active_text, DateFormat.getDateFormat(this).format(App.getAccountPreferences().getSubscriptionPeriodEnd())) + extend);
                 subscriptionStatusTextView.setVisibility(View.VISIBLE);
-                subscriptionAction.setText(R$string.button_unsubscribe_text);
+                subscriptionAction.setText(R.string.button_unsubscribe_text);
                 // The tag selects the action in onClick; layouts with no tag or another value do
                 // nothing when tapped.
                 subscriptionLayout.setTag("deactivate");
@@ -180,9 +180,9 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
             }
             else if (subscriptionStatus == 0 && (subscriptionProduct == 0 || subscriptionProduct >= 65532))
             {
-                subscriptionStatusTextView.setText(getString(R$string.account_subscription_status_active_text, DateFormat.getDateFormat(this).format(App.getAccountPreferences().getSubscriptionPeriodEnd())));
+                subscriptionStatusTextView.setText(getString(R.string.account_subscription_status_active_text, DateFormat.getDateFormat(this).format(App.getAccountPreferences().getSubscriptionPeriodEnd())));
                 subscriptionStatusTextView.setVisibility(View.VISIBLE);
-                subscriptionAction.setText(R$string.button_extend_text);
+                subscriptionAction.setText(R.string.button_extend_text);
                 subscriptionLayout.setTag("extend");
 
                 subscriptionHeader.setVisibility(View.VISIBLE);
@@ -191,9 +191,9 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
             }
             else if (subscriptionStatus == 3)
             {
-                subscriptionStatusTextView.setText(R$string.account_subscription_status_inactive_text);
+                subscriptionStatusTextView.setText(R.string.account_subscription_status_inactive_text);
                 subscriptionStatusTextView.setVisibility(View.VISIBLE);
-                subscriptionAction.setText(R$string.button_activate_text);
+                subscriptionAction.setText(R.string.button_activate_text);
                 subscriptionLayout.setTag("activate");
 
                 subscriptionHeader.setVisibility(View.VISIBLE);
@@ -247,15 +247,15 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
         }
         else if (view.equals(deleteLayout))
         {
-            AlertDialog.Builder builder = AlertUtil.createThemedDialog(this, R$string.dialog_account_title, R$string.dialog_account_delete_text, true);
-            builder.setPositiveButton(R$string.button_yes_text, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = AlertUtil.createThemedDialog(this, R.string.dialog_account_title, R.string.dialog_account_delete_text, true);
+            builder.setPositiveButton(R.string.button_yes_text, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     doDeleteAccount();
                 }
             });
-            builder.setNegativeButton(R$string.button_cancel_text, null);
+            builder.setNegativeButton(R.string.button_cancel_text, null);
             builder.show();
         }
         else if (view.equals(redeemLayout))
@@ -269,26 +269,26 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(R$layout.account_activity);
+        setContentView(R.layout.account_activity);
 
         initToolbar();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        textViewMsisdn = (TextView) findViewById(R$id.msisdn);
-        buttonMsisdnChange = (TextView) findViewById(R$id.msisdn_change);
-        textViewPassword = (TextView) findViewById(R$id.password);
-        googleHeader = findViewById(R$id.googleHeader);
-        googleLayout = findViewById(R$id.googleLayout);
-        googleAddress = (TextView) findViewById(R$id.googleAddress);
-        googleChange = findViewById(R$id.googleChange);
-        googleSeparator = findViewById(R$id.google_separator_line);
-        subscriptionSeparator = findViewById(R$id.subscription_separator_line);
+        textViewMsisdn = (TextView) findViewById(R.id.msisdn);
+        buttonMsisdnChange = (TextView) findViewById(R.id.msisdn_change);
+        textViewPassword = (TextView) findViewById(R.id.password);
+        googleHeader = findViewById(R.id.googleHeader);
+        googleLayout = findViewById(R.id.googleLayout);
+        googleAddress = (TextView) findViewById(R.id.googleAddress);
+        googleChange = findViewById(R.id.googleChange);
+        googleSeparator = findViewById(R.id.google_separator_line);
+        subscriptionSeparator = findViewById(R.id.subscription_separator_line);
 
-        msisdnChangeLayout = findViewById(R$id.msisdn_change_layout);
-        passwordChangeLayout = findViewById(R$id.password_change_layout);
-        deleteLayout = findViewById(R$id.delete_layout);
-        redeemLayout = findViewById(R$id.redeem_layout);
+        msisdnChangeLayout = findViewById(R.id.msisdn_change_layout);
+        passwordChangeLayout = findViewById(R.id.password_change_layout);
+        deleteLayout = findViewById(R.id.delete_layout);
+        redeemLayout = findViewById(R.id.redeem_layout);
 
         googleLayout.setOnClickListener(this);
         msisdnChangeLayout.setOnClickListener(this);
@@ -309,10 +309,10 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
 
         // These views are looked up after the listeners above but before onResume, which relies on
         // them in updateSubscription.
-        subscriptionHeader = findViewById(R$id.subscriptionHeader);
-        subscriptionLayout = findViewById(R$id.subscriptionLayout);
-        subscriptionStatusTextView = (TextView) findViewById(R$id.subscriptionStatus);
-        subscriptionAction = (TextView) findViewById(R$id.subscriptionAction);
+        subscriptionHeader = findViewById(R.id.subscriptionHeader);
+        subscriptionLayout = findViewById(R.id.subscriptionLayout);
+        subscriptionStatusTextView = (TextView) findViewById(R.id.subscriptionStatus);
+        subscriptionAction = (TextView) findViewById(R.id.subscriptionAction);
         subscriptionLayout.setOnClickListener(this);
     }
 
@@ -338,7 +338,7 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
         if (msisdn != null)
         {
             textViewMsisdn.setText(accountPreferences.getMsisdn());
-            buttonMsisdnChange.setText(R$string.button_change_text);
+            buttonMsisdnChange.setText(R.string.button_change_text);
         }
         else
         {
@@ -357,8 +357,8 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
                     }
                 }
             }
-            textViewMsisdn.setText(getString(R$string.account_msisdn_not_validated_text, TextUtils.isEmpty(msisdn) ? "" : msisdn));
-            buttonMsisdnChange.setText(R$string.button_verify_text);
+            textViewMsisdn.setText(getString(R.string.account_msisdn_not_validated_text, TextUtils.isEmpty(msisdn) ? "" : msisdn));
+            buttonMsisdnChange.setText(R.string.button_verify_text);
         }
 
         String password = accountPreferences.getPassword();
@@ -375,7 +375,7 @@ public class AccountActivity extends ThemedActivity implements View.OnClickListe
             AccountPreferences prefs = App.getAccountPreferences();
 
             boolean accountConnected = prefs.isGoogleAccountConnected();
-            String googleAddressText = accountConnected ? prefs.getGoogleAccountName() : getString(R$string.account_google_none_text);
+            String googleAddressText = accountConnected ? prefs.getGoogleAccountName() : getString(R.string.account_google_none_text);
             googleAddress.setText(googleAddressText);
 
             ApiAuthHandler authHandler = App.getApiAuthHandler(MysmsAuthHandler.class);

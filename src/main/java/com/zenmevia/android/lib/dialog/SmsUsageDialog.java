@@ -3,7 +3,7 @@ package com.zenmevia.android.lib.dialog;
 import android.content.Context;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.SmsUsageActivity;
 
 /**
@@ -17,7 +17,7 @@ public class SmsUsageDialog extends NumberPickerDialog {
 
     public SmsUsageDialog(final Context context) {
         super(context, App.getAccountPreferences().getSmsUsageStartDay(), 1, 31,
-                1, R$string.sms_usage_activity_dialog_title, 0);
+                1, R.string.sms_usage_activity_dialog_title, 0);
     }
 
 

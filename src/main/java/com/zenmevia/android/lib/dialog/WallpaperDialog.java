@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$layout;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 
 public class WallpaperDialog extends BaseDialog implements
         android.view.View.OnClickListener {
@@ -24,13 +24,13 @@ public class WallpaperDialog extends BaseDialog implements
     public WallpaperDialog(Context context) {
         super(context);
         this.context = context;
-        setContentView(R$layout.wallpaper_dialog);
-        setTitle(context.getString(R$string.dialog_wallpaper_title));
+        setContentView(R.layout.wallpaper_dialog);
+        setTitle(context.getString(R.string.dialog_wallpaper_title));
 
-        defaultButton = (Button) findViewById(R$id.defaultButton);
+        defaultButton = (Button) findViewById(R.id.defaultButton);
         defaultButton.setOnClickListener(this);
 
-        setWallpaperButton = (Button) findViewById(R$id.setWallpaperButton);
+        setWallpaperButton = (Button) findViewById(R.id.setWallpaperButton);
         setWallpaperButton.setOnClickListener(this);
     }
     

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$layout;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.GalleryActivity;
 import com.zenmevia.android.lib.util.ImageUtil;
 import com.zenmevia.android.lib.view.GifView;
@@ -193,7 +193,7 @@ public final class GalleryFragment extends Fragment {
             // Must run after image and imageContainer exist, because setImageFromUri uses both.
             setImageUri(uri);
             
-            progress = (ProgressBar)inflater.inflate(R$layout.progress_bar, null);
+            progress = (ProgressBar)inflater.inflate(R.layout.progress_bar, null);
             if (!showProgress) {
                 progress.setVisibility(View.INVISIBLE);
             }

@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.ListAdapter;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$drawable;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.theme.ThemeableAlertBuilder;
 
 import org.apache.log4j.Logger;
@@ -33,70 +33,70 @@ public class AlertUtil {
 	 */
 	public static AlertDialog.Builder createDialog(final Context context, final int responseCode, final int title, final boolean darkTheme) {
 
-		Drawable d = context.getResources().getDrawable(R$drawable.ic_dialog_info);
+		Drawable d = context.getResources().getDrawable(R.drawable.ic_dialog_info);
 		
 		// Every dialog starts with an info icon, the given title and an OK button that only
 		// dismisses; individual codes below may replace the message or buttons.
-		AlertDialog.Builder builder = new ThemeableAlertBuilder(context, darkTheme).setIcon(d).setTitle(title).setPositiveButton(R$string.button_ok_text, null);
+		AlertDialog.Builder builder = new ThemeableAlertBuilder(context, darkTheme).setIcon(d).setTitle(title).setPositiveButton(R.string.button_ok_text, null);
 
 		// Each known response code maps to one message string; codes not listed fall through to
 		// the general text with the numeric code filled in.
 		switch (responseCode) {
 		case 103:
-			builder.setMessage(R$string.alert_msisdn_already_exists_text);
+			builder.setMessage(R.string.alert_msisdn_already_exists_text);
 			break;
 		case 107:
-			builder.setMessage(R$string.alert_msisdn_not_exists_text);
+			builder.setMessage(R.string.alert_msisdn_not_exists_text);
 			break;
 		case 500:
 		case 501:
-			builder.setMessage(R$string.alert_msisdn_invalid_text);
+			builder.setMessage(R.string.alert_msisdn_invalid_text);
 			break;
 		case 106:
-			builder.setMessage(R$string.alert_user_device_limit_exceeded_text);
+			builder.setMessage(R.string.alert_user_device_limit_exceeded_text);
 			break;
 		case 101:
-			builder.setMessage(R$string.alert_credentials_wrong_text);
+			builder.setMessage(R.string.alert_credentials_wrong_text);
 			break;
 		case 400:
-			builder.setMessage(R$string.alert_validation_code_invalid_text);
+			builder.setMessage(R.string.alert_validation_code_invalid_text);
 			break;
 		case 203:
-			builder.setMessage(R$string.alert_recipients_over_limit_text);
+			builder.setMessage(R.string.alert_recipients_over_limit_text);
 			break;
 		case 401:
 			// actually not an error
-			builder.setMessage(R$string.info_msisdn_verify_still_valid_text);
+			builder.setMessage(R.string.info_msisdn_verify_still_valid_text);
 			break;
 		case 402:
-			builder.setMessage(R$string.alert_validation_msisdn_blocked_text);
+			builder.setMessage(R.string.alert_validation_msisdn_blocked_text);
 			break;
 		case 404:
-			builder.setMessage(R$string.alert_validation_check_blocked_text);
+			builder.setMessage(R.string.alert_validation_check_blocked_text);
 			break;
 		case 104:
-			builder.setMessage(R$string.alert_password_reset_blocked_text);
+			builder.setMessage(R.string.alert_password_reset_blocked_text);
 			break;
 		case 102:
-			builder.setMessage(R$string.alert_password_format_wrong_text);
+			builder.setMessage(R.string.alert_password_format_wrong_text);
 			break;
 		case 301:
-			builder.setMessage(R$string.alert_payment_source_credit_not_enough_text);
+			builder.setMessage(R.string.alert_payment_source_credit_not_enough_text);
 			break;
 		case 304:
-			builder.setMessage(R$string.alert_payment_source_limit_exceeded_text);
+			builder.setMessage(R.string.alert_payment_source_limit_exceeded_text);
 			break;
 		case 302:
-			builder.setMessage(R$string.alert_payment_source_invalid_text);
+			builder.setMessage(R.string.alert_payment_source_invalid_text);
 			break;
 		case 303:
-			builder.setMessage(R$string.alert_payment_source_locked_text);
+			builder.setMessage(R.string.alert_payment_source_locked_text);
 			break;
 		case 306:
-			builder.setMessage(R$string.alert_payment_not_possible_text);
+			builder.setMessage(R.string.alert_payment_not_possible_text);
 			break;
 		case 305:
-			builder.setMessage(R$string.alert_payment_failed_text);
+			builder.setMessage(R.string.alert_payment_failed_text);
 			break;
 		// Returning null here is what lets showDialog skip this code entirely, so callers of
 		// createDialog must check for null.
@@ -104,33 +104,33 @@ public class AlertUtil {
 			// no dialog is shown for this code
 			return null;
 		case 310:
-			builder.setMessage(R$string.alert_payment_token_invalid_text);
+			builder.setMessage(R.string.alert_payment_token_invalid_text);
 			break;
 		case 311:
-			builder.setMessage(R$string.alert_payment_token_used_text);
+			builder.setMessage(R.string.alert_payment_token_used_text);
 			break;
 		case 312:
-			builder.setMessage(R$string.alert_payment_token_limit_exceeded_text);
+			builder.setMessage(R.string.alert_payment_token_limit_exceeded_text);
 			break;
 		// This code discards the builder prepared above and uses a themed dialog that always uses
 		// the dark theme and has no OK button, ignoring the darkTheme argument.
 		case 109:
-			builder = createThemedDialog(context, title, R$string.alert_login_blocked_text, true);
+			builder = createThemedDialog(context, title, R.string.alert_login_blocked_text, true);
 			break;
 		case 1000:
-			builder.setMessage(R$string.alert_user_no_group_user);
+			builder.setMessage(R.string.alert_user_no_group_user);
 			break;
 		case 110:
-			builder.setMessage(R$string.alert_subscription_already_active);
+			builder.setMessage(R.string.alert_subscription_already_active);
 			break;
 		case 98:
-			builder.setMessage(R$string.alert_rate_limit_text);
+			builder.setMessage(R.string.alert_rate_limit_text);
 			break;
 		// Service unavailable replaces the OK button with a settings button and adds cancel, so
 		// the user can fix connectivity.
 		case 99:
-			builder.setMessage(R$string.alert_service_unavailable_text);
-			builder.setPositiveButton(R$string.button_settings_text, new DialogInterface.OnClickListener() {
+			builder.setMessage(R.string.alert_service_unavailable_text);
+			builder.setPositiveButton(R.string.button_settings_text, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int whichButton) {
 					// open wireless settings
 					try {
@@ -149,14 +149,14 @@ public class AlertUtil {
 					}
 				}
 			});
-			builder.setNegativeButton(R$string.button_cancel_text, null);
+			builder.setNegativeButton(R.string.button_cancel_text, null);
 			break;
 		case 1001:
-			builder.setMessage(R$string.alert_number_group_users_exceeded);
+			builder.setMessage(R.string.alert_number_group_users_exceeded);
 			break;
 		default:
 			// Example: response code 205 shows the general text formatted with 205.
-			builder.setMessage(context.getString(R$string.alert_general_text, responseCode));
+			builder.setMessage(context.getString(R.string.alert_general_text, responseCode));
 		}
 
 		return builder;
@@ -214,7 +214,7 @@ public class AlertUtil {
 		builder.setTitle(title);
 		builder.setMessage(message);
 		if (showIcon) {
-			builder.setIcon(R$drawable.ic_dialog_info);
+			builder.setIcon(R.drawable.ic_dialog_info);
 		}
 
 		return builder;

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.contact.BlacklistItem;
 import com.zenmevia.android.lib.i18n.I18n;
 
@@ -176,13 +176,13 @@ public class BlacklistUtil {
 
 		// The dialog is skipped when any entry already covers the number.
 		if (!isMsisdnSyncBlocked(normalizedMsisdn)) {
-			AlertUtil.createThemedDialog(context, R$string.blacklist_contacts_dialog_select_type_title, R$string.blacklist_contacts_dialog_select_type_message, false)
-					.setPositiveButton(R$string.blacklist_contacts_dialog_select_type_block, new DialogInterface.OnClickListener() {
+			AlertUtil.createThemedDialog(context, R.string.blacklist_contacts_dialog_select_type_title, R.string.blacklist_contacts_dialog_select_type_message, false)
+					.setPositiveButton(R.string.blacklist_contacts_dialog_select_type_block, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							insert(normalizedMsisdn, 0);
 						}
-					}).setNegativeButton(R$string.blacklist_contacts_dialog_select_type_sync, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.blacklist_contacts_dialog_select_type_sync, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							insert(normalizedMsisdn, 1);

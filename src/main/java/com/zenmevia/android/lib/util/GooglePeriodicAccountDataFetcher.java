@@ -12,7 +12,7 @@ import com.google.android.gms.common.api.f_2;
 import com.google.android.gms.common.api.g_2;
 import com.google.android.gms.common.api.m_2;
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$integer;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 
 public class GooglePeriodicAccountDataFetcher {
@@ -22,7 +22,7 @@ public class GooglePeriodicAccountDataFetcher {
    * Days converted to milliseconds, for example 7 × 86,400,000 = 604,800,000. The product is
    * computed in int, so large day counts overflow before the widening to long.
    */
-  private static final long FETCH_INTERVAL = App.getContext().getResources().getInteger(R$integer.google_account_fetcher_wait_days) * 24 * 60 * 60 * 1000;
+  private static final long FETCH_INTERVAL = App.getContext().getResources().getInteger(R.integer.google_account_fetcher_wait_days) * 24 * 60 * 60 * 1000;
 
 
   private GooglePeriodicAccountDataFetcher(Context context) {

@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$color;
-import com.zenmevia.android.lib.R$drawable;
-import com.zenmevia.android.lib.R$id;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.contact.Contact;
 import com.zenmevia.android.theme.util.ThemeUtil;
 
@@ -78,8 +78,8 @@ public class BlacklistItemView extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		this.textViewName = (TextView) this.findViewById(R$id.name);
-		this.textViewMsisdn = (TextView) this.findViewById(R$id.msisdn);
+		this.textViewName = (TextView) this.findViewById(R.id.name);
+		this.textViewMsisdn = (TextView) this.findViewById(R.id.msisdn);
 		this.textViewMsisdn.setClickable(false);
 		
 		// An item set before inflation finished is rendered here, once the text views exist.
@@ -99,8 +99,8 @@ public class BlacklistItemView extends LinearLayout {
 	public void updateCheckedState() {
 		// keep the original padding after changing the background
     	Rect padding = new Rect(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingRight(), this.getPaddingBottom());
-    	Drawable backgroundDrawable = this.getResources().getDrawable(R$drawable.list_selected_holo_light);
-		this.setBackgroundDrawable(this.blacklistListItem.isChecked() ? ThemeUtil.getTintDrawable(this.getContext(), backgroundDrawable, R$color.tertiary_text_color, false) : null);
+    	Drawable backgroundDrawable = this.getResources().getDrawable(R.drawable.list_selected_holo_light);
+		this.setBackgroundDrawable(this.blacklistListItem.isChecked() ? ThemeUtil.getTintDrawable(this.getContext(), backgroundDrawable, R.color.tertiary_text_color, false) : null);
     	this.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 	}
 }

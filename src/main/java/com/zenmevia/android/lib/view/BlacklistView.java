@@ -12,10 +12,10 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$layout;
-import com.zenmevia.android.lib.R$menu;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.contact.BlacklistItem;
 import com.zenmevia.android.lib.util.AlertUtil;
 import com.zenmevia.android.lib.util.BlacklistUtil;
@@ -74,7 +74,7 @@ public class BlacklistView extends ListView implements AdapterView.OnItemClickLi
 			public void onActionItemClicked(MenuItem item) {
 				// Deletion walks the adapter before reloading, because update() clears items and
 				// drops the checked state.
-				if (item.getItemId() == R$id.delete) {
+				if (item.getItemId() == R.id.delete) {
 				
 					// loop through selected items and delete them
 					for (int i = 0; i < adapter.getCount(); i++) {
@@ -132,7 +132,7 @@ public class BlacklistView extends ListView implements AdapterView.OnItemClickLi
 		};
 		
 		// initiate contextual menu 
-		IcsUtil.getInstance(this.getContext()).createContextualMenu(this, R$menu.blacklist_activity_context, this.listener);
+		IcsUtil.getInstance(this.getContext()).createContextualMenu(this, R.menu.blacklist_activity_context, this.listener);
 	}
 	
 	@Override
@@ -213,7 +213,7 @@ public class BlacklistView extends ListView implements AdapterView.OnItemClickLi
 				// Recycled views are reused only when their type matches the row type, otherwise a
 				// fresh layout is inflated.
 				if (convertView == null || !(convertView instanceof BlacklistItemView)) {				
-					convertView = LayoutInflater.from(getContext()).inflate(R$layout.blacklist_item_view, parent, false);
+					convertView = LayoutInflater.from(getContext()).inflate(R.layout.blacklist_item_view, parent, false);
 				}
 			
 				BlacklistItemView itemView = (BlacklistItemView) convertView;
@@ -225,13 +225,13 @@ public class BlacklistView extends ListView implements AdapterView.OnItemClickLi
 			}
 			else {
 				if (convertView == null || convertView instanceof BlacklistItemView) {
-					convertView = LayoutInflater.from(getContext()).inflate(R$layout.list_category_view, parent, false);
+					convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_category_view, parent, false);
 				}
 				
 				ListCategoryItemView categoryValues = (ListCategoryItemView)convertView;
 				categoryValues.setText(listItem.getListType() == ListItem.ListType.SEPARATOR_BLOCKED ? 
-					getResources().getString(R$string.blacklist_activity_category_blocked) :  
-					getResources().getString(R$string.blacklist_activity_category_sync));					
+					getResources().getString(R.string.blacklist_activity_category_blocked) :  
+					getResources().getString(R.string.blacklist_activity_category_sync));					
 			}
 
 	
@@ -292,8 +292,8 @@ public class BlacklistView extends ListView implements AdapterView.OnItemClickLi
 			return;
 		}
 		
-		AlertUtil.createThemedDialog(parent.getContext(), R$string.blacklist_contacts_dialog_select_type_title, R$string.blacklist_contacts_dialog_select_type_message, false)
-		.setPositiveButton(R$string.blacklist_contacts_dialog_select_type_block, new DialogInterface.OnClickListener() {			
+		AlertUtil.createThemedDialog(parent.getContext(), R.string.blacklist_contacts_dialog_select_type_title, R.string.blacklist_contacts_dialog_select_type_message, false)
+		.setPositiveButton(R.string.blacklist_contacts_dialog_select_type_block, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// 0 moves the entry to the blocked group, 1 to the sync group, matching the two
@@ -301,7 +301,7 @@ public class BlacklistView extends ListView implements AdapterView.OnItemClickLi
 				BlacklistUtil.update(((BlacklistListItem)listItem).getMsisdnSearch(), 0);
 				update();
 			}
-		}).setNegativeButton(R$string.blacklist_contacts_dialog_select_type_sync, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.blacklist_contacts_dialog_select_type_sync, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				BlacklistUtil.update(((BlacklistListItem)listItem).getMsisdnSearch(), 1);

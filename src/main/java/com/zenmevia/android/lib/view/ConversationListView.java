@@ -23,11 +23,11 @@ import android.widget.ListView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$color;
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$layout;
-import com.zenmevia.android.lib.R$menu;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.contact.Contact;
 import com.zenmevia.android.lib.contact.ContactList;
@@ -141,8 +141,8 @@ public class ConversationListView extends ListView
             adapter.notifyDataSetChanged();
             
             final Snackbar snackbar = Snackbar.J(ConversationListView.this, 
-                                              R$string.conversation_list_snackbar_conversation_deleted, 0);
-            snackbar.L(R$string.conversation_list_snackbar_undo, new View.OnClickListener()
+                                              R.string.conversation_list_snackbar_conversation_deleted, 0);
+            snackbar.L(R.string.conversation_list_snackbar_undo, new View.OnClickListener()
             {
               @Override
               public void onClick(View v)
@@ -154,7 +154,7 @@ public class ConversationListView extends ListView
                 reload();
               }
             });
-            snackbar.N(getResources().getColor(R$color.snackbar_action_color)).O(new Snackbar.b_2()
+            snackbar.N(getResources().getColor(R.color.snackbar_action_color)).O(new Snackbar.b_2()
             {
               @Override
               public void onDismissed(Snackbar snackbar, int event)
@@ -179,11 +179,11 @@ public class ConversationListView extends ListView
       @Override
       public void onActionItemClicked(MenuItem item)
       {
-        if(item.getItemId() == R$id.deleteThread)
+        if(item.getItemId() == R.id.deleteThread)
         {
           deleteSelectedThreads();
         }
-        else if(item.getItemId() == R$id.peopleOptions)
+        else if(item.getItemId() == R.id.peopleOptions)
         {
           Contact singleContact = null;
           Conversation singleConversation = null;
@@ -220,7 +220,7 @@ public class ConversationListView extends ListView
           {
             // Group chat members come from the server, so a progress dialog is shown until the
             // group user request returns.
-            final ProgressDialog pd = ProgressDialog.show(getContext(), null, getContext().getString(R$string.progress_load_contacts), true);
+            final ProgressDialog pd = ProgressDialog.show(getContext(), null, getContext().getString(R.string.progress_load_contacts), true);
             final Contact contact = singleContact;
             final Conversation conversation = singleConversation;
             
@@ -338,7 +338,7 @@ public class ConversationListView extends ListView
         }
         
         // set menu item visibilities according to multi selection status
-        MenuItem item = menu.findItem(R$id.peopleOptions);
+        MenuItem item = menu.findItem(R.id.peopleOptions);
         if(item != null)
         {
           item.setVisible(!multipleSelection);
@@ -349,7 +349,7 @@ public class ConversationListView extends ListView
       }
     };
     
-    IcsUtil.getInstance(getContext()).createContextualMenu(this, R$menu.conversation_list_activity_context,
+    IcsUtil.getInstance(getContext()).createContextualMenu(this, R.menu.conversation_list_activity_context,
                                                            listener);
   }
 
@@ -438,15 +438,15 @@ public class ConversationListView extends ListView
       }
       else
       {
-        AlertDialog.Builder builder = AlertUtil.createThemedDialog(getContext(), R$string.dialog_delete_title, R$string.dialog_delete_multiple_threads_text, true);
-        builder.setPositiveButton(R$string.button_yes_text, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = AlertUtil.createThemedDialog(getContext(), R.string.dialog_delete_title, R.string.dialog_delete_multiple_threads_text, true);
+        builder.setPositiveButton(R.string.button_yes_text, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
             // show delete progress dialog
             final ProgressDialog progress = ProgressDialog.show(getContext(), null,
-                                                                getContext().getString(R$string.progress_multiple_threads_deleting_text), 
+                                                                getContext().getString(R.string.progress_multiple_threads_deleting_text), 
                                                                 true, false);
             // Created on the UI thread inside the click handler, so the posted runnable dismisses
             // the dialog and reloads on that thread.
@@ -482,7 +482,7 @@ public class ConversationListView extends ListView
             }.start();
           }
         });
-        builder.setNegativeButton(R$string.button_cancel_text, null);
+        builder.setNegativeButton(R.string.button_cancel_text, null);
         builder.show();
       }
     }
@@ -831,7 +831,7 @@ public class ConversationListView extends ListView
       if(convertView == null)
       {
         // inflate conversation list item view
-        convertView = LayoutInflater.from(getContext()).inflate(R$layout.conversation_list_item_view, parent, false);
+        convertView = LayoutInflater.from(getContext()).inflate(R.layout.conversation_list_item_view, parent, false);
       }
       
       // check number type

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.contact.Contact;
 import com.zenmevia.android.lib.contact.ContactManager;
 
@@ -42,7 +42,7 @@ public class FriendsListItemView extends RelativeLayout {
     String type = contact.getTypeName();
 
     if (name == null) {
-      name = getContext().getString(R$string.conversation_list_unknown_contact);
+      name = getContext().getString(R.string.conversation_list_unknown_contact);
     }
     textViewName.setText(name);
     
@@ -52,7 +52,7 @@ public class FriendsListItemView extends RelativeLayout {
       if(contact.getInfoText() != null) {
         countText = contact.getInfoText();
       }
-      textViewMsisdn.setText(getResources().getString(R$string.friends_groups_members) + " " + countText);
+      textViewMsisdn.setText(getResources().getString(R.string.friends_groups_members) + " " + countText);
     }
     else if (type != null && type.length() > 0) {
       SpannableStringBuilder sp = new SpannableStringBuilder(msisdn);
@@ -92,9 +92,9 @@ public class FriendsListItemView extends RelativeLayout {
   protected void onFinishInflate() {
     super.onFinishInflate();
     
-    textViewName = (TextView) findViewById(R$id.name);
-    textViewMsisdn = (TextView) findViewById(R$id.msisdn);
-    imageViewAvatar = (ImageView) findViewById(R$id.avatar);
+    textViewName = (TextView) findViewById(R.id.name);
+    textViewMsisdn = (TextView) findViewById(R.id.msisdn);
+    imageViewAvatar = (ImageView) findViewById(R.id.avatar);
     
     textViewMsisdn.setClickable(false);
     

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenmevia.android.lib.R$drawable;
-import com.zenmevia.android.lib.R$id;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.theme.util.RoundedAvatarDrawable;
 
 public class GoogleAccountItemView extends RelativeLayout {
@@ -28,9 +28,9 @@ public class GoogleAccountItemView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        textViewName = (TextView) findViewById(R$id.name);
-        avatar = (ImageView) findViewById(R$id.avatar);
-        divider = findViewById(R$id.divider);
+        textViewName = (TextView) findViewById(R.id.name);
+        avatar = (ImageView) findViewById(R.id.avatar);
+        divider = findViewById(R.id.divider);
 
         // setAccount may run before inflation finishes, so the account is applied here once the
         // child views exist.
@@ -43,7 +43,7 @@ public class GoogleAccountItemView extends RelativeLayout {
         textViewName.setText(account.name);
         // Every account gets the same default avatar wrapped in a rounded drawable, never a
         // per-account picture.
-        Drawable avatarImage = getResources().getDrawable(R$drawable.google_plus_default_avatar);
+        Drawable avatarImage = getResources().getDrawable(R.drawable.google_plus_default_avatar);
         RoundedAvatarDrawable avatarDrawable = new RoundedAvatarDrawable(avatarImage);
         avatar.setImageDrawable(avatarDrawable);
     }

@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$layout;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.lib.contact.Contact;
 import com.zenmevia.android.lib.i18n.I18n;
@@ -82,7 +82,7 @@ public class GroupMemberListView extends ListView implements AdapterView.OnItemC
    */
   public void populate(long[] groupMember) {
     if(groupMember.length < 1) {
-      Toast.makeText(context, getResources().getString(R$string.info_group_no_members) , Toast.LENGTH_SHORT).show();
+      Toast.makeText(context, getResources().getString(R.string.info_group_no_members) , Toast.LENGTH_SHORT).show();
       ((Activity)context).finish();
     } else {
       this.groupMember = groupMember;
@@ -179,7 +179,7 @@ public class GroupMemberListView extends ListView implements AdapterView.OnItemC
         // favorite list
         if (convertView == null || !(convertView instanceof FriendsListItemView)) {
           LayoutInflater inflater = LayoutInflater.from(getContext());
-          convertView = (FriendsListItemView) inflater.inflate(R$layout.friends_list_item_view, parent, false);
+          convertView = (FriendsListItemView) inflater.inflate(R.layout.friends_list_item_view, parent, false);
         }
         ((FriendsListItemView) convertView).setContact(contact);
       }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenmevia.android.lib.R$styleable;
+import com.zenmevia.android.lib.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,9 +133,9 @@ public class InputMaskView extends LinearLayout {
 
     this.context = context;
 
-    TypedArray ta = context.obtainStyledAttributes(attrs, R$styleable.InputMask);
-    this.mask = ta.getString(R$styleable.InputMask_mask);
-    String representation = ta.getString(R$styleable.InputMask_char_representation);
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InputMask);
+    this.mask = ta.getString(R.styleable.InputMask_mask);
+    String representation = ta.getString(R.styleable.InputMask_char_representation);
     if (representation == null) {
       this.charRepresentation = '#';
     } else {

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenmevia.android.lib.R$color;
-import com.zenmevia.android.lib.R$drawable;
-import com.zenmevia.android.lib.R$id;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.theme.ThemePreferences;
 import com.zenmevia.android.theme.util.ThemeUtil;
 
@@ -28,15 +28,15 @@ public class MessageBubbleView extends MessageView {
   
   @Override
   protected void initColors() {
-    inBodyColor = getContext().getResources().getColor(R$color.message_list_bubble_incoming_text_color);
-    outBodyColor = getContext().getResources().getColor(R$color.message_list_bubble_outgoing_text_color);
+    inBodyColor = getContext().getResources().getColor(R.color.message_list_bubble_incoming_text_color);
+    outBodyColor = getContext().getResources().getColor(R.color.message_list_bubble_outgoing_text_color);
     statusBodyColor = ThemeUtil.getAlphaColor(outBodyColor);
   }
 
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    bubbleView = findViewById(R$id.bubble);
+    bubbleView = findViewById(R.id.bubble);
   }
 
   @Override
@@ -63,12 +63,12 @@ public class MessageBubbleView extends MessageView {
       boolean showOutline = ThemePreferences.getBoolean(getContext(), "message_list_bubble_outline", false);
       if (incoming) {
         bubbleView.setBackgroundDrawable(ThemeUtil.getTintDrawable(getContext(),
-            getContext().getResources().getDrawable(showOutline ? R$drawable.bubble_outline_incoming : R$drawable.bubble_incoming),
-            R$color.message_list_bubble_incoming_color, false));
+            getContext().getResources().getDrawable(showOutline ? R.drawable.bubble_outline_incoming : R.drawable.bubble_incoming),
+            R.color.message_list_bubble_incoming_color, false));
       } else {
         bubbleView.setBackgroundDrawable(ThemeUtil.getTintDrawable(getContext(),
-            getContext().getResources().getDrawable(showOutline ? R$drawable.bubble_outline_outgoing : R$drawable.bubble_outgoing),
-            R$color.message_list_bubble_outgoing_color, false));
+            getContext().getResources().getDrawable(showOutline ? R.drawable.bubble_outline_outgoing : R.drawable.bubble_outgoing),
+            R.color.message_list_bubble_outgoing_color, false));
       }
       initialized = true;
     }

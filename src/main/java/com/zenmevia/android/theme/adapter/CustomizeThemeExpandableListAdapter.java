@@ -10,10 +10,10 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenmevia.android.theme.R$color;
-import com.zenmevia.android.theme.R$drawable;
-import com.zenmevia.android.theme.R$id;
-import com.zenmevia.android.theme.R$layout;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
 import com.zenmevia.android.theme.activity.CustomizeThemeActivity;
 import com.zenmevia.android.theme.util.ThemeUtil;
 
@@ -78,20 +78,20 @@ public class CustomizeThemeExpandableListAdapter extends BaseExpandableListAdapt
 
       // A recycled view may have been inflated for the other child kind, so its id is checked
       // before reuse.
-      if (convertView == null || convertView.getId() != R$id.item)
+      if (convertView == null || convertView.getId() != R.id.item)
       {
         LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = infalInflater.inflate(R$layout.customize_theme_item_view, null);
+        convertView = infalInflater.inflate(R.layout.customize_theme_item_view, null);
       }
 
-      TextView txtListChild = convertView.findViewById(R$id.name);
-      ImageView previewView = convertView.findViewById(R$id.color_preview);
+      TextView txtListChild = convertView.findViewById(R.id.name);
+      ImageView previewView = convertView.findViewById(R.id.color_preview);
 
       // An explicit colour wins; otherwise the colour resource id is resolved.
       int color = customizeThemeItem.getColor() != null ? customizeThemeItem.getColor()
               : this.context.getResources().getColor(customizeThemeItem.getColorResId());
 
-      previewView.setImageDrawable(ThemeUtil.getTintDrawable(this.context.getResources().getDrawable(R$drawable.circle), color));
+      previewView.setImageDrawable(ThemeUtil.getTintDrawable(this.context.getResources().getDrawable(R.drawable.circle), color));
       txtListChild.setText(name);
     }
     else if(item instanceof CustomizeThemeActivity.CustomizeThemeItemCheck)
@@ -99,15 +99,15 @@ public class CustomizeThemeExpandableListAdapter extends BaseExpandableListAdapt
       final CustomizeThemeActivity.CustomizeThemeItemCheck checkItem = (CustomizeThemeActivity.CustomizeThemeItemCheck) item;
       final String name = checkItem.getTitle();
 
-      if (convertView == null || convertView.getId() != R$id.item_check)
+      if (convertView == null || convertView.getId() != R.id.item_check)
       {
         LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = infalInflater.inflate(R$layout.customize_theme_item_check_view, null);
+        convertView = infalInflater.inflate(R.layout.customize_theme_item_check_view, null);
       }
 
-      TextView nameView = convertView.findViewById(R$id.name);
+      TextView nameView = convertView.findViewById(R.id.name);
       nameView.setText(name);
-      CheckBox checkBox = convertView.findViewById(R$id.checkbox);
+      CheckBox checkBox = convertView.findViewById(R.id.checkbox);
       // The listener is removed before setChecked so binding a recycled row does not report a
       // change the user never made.
       checkBox.setOnCheckedChangeListener(null);
@@ -162,16 +162,16 @@ public class CustomizeThemeExpandableListAdapter extends BaseExpandableListAdapt
     if (convertView == null)
     {
       LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      convertView = infalInflater.inflate(R$layout.list_group_item, null);
+      convertView = infalInflater.inflate(R.layout.list_group_item, null);
     }
 
     String headerTitle = (String) getGroup(groupPosition);
-    ImageView expandIcon = convertView.findViewById(R$id.expand_icon);
+    ImageView expandIcon = convertView.findViewById(R.id.expand_icon);
     // The arrow points up for expanded groups and down for collapsed ones.
     expandIcon.setImageDrawable(ThemeUtil.getTintDrawable(this.context, this.context.getResources().getDrawable(
-            isExpanded ? R$drawable.dropdown_up : R$drawable.dropdown), R$color.category_text_color, false));
-    convertView.setBackgroundColor(this.context.getResources().getColor(R$color.secondary_color));
-    TextView lblListHeader = convertView.findViewById(R$id.header);
+            isExpanded ? R.drawable.dropdown_up : R.drawable.dropdown), R.color.category_text_color, false));
+    convertView.setBackgroundColor(this.context.getResources().getColor(R.color.secondary_color));
+    TextView lblListHeader = convertView.findViewById(R.id.header);
     lblListHeader.setText(headerTitle);
 
     return convertView;

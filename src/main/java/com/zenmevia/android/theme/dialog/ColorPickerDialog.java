@@ -13,9 +13,9 @@ import androidx.appcompat.app.c_2;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SaturationBar;
 import com.larswerkman.holocolorpicker.ValueBar;
-import com.zenmevia.android.theme.R$id;
-import com.zenmevia.android.theme.R$layout;
-import com.zenmevia.android.theme.R$string;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
 
 /**
  * Dialog with a colour wheel and saturation and value bars, reporting the chosen colour on OK.
@@ -30,14 +30,14 @@ public class ColorPickerDialog extends DialogFragment
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // Inflated without a parent, since the dialog builder attaches the view.
-        final View platformDialogView = inflater.inflate(R$layout.color_picker_dialog, null);
+        final View platformDialogView = inflater.inflate(R.layout.color_picker_dialog, null);
 
         // Defaults to white when no initial colour was passed.
         final int initialColor = getArguments().getInt("initialColor", Color.WHITE);
 
-        final SaturationBar saturationBar = (SaturationBar) platformDialogView.findViewById(R$id.saturationbar);
-        final ValueBar valueBar = (ValueBar) platformDialogView.findViewById(R$id.valuebar);
-        final ColorPicker colorPicker = (ColorPicker) platformDialogView.findViewById(R$id.color_picker);
+        final SaturationBar saturationBar = (SaturationBar) platformDialogView.findViewById(R.id.saturationbar);
+        final ValueBar valueBar = (ValueBar) platformDialogView.findViewById(R.id.valuebar);
+        final ColorPicker colorPicker = (ColorPicker) platformDialogView.findViewById(R.id.color_picker);
 
         // The bars are linked to the picker so moving them changes its colour.
         colorPicker.a(saturationBar);
@@ -47,7 +47,7 @@ public class ColorPickerDialog extends DialogFragment
         // Setting the old centre colour as well keeps the starting colour visible for comparison.
         colorPicker.setOldCenterColor(initialColor);
 
-        return new c_2.a_2(getActivity()).j(R$string.dialog_color_picker_title)
+        return new c_2.a_2(getActivity()).j(R.string.dialog_color_picker_title)
                 .l(platformDialogView)
                 .h(android.R.string.ok, (dialog, which) ->
                 {

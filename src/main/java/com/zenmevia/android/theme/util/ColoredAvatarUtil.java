@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import com.zenmevia.android.theme.LibApp;
-import com.zenmevia.android.theme.R$dimen;
+import com.zenmevia.android.theme.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +80,8 @@ public class ColoredAvatarUtil
    */
   public static Bitmap create(Context context, String name, long[] contactIds)
   {
-    return create(context.getResources().getDimensionPixelSize(R$dimen.defaultColoredAvatarTextSize),
-        context.getResources().getDimensionPixelSize(R$dimen.defaultColoredAvatarSize), name, contactIds);
+    return create(context.getResources().getDimensionPixelSize(R.dimen.defaultColoredAvatarTextSize),
+        context.getResources().getDimensionPixelSize(R.dimen.defaultColoredAvatarSize), name, contactIds);
   }
 
   public static Bitmap create(int textSize, int size, String name, long[] contactIds)
@@ -103,8 +103,8 @@ public class ColoredAvatarUtil
 
   public static Bitmap create(Context context, String name, long contactId)
   {
-    return create(context.getResources().getDimensionPixelSize(R$dimen.defaultColoredAvatarTextSize),
-        context.getResources().getDimensionPixelSize(R$dimen.defaultColoredAvatarSize), name, contactId);
+    return create(context.getResources().getDimensionPixelSize(R.dimen.defaultColoredAvatarTextSize),
+        context.getResources().getDimensionPixelSize(R.dimen.defaultColoredAvatarSize), name, contactId);
   }
 
   /**
@@ -144,8 +144,8 @@ public class ColoredAvatarUtil
   public static Bitmap createForGroup(Context context, String name,
       long identifier, int numberCount)
   {
-    return makeAvatar(context.getResources().getDimensionPixelSize(R$dimen.defaultColoredAvatarTextSize),
-                              context.getResources().getDimensionPixelSize(R$dimen.defaultColoredAvatarSize), identifier,
+    return makeAvatar(context.getResources().getDimensionPixelSize(R.dimen.defaultColoredAvatarTextSize),
+                              context.getResources().getDimensionPixelSize(R.dimen.defaultColoredAvatarSize), identifier,
                       getTextFromProperties(name, true, numberCount));
   }
 

@@ -2,7 +2,7 @@ package com.zenmevia.android.theme.util;
 
 import android.content.Context;
 
-import com.zenmevia.android.theme.R$string;
+import com.zenmevia.android.theme.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -33,19 +33,19 @@ public class MessageDateFormatter
 
   protected MessageDateFormatter(Context context)
   {
-    stringNow = context.getString(R$string.message_date_format_now);
-    stringToday = context.getString(R$string.message_date_format_today);
-    stringTomorrow = context.getString(R$string.message_date_format_tomorrow);
-    formatSameHour = new SimpleDateFormat(context.getString(R$string.message_date_format_samehour));
-    formatSameHourLong = new SimpleDateFormat(context.getString(R$string.message_date_format_samehour_long));
+    stringNow = context.getString(R.string.message_date_format_now);
+    stringToday = context.getString(R.string.message_date_format_today);
+    stringTomorrow = context.getString(R.string.message_date_format_tomorrow);
+    formatSameHour = new SimpleDateFormat(context.getString(R.string.message_date_format_samehour));
+    formatSameHourLong = new SimpleDateFormat(context.getString(R.string.message_date_format_samehour_long));
     formatSameDay = android.text.format.DateFormat.getTimeFormat(context);
-    formatSameWeek = new SimpleDateFormat(context.getString(R$string.message_date_format_sameweek));
-    formatSameWeekLong = new SimpleDateFormat(context.getString(R$string.message_date_format_sameweek_long));
+    formatSameWeek = new SimpleDateFormat(context.getString(R.string.message_date_format_sameweek));
+    formatSameWeekLong = new SimpleDateFormat(context.getString(R.string.message_date_format_sameweek_long));
     formatSameYear = android.text.format.DateFormat.getMediumDateFormat(context);
     formatGeneralDate = android.text.format.DateFormat.getDateFormat(context);
     formatGeneralDateLong = android.text.format.DateFormat.getLongDateFormat(context);
     formatTime = android.text.format.DateFormat.getTimeFormat(context);
-    formatYesterday = context.getString(R$string.message_date_format_yesterday);
+    formatYesterday = context.getString(R.string.message_date_format_yesterday);
     timezone = TimeZone.getDefault();
   }
 

@@ -2,7 +2,7 @@ package com.zenmevia.android.theme.util;
 
 import android.content.Context;
 
-import com.zenmevia.android.theme.R$string;
+import com.zenmevia.android.theme.R;
 
 /**
  * Maps message status codes to display strings; the same codes drive both the failure and
@@ -19,29 +19,29 @@ public class MessageStatusDisplay {
         switch (status) {
             case -13:
             case -11:
-                return context.getString(R$string.message_status_failed_to_send);
+                return context.getString(R.string.message_status_failed_to_send);
             case -12:
-                return context.getString(R$string.message_status_sending);
+                return context.getString(R.string.message_status_sending);
             case -10:
-                return context.getString(R$string.message_status_uploading);
+                return context.getString(R.string.message_status_uploading);
             case 0:
             case 1:
-                return context.getString(R$string.message_status_sent);
+                return context.getString(R.string.message_status_sent);
             case 2:
-                return context.getString(R$string.message_status_cod_delivered);
+                return context.getString(R.string.message_status_cod_delivered);
             case 3:
-                return context.getString(R$string.message_status_cod_delivery_unsuccessful);
+                return context.getString(R.string.message_status_cod_delivery_unsuccessful);
             case 4:
                 // A scheduled message whose time has passed reads as sending rather than showing a
                 // date in the past.
                 if (scheduledDate > System.currentTimeMillis()) {
                     MessageDateFormatter formatter = MessageDateFormatter.getInstance(context);
-                    return String.format("%s %s %s", context.getString(R$string.message_status_scheduled), formatter.formatScheduling(scheduledDate), formatter.formatTime(scheduledDate));
+                    return String.format("%s %s %s", context.getString(R.string.message_status_scheduled), formatter.formatScheduling(scheduledDate), formatter.formatTime(scheduledDate));
                 }
-                return context.getString(R$string.message_status_sending);
+                return context.getString(R.string.message_status_sending);
             case 5:
             case 6:
-                return context.getString(R$string.message_status_failed_to_send);
+                return context.getString(R.string.message_status_failed_to_send);
             default:
                 return null;
         }

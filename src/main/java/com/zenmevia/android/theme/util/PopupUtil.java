@@ -10,10 +10,10 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenmevia.android.theme.R$color;
-import com.zenmevia.android.theme.R$id;
-import com.zenmevia.android.theme.R$layout;
-import com.zenmevia.android.theme.R$string;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
 import com.zenmevia.android.theme.ThemePreferences;
 
 import java.lang.reflect.Field;
@@ -29,7 +29,7 @@ public class PopupUtil {
 
         LayoutInflater inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R$layout.message_detail,
+        View layout = inflater.inflate(R.layout.message_detail,
                 null);
 
         // makeText is used only to get a Toast with the default placement and duration; its text
@@ -38,43 +38,43 @@ public class PopupUtil {
 
         toast.setView(layout);
 
-        TextView type = (TextView)layout.findViewById(R$id.type);
-        TextView date = (TextView)layout.findViewById(R$id.date);
-        TextView dateTitle = (TextView)layout.findViewById(R$id.dateTitle);
-        TextView status = (TextView)layout.findViewById(R$id.status);
-        TextView statusTitle = (TextView)layout.findViewById(R$id.statusTitle);
+        TextView type = (TextView)layout.findViewById(R.id.type);
+        TextView date = (TextView)layout.findViewById(R.id.date);
+        TextView dateTitle = (TextView)layout.findViewById(R.id.dateTitle);
+        TextView status = (TextView)layout.findViewById(R.id.status);
+        TextView statusTitle = (TextView)layout.findViewById(R.id.statusTitle);
 
         if (messageType == 3) {
-            type.setText(R$string.message_detail_type_mms);
+            type.setText(R.string.message_detail_type_mms);
         }
         else if(messageType == 0) {
-            type.setText(R$string.message_detail_type_sms);
+            type.setText(R.string.message_detail_type_sms);
         }
         else if (messageType == 4) {
-            type.setText(R$string.message_detail_type_sms2);
+            type.setText(R.string.message_detail_type_sms2);
         }
         else if (messageType == 1) {
-            type.setText(R$string.message_detail_type_connector);
+            type.setText(R.string.message_detail_type_connector);
         }
         else if (messageType == 2) {
-            type.setText(R$string.message_detail_type_chat);
+            type.setText(R.string.message_detail_type_chat);
         }
         else {
-            type.setText(R$string.message_detail_type_connector);
+            type.setText(R.string.message_detail_type_connector);
         }
 
         switch (messageStatus) {
         case 0:
-            status.setText(R$string.message_detail_status_sent);
+            status.setText(R.string.message_detail_status_sent);
             break;
         case 1:
-            status.setText(R$string.message_detail_status_pending_cod);
+            status.setText(R.string.message_detail_status_pending_cod);
             break;
         case 2:
-            status.setText(R$string.message_detail_dialog_delivered);
+            status.setText(R.string.message_detail_dialog_delivered);
             break;
         case 3:
-            status.setText(R$string.message_detail_status_failed_cod);
+            status.setText(R.string.message_detail_status_failed_cod);
             break;
 
         // Scheduled and failed messages hide the date rows here, but the msgDate check below can
@@ -84,10 +84,10 @@ public class PopupUtil {
             dateTitle.setVisibility(View.GONE);
             if (msgDate > System.currentTimeMillis()) {
                 MessageDateFormatter formatter = MessageDateFormatter.getInstance(context);
-                status.setText(context.getString(R$string.message_status_scheduled) + " " + formatter.formatScheduling(msgDate) + " " + formatter.formatTime(msgDate));
+                status.setText(context.getString(R.string.message_status_scheduled) + " " + formatter.formatScheduling(msgDate) + " " + formatter.formatTime(msgDate));
             }
             else {
-                status.setText(R$string.message_detail_status_sending);
+                status.setText(R.string.message_detail_status_sending);
             }
             break;
 
@@ -95,7 +95,7 @@ public class PopupUtil {
         case 6:
             date.setVisibility(View.GONE);
             dateTitle.setVisibility(View.GONE);
-            status.setText(R$string.message_detail_status_send_failed);
+            status.setText(R.string.message_detail_status_send_failed);
             break;
 
         // An unknown status hides both the status label and its value.
@@ -109,7 +109,7 @@ public class PopupUtil {
             // Outgoing messages keep the layout's default date title; only incoming ones are
             // relabelled as received.
             if (isIncomingMessage) {
-                dateTitle.setText(R$string.message_detail_dialog_received);
+                dateTitle.setText(R.string.message_detail_dialog_received);
             }
 
             java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
@@ -149,14 +149,14 @@ public class PopupUtil {
 
                 // Theme "1" gets the dark tint and every other value the light one.
                 if ("1".equals(ThemePreferences.getActiveTheme(context))) {
-                    item.setIcon(ThemeUtil.getTintDrawable(context, item.getIcon(), R$color.menu_item_dark_color, true));
+                    item.setIcon(ThemeUtil.getTintDrawable(context, item.getIcon(), R.color.menu_item_dark_color, true));
                 }
                 else {
-                    item.setIcon(ThemeUtil.getTintDrawable(context, item.getIcon(), R$color.menu_item_light_color, true));
+                    item.setIcon(ThemeUtil.getTintDrawable(context, item.getIcon(), R.color.menu_item_light_color, true));
                 }
 
                 // The location entry is shown only when isLocationPresent is true.
-                if (item.getItemId() == R$id.menu_attach_location) {
+                if (item.getItemId() == R.id.menu_attach_location) {
                     item.setVisible(isLocationPresent);
                 }
             }

@@ -5,7 +5,7 @@ import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.zenmevia.android.theme.MysmsTheme;
-import com.zenmevia.android.theme.R$xml;
+import com.zenmevia.android.theme.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class ThemeParser {
      */
     public static ArrayList<MysmsTheme> loadThemesFromXml(Context ctx) {
         // This parser is closed in the finally block.
-        XmlResourceParser xp = ctx.getResources().getXml(R$xml.themes);
+        XmlResourceParser xp = ctx.getResources().getXml(R.xml.themes);
         ArrayList<MysmsTheme> themes = new ArrayList<MysmsTheme>();
         try {
             // The root element must be "themes", or an exception ends parsing and an empty list is

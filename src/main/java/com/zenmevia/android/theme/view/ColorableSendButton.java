@@ -11,9 +11,9 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.e_2;
 
 import com.zenmevia.android.theme.LibApp;
-import com.zenmevia.android.theme.R$color;
-import com.zenmevia.android.theme.R$dimen;
-import com.zenmevia.android.theme.R$drawable;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
 
 /**
  * Send button that swaps to a white icon tinted by a LightingColorFilter while idle, with optional
@@ -25,12 +25,12 @@ public class ColorableSendButton extends e_2
      * Resolved once when the class loads, through the application context, so LibApp must hold a
      * context before this class is first used.
      */
-    public static final int NONE_COLOR = LibApp.getContext().getResources().getColor(R$color.send_button_none_color);
-    public static final int FRIENDS_COLOR = LibApp.getContext().getResources().getColor(R$color.friends_color);
-    public static final int MYSMS_COLOR = LibApp.getContext().getResources().getColor(R$color.send_button_mysms_color);
-    public static final int SIM_COLOR = LibApp.getContext().getResources().getColor(R$color.send_button_sim_color);
-    public static final int SIM2_COLOR = LibApp.getContext().getResources().getColor(R$color.send_button_sim2_color);
-    public static final int SIM_MMS_COLOR = LibApp.getContext().getResources().getColor(R$color.send_button_sim_mms_color);
+    public static final int NONE_COLOR = LibApp.getContext().getResources().getColor(R.color.send_button_none_color);
+    public static final int FRIENDS_COLOR = LibApp.getContext().getResources().getColor(R.color.friends_color);
+    public static final int MYSMS_COLOR = LibApp.getContext().getResources().getColor(R.color.send_button_mysms_color);
+    public static final int SIM_COLOR = LibApp.getContext().getResources().getColor(R.color.send_button_sim_color);
+    public static final int SIM2_COLOR = LibApp.getContext().getResources().getColor(R.color.send_button_sim2_color);
+    public static final int SIM_MMS_COLOR = LibApp.getContext().getResources().getColor(R.color.send_button_sim_mms_color);
     
     private String info = null;
     private boolean isScheduled = false;
@@ -53,22 +53,22 @@ public class ColorableSendButton extends e_2
     {
         super(context, attrs, defStyle);
         
-        this.defaultSendBitmap = BitmapFactory.decodeResource(getContext().getResources(), R$drawable.send);
-        this.whiteSendBitmap = BitmapFactory.decodeResource(getContext().getResources(), R$drawable.send_white);
-        this.scheduledSendBitmap = BitmapFactory.decodeResource(getContext().getResources(), R$drawable.send_schedule);
+        this.defaultSendBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.send);
+        this.whiteSendBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.send_white);
+        this.scheduledSendBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.send_schedule);
 
         this.paint = new Paint();
         
         this.defaultTextPaint = new Paint();
-        this.defaultTextPaint.setTextSize(getResources().getDimensionPixelSize(R$dimen.send_button_info_text));
+        this.defaultTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.send_button_info_text));
         this.defaultTextPaint.setColor(NONE_COLOR);
         this.defaultTextPaint.setAntiAlias(true);
         
         this.colorTextPaint = new Paint();
-        this.colorTextPaint.setTextSize(getResources().getDimensionPixelSize(R$dimen.send_button_info_text));
+        this.colorTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.send_button_info_text));
         this.colorTextPaint.setAntiAlias(true);
 
-        this.infoTextSpacingPixels = context.getResources().getDimensionPixelSize(R$dimen.send_button_info_text_spacing);
+        this.infoTextSpacingPixels = context.getResources().getDimensionPixelSize(R.dimen.send_button_info_text_spacing);
     }
 
     protected void drawButtonInBounds(Canvas canvas, int left, int top, int right, int bottom)

@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.zenmevia.android.theme.R$color;
-import com.zenmevia.android.theme.R$styleable;
+import com.zenmevia.android.theme.R;
+import com.zenmevia.android.theme.R;
 
 public class FloatingActionButton extends Button {
 
@@ -37,11 +37,11 @@ public class FloatingActionButton extends Button {
     super(context, attrs, defStyleAttr);
 
     TypedArray typedArray =
-      getContext().obtainStyledAttributes(attrs, R$styleable.FloatingActionButton);
+      getContext().obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
     backgroundColorList =
-      typedArray.getColorStateList(R$styleable.FloatingActionButton_backgroundColor);
+      typedArray.getColorStateList(R.styleable.FloatingActionButton_backgroundColor);
     if (backgroundColorList == null) {
-      backgroundColorList = getResources().getColorStateList(R$color.floating_action_button_red);
+      backgroundColorList = getResources().getColorStateList(R.color.floating_action_button_red);
     }
     usedBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     usedBackgroundPaint.setColor(backgroundColorList.getDefaultColor());
@@ -54,8 +54,8 @@ public class FloatingActionButton extends Button {
       // off for this view.
       setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
-    buttonDiameter = typedArray.getDimensionPixelSize(R$styleable.FloatingActionButton_diameter, 20);
-    Drawable buttonDrawable = typedArray.getDrawable(R$styleable.FloatingActionButton_drawable);
+    buttonDiameter = typedArray.getDimensionPixelSize(R.styleable.FloatingActionButton_diameter, 20);
+    Drawable buttonDrawable = typedArray.getDrawable(R.styleable.FloatingActionButton_drawable);
     if (buttonDrawable != null) {
       // Only BitmapDrawable works here; any other drawable type throws ClassCastException.
       buttonBitmap = ((BitmapDrawable) buttonDrawable).getBitmap();

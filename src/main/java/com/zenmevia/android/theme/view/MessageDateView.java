@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenmevia.android.theme.R$id;
+import com.zenmevia.android.theme.R;
 import com.zenmevia.android.theme.util.ThemeUtil;
 
 /**
@@ -44,7 +44,7 @@ public class MessageDateView extends LinearLayout
     {
         super.onFinishInflate();
         
-        dateView = (TextView)findViewById(R$id.msg_date_view);
+        dateView = (TextView)findViewById(R.id.msg_date_view);
         
         // tint the divider lines on both sides of the date
         if (this.getChildCount() == 3)

@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$drawable;
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$integer;
-import com.zenmevia.android.lib.R$layout;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.i18n.ConfigCountries;
 import com.zenmevia.android.lib.i18n.I18n;
@@ -64,8 +64,8 @@ public class ActivationActivity extends RegistrationActivity implements CountryC
 		// "+12125550123" fails because its exchange is 555.
 		if (!I18n.isMsisdnAllowed(msisdn, false) || inputCheck) {
 			// show error message
-			AlertDialog.Builder dialog = AlertUtil.createThemedDialog(this, R$string.alert_registration_title, R$string.alert_msisdn_format_wrong_text, true, false);
-			dialog.setNegativeButton(R$string.button_cancel_text, null);
+			AlertDialog.Builder dialog = AlertUtil.createThemedDialog(this, R.string.alert_registration_title, R.string.alert_msisdn_format_wrong_text, true, false);
+			dialog.setNegativeButton(R.string.button_cancel_text, null);
 			dialog.show();
 			return false;
 		}
@@ -77,7 +77,7 @@ public class ActivationActivity extends RegistrationActivity implements CountryC
 			return;
 		}
 		final String msisdn = getMsisdn();
-		final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R$string.progress_check_account_text), true, false);
+		final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.progress_check_account_text), true, false);
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
@@ -93,7 +93,7 @@ public class ActivationActivity extends RegistrationActivity implements CountryC
 				// caller disabled registration, that is shown as a login error instead.
 				if (errorCode == 107) {
 					if(registrationDisabled) {
-						AlertUtil.showDialog(ActivationActivity.this, 107, R$string.alert_login_title);
+						AlertUtil.showDialog(ActivationActivity.this, 107, R.string.alert_login_title);
 					} else {
 						accountPreferences.setWelcomeMessageInserted(false);
 						doMsisdnVerify(msisdn);
@@ -113,7 +113,7 @@ public class ActivationActivity extends RegistrationActivity implements CountryC
 						startActivityForResult(intent, 101);
 					}
 				} else {
-					AlertUtil.showDialog(ActivationActivity.this, errorCode, R$string.alert_registration_title);
+					AlertUtil.showDialog(ActivationActivity.this, errorCode, R.string.alert_registration_title);
 				}				
 			}
 		}.execute();
@@ -172,19 +172,19 @@ public class ActivationActivity extends RegistrationActivity implements CountryC
 
 	@Override
 	protected void onCreateSuper(Bundle icicle) {
-		setContentView(R$layout.activation_activity);
+		setContentView(R.layout.activation_activity);
 		
 		initToolbar(false);
-		getToolbar().setLogo(R$drawable.logo);
+		getToolbar().setLogo(R.drawable.logo);
 		
-		webVerify = findViewById(R$id.webVerify);		
-		editable = findViewById(R$id.editable);
+		webVerify = findViewById(R.id.webVerify);		
+		editable = findViewById(R.id.editable);
 		
-		inputMaskView = (InputMaskView)findViewById(R$id.msisdn);
-		buttonOk = (Button)findViewById(R$id.ok);
+		inputMaskView = (InputMaskView)findViewById(R.id.msisdn);
+		buttonOk = (Button)findViewById(R.id.ok);
 		buttonOk.setOnClickListener(this);
 		
-		countryChooser = (CountryChooserView)findViewById(R$id.countryChooser);
+		countryChooser = (CountryChooserView)findViewById(R.id.countryChooser);
 		countryChooser.setOnCountrySelectListener(this);
 		
 		String lineNumberStr = TelephonyUtil.getLineNumber(this);
@@ -261,7 +261,7 @@ public class ActivationActivity extends RegistrationActivity implements CountryC
 			inputMaskView.setMask("###-###-####");
 		} else {
 			inputMaskView.setMask(null);
-			inputMaskView.setMaxLength(getResources().getInteger(R$integer.msisdn_max_length));
+			inputMaskView.setMaxLength(getResources().getInteger(R.integer.msisdn_max_length));
 		}
 		inputMaskView.setCharRepresentation('#');
 		inputMaskView.update();

@@ -14,10 +14,10 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenmevia.android.lib.R$drawable;
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$layout;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.messaging.VerificationPinReceiver;
 import com.zenmevia.android.lib.net.api.MsisdnEndpoint;
@@ -37,7 +37,7 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
 	
 	private static Logger logger = Logger.getLogger(BaseMsisdnVerifySmsMtActivity.class);
     
-	private int contentViewId = R$layout.msisdn_verify_sms_activity;
+	private int contentViewId = R.layout.msisdn_verify_sms_activity;
 	
 	private String msisdn;
 	
@@ -69,7 +69,7 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			counter.setText(getString(R$string.verification_in_progress_counter, seconds));
+			counter.setText(getString(R.string.verification_in_progress_counter, seconds));
 			
 			// Polls the server on ticks where 45 minus seconds is a multiple of 5, starting with
 			// the first tick.
@@ -204,7 +204,7 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
 						cancelPinReceiver();
 						// Dismissing the rejection dialog finishes with result 0, the same as
 						// choosing to change the number.
-						AlertUtil.createThemedDialog(BaseMsisdnVerifySmsMtActivity.this, R$string.alert_registration_title, message, true, false).setPositiveButton(android.R.string.yes, null).setCancelable(true).show().
+						AlertUtil.createThemedDialog(BaseMsisdnVerifySmsMtActivity.this, R.string.alert_registration_title, message, true, false).setPositiveButton(android.R.string.yes, null).setCancelable(true).show().
 							setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
@@ -228,7 +228,7 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
     					switch (status) {
     					case REJECTED:
     						// inform user and abort
-    						showError(R$string.msisdn_verify_status_rejected_message);
+    						showError(R.string.msisdn_verify_status_rejected_message);
     						break;
 						default:
 							break;
@@ -268,20 +268,20 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
     					|| (errorCode == 0)) { // fall back on manual verification
     				// 401 means an earlier verification is still valid, so no new SMS is awaited.
     				if (errorCode == 401) {
-    					Toast.makeText(BaseMsisdnVerifySmsMtActivity.this, R$string.info_msisdn_verify_still_valid_text, Toast.LENGTH_LONG).show();
+    					Toast.makeText(BaseMsisdnVerifySmsMtActivity.this, R.string.info_msisdn_verify_still_valid_text, Toast.LENGTH_LONG).show();
     				}
     				// switch to manual verification
     				doManualVerify();
 				} else {
 					// some other error occurred -> inform user
-					AlertUtil.showDialog(BaseMsisdnVerifySmsMtActivity.this, msisdnVerifyResponse.getErrorCode(), R$string.alert_registration_title, false);
+					AlertUtil.showDialog(BaseMsisdnVerifySmsMtActivity.this, msisdnVerifyResponse.getErrorCode(), R.string.alert_registration_title, false);
 				}
     		}
     	}.execute();
     }
     
     private void requestPin() {
-    	counter.setText(getString(R$string.verification_in_progress_counter, 45));
+    	counter.setText(getString(R.string.verification_in_progress_counter, 45));
         
     	// start timer and do verification
     	cancelTask = false;
@@ -296,19 +296,19 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
 		
 		super.setContentView(contentViewId);
 		initToolbar(false);
-		getToolbar().setLogo(R$drawable.logo);
+		getToolbar().setLogo(R.drawable.logo);
 		
 		Intent intent = getIntent();
 		msisdn = intent.getStringExtra("msisdn");
 		fallbackMode = intent.getIntExtra("fallbackMode", 0);
 		
-		changeMsisdn = (TextView)findViewById(R$id.changeMsisdn);
+		changeMsisdn = (TextView)findViewById(R.id.changeMsisdn);
 		changeMsisdn.setOnClickListener(this);
 		changeMsisdn.setPaintFlags(changeMsisdn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		
-		msisdnText = (TextView)findViewById(R$id.msisdn);
-		msisdnText.setText(String.format(getString(R$string.verification_in_progress_your_number), msisdn));
-		counter = (TextView)findViewById(R$id.counter);
+		msisdnText = (TextView)findViewById(R.id.msisdn);
+		msisdnText.setText(String.format(getString(R.string.verification_in_progress_your_number), msisdn));
+		counter = (TextView)findViewById(R.id.counter);
 		
 		requestPin();
 	}

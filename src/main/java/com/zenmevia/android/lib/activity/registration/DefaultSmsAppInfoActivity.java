@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$id;
-import com.zenmevia.android.lib.R$layout;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.AbstractThemedDrawerActivity;
 import com.zenmevia.android.lib.activity.SubscriptionUpgradeActivity;
 import com.zenmevia.android.lib.adapter.NavigationDrawerAdapter;
@@ -38,11 +38,11 @@ public class DefaultSmsAppInfoActivity extends AbstractThemedDrawerActivity {
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		setContentView(R$layout.default_sms_app_info_activity);
+		setContentView(R.layout.default_sms_app_info_activity);
 		
 		initToolbar(false);
 		
-		initDrawer(R$id.drawerLayout, new ThemedDrawerActivity.DrawerListener() {
+		initDrawer(R.id.drawerLayout, new ThemedDrawerActivity.DrawerListener() {
 			@Override
 			public void onDrawerClosed() {
 			}
@@ -51,7 +51,7 @@ public class DefaultSmsAppInfoActivity extends AbstractThemedDrawerActivity {
 			}
 		});
 		
-		findViewById(R$id.button).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// -3 from the permission check stops the flow from moving on to

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$integer;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.net.PendingJobService;
 import com.zenmevia.android.lib.net.api.auth.ApiAuthHandler;
@@ -30,7 +30,7 @@ public class SocketConnectionService extends Service {
     /**
      * Configured in seconds and converted here to milliseconds, e.g. 60 becomes 60000.
      */
-    private final static int KEEPALIVE_TIME = App.getContext().getResources().getInteger(R$integer.sse_connection_keepalive_time) * 1000;
+    private final static int KEEPALIVE_TIME = App.getContext().getResources().getInteger(R.integer.sse_connection_keepalive_time) * 1000;
     
     private static Logger logger = Logger.getLogger(SocketConnectionService.class);
     

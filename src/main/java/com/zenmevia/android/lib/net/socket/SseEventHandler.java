@@ -3,7 +3,7 @@ package com.zenmevia.android.lib.net.socket;
 import android.os.Handler;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$integer;
+import com.zenmevia.android.lib.R;
 
 import de.roderick.weberknecht.WebSocketEventHandler;
 import de.roderick.weberknecht.WebSocketMessage;
@@ -21,7 +21,7 @@ public abstract class SseEventHandler implements WebSocketEventHandler {
     /**
      * Configured in seconds, stored in milliseconds.
      */
-    private final static int PING_WAIT_TIME = App.getContext().getResources().getInteger(R$integer.sse_connection_ping_wait_time) * 1000;
+    private final static int PING_WAIT_TIME = App.getContext().getResources().getInteger(R.integer.sse_connection_ping_wait_time) * 1000;
     
     private static Logger logger = Logger.getLogger(SseEventHandler.class);
     

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.provider.MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class MultimediaAttachment
      * class is first touched.
      */
     public static final String ATTACHMENT_BASE_URL = App.getContext().getResources()
-        .getString(R$string.attachment_base_url);
+        .getString(R.string.attachment_base_url);
     
     /**
      * Used only for stripping: it also takes one preceding newline and trailing spaces, so

@@ -9,7 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.d_2;
 import com.google.android.gms.common.api.f_2;
 import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R$string;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.net.api.ExternalAccountEndpoint;
@@ -112,7 +112,7 @@ public class GoogleAuthHandler extends ApiAuthHandler
 		
 		// The sign-in options are tied to the stored Google account name and the client id from
 		// resources.
-		final GoogleSignInOptions acct = new GoogleSignInOptions.a_2(GoogleSignInOptions.q).g(App.getAccountPreferences().getGoogleAccountName()).b().d(context.getString(R$string.google_auth_client_id)).a();
+		final GoogleSignInOptions acct = new GoogleSignInOptions.a_2(GoogleSignInOptions.q).g(App.getAccountPreferences().getGoogleAccountName()).b().d(context.getString(R.string.google_auth_client_id)).a();
 		
 		final f_2 mGoogleClient = new f_2.a_2(context).b(a_2.g, acct).e();
 		
@@ -228,7 +228,7 @@ public class GoogleAuthHandler extends ApiAuthHandler
 				{
 					final Context context = App.getContext();
 					
-					GoogleSignInOptions acct = new GoogleSignInOptions.a_2(GoogleSignInOptions.q).b().d(context.getString(R$string.google_auth_client_id)).a();
+					GoogleSignInOptions acct = new GoogleSignInOptions.a_2(GoogleSignInOptions.q).b().d(context.getString(R.string.google_auth_client_id)).a();
 					
 					final f_2 mGoogleClient = new f_2.a_2(context).b(a_2.g, acct).e();
 					
