@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.registration.ActivationActivity;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.net.api.UserLoginTask;

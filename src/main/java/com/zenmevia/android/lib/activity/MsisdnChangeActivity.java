@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.registration.RegistrationNotPossibleActivity;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.net.api.UserVerifyMsisdnTask;

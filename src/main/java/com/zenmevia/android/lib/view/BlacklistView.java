@@ -228,7 +228,7 @@ public class BlacklistView extends ListView implements AdapterView.OnItemClickLi
 					convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_category_view, parent, false);
 				}
 				
-				ListCategoryItemView categoryValues = (ListCategoryItemView)convertView;
+				ListCategoryView categoryValues = (ListCategoryView)convertView;
 				categoryValues.setText(listItem.getListType() == ListItem.ListType.SEPARATOR_BLOCKED ? 
 					getResources().getString(R.string.blacklist_activity_category_blocked) :  
 					getResources().getString(R.string.blacklist_activity_category_sync));					

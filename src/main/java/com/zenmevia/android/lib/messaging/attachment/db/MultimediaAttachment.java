@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
-import com.zenmevia.android.lib.provider.MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment;
+import com.zenmevia.android.lib.provider.MultimediaAttachmentsProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +171,7 @@ public class MultimediaAttachment
         try
         {
             context.getContentResolver().delete(
-                MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getContentUri(), null, null);
+                MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getContentUri(), null, null);
             return true;
         }
         catch (Exception e)
@@ -187,10 +187,10 @@ public class MultimediaAttachment
     public static MultimediaAttachment loadDraft(Context context, long draftId)
     {
         Uri uri = ContentUris.withAppendedId(
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getDraftUri(), draftId);
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getDraftUri(), draftId);
             
         Cursor c = context.getContentResolver().query(uri,
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.PROJECTION, null, null, null);
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.PROJECTION, null, null, null);
         
         MultimediaAttachment attachment = null;
         if (c.moveToNext())
@@ -220,8 +220,8 @@ public class MultimediaAttachment
             + "type" + (mms ? "=" : "!=") + MultimediaAttachment.Type.MMS.id;
         String[] selectionArgs = new String[] { String.valueOf(messageId) };
         Cursor c = context.getContentResolver().query(
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getContentUri(),
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.PROJECTION,
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getContentUri(),
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.PROJECTION,
             selection,
             selectionArgs,
             null);
@@ -241,10 +241,10 @@ public class MultimediaAttachment
     {
         
         Uri uri = Uri.withAppendedPath(
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getKeyUri(), attachmentKey);
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getKeyUri(), attachmentKey);
         
         Cursor c = context.getContentResolver().query(uri,
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.PROJECTION, null, null, null);
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.PROJECTION, null, null, null);
         
         MultimediaAttachment attachment = null;
         if (c.moveToNext())
@@ -383,8 +383,8 @@ public class MultimediaAttachment
             System.currentTimeMillis());
         
         Cursor c = context.getContentResolver().query(
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getContentUri(),
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.PROJECTION,
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getContentUri(),
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.PROJECTION,
             selection,
             null,
             null);
@@ -413,7 +413,7 @@ public class MultimediaAttachment
             try
             {
                 Uri uri = ContentUris.withAppendedId(
-                    MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getContentUri(), id);
+                    MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getContentUri(), id);
                 context.getContentResolver().delete(uri, null, null);
                 return true;
             }
@@ -499,7 +499,7 @@ public class MultimediaAttachment
             if (id <= 0)
             {
                 Uri uri = context.getContentResolver().insert(
-                    MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getContentUri(),
+                    MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getContentUri(),
                     values);
                 id = ContentUris.parseId(uri);
                 
@@ -508,7 +508,7 @@ public class MultimediaAttachment
             else
             {
                 Uri uri = ContentUris.withAppendedId(
-                    MultimediaAttachmentsProvider$MultimediaAttachmentColumns$Attachment.getContentUri(), id);
+                    MultimediaAttachmentsProvider.MultimediaAttachmentColumns.Attachment.getContentUri(), id);
                 if (context.getContentResolver().update(uri, values, null, null) > 0)
                 {
                     return true;

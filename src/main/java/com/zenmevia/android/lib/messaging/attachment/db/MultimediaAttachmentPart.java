@@ -6,9 +6,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.zenmevia.android.lib.messaging.attachment.AttachmentsAdapter$AttachmentType;
+import com.zenmevia.android.lib.messaging.attachment.AttachmentsAdapter;
 import com.zenmevia.android.lib.messaging.attachment.DraftAttachmentHandler;
-import com.zenmevia.android.lib.provider.MultimediaAttachmentsProvider$MultimediaAttachmentColumns$AttachmentPart;
+import com.zenmevia.android.lib.provider.MultimediaAttachmentsProvider;
 import com.zenmevia.android.theme.util.StringUtil;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class MultimediaAttachmentPart
     private int partId;
     
     // Attachment type
-    private AttachmentsAdapter$AttachmentType type;
+    private AttachmentsAdapter.AttachmentType type;
     
     // File name
     private String fileName;
@@ -85,7 +85,7 @@ public class MultimediaAttachmentPart
             return null;
         }
         
-        AttachmentsAdapter$AttachmentType type = AttachmentsAdapter$AttachmentType.from(
+        AttachmentsAdapter.AttachmentType type = AttachmentsAdapter.AttachmentType.from(
             cursor.getInt(cursor.getColumnIndexOrThrow("type")));
         
         MultimediaAttachmentPart part = new MultimediaAttachmentPart(type);
@@ -127,7 +127,7 @@ public class MultimediaAttachmentPart
         try
         {
             context.getContentResolver().delete(
-                MultimediaAttachmentsProvider$MultimediaAttachmentColumns$AttachmentPart.getContentUri(), null, null);
+                MultimediaAttachmentsProvider.MultimediaAttachmentColumns.AttachmentPart.getContentUri(), null, null);
             return true;
         }
         catch (Exception e)
@@ -145,9 +145,9 @@ public class MultimediaAttachmentPart
         List<MultimediaAttachmentPart> parts = new ArrayList<MultimediaAttachmentPart>();
         
         Uri uri = ContentUris.withAppendedId(
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$AttachmentPart.getContentUri(), attachmentId);
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.AttachmentPart.getContentUri(), attachmentId);
         Cursor cursor = context.getContentResolver().query(uri,
-            MultimediaAttachmentsProvider$MultimediaAttachmentColumns$AttachmentPart.PROJECTION,
+            MultimediaAttachmentsProvider.MultimediaAttachmentColumns.AttachmentPart.PROJECTION,
             null,
             null,
             null);
@@ -163,7 +163,7 @@ public class MultimediaAttachmentPart
     
     // Constructors
     
-    public MultimediaAttachmentPart(AttachmentsAdapter$AttachmentType type)
+    public MultimediaAttachmentPart(AttachmentsAdapter.AttachmentType type)
     {
         this.type = type;
     }
@@ -196,7 +196,7 @@ public class MultimediaAttachmentPart
         try
         {
             Uri uri = ContentUris.withAppendedId(
-                MultimediaAttachmentsProvider$MultimediaAttachmentColumns$AttachmentPart.getContentUri(), attachmentId);
+                MultimediaAttachmentsProvider.MultimediaAttachmentColumns.AttachmentPart.getContentUri(), attachmentId);
             if (id > 0)
             {
                 uri = ContentUris.withAppendedId(uri, id);
@@ -286,7 +286,7 @@ public class MultimediaAttachmentPart
         return StringUtil.getReadableFileSize(fileSize);
     }
     
-    public AttachmentsAdapter$AttachmentType getType()
+    public AttachmentsAdapter.AttachmentType getType()
     {
         return type;
     }
@@ -353,7 +353,7 @@ public class MultimediaAttachmentPart
         try
         {
             Uri uri = ContentUris.withAppendedId(
-                MultimediaAttachmentsProvider$MultimediaAttachmentColumns$AttachmentPart.getContentUri(), attachmentId);
+                MultimediaAttachmentsProvider.MultimediaAttachmentColumns.AttachmentPart.getContentUri(), attachmentId);
             if (id <= 0)
             {
                 uri = context.getContentResolver().insert(uri, values);
@@ -447,7 +447,7 @@ public class MultimediaAttachmentPart
         this.previewUrl = previewUrl;
     }
     
-    public void setType(AttachmentsAdapter$AttachmentType type)
+    public void setType(AttachmentsAdapter.AttachmentType type)
     {
         this.type = type;
     }

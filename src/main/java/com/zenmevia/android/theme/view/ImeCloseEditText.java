@@ -1,4 +1,4 @@
-package com.zenmevia.android.lib.view;
+package com.zenmevia.android.theme.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
