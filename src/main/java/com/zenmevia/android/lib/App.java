@@ -39,6 +39,7 @@ import com.zenmevia.android.lib.net.api.FeedbackEndpoint;
 import com.zenmevia.android.lib.net.api.auth.ApiAuthHandler;
 import com.zenmevia.android.lib.net.socket.receiver.WakeReceiver;
 import com.zenmevia.android.lib.net.sync.MessageSyncAction;
+import com.zenmevia.android.lib.theme.ThemeManager;
 import com.zenmevia.android.lib.util.EmojiDownloadService;
 import com.zenmevia.android.lib.util.StrictModeUtil;
 import com.zenmevia.android.lib.util.SubscriptionUtil;
@@ -79,6 +80,8 @@ public class App extends DaggerApp {
 	private static Context context;
 
 	private static Logger logger;
+
+	private static ThemeManager themeManager;
 
 	private void checkForOldThemes() {
 		// Migration runs only while no theme is active yet, so an existing selection is never
@@ -180,6 +183,15 @@ public class App extends DaggerApp {
 	
 	public static Context getContext() {
 		return context;
+	}
+
+	// Created lazily on first use and then reused; it reads the theme chosen in the account
+	// preferences.
+	public static ThemeManager getThemeManager() {
+		if (themeManager == null)
+			themeManager = new ThemeManager(context, accountPreferences);
+
+		return themeManager;
 	}
 
 	// Null until init() has created the account manager.

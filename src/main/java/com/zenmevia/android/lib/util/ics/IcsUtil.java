@@ -1,12 +1,22 @@
 package com.zenmevia.android.lib.util.ics;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.ListView;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.theme.MysmsTheme;
+import com.zenmevia.android.lib.util.SystemUtil;
 
 /**
  * Lint is suppressed for the whole class, so it uses the multi-choice modal list APIs without
@@ -29,6 +39,61 @@ public class IcsUtil {
 	}
 	
     private AbsListView.MultiChoiceModeListener multiChoiceModeListener;
+	
+	/**
+	 * A missing theme defaults to using the action bar; otherwise the theme must opt in or be an
+	 * update.
+	 */
+	public static boolean useActionBar() {
+		MysmsTheme theme = App.getThemeManager().getTheme(R.style.Mysms);
+		return SystemUtil.supportsActionBar() && (theme == null || theme.usesActionBar() || theme.isUpdate());
+	}
+	
+	public void actionBarDisplayHomeAsUp(Activity activity) {
+		ActionBar ab = activity.getActionBar();
+		if (ab != null) {
+			ab.setDisplayHomeAsUpEnabled(true);
+		}
+	}
+	
+	public void actionBarHideTitle(Activity activity) {
+		ActionBar ab = activity.getActionBar();
+		if (ab != null) {
+			ab.setDisplayShowTitleEnabled(false);
+		}
+	}
+	
+	public void actionBarSetTitle(Activity activity, CharSequence title, CharSequence subtitle) {
+		ActionBar ab = activity.getActionBar();
+		if (ab != null) {
+			ab.setTitle(title);
+			ab.setSubtitle(subtitle);
+		}
+	}
+	
+	/**
+	 * A null theme or a theme without the drawable leaves the current background.
+	 */
+	public void setActionBarBackground(Activity activity, MysmsTheme theme, int attr) {
+		ActionBar ab = activity.getActionBar();
+		Drawable drawable = theme != null ? theme.getDrawable(attr) : null;
+		if (ab != null && drawable != null) {
+			ab.setBackgroundDrawable(drawable);
+		}
+	}
+	
+	public void invalidateOptionsMenu(Activity activity) {
+		activity.invalidateOptionsMenu();
+	}
+	
+	/**
+	 * Starts the contextual mode set up by createContextualMenu; does nothing before that.
+	 */
+	public void startActionMode(ViewParent parent, View originalView) {
+		if (multiChoiceModeListener != null) {
+			parent.startActionModeForChild(originalView, multiChoiceModeListener);
+		}
+	}
 	
     @Deprecated
 	public void createContextualMenu(ListView listView, final int menuResId, final ContextualActionListener listener) {
