@@ -1,157 +1,35 @@
-package com.zenmevia.android.lib.theme;
+package com.zenmevia.android.theme.activity;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Handler;
-import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 
-import com.google.analytics.tracking.android.EasyTracker;
-import com.zenmevia.android.lib.App;
-import com.zenmevia.android.lib.R;
-import com.zenmevia.android.lib.util.ics.IcsUtil;
-
-import java.lang.reflect.Method;
+import com.zenmevia.android.theme.R;
 
 /**
- * Base for preference activities taking a stored theme; setTheme only records the id until
- * onCreate.
+ * Base for preference screens: a themed activity with the toolbar showing Up, hosting the
+ * preference fragment its subclass returns.
  */
-public abstract class ThemedPreferenceActivity extends PreferenceActivity implements Themeable
+public abstract class ThemedPreferenceActivity extends ThemedActivity
 {
-    private int themeResid = R.style.Mysms;
-    private boolean themeApplied;
-    
-    protected MysmsTheme theme;
-    
-    /**
-     * Null when the platform lacks the method; the transition call then fails silently.
-     */
-    private static Method overridePendingTransition;
-    
-    static
-    {
-        initCompatibility();
-    }
-    
     @Override
-    public void setTheme(int resid)
-    {
-        themeResid = resid;
-    }
-    
     protected void onCreate(Bundle savedInstanceState)
     {
-        // Must precede super.onCreate, which builds the window from the active theme.
-        theme = App.getThemeManager().getTheme(themeResid);
-        if(theme != null)
-        {
-            ThemeManager.setTheme(this, theme, themeResid);
-        }
-        else
-        {
-            super.setTheme(themeResid);
-        }
-        
         super.onCreate(savedInstanceState);
-    }
-    
-    @Override
-    public void setContentView(int layoutResID)
-    {
-        super.setContentView(layoutResID);
         
-        if(IcsUtil.useActionBar())
-        {
-            // theme may be null when no stored theme exists.
-            IcsUtil.getInstance(this).setActionBarBackground(this, theme, R.attr.actionBarBackground);
-        }
-    }
-    
-    public void onStart()
-    {
-        // Window styling and applyTheme happen once per instance.
-        if(theme != null && !themeApplied)
-        {
-            theme.applyStyle(getWindow());
-            applyTheme(theme);
-            themeApplied = true;
-        }
+        setContentView(R.layout.preferences_activity);
+        initToolbar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        super.onStart();
-        EasyTracker.getInstance().activityStart(this);
-    }
-    
-    protected void onRestart()
-    {
-        reloadTheme();
-        super.onRestart();
-    }
-    
-    @Override
-    public void onConfigurationChanged(Configuration newConfig)
-    {
-        super.onConfigurationChanged(newConfig);
-        
-        // Waits 100 ms so the action bar is rebuilt for the new configuration before it is themed.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable()
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null)
         {
-            @Override
-            public void run()
-            {
-                ThemeManager.themeActionBar(ThemedPreferenceActivity.this, theme);
-            }
-        }, 100);
-    }
-    
-    @Override
-    protected void onStop()
-    {
-        super.onStop();
-        EasyTracker.getInstance().activityStop(this);
-    }
-    
-    public void reloadTheme()
-    {
-        // restart the activity without animation when the current theme differs from the stored one
-        MysmsTheme latestTheme = App.getThemeManager().getTheme(themeResid);
-        // Restart on a changed or newly present theme; a vanished one triggers it through equals.
-        if((theme != null && !theme.equals(latestTheme)) || (theme == null && latestTheme != null))
-        {
-            Intent intent = getIntent();
-            // Called both before and after finish so neither closing nor reopening animates.
-            stopPendingTransition();
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            finish();
-            stopPendingTransition();
-            startActivity(intent);
+            PreferenceFragment fragment = retrievePreferenceFragment();
+            // The fragments handle the Up button in onOptionsItemSelected, which they only receive
+            // with an options menu.
+            fragment.setHasOptionsMenu(true);
+            getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
     
-    private static void initCompatibility()
-    {
-        try
-        {
-            overridePendingTransition = Activity.class.getMethod("overridePendingTransition", new Class[] { Integer.TYPE, Integer.TYPE });
-        }
-        catch(NoSuchMethodException nsme)
-        {
-        }
-    }
-
-    private void stopPendingTransition()
-    {
-        try
-        {
-            // Zero resources mean no animation; exceptions are swallowed.
-            overridePendingTransition.invoke(this, new Object[] { 0, 0 });
-        }
-        catch(Exception e)
-        {
-        }
-    }
-
-    public abstract void applyTheme(MysmsTheme theme);
+    protected abstract PreferenceFragment retrievePreferenceFragment();
 }
