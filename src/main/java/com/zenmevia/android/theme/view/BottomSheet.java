@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -29,7 +30,18 @@ public abstract class BottomSheet extends Dialog implements View.OnClickListener
 {
     public BottomSheet(Context context)
     {
-        super(context, R.style.BottomSheet_Dialog);
+        super(context, getSheetStyle(context));
+    }
+
+    /**
+     * The style the context's theme names as bottomSheetStyle, else BottomSheet.Dialog.
+     */
+    private static int getSheetStyle(Context context)
+    {
+        TypedArray attributes = context.obtainStyledAttributes(R.styleable.BottomSheet);
+        int style = attributes.getResourceId(R.styleable.BottomSheet_bottomSheetStyle, R.style.BottomSheet_Dialog);
+        attributes.recycle();
+        return style;
     }
 
     @Override
