@@ -49,7 +49,7 @@ import com.zenmevia.android.theme.ThemePreferences;
 import com.zenmevia.android.theme.util.ThemeUtil;
 import com.zenmevia.api.domain.feedback.FeedbackSendResponse;
 
-import d1.c_2;
+import com.google.firebase.FirebaseOptions;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -628,10 +628,10 @@ public class App extends DaggerApp {
 		// Must come first: the logging setup and the crash handler both read these preferences.
 		accountPreferences = getApplicationGraph().get(AccountPreferences.class);
 
-		d1.b_2.i(this, new c_2.a_2()
-						.b("YOUR_FIREBASE_APP_ID")
-						.c(getString(R.string.c2dm_sender_id))
-				.a(), "fcm");
+		com.google.firebase.FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+						.setApplicationId("YOUR_FIREBASE_APP_ID")
+						.setGcmSenderId(getString(R.string.c2dm_sender_id))
+				.build(), "fcm");
 
 		// setup log4j. errors may occur while initializing, so be conservative
 		try {

@@ -1,11 +1,11 @@
 package com.zenmevia.android.lib;
 
-import dagger.internal.k_2;
+import dagger.internal.ModuleAdapter;
 
 /**
  * A manager of modules and provider of their binding and injecting methods.
  */
-public final class DefaultModule$$ModuleAdapter extends k_2<DefaultModule> {
+public final class DefaultModule$$ModuleAdapter extends ModuleAdapter<DefaultModule> {
   /**
    * Classes that are allowed to receive injected members from this module.
    */

@@ -2,13 +2,13 @@ package com.zenmevia.android.sms;
 
 import com.zenmevia.android.lib.DefaultModule;
 
-import dagger.internal.k_2;
+import dagger.internal.ModuleAdapter;
 
 /**
  * Registers MysmsModule as injecting WelcomeActivity and FirstStartActivity, with DefaultModule
  * included.
  */
-public final class MysmsModule$$ModuleAdapter extends k_2<MysmsModule> {
+public final class MysmsModule$$ModuleAdapter extends ModuleAdapter<MysmsModule> {
   private static final String[] INJECTS = { "members/com.zenmevia.android.lib.activity.registration.WelcomeActivity", "members/com.zenmevia.android.sms.activity.FirstStartActivity" };
   private static final Class<?>[] STATIC_INJECTIONS = {  };
   private static final Class<?>[] INCLUDES = { DefaultModule.class };

@@ -16,8 +16,8 @@ import com.zenmevia.android.lib.net.sync.MessageSyncAction.SyncMode;
 import com.zenmevia.android.lib.util.SyncUtil;
 import com.zenmevia.android.lib.view.EmojiKeyboardView.EmojiTab;
 
-import annotation.Inject;
-import annotation.Keep;
+import javax.inject.Inject;
+import androidx.annotation.Keep;
 
 /**
  * Wraps the app's default SharedPreferences. Every setter writes with commit(), so the value is on

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.EasyTracker;
+import com.zenmevia.android.theme.util.EasyTracker;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;

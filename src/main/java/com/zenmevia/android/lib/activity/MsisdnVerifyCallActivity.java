@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.EasyTracker;
+import com.zenmevia.android.theme.util.EasyTracker;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.net.api.MsisdnEndpoint;

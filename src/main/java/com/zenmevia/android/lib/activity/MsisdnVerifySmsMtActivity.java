@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.analytics.tracking.android.EasyTracker;
+import com.zenmevia.android.theme.util.EasyTracker;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.messaging.VerificationPinReceiver;

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SVBar;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.theme.MysmsTheme;
 import com.zenmevia.android.lib.theme.ThemedAlertDialog;

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
  * Map fragment that wraps its content view so touch down and up events can be reported before the
  * map handles them.
  */
-public class CustomMapFragment extends com.google.android.gms.maps.g_2 {
+public class CustomMapFragment extends com.google.android.gms.maps.SupportMapFragment {
 
     private View mOriginalContentView;
     private OnMapTouchListener listener;

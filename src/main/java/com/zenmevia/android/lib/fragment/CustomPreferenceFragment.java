@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.view.i_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import com.zenmevia.android.lib.util.TelephonyUtil;
 
@@ -31,11 +31,11 @@ public class CustomPreferenceFragment extends PreferenceFragment {
     @SuppressWarnings("deprecation")
     public class DefaultSmsAppTouchListener implements View.OnTouchListener {
         
-        private i_2 gestureDetectorCompat;
+        private GestureDetectorCompat gestureDetectorCompat;
         
         
         public DefaultSmsAppTouchListener(final ListView listView) {
-            gestureDetectorCompat = new i_2(getActivity(),
+            gestureDetectorCompat = new GestureDetectorCompat(getActivity(),
                     new GestureDetector.SimpleOnGestureListener() {
                         
                         @Override
@@ -70,7 +70,7 @@ public class CustomPreferenceFragment extends PreferenceFragment {
         
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            return gestureDetectorCompat.a(event);
+            return gestureDetectorCompat.onTouchEvent(event);
         }
     }
 }

@@ -43,8 +43,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.h0_2;
-import androidx.vectordrawable.graphics.drawable.g_2;
+import androidx.core.view.ViewCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -106,10 +106,10 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import r1.a_2;
+import javax.inject.Inject;
 
 @SuppressLint({"ValidFragment"})
-public class MessageListFragment extends ThemedFragment implements DraftAttachmentHandler.AttachmentListener, RoutingButtonListener.RoutingCallback, ImeCloseEditText.OnViewDrawnListener, ImeCloseEditText.OnImeCloseListener, View.OnClickListener, TextView.OnEditorActionListener, EmojiContainerLayout.OnEmojiActionListener, MessageListView.Callbacks, View.OnTouchListener, EmojiContainerLayout.OnImeActionListener, Toolbar.f_2 {
+public class MessageListFragment extends ThemedFragment implements DraftAttachmentHandler.AttachmentListener, RoutingButtonListener.RoutingCallback, ImeCloseEditText.OnViewDrawnListener, ImeCloseEditText.OnImeCloseListener, View.OnClickListener, TextView.OnEditorActionListener, EmojiContainerLayout.OnEmojiActionListener, MessageListView.Callbacks, View.OnTouchListener, EmojiContainerLayout.OnImeActionListener, Toolbar.OnMenuItemClickListener {
     private static Logger logger = Logger.getLogger(MessageListFragment.class);
 
     public interface MessageListEventListener {
@@ -126,7 +126,7 @@ public class MessageListFragment extends ThemedFragment implements DraftAttachme
         void onToolbarCloseClicked(boolean userAction);
     }
 
-    @a_2
+    @Inject
     AccountPreferences preferences;
     private ImageView addEmoji;
     private FrameLayout attachmentAddAnotherIcon;
@@ -161,14 +161,14 @@ public class MessageListFragment extends ThemedFragment implements DraftAttachme
     private boolean messageListNeedsReload;
     private MessageListView messageListView;
     private long[] msisdns;
-    @a_2
+    @Inject
     MessageOutboxDao outboxDb;
     private RoutingButtonListener rbl;
     private AttachmentRetryMessageReceiver retryMessageReceiver;
     private SearchView search;
     private MenuItem searchMenuItem;
     private ColorableSendButton sendButton;
-    @a_2
+    @Inject
     SendManager sendManager;
     private boolean setConversationRead;
     private SmsCharCounter smsCharCounter;
@@ -1121,7 +1121,7 @@ public class MessageListFragment extends ThemedFragment implements DraftAttachme
             ThemeUtil.tintMenuIcons(getActivity(), this.toolbar.getMenu(), R.color.actionbar_title_color);
             this.searchMenuItem = this.toolbar.getMenu().findItem(R.id.search);
             this.search = (SearchView) this.searchMenuItem.getActionView();
-            this.search.setOnQueryTextListener(new SearchView.l_2() {
+            this.search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 public boolean onQueryTextSubmit(String query) {
                     MessageListFragment.this.searchRedirection(query);
                     MessageListFragment.this.search.setIconified(true);
@@ -1134,7 +1134,7 @@ public class MessageListFragment extends ThemedFragment implements DraftAttachme
                     return false;
                 }
             });
-            this.search.setOnCloseListener(new SearchView.k_2() {
+            this.search.setOnCloseListener(new SearchView.OnCloseListener() {
                 public boolean onClose() {
                     MessageListFragment.this.clearFilters();
                     MessageListFragment.this.searchMenuItem.setShowAsAction(0);
@@ -1261,7 +1261,7 @@ public class MessageListFragment extends ThemedFragment implements DraftAttachme
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Shows the compose shadow (0) while the list can still scroll down, otherwise
                 // hides it (4) but keeps its space.
-                MessageListFragment.this.composeShadowView.setVisibility(h0_2.c(view, 1) ? 0 : 4);
+                MessageListFragment.this.composeShadowView.setVisibility(ViewCompat.canScrollVertically(view, 1) ? 0 : 4);
             }
         });
         this.messageListView.setReadyListener(new MessageListView.ReadyListener() {
@@ -1722,7 +1722,7 @@ public class MessageListFragment extends ThemedFragment implements DraftAttachme
 
     public void setToolbarNavigationIconEnabled(boolean enabled) {
         if (enabled && this.toolbar != null && this.toolbar.getNavigationIcon() == null) {
-            this.toolbar.setNavigationIcon(ThemeUtil.getTintDrawable(getActivity(), g_2.b(getResources(), R.drawable.abc_ic_ab_back_material_notint, null), R.color.actionbar_title_color, true));
+            this.toolbar.setNavigationIcon(ThemeUtil.getTintDrawable(getActivity(), VectorDrawableCompat.create(getResources(), R.drawable.abc_ic_ab_back_material_notint, null), R.color.actionbar_title_color, true));
         } else if (this.toolbar != null) {
             this.toolbar.setNavigationIcon(null);
         }

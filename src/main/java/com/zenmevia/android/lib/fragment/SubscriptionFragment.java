@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import y.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SubscriptionFragment extends Fragment implements OnClickListener
 {
@@ -179,7 +179,7 @@ public class SubscriptionFragment extends Fragment implements OnClickListener
         purchaseReceiver = new PurchaseReceiver();
         // The receiver is registered in onCreate rather than onCreateView, so it is in place for
         // the whole fragment lifetime and must be unregistered in onDestroy.
-        a_2.b(App.getContext()).c(purchaseReceiver, new IntentFilter("ACTION_SUBSCRIPTION_PURCHASED"));
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(purchaseReceiver, new IntentFilter("ACTION_SUBSCRIPTION_PURCHASED"));
     }
 
     @Override
@@ -353,7 +353,7 @@ public class SubscriptionFragment extends Fragment implements OnClickListener
         {
             // Unregistering uses the same application context as registration, so the receiver
             // does not outlive the fragment.
-            a_2.b(App.getContext()).f(purchaseReceiver);
+            LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(purchaseReceiver);
         }
 
         // Runs on every destroy, including configuration changes, so one screen visit can log more
@@ -529,7 +529,7 @@ public class SubscriptionFragment extends Fragment implements OnClickListener
                 {
                     // The SKU is compared against every history record, so any earlier purchase of
                     // the best-deal SKU hides the trial text.
-                    if (bestDeal.getSku().equals(purchaseHistoryRecord.getSku()))
+                    if (bestDeal.getSku().equals(purchaseHistoryRecord.getSkus().get(0)))
                     {
                         showTrial = false;
                     }

@@ -19,7 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.collection.e_2;
+import androidx.collection.LruCache;
 
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.util.ImageUtil;
@@ -55,7 +55,7 @@ public class CustomGalleryAdapter extends BaseAdapter
      * LRU cache keyed by image id. Its size is counted in kilobytes through sizeOf, so the
      * constructor's limit is in kilobytes too.
      */
-    private e_2<Long, RecyclingBitmapDrawable> bitmapCache;
+    private LruCache<Long, RecyclingBitmapDrawable> bitmapCache;
 
     /**
      * Loads, rotates and posts one thumbnail. The ImageView's tag points at the runnable that last
@@ -290,7 +290,7 @@ public class CustomGalleryAdapter extends BaseAdapter
         // gives 196608 / 3 = 65536 KB.
         int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 3;
 
-        this.bitmapCache = new e_2<Long, RecyclingBitmapDrawable>(cacheSize)
+        this.bitmapCache = new LruCache<Long, RecyclingBitmapDrawable>(cacheSize)
         {
             @Override
             protected void entryRemoved(boolean evicted, Long key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue)

@@ -18,13 +18,13 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import r1.a_2;
+import javax.inject.Inject;
 
 public class HeadlessMessageSendService extends DaggerIntentService {
 
     private static Logger logger = Logger.getLogger(HeadlessMessageSendService.class);
 
-    @a_2
+    @Inject
     SendManager sendManager;
 
     public HeadlessMessageSendService() {

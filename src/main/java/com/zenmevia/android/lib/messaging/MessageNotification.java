@@ -30,13 +30,13 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 
-import androidx.core.app.m0_2;
-import androidx.core.app.n_2.b_2;
-import androidx.core.app.n_2.d_2;
-import androidx.core.app.n_2.g_2;
-import androidx.core.app.n_2.i_2;
-import androidx.core.app.u0_2;
-import androidx.core.app.w0_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationCompat.Builder;
+import androidx.core.app.NotificationCompat.MessagingStyle;
+import androidx.core.app.NotificationCompat.WearableExtender;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.zenmevia.android.lib.App;
@@ -84,11 +84,11 @@ public class MessageNotification {
         private NewMessageInfo info;
         private boolean newMessage;
         private Contact contact;
-        private m0_2 notificationManager;
+        private NotificationManagerCompat notificationManager;
         private SmsMmsMessage message;
         
         public MessageReceivedResultReceiver(AccountPreferences preferences, boolean ledOnly, NewMessageInfo info,
-                boolean newMessage, Contact contact, m0_2 notificationManager,
+                boolean newMessage, Contact contact, NotificationManagerCompat notificationManager,
                 SmsMmsMessage message) {
             this.preferences = preferences;
             this.ledOnly = ledOnly;
@@ -116,11 +116,11 @@ public class MessageNotification {
     }
     
     public static void clearMmsDownloadingFailedNotification(Context context, SmsMmsMessage message) {
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Ids are offset by message id: failed MMS downloads use 400000+. They must match
         // showMmsDownloadingFailedNotification.
         int id = 400000 + (int) message.getId();
-        notificationManager.a(id);
+        notificationManager.cancel(id);
     }
     
     public static void clearNotification(Context context) {
@@ -128,26 +128,26 @@ public class MessageNotification {
     }
     
     public static void clearOutboxSendingFailedNotification(Context context, SmsMmsMessage message) {
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Failed sends use 200000+ for MMS and 300000+ for SMS, matching
         // showOutboxSendingFailedNotification. Message ids wrap when cast to int.
         int id = (message.isTypeMms() ? 200000 : 300000) + (int) message.getId();
-        notificationManager.a(id);
+        notificationManager.cancel(id);
     }
     
     public static void clearPermissionMissingNotification(Context context) {
-        m0_2 notificationManager = m0_2.c(context);
-        notificationManager.a(7605);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(7605);
     }
     
     public static void clearSubscriptionRunoutNotification(Context context) {
-        m0_2 notificationManager = m0_2.c(context);
-        notificationManager.a(7604);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(7604);
     }
     
     public static void clearSubscriptionUpgradeNotification(Context context) {
-        m0_2 notificationManager = m0_2.c(context);
-        notificationManager.a(7603);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(7603);
     }
     
     public static Intent createContentIntent(Context context, long threadId, boolean addThreadId) {
@@ -233,8 +233,8 @@ public class MessageNotification {
         if (context == null) {
             context = App.getContext();
         }
-        m0_2 notificationManager = m0_2.c(context);
-        notificationManager.a(7609);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(7609);
         MessageReminder.stopMessageReminder();
         
         if (!keepLauncherCounter) {
@@ -252,138 +252,138 @@ public class MessageNotification {
     public static Notification getMessageListenNotification(Context context) {
         String title = context.getString(R.string.notification_message_listen_title);
         String message = context.getString(R.string.notification_message_listen_text);
-        Notification notification = new d_2(context, "other-service")
-                .p(title)
-                .o(message)
-                .D(android.R.drawable.stat_notify_sync)
-                .q(0)
-                .z(0)
-                .J(System.currentTimeMillis())
-                .C(Notification.PRIORITY_MIN)
-                .I(Notification.VISIBILITY_PUBLIC)
-                .j(Notification.CATEGORY_SERVICE)
-                .B(true)
-                .A(true)
-                .H(null)
-                .E(null)
-                .G(message)
-                .n(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
-                .c();
+        Notification notification = new Builder(context, "other-service")
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setDefaults(0)
+                .setNumber(0)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVibrate(null)
+                .setSound(null)
+                .setTicker(message)
+                .setContentIntent(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
+                .build();
         return notification;
     }
     
     public static Notification getMessageSendNotification(Context context) {
         String title = context.getString(R.string.notification_message_send_title);
         String message = context.getString(R.string.notification_message_send_text);
-        Notification notification = new d_2(context, "other-service")
-                .p(title)
-                .o(message)
-                .D(android.R.drawable.stat_notify_sync)
-                .q(0)
-                .z(0)
-                .J(System.currentTimeMillis())
-                .C(Notification.PRIORITY_MIN)
-                .I(Notification.VISIBILITY_PUBLIC)
-                .j(Notification.CATEGORY_SERVICE)
-                .B(true)
-                .A(true)
-                .H(null)
-                .E(null)
-                .G(message)
-                .n(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
-                .c();
+        Notification notification = new Builder(context, "other-service")
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setDefaults(0)
+                .setNumber(0)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVibrate(null)
+                .setSound(null)
+                .setTicker(message)
+                .setContentIntent(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
+                .build();
         return notification;
     }
     
     public static Notification getMmsReceiveNotification(Context context) {
         String title = context.getString(R.string.notification_mms_receive_title);
         String message = context.getString(R.string.notification_mms_receive_text);
-        Notification notification = new d_2(context, "other-service")
-                .p(title)
-                .o(message)
-                .D(android.R.drawable.stat_notify_sync)
-                .q(0)
-                .z(0)
-                .J(System.currentTimeMillis())
-                .C(Notification.PRIORITY_MIN)
-                .I(Notification.VISIBILITY_PUBLIC)
-                .j(Notification.CATEGORY_SERVICE)
-                .B(true)
-                .A(true)
-                .H(null)
-                .E(null)
-                .G(message)
-                .n(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
-                .c();
+        Notification notification = new Builder(context, "other-service")
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setDefaults(0)
+                .setNumber(0)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVibrate(null)
+                .setSound(null)
+                .setTicker(message)
+                .setContentIntent(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
+                .build();
         return notification;
     }
     
     public static Notification getNotificationActionNotification(Context context) {
         String title = context.getString(R.string.notification_message_send_title);
         String message = context.getString(R.string.notification_message_send_text);
-        Notification notification = new d_2(context, "other-service")
-                .p(title)
-                .o(message)
-                .D(android.R.drawable.stat_notify_sync)
-                .q(0)
-                .z(0)
-                .J(System.currentTimeMillis())
-                .C(Notification.PRIORITY_MIN)
-                .I(Notification.VISIBILITY_PUBLIC)
-                .j(Notification.CATEGORY_SERVICE)
-                .B(true)
-                .A(true)
-                .H(null)
-                .E(null)
-                .G(message)
-                .n(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
-                .c();
+        Notification notification = new Builder(context, "other-service")
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setDefaults(0)
+                .setNumber(0)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVibrate(null)
+                .setSound(null)
+                .setTicker(message)
+                .setContentIntent(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
+                .build();
         return notification;
     }
     
     public static Notification getSmsReceiveNotification(Context context) {
         String title = context.getString(R.string.notification_sms_receive_title);
         String message = context.getString(R.string.notification_sms_receive_text);
-        Notification notification = new d_2(context, "other-service")
-                .p(title)
-                .o(message)
-                .D(android.R.drawable.stat_notify_sync)
-                .q(0)
-                .z(0)
-                .J(System.currentTimeMillis())
-                .C(Notification.PRIORITY_MIN)
-                .I(Notification.VISIBILITY_PUBLIC)
-                .j(Notification.CATEGORY_SERVICE)
-                .B(true)
-                .A(true)
-                .H(null)
-                .E(null)
-                .G(message)
-                .n(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
-                .c();
+        Notification notification = new Builder(context, "other-service")
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setDefaults(0)
+                .setNumber(0)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVibrate(null)
+                .setSound(null)
+                .setTicker(message)
+                .setContentIntent(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
+                .build();
         return notification;
     }
     
     public static Notification getSyncNotification(Context context, int resSync) {
         String title = context.getString(R.string.sync_active);
         String message = context.getString(resSync);
-        Notification notification = new d_2(context, "other-service")
-                .p(title)
-                .o(message)
-                .D(android.R.drawable.stat_notify_sync)
-                .q(0)
-                .z(0)
-                .J(System.currentTimeMillis())
-                .C(Notification.PRIORITY_MIN)
-                .I(Notification.VISIBILITY_PUBLIC)
-                .j(Notification.CATEGORY_SERVICE)
-                .B(true)
-                .A(true)
-                .H(null)
-                .E(null)
-                .G(message)
-                .n(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
-                .c();
+        Notification notification = new Builder(context, "other-service")
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setDefaults(0)
+                .setNumber(0)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVibrate(null)
+                .setSound(null)
+                .setTicker(message)
+                .setContentIntent(PendingIntent.getActivity(context, 0, createContentIntent(context, 0, false), 0))
+                .build();
         return notification;
     }
     
@@ -391,7 +391,7 @@ public class MessageNotification {
         if (SyncUtil.isSyncOnly())
             return;
         
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         
         Intent intent = new Intent(context, SplashActivity.class);
         intent.putExtra("threadId", threadId);
@@ -400,25 +400,25 @@ public class MessageNotification {
         
         String title = context.getString(R.string.attachment_message_sending_failed);
         
-        d_2 builder = new d_2(context, "other-default");
-        builder.p(title);
-        builder.o(null);
-        builder.n(PendingIntent.getActivity(context, 0, intent, 0));
-        builder.G(title);
-        builder.D(R.drawable.stat_notify_error);
-        builder.E(null);
-        builder.H(null);
-        builder.i(true);
-        builder.J(System.currentTimeMillis());
+        Builder builder = new Builder(context, "other-default");
+        builder.setContentTitle(title);
+        builder.setContentText(null);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        builder.setTicker(title);
+        builder.setSmallIcon(R.drawable.stat_notify_error);
+        builder.setSound(null);
+        builder.setVibrate(null);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
         
         // Failed attachment sends use 100000+ message id. This shares a range with no other kind
         // of failure.
         int notificationId = 100000 + (int) messageId;
-        notificationManager.e(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
     
     public static void showCrmNotification(Context context, CrmMessageEvent crmMessageEvent) {
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         
         String title;
         CharSequence message;
@@ -447,18 +447,18 @@ public class MessageNotification {
         Intent notificationIntent = App.getIntentConversationList(context);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        d_2 builder = new d_2(context, "other-default")
-        .p(title)
-        .o(message)
-        .D(R.drawable.stat_notify)
-        .q(0)
-        .z(0)
-        .J(System.currentTimeMillis())
-        .C(0)
-        .j(Notification.CATEGORY_PROMO)
-        .H(null)
-        .F(new b_2().h(message))
-        .i(true).E(null);
+        Builder builder = new Builder(context, "other-default")
+        .setContentTitle(title)
+        .setContentText(message)
+        .setSmallIcon(R.drawable.stat_notify)
+        .setDefaults(0)
+        .setNumber(0)
+        .setWhen(System.currentTimeMillis())
+        .setPriority(0)
+        .setCategory(Notification.CATEGORY_PROMO)
+        .setVibrate(null)
+        .setStyle(new BigTextStyle().bigText(message))
+        .setAutoCancel(true).setSound(null);
         
         // The first matching button, checked from 6 down to 3, decides the action passed to the
         // app. Type 2 always uses 6.
@@ -475,16 +475,16 @@ public class MessageNotification {
             notificationIntent.putExtra("extra_crm_event_action", 3);
         }
         
-        builder.n(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         
-        notificationManager.e(7602, builder.c());
+        notificationManager.notify(7602, builder.build());
     }
     
     public static void showMmsDownloadingFailedNotification(Context context, long threadId, SmsMmsMessage message) {
         if (message == null)
             return;
         
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         
         Intent intent = new Intent(context, SplashActivity.class);
         intent.putExtra("threadId", threadId);
@@ -500,21 +500,21 @@ public class MessageNotification {
                 context, message.getBody(), message.hasAttachments())));
         text.setSpan(new StyleSpan(Typeface.BOLD), 0, contact.getName().length(), 0);
         
-        d_2 builder = new d_2(context, "other-default");
-        builder.p(title);
-        builder.o(text);
+        Builder builder = new Builder(context, "other-default");
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         // The intent hash is used as the request code, so each failed message keeps its own
         // pending intent.
-        builder.n(PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.G(title);
-        builder.D(R.drawable.stat_notify_error);
-        builder.E(null);
-        builder.H(null);
-        builder.i(true);
-        builder.J(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setTicker(title);
+        builder.setSmallIcon(R.drawable.stat_notify_error);
+        builder.setSound(null);
+        builder.setVibrate(null);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
         
         int notificationId = 400000 + (int) message.getId();
-        notificationManager.e(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
     
     public static void showOutboxSendingFailedNotification(Context context, long threadId, SmsMmsMessage message) {
@@ -524,7 +524,7 @@ public class MessageNotification {
         if (message == null)
             return;
         
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         
         Intent intent = new Intent(context, SplashActivity.class);
         intent.putExtra("threadId", threadId);
@@ -539,46 +539,46 @@ public class MessageNotification {
                 contact.getName(), MultimediaAttachment.removeMultimediaLinks(message.getBody())));
         text.setSpan(new StyleSpan(Typeface.BOLD), 0, contact.getName().length(), 0);
         
-        d_2 builder = new d_2(context, "other-default");
-        builder.p(title);
-        builder.o(text);
-        builder.n(PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.G(title);
-        builder.D(R.drawable.stat_notify_error);
-        builder.E(null);
-        builder.H(null);
-        builder.i(true);
-        builder.J(System.currentTimeMillis());
+        Builder builder = new Builder(context, "other-default");
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setTicker(title);
+        builder.setSmallIcon(R.drawable.stat_notify_error);
+        builder.setSound(null);
+        builder.setVibrate(null);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
         
         int notificationId = (message.isTypeMms() ? 200000 : 300000) + (int) message.getId();
-        notificationManager.e(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
     
     public static void showPermissionMissingNotification(Context context) {
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         
         Intent notificationIntent = App.getIntentConversationList(context);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        d_2 builder = new d_2(context, "other-default")
-        .p(context.getString(R.string.permission_missing_notification_title))
-        .o(context.getString(R.string.permission_missing_notification_text))
-        .D(R.drawable.stat_notify)
-        .q(0)
-        .z(0)
-        .J(System.currentTimeMillis())
-        .C(0)
-        .j(Notification.CATEGORY_ERROR)
-        .H(null)
-        .i(true)
-        .E(null)
-        .n(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Builder builder = new Builder(context, "other-default")
+        .setContentTitle(context.getString(R.string.permission_missing_notification_title))
+        .setContentText(context.getString(R.string.permission_missing_notification_text))
+        .setSmallIcon(R.drawable.stat_notify)
+        .setDefaults(0)
+        .setNumber(0)
+        .setWhen(System.currentTimeMillis())
+        .setPriority(0)
+        .setCategory(Notification.CATEGORY_ERROR)
+        .setVibrate(null)
+        .setAutoCancel(true)
+        .setSound(null)
+        .setContentIntent(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        notificationManager.e(7605, builder.c());
+        notificationManager.notify(7605, builder.build());
     }
     
     public static void showSubscriptionRunoutNotification(Context context, boolean preRunout) {
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         
         Intent notificationIntent = App.getIntentConversationList(context);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -588,44 +588,44 @@ public class MessageNotification {
         String text = context.getString(preRunout ? R.string.subscription_runout_pre_info_text
                 : R.string.subscription_runout_post_info_text);
         
-        d_2 builder = new d_2(context, "other-default")
-        .p(title)
-        .o(text)
-        .D(R.drawable.stat_notify)
-        .q(0)
-        .z(0)
-        .J(System.currentTimeMillis())
-        .C(0)
-        .j(Notification.CATEGORY_EVENT)
-        .H(null)
-        .i(true)
-        .E(null)
-        .n(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Builder builder = new Builder(context, "other-default")
+        .setContentTitle(title)
+        .setContentText(text)
+        .setSmallIcon(R.drawable.stat_notify)
+        .setDefaults(0)
+        .setNumber(0)
+        .setWhen(System.currentTimeMillis())
+        .setPriority(0)
+        .setCategory(Notification.CATEGORY_EVENT)
+        .setVibrate(null)
+        .setAutoCancel(true)
+        .setSound(null)
+        .setContentIntent(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         
-        notificationManager.e(7604, builder.c());
+        notificationManager.notify(7604, builder.build());
     }
     
     public static void showSubscriptionUpgradeNotification(Context context) {
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         
         Intent notificationIntent = App.getIntentConversationList(context);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        d_2 builder = new d_2(context, "other-default")
-        .p(context.getString(R.string.subscription_upgrade_notification_title))
-        .o(context.getString(R.string.subscription_upgrade_notification_text))
-        .D(R.drawable.stat_notify)
-        .q(0)
-        .z(0)
-        .J(System.currentTimeMillis())
-        .C(0)
-        .j(Notification.CATEGORY_PROMO)
-        .H(null)
-        .i(true)
-        .E(null)
-        .n(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Builder builder = new Builder(context, "other-default")
+        .setContentTitle(context.getString(R.string.subscription_upgrade_notification_title))
+        .setContentText(context.getString(R.string.subscription_upgrade_notification_text))
+        .setSmallIcon(R.drawable.stat_notify)
+        .setDefaults(0)
+        .setNumber(0)
+        .setWhen(System.currentTimeMillis())
+        .setPriority(0)
+        .setCategory(Notification.CATEGORY_PROMO)
+        .setVibrate(null)
+        .setAutoCancel(true)
+        .setSound(null)
+        .setContentIntent(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         
-        notificationManager.e(7603, builder.c());
+        notificationManager.notify(7603, builder.build());
     }
 
     private static void updateLauncherCounter(final Context context, final int counter) {
@@ -639,7 +639,7 @@ public class MessageNotification {
                 try {
                     // Any failure of the badge library is only logged, so a launcher without badge
                     // support does not break the notification update.
-                    s1.c_2.a(context, counter);
+                    me.leolin.shortcutbadger.ShortcutBadger.applyCountOrThrow(context, counter);
                 } catch(Exception e) {
                     logger.info("unable to apply counter badge: " + e.getMessage(), e);
                 }
@@ -730,7 +730,7 @@ public class MessageNotification {
     }
 
     private static void addAvatarAndActions(Context context,
-            d_2 builder, Contact contact,
+            Builder builder, Contact contact,
             SmsMmsMessage message, ContactManager contactManager,
             boolean addContentIntent, long[] messageIds, int[] messageTypes, int id) {
         // The data URI makes intents for different messages distinct. Extras alone do not
@@ -746,21 +746,21 @@ public class MessageNotification {
         // actions.
         int requestCode = id * 10 + 7609;
         PendingIntent readPendingIntent = PendingIntent.getBroadcast(context, requestCode, readIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.r(readPendingIntent);
+        builder.setDeleteIntent(readPendingIntent);
         
         // Per-chat notifications open their own thread, show the message time, and are public on
         // the lock screen.
         if (!addContentIntent) {
-            builder.n(PendingIntent.getActivity(context, 1, createContentIntent(context, message.getThreadId(), contact != null), PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.J(message.getDate());
-            builder.j(Notification.CATEGORY_MESSAGE);
-            builder.I(0);
+            builder.setContentIntent(PendingIntent.getActivity(context, 1, createContentIntent(context, message.getThreadId(), contact != null), PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setWhen(message.getDate());
+            builder.setCategory(Notification.CATEGORY_MESSAGE);
+            builder.setVisibility(0);
         }
         
         if (contact != null) {
             Bitmap largeIcon = getAvatarBitmap(contactManager, contact, context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width), context.getResources().getDimensionPixelSize(R.dimen.notificationBigAvatarTextSize));
             if (largeIcon != null) {
-                builder.w(largeIcon);
+                builder.setLargeIcon(largeIcon);
             }
         }
         
@@ -786,34 +786,34 @@ public class MessageNotification {
             replyIntentWear.putExtra("message_ids", messageIds);
             replyIntentWear.putExtra("message_type", messageTypes);
 
-            androidx.core.app.n_2.a_2 readAction = new androidx.core.app.n_2.a_2.a_3(R.drawable.ic_stat_read,
+            androidx.core.app.NotificationCompat.Action readAction = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_stat_read,
                     context.getResources().getString(R.string.notification_button_read_text),
-                    PendingIntent.getBroadcast(context, requestCode + 1, readIntentWear, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)).b();
+                    PendingIntent.getBroadcast(context, requestCode + 1, readIntentWear, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)).build();
 
-            androidx.core.app.n_2.a_2 deleteAction = new androidx.core.app.n_2.a_2.a_3(R.drawable.ic_stat_delete,
+            androidx.core.app.NotificationCompat.Action deleteAction = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_stat_delete,
                     context.getResources().getString(R.string.notification_button_delete_text),
-                    PendingIntent.getBroadcast(context, requestCode + 2, deleteIntentWear, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)).b();
+                    PendingIntent.getBroadcast(context, requestCode + 2, deleteIntentWear, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)).build();
 
             String wearKeyext_extra_voice_reply = "extra_voice_reply";
-            w0_2 wearRemoteInput = new w0_2.a_2(wearKeyext_extra_voice_reply)
-                    .b(context.getResources().getString(R.string.notification_reply_hint)).a();
-            androidx.core.app.n_2.a_2 replyAction = new androidx.core.app.n_2.a_2.a_3(R.drawable.ic_stat_social_chat,
+            RemoteInput wearRemoteInput = new RemoteInput.Builder(wearKeyext_extra_voice_reply)
+                    .setLabel(context.getResources().getString(R.string.notification_reply_hint)).build();
+            androidx.core.app.NotificationCompat.Action replyAction = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_stat_social_chat,
                     context.getResources().getString(R.string.notification_button_reply_text),
                     PendingIntent.getBroadcast(context, requestCode + 3, replyIntentWear, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT))
-                    .a(wearRemoteInput).b();
+                    .addRemoteInput(wearRemoteInput).build();
 
             // The reply action is shown on the phone only where supported, but it is always
             // offered to the wearable extender.
             if (SystemUtil.supportsReplyNotificationAction()) {
-                builder.b(replyAction);
+                builder.addAction(replyAction);
             }
-            builder.b(readAction);
-            builder.b(deleteAction);
+            builder.addAction(readAction);
+            builder.addAction(deleteAction);
 
-            builder.d(new i_2()
-                    .b(replyAction)
-                    .b(readAction)
-                    .b(deleteAction));
+            builder.extend(new WearableExtender()
+                    .addAction(replyAction)
+                    .addAction(readAction)
+                    .addAction(deleteAction));
         }
     }
     
@@ -873,7 +873,7 @@ public class MessageNotification {
             }
         }
         
-        m0_2 notificationManager = m0_2.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         AccountPreferences preferences = App.getAccountPreferences();
         
         // A message id is passed only for a live update of a known message; otherwise 0 is passed.
@@ -986,7 +986,7 @@ public class MessageNotification {
             // clear tags
             SharedPreferences prefs = context.getSharedPreferences("messageNotification", Context.MODE_PRIVATE);
             prefs.edit().putStringSet("tags", null).apply();
-            notificationManager.a(7609);
+            notificationManager.cancel(7609);
             MessageReminder.stopMessageReminder();
         }
     }
@@ -1000,7 +1000,7 @@ public class MessageNotification {
     private static void updateNotification(AccountPreferences preferences,
             boolean ledOnly, NewMessageInfo info, Context context,
             boolean createLiveUpdate, Contact liveUpdateContact,
-            m0_2 notificationManager, SmsMmsMessage holdMessage,
+            NotificationManagerCompat notificationManager, SmsMmsMessage holdMessage,
             boolean soundOreoSilent, boolean vibrateOreoSilent,
             boolean playRingtoneAsync) {
         SmsMmsMessage latestMessage = info.getMessages().get(0);
@@ -1111,18 +1111,18 @@ public class MessageNotification {
             
             Intent conversationListIntent = createContentIntent(context, threadId, info.getContact() != null);
             
-            d_2 builder = new d_2(context, "chat-single")
-            .p(contentTitle)
-            .o(contentText)
-            .n(PendingIntent.getActivity(context, 1, conversationListIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-            .D(R.drawable.stat_notify)
-            .z(unseenMessages)
-            .J(messageDate <= 0 ? System.currentTimeMillis() : messageDate)
-            .j(Notification.CATEGORY_MESSAGE)
-            .I(0)
-            .q(0)
-            .H(null)
-            .E(null);
+            Builder builder = new Builder(context, "chat-single")
+            .setContentTitle(contentTitle)
+            .setContentText(contentText)
+            .setContentIntent(PendingIntent.getActivity(context, 1, conversationListIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .setSmallIcon(R.drawable.stat_notify)
+            .setNumber(unseenMessages)
+            .setWhen(messageDate <= 0 ? System.currentTimeMillis() : messageDate)
+            .setCategory(Notification.CATEGORY_MESSAGE)
+            .setVisibility(0)
+            .setDefaults(0)
+            .setVibrate(null)
+            .setSound(null);
             
             // SHOW SINGLE NOTIFICATION
             
@@ -1140,10 +1140,10 @@ public class MessageNotification {
                     // "chat-group", and everything else keeps "chat-single".
                     NotificationChannel liveUpdateChannel = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("chat|" + I18n.normalizeMsisdn(latestContact.getNumber()));
                     if (liveUpdateChannel != null) {
-                        builder.k(liveUpdateChannel.getId());
+                        builder.setChannelId(liveUpdateChannel.getId());
                     }
                     else if (latestContact.isGroupChat()) {
-                        builder.k("chat-group");
+                        builder.setChannelId("chat-group");
                     }
                 }
                 else {
@@ -1154,7 +1154,7 @@ public class MessageNotification {
                         }
                         SpannableString line1 = new SpannableString(notificationTextFirstLine + " " + originalContentText);
                         line1.setSpan(new StyleSpan(Typeface.BOLD), 0, notificationTextFirstLine.length(), 33);
-                        builder.G(line1);
+                        builder.setTicker(line1);
                     }
                     
                     // This lock-screen state drives the "only once while locked" rules for sound
@@ -1180,8 +1180,8 @@ public class MessageNotification {
                     }
                     
                     if (ledOnly) {
-                        builder.E(null);
-                        builder.H(null);
+                        builder.setSound(null);
+                        builder.setVibrate(null);
                     }
                     else {
                         if (notificationSound != null && !notificationSound.isEmpty()) {
@@ -1201,7 +1201,7 @@ public class MessageNotification {
                                     catch (Exception e) {
                                         if (logger.isDebugEnabled())
                                             logger.debug("Couldn't play showRingtoneChooser with media player: " + e.toString());
-                                        builder.E(Uri.parse(notificationSound));
+                                        builder.setSound(Uri.parse(notificationSound));
                                     }
                                     new Thread(new Runnable() {
                                         @Override
@@ -1211,7 +1211,7 @@ public class MessageNotification {
                                     }).start();
                                 }
                                 else {
-                                    builder.E(Uri.parse(notificationSound));
+                                    builder.setSound(Uri.parse(notificationSound));
                                 }
                                 if (screenLocked && preferences.isNotificationSoundScreenlockOnce()) {
                                     preferences.setPlayedRingtoneScreenlock(true);
@@ -1219,7 +1219,7 @@ public class MessageNotification {
                             }
                         }
                         else {
-                            builder.E(null);
+                            builder.setSound(null);
                         }
                         
                         // The default-vibrate setting allows vibration only when the phone is in
@@ -1236,7 +1236,7 @@ public class MessageNotification {
                                 doVibrate(context);
                             }
                             else {
-                                builder.q(Notification.DEFAULT_VIBRATE);
+                                builder.setDefaults(Notification.DEFAULT_VIBRATE);
                             }
                             if (screenLocked && preferences.isNotificationVibrateScreenlockOnce()) {
                                 preferences.setVibratedScreenlock(true);
@@ -1263,7 +1263,7 @@ public class MessageNotification {
 
                     if ((groupColor != 0) || (messageColor != 0)) {
                         // The LED is on for 1000 ms and off for 500 ms.
-                        builder.x(groupColor != 0 ? groupColor : messageColor, 1000, 500);
+                        builder.setLights(groupColor != 0 ? groupColor : messageColor, 1000, 500);
                     }
                 }
             }
@@ -1271,9 +1271,9 @@ public class MessageNotification {
                 // Not a live update, so the notification should not alert again. Group chats still
                 // go to the group channel.
                 if (info.getContact() != null && info.getContact().isGroupChat()) {
-                    builder.k("chat-group");
+                    builder.setChannelId("chat-group");
                 }
-                builder.B(true);
+                builder.setOnlyAlertOnce(true);
             }
 
             int hours = preferences.getNotificationReminderInterval();
@@ -1283,7 +1283,7 @@ public class MessageNotification {
                 // PENDING INTENT TO CANCEL MESSAGE REMINDER
                 MessageReminder.startMessageReminder();
                 Intent cancelIntent = new Intent("com.zenmevia.android.lib.MESSAGE_REMINDER_CANCEL");
-                builder.r(PendingIntent.getBroadcast(context, 0, cancelIntent, 0));
+                builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, cancelIntent, 0));
             }
             
             GroupNotificationBuilder groupBuilder = null;
@@ -1293,13 +1293,13 @@ public class MessageNotification {
                 groupBuilder = new GroupNotificationBuilder(context);
             }
             
-            androidx.core.app.n_2.f_2 bigTextStyle = new androidx.core.app.n_2.f_2();
+            androidx.core.app.NotificationCompat.InboxStyle bigTextStyle = new androidx.core.app.NotificationCompat.InboxStyle();
             
             // Without a single contact, each message gets its own line with the sender in bold. In
             // a group chat the sender is the "name: " prefix of the body, shown together with the
             // group label.
             if (info.getContact() == null) {
-                builder.p(context.getString(R.string.notification_new_messages_title, Integer.toString(unseenMessages)));
+                builder.setContentTitle(context.getString(R.string.notification_new_messages_title, Integer.toString(unseenMessages)));
                 for (SmsMmsMessage msg : info.getMessages()) {
                     SpannableStringBuilder sb = new SpannableStringBuilder();
                     Contact sender = contactManager.getContact(msg.getAddress(), false);
@@ -1344,12 +1344,12 @@ public class MessageNotification {
                         if (content != null) {
                             sb.append(" ").append(content);
                         }
-                        bigTextStyle.h(sb);
+                        bigTextStyle.addLine(sb);
                     }
                 }
             }
             else {
-                builder.p(info.getContact().getName());
+                builder.setContentTitle(info.getContact().getName());
                 for (SmsMmsMessage msg : info.getMessages()) {
                     
                     // A chat with a single contact. In group chats each body is split at the first
@@ -1364,12 +1364,12 @@ public class MessageNotification {
                         content = MessageManager.getNotificationText(context, content, msg.hasAttachments());
                         if (groupBuilder != null) {
                             groupBuilder.add(info.getContact(), sender, content, msg);
-                            bigTextStyle.h(sb);
+                            bigTextStyle.addLine(sb);
                         }
                         else {
                             sb.append(sender.getName()).append(" ").append(content);
                             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sender.getName().length(), 0xFF000000);
-                            bigTextStyle.h(sb);
+                            bigTextStyle.addLine(sb);
                         }
                     }
                     else {
@@ -1377,10 +1377,10 @@ public class MessageNotification {
                                 MessageManager.getNotificationText(context, msg.getBody(), msg.hasAttachments()), false);
                         if (groupBuilder != null) {
                             groupBuilder.add(info.getContact(), null, content, msg);
-                            bigTextStyle.h(content);
+                            bigTextStyle.addLine(content);
                         }
                         else {
-                            bigTextStyle.h(content);
+                            bigTextStyle.addLine(content);
                         }
                     }
                 }
@@ -1389,7 +1389,7 @@ public class MessageNotification {
             if (SystemUtil.supportsGroupNotifications()) {
                 // On grouped devices the summary text is empty for one message. With more than one
                 // chat it reads "N messages in M chats", and otherwise "N new messages".
-                bigTextStyle.i((unseenMessages == 1) ? null :
+                bigTextStyle.setSummaryText((unseenMessages == 1) ? null :
                     (groupBuilder != null && groupBuilder.notifications.size() > 1)
                     ? context.getString(R.string.notification_new_messages_chats_title, Integer.toString(unseenMessages), groupBuilder.notifications.size())
                     : context.getString(R.string.notification_new_messages_title,
@@ -1398,24 +1398,24 @@ public class MessageNotification {
                 // Summary and per-chat notifications share this group key. GROUP_ALERT_SUMMARY
                 // makes only the summary alert, which keeps the children from sounding one after
                 // another.
-                builder.t("group_key_messages");
-                builder.v(true);
-                builder.u(Notification.GROUP_ALERT_SUMMARY);
+                builder.setGroup("group_key_messages");
+                builder.setGroupSummary(true);
+                builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
             }
             else {
-                bigTextStyle.i(contentText);
+                bigTextStyle.setSummaryText(contentText);
             }
             
             // Heads-up priority applies only on devices without channels, because channel
             // importance controls this on newer systems.
             if (createLiveUpdate && !SystemUtil.supportsNotificationChannels()) {
                 int headUp = preferences.getNotificationHeadsUp() ? Notification.PRIORITY_HIGH : 0x00;
-                builder.C(headUp);
+                builder.setPriority(headUp);
             }
             
-            builder.F(bigTextStyle);
-            builder.l(context.getColor(R.color.branded_text_color));
-            builder.m(true);
+            builder.setStyle(bigTextStyle);
+            builder.setColor(context.getColor(R.color.branded_text_color));
+            builder.setColorized(true);
             
             if (groupBuilder != null) {
                 groupBuilder.notify(notificationManager, notifiedTags);
@@ -1428,7 +1428,7 @@ public class MessageNotification {
             if (tags != null) {
                 for (String tag : tags) {
                     if (!notifiedTags.contains(tag)) {
-                        notificationManager.b(tag, 7609);
+                        notificationManager.cancel(tag, 7609);
                     }
                 }
             }
@@ -1436,7 +1436,7 @@ public class MessageNotification {
             
             // The summary is posted last, after its children, under the fixed id 7609, which
             // clearNotification also uses.
-            notificationManager.e(7609, builder.c());
+            notificationManager.notify(7609, builder.build());
         }
         updatingAsync = false;
     }
@@ -1448,13 +1448,13 @@ public class MessageNotification {
     private static final class GroupNotificationBuilder {
         private static final class Data {
             Contact contact;
-            ArrayList<g_2.a_2> messages = new ArrayList<g_2.a_2>();
+            ArrayList<MessagingStyle.Message> messages = new ArrayList<MessagingStyle.Message>();
             ArrayList<Long> msgIds = new ArrayList<Long>();
             ArrayList<Integer> types = new ArrayList<Integer>();
             SmsMmsMessage message;
         }
         
-        private HashMap<String, u0_2> persons = new HashMap<String, u0_2>();
+        private HashMap<String, Person> persons = new HashMap<String, Person>();
         private LinkedHashMap<String, Data> notifications = new LinkedHashMap<String, Data>();
         private Context context;
         
@@ -1472,14 +1472,14 @@ public class MessageNotification {
                 messages.message = msg;
                 notifications.put(contact.getNumber(), messages);
             }
-            messages.messages.add(new g_2.a_2(text, msg.getDate(),
+            messages.messages.add(new MessagingStyle.Message(text, msg.getDate(),
                     sender != null ? getPerson(sender) : msg.getFolder() == 1 ? getPerson(contact) : null));
             messages.msgIds.add(msg.getId());
             messages.types.add(msg.getType());
         }
         
-        private u0_2 getPerson(Contact contact) {
-            u0_2 person = persons.get(contact.getNumber());
+        private Person getPerson(Contact contact) {
+            Person person = persons.get(contact.getNumber());
             if (person == null) {
                 Bitmap bitmap = MessageNotification.getAvatarBitmap(App
                         .getContactManager(), contact, context
@@ -1488,36 +1488,36 @@ public class MessageNotification {
                         context.getResources().getDimensionPixelSize(
                                 R.dimen.notificationBigAvatarTextSize));
 
-                u0_2.a_2 personBuilder = new u0_2.a_2()
-                        .d(contact.getName())
-                        .c(contact.getNumber());
+                Person.Builder personBuilder = new Person.Builder()
+                        .setName(contact.getName())
+                        .setKey(contact.getNumber());
 
                 if (bitmap != null) {
-                    personBuilder.b(IconCompat.b(bitmap));
+                    personBuilder.setIcon(IconCompat.createWithBitmap(bitmap));
                 }
 
                 if (contact.getId() > 0) {
-                    personBuilder.e(App.getContactManager().getContactUri(contact).toString());
+                    personBuilder.setUri(App.getContactManager().getContactUri(contact).toString());
                 }
 
-                person = personBuilder.a();
+                person = personBuilder.build();
 
                 persons.put(contact.getNumber(), person);
             }
             return person;
         }
         
-        public void notify(m0_2 notificationManager, Set<String> notifiedTags) {
+        public void notify(NotificationManagerCompat notificationManager, Set<String> notifiedTags) {
             int num = 0;
             // Each chat is posted under its number as tag, with id 7609. Its action request codes
             // come from the running count, so chats do not overwrite each other's pending intents.
             for (String group : notifications.keySet()) {
                 Data messages = notifications.get(group);
                 
-                g_2 style = new g_2(getPerson(App.getAccountManager().getMe()));
+                MessagingStyle style = new MessagingStyle(getPerson(App.getAccountManager().getMe()));
                 // add messages in chronological order
                 for (int i = messages.messages.size() - 1; i >= 0; --i) {
-                    style.h(messages.messages.get(i));
+                    style.addMessage(messages.messages.get(i));
                 }
 
                 String channel = "chat-single";
@@ -1533,18 +1533,18 @@ public class MessageNotification {
                     if (messages.messages.size() > 1) {
                         title += " (" + context.getString(R.string.notification_new_messages_title, Integer.toString(messages.messages.size())) + ")";
                     }
-                    style.n(title);
-                    style.o(true);
+                    style.setConversationTitle(title);
+                    style.setGroupConversation(true);
                     channel = "chat-group";
                 }
                 
-                d_2 builder = new d_2(context, channel)
-                .F(style)
-                .D(R.drawable.stat_notify)
-                .t("group_key_messages")
-                .u(Notification.GROUP_ALERT_SUMMARY)
-                .l(context.getColor(R.color.branded_text_color))
-                .m(true);
+                Builder builder = new Builder(context, channel)
+                .setStyle(style)
+                .setSmallIcon(R.drawable.stat_notify)
+                .setGroup("group_key_messages")
+                .setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY)
+                .setColor(context.getColor(R.color.branded_text_color))
+                .setColorized(true);
                 
                 long[] msgIds = new long[messages.msgIds.size()];
                 int[] types = new int[messages.msgIds.size()];
@@ -1556,7 +1556,7 @@ public class MessageNotification {
                         messages.message, App.getContactManager(),
                         false, msgIds, types, ++num);
                 
-                notificationManager.f(group, 7609, builder.c());
+                notificationManager.notify(group, 7609, builder.build());
                 notifiedTags.add(group);
             }
         }

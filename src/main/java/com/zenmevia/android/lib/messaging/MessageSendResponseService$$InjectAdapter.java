@@ -1,7 +1,7 @@
 package com.zenmevia.android.lib.messaging;
 
-import b.a.b_2;
-import b.a.h;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import com.zenmevia.android.lib.dagger.DaggerIntentService;
 import com.zenmevia.android.lib.manager.SendManager;
@@ -13,10 +13,10 @@ import java.util.Set;
  * by DaggerIntentService.
  */
 public final class MessageSendResponseService$$InjectAdapter
-        extends b_2<MessageSendResponseService>
+        extends Binding<MessageSendResponseService>
         {
-        private b_2<SendManager> sendManager;
-        private b_2<DaggerIntentService> supertype;
+        private Binding<SendManager> sendManager;
+        private Binding<DaggerIntentService> supertype;
         
         public MessageSendResponseService$$InjectAdapter() {
                 super("com.zenmevia.android.lib.messaging.MessageSendResponseService", "members/com.zenmevia.android.lib.messaging.MessageSendResponseService", false, MessageSendResponseService.class);
@@ -24,16 +24,16 @@ public final class MessageSendResponseService$$InjectAdapter
                 
         /** Used internally. */
         @Override
-        public void attach(h linker) {
+        public void attach(Linker linker) {
                 // Resolved by type name, with MessageSendResponseService as the requesting class.
-                sendManager = (b_2<SendManager>)linker.a("com.zenmevia.android.lib.manager.SendManager", MessageSendResponseService.class, getClass().getClassLoader());
+                sendManager = (Binding<SendManager>)linker.requestBinding("com.zenmevia.android.lib.manager.SendManager", MessageSendResponseService.class, getClass().getClassLoader());
                 // The "members/" key refers to member injection of the superclass only, not to
                 // constructing it.
-                supertype = (b_2<DaggerIntentService>)linker.a("members/com.zenmevia.android.lib.dagger.DaggerIntentService", MessageSendResponseService.class, getClass().getClassLoader(), false, true);
+                supertype = (Binding<DaggerIntentService>)linker.requestBinding("members/com.zenmevia.android.lib.dagger.DaggerIntentService", MessageSendResponseService.class, getClass().getClassLoader(), false, true);
         }
         
         @Override
-        public void getDependencies(Set<b_2<?>> getBindings, Set<b_2<?>> injectMembersBindings) {
+        public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
                 // Both bindings are needed only for member injection. The no-argument constructor
                 // used by get() has no dependencies.
                 injectMembersBindings.add(sendManager);

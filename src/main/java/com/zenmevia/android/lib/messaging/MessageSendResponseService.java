@@ -4,7 +4,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.os.IBinder;
 
-import c.a.a_2;
+import javax.inject.Inject;
 
 import com.zenmevia.android.lib.dagger.DaggerApp;
 import com.zenmevia.android.lib.dagger.DaggerIntentService;
@@ -12,7 +12,7 @@ import com.zenmevia.android.lib.manager.SendManager;
 
 public class MessageSendResponseService extends DaggerIntentService {
 
-	@a_2 SendManager sendManager;
+	@Inject SendManager sendManager;
 	
 	public MessageSendResponseService() {
 		super("MessageSendResponseService");

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.core.app.w0_2;
+import androidx.core.app.RemoteInput;
 
 import com.zenmevia.android.lib.dagger.DaggerForegroundService;
 import com.zenmevia.android.lib.service.NotificationActionService;
@@ -25,7 +25,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         // Remote input results travel separately from plain extras, so they are extracted and
         // passed on under their own key.
-        Bundle remoteInput = w0_2.j(intent);
+        Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
         if (remoteInput != null) {
             serviceIntent.putExtra("extra_remote_input", remoteInput);
         }

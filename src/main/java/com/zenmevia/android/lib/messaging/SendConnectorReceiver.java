@@ -14,7 +14,7 @@ import de.ub0r.android.websms.connector.common.ConnectorSpec;
 
 import org.apache.log4j.Logger;
 
-import inject.Inject;
+import javax.inject.Inject;
 
 /**
  * Receiver for send results of connector commands; only commands whose bundle holds the

@@ -8,14 +8,14 @@ import android.telephony.SmsManager;
 
 import com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver;
 import com.zenmevia.android.lib.manager.SendManager;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduPersister;
-import com.zenmevia.android.lib.messaging.mms.pdu.SendConf;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendConf;
 import com.zenmevia.android.lib.provider.MmsPduProvider;
 import com.zenmevia.android.lib.util.CompatUtil;
 
 import org.apache.log4j.Logger;
 
-import inject.Inject;
+import javax.inject.Inject;
 
 /**
  * Handles the platform's result broadcast for an MMS send. Intents with "response" true concern a

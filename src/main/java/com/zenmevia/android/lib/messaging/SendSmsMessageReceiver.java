@@ -11,7 +11,7 @@ import com.zenmevia.android.lib.manager.SendManager;
 
 import org.apache.log4j.Logger;
 
-import inject.Inject;
+import javax.inject.Inject;
 
 public class SendSmsMessageReceiver extends DaggerBroadcastReceiver {
     private static Logger logger = Logger

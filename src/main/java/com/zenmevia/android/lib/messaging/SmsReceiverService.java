@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import r1.a_2;
+import javax.inject.Inject;
 
 /**
  * Foreground service that handles incoming SMS and WAP push intents one at a time on its own
@@ -35,7 +35,7 @@ import r1.a_2;
  */
 public class SmsReceiverService extends DaggerForegroundService {
 
-  @a_2
+  @Inject
   SyncManager syncManager;
   
   private static Logger logger = Logger.getLogger(SmsReceiverService.class);

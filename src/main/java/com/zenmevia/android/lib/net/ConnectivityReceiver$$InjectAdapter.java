@@ -1,7 +1,7 @@
 package com.zenmevia.android.lib.net;
 
-import b.a.Binding;
-import b.a.Linker;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.ContextThemeWrapper;
 
-import com.google.analytics.tracking.android.EasyTracker;
+import com.zenmevia.android.theme.util.EasyTracker;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.dialog.BaseDialog;

@@ -5,7 +5,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.analytics.tracking.android.EasyTracker;
+import com.zenmevia.android.theme.util.EasyTracker;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.util.ics.IcsUtil;

@@ -2,7 +2,7 @@ package com.zenmevia.android.lib.util;
 
 import android.text.TextUtils;
 
-import com.google.analytics.tracking.android.EasyTracker;
+import com.zenmevia.android.theme.util.EasyTracker;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 

@@ -4,13 +4,13 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
-import com.zenmevia.android.lib.messaging.mms.MmsException;
-import com.zenmevia.android.lib.messaging.mms.pdu.EncodedStringValue;
-import com.zenmevia.android.lib.messaging.mms.pdu.GenericPdu;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduBody;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduHeaders;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduParser;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduPersister;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.PduPersister;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -67,9 +67,9 @@ public class CompatUtil {
         }
 
         if (result == null) {
-            // If reflection finds or builds nothing, the byte-array constructor is called
-            // directly.
-            result = new PduParser(bytes);
+            // If reflection finds or builds nothing, the byte-array plus boolean constructor is
+            // called directly.
+            result = new PduParser(bytes, true);
         }
 
         return result;

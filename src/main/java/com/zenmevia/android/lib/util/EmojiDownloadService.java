@@ -3,7 +3,7 @@ package com.zenmevia.android.lib.util;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 
-import androidx.core.app.g_2;
+import androidx.core.app.JobIntentService;
 
 import com.zenmevia.android.lib.App;
 
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * Background job that fetches the emoji pack zip for this screen density and unpacks it into the
  * emoji folder; the download date is stored only after a full extraction.
  */
-public class EmojiDownloadService extends g_2 {
+public class EmojiDownloadService extends JobIntentService {
 
     private static final Logger LOGGER = Logger.getLogger(EmojiDownloadService.class);
 
@@ -153,7 +153,7 @@ public class EmojiDownloadService extends g_2 {
         if (!App.getAccountPreferences().isEmojiDownloaded()) {
             // The same job id 1 is used for every enqueue; the downloaded flag is checked again
             // inside the job.
-            g_2.enqueueWork(App.getContext(),
+            JobIntentService.enqueueWork(App.getContext(),
                     EmojiDownloadService.class, 1, new Intent(App.getContext(),
                     EmojiDownloadService.class));
         }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.android.gms.auth.api.a_2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.d_2;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.g_2;
-import com.google.android.gms.common.api.m_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
@@ -43,29 +43,29 @@ public class GooglePeriodicAccountDataFetcher {
   }
 
   private void handleFetch(final OnDataFetchedCallback callback) {
-    GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-        .b()
-        .a();
+    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestEmail()
+        .build();
 
-    final f_2 googleApiClient = new f_2.a_2(context)
-        .b(a_2.g, gso)
-        .e();
-    googleApiClient.r(new f_2.b_2() {
+    final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+        .build();
+    googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
       @Override
       public void onConnected(Bundle connectionHint) {
-        final g_2<d_2> pendingResult = a_2.j.c(googleApiClient);
+        final OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         // A result that is already done is handled straight away; otherwise the callback waits.
         // The client is disconnected before the result is processed in both cases.
-        if (pendingResult.b()) {
-          googleApiClient.f();
-          handleFetchResult(callback, pendingResult.a());
+        if (pendingResult.isDone()) {
+          googleApiClient.disconnect();
+          handleFetchResult(callback, pendingResult.get());
         } else {
-          pendingResult.setResultCallback(new m_2<d_2>() {
+          pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
 
             @Override
-            public void onResult(d_2 signInResult) {
-              googleApiClient.f();
+            public void onResult(GoogleSignInResult signInResult) {
+              googleApiClient.disconnect();
               handleFetchResult(callback, signInResult);
             }
           });
@@ -76,7 +76,7 @@ public class GooglePeriodicAccountDataFetcher {
       public void onConnectionSuspended(int cause) {
       }
     });
-    googleApiClient.d();
+    googleApiClient.connect();
   }
 
   /**
@@ -84,22 +84,22 @@ public class GooglePeriodicAccountDataFetcher {
    * downloaded again. The next check time is set only after a successful sign-in that has an
    * account.
    */
-  private void handleFetchResult(OnDataFetchedCallback callback, d_2 signInResult) {
-    if (signInResult.c()) {
-      GoogleSignInAccount acct = signInResult.a();
+  private void handleFetchResult(OnDataFetchedCallback callback, GoogleSignInResult signInResult) {
+    if (signInResult.isSuccess()) {
+      GoogleSignInAccount acct = signInResult.getSignInAccount();
       if (acct != null) {
         boolean changed = false;
 
         AccountPreferences accountPreferences = App.getAccountPreferences();
 
-        if (TextUtils.equals(accountPreferences.getGoogleAccountPersonRealname(), acct.d()) == false) {
-          accountPreferences.setGoogleAccountPersonRealname(acct.d());
+        if (TextUtils.equals(accountPreferences.getGoogleAccountPersonRealname(), acct.getDisplayName()) == false) {
+          accountPreferences.setGoogleAccountPersonRealname(acct.getDisplayName());
           changed = true;
         }
 
         String imageUrl = null;
-        if (acct.j() != null) {
-          imageUrl = acct.j().toString();
+        if (acct.getPhotoUrl() != null) {
+          imageUrl = acct.getPhotoUrl().toString();
         }
 
         if (TextUtils.equals(accountPreferences.getGoogleAccountImageUrl(), imageUrl) == false) {

@@ -28,7 +28,7 @@ import com.zenmevia.android.lib.messaging.MessageNotification;
 import com.zenmevia.android.lib.messaging.MessageSyncEntry;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
-import com.zenmevia.android.lib.messaging.mms.MmsException;
+import com.google.android.mms.MmsException;
 import com.zenmevia.android.lib.net.PendingJobService;
 import com.zenmevia.android.lib.net.sync.MessageSyncAction;
 import com.zenmevia.android.lib.util.connectors.SmsConnectorOrderData;

@@ -9,7 +9,7 @@ import android.provider.Telephony;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.dagger.DaggerForegroundService;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersister;
 import com.zenmevia.android.lib.messaging.transaction.TransactionService;
 
 @SuppressLint("NewApi")

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.a_2;
-import androidx.core.content.c_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zenmevia.android.lib.activity.PermissionActivity;
 import com.zenmevia.android.lib.messaging.MessageNotification;
@@ -79,7 +79,7 @@ public class PermissionUtil {
      */
     public static boolean checkPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
-            if (c_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -119,11 +119,11 @@ public class PermissionUtil {
     // ---
     private static int checkPermissions(Activity context, int screenOffset, boolean alwaysShowPermissionScreen, String... permissions) {
         // Returns 0 when all are granted. Returns -3 after starting PermissionActivity with
-        // request code 254. Returns -2 after handing the missing permissions to a_2.m with
+        // request code 254. Returns -2 after handing the missing permissions to ActivityCompat.requestPermissions with
         // screenOffset.
         List<String> missingPermissions = new ArrayList<String>();
         for (String permission : permissions) {
-            if (c_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
         }
@@ -138,7 +138,7 @@ public class PermissionUtil {
             }
             else {
                 // Only the missing permissions are passed, not the whole group.
-                a_2.m(context, missingPermissions.toArray(new String[missingPermissions.size()]), screenOffset);
+                ActivityCompat.requestPermissions(context, missingPermissions.toArray(new String[missingPermissions.size()]), screenOffset);
                 return -2;
             }
         }

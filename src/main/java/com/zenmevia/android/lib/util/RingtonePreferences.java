@@ -266,7 +266,7 @@ public class RingtonePreferences {
                                             initialColor = preferences.getNotificationLedMessagesColor();
                                         }
 
-                                        new ColorPickerDialog().show(activity, new ColorPicker.a_2() {
+                                        new ColorPickerDialog().show(activity, new ColorPicker.OnColorChangedListener() {
                                             @Override
                                             public void onColorChanged(int color) {
                                                 // Every color change in the picker is saved at once,

@@ -37,7 +37,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import y.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class SubscriptionUtil {
 
@@ -190,7 +190,7 @@ public final class SubscriptionUtil {
         billingResponseCode = billingResult.getResponseCode();
         if (billingResponseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
-                String productId = purchase.getSku();
+                String productId = purchase.getSkus().get(0);
                 int purchaseState = purchase.getPurchaseState();
                 final String purchaseToken = purchase.getPurchaseToken();
 
@@ -239,7 +239,7 @@ public final class SubscriptionUtil {
                 // the raw purchase state so receivers can tell them apart.
                 Intent intent = new Intent("ACTION_SUBSCRIPTION_PURCHASED");
                 intent.putExtra("purchase_state", purchaseState);
-                a_2.b(App.getContext()).d(intent);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
             }
         } else {
             logger.warn("inapp billing failed with response code: " + billingResponseCode);
@@ -309,7 +309,7 @@ public final class SubscriptionUtil {
                                 List<Purchase> purchases = purchasesResult.getPurchasesList();
                                 if (purchases != null) {
                                     for (Purchase purchase : purchases) {
-                                        String productId = purchase.getSku();
+                                        String productId = purchase.getSkus().get(0);
                                         long date = purchase.getPurchaseTime();
                                         int purchaseState = purchase.getPurchaseState();
                                         String purchaseToken = purchase.getPurchaseToken();

@@ -140,9 +140,9 @@ public class ConversationListView extends ListView
             
             adapter.notifyDataSetChanged();
             
-            final Snackbar snackbar = Snackbar.J(ConversationListView.this, 
+            final Snackbar snackbar = Snackbar.make(ConversationListView.this, 
                                               R.string.conversation_list_snackbar_conversation_deleted, 0);
-            snackbar.L(R.string.conversation_list_snackbar_undo, new View.OnClickListener()
+            snackbar.setAction(R.string.conversation_list_snackbar_undo, new View.OnClickListener()
             {
               @Override
               public void onClick(View v)
@@ -154,7 +154,7 @@ public class ConversationListView extends ListView
                 reload();
               }
             });
-            snackbar.N(getResources().getColor(R.color.snackbar_action_color)).O(new Snackbar.b_2()
+            snackbar.setActionTextColor(getResources().getColor(R.color.snackbar_action_color)).setCallback(new Snackbar.Callback()
             {
               @Override
               public void onDismissed(Snackbar snackbar, int event)
@@ -163,7 +163,7 @@ public class ConversationListView extends ListView
                 // after undo because the field is null by then.
                 deleteDismissedConversation();
               }
-            }).A();
+            }).show();
           }
         });
         setOnTouchListener(touchListener);

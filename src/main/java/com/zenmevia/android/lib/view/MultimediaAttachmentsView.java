@@ -33,7 +33,7 @@ import com.zenmevia.android.lib.messaging.attachment.AttachmentsAdapter.Attachme
 import com.zenmevia.android.lib.messaging.attachment.DraftAttachmentHandler;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachmentPart;
-import com.zenmevia.android.lib.messaging.mms.ContentType;
+import com.google.android.mms.ContentType;
 import com.zenmevia.android.lib.net.PendingJobService;
 import com.zenmevia.android.lib.util.AlertUtil;
 import com.zenmevia.android.lib.util.ImageUtil;

@@ -1,6 +1,6 @@
 package com.zenmevia.android.lib.view;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenmevia.android.lib.theme.MysmsTheme;
 

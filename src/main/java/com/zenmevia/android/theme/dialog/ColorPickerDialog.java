@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SaturationBar;
@@ -22,7 +22,7 @@ import com.zenmevia.android.theme.R;
  */
 public class ColorPickerDialog extends DialogFragment
 {
-    private ColorPicker.a_2 colorChangeListener;
+    private ColorPicker.OnColorChangedListener colorChangeListener;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -40,16 +40,16 @@ public class ColorPickerDialog extends DialogFragment
         final ColorPicker colorPicker = (ColorPicker) platformDialogView.findViewById(R.id.color_picker);
 
         // The bars are linked to the picker so moving them changes its colour.
-        colorPicker.a(saturationBar);
-        colorPicker.b(valueBar);
+        colorPicker.addSaturationBar(saturationBar);
+        colorPicker.addValueBar(valueBar);
 
         colorPicker.setColor(initialColor);
         // Setting the old centre colour as well keeps the starting colour visible for comparison.
         colorPicker.setOldCenterColor(initialColor);
 
-        return new c_2.a_2(getActivity()).j(R.string.dialog_color_picker_title)
-                .l(platformDialogView)
-                .h(android.R.string.ok, (dialog, which) ->
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_color_picker_title)
+                .setView(platformDialogView)
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
                 {
                     // The listener is optional; OK without one just closes the dialog.
                     if (colorChangeListener != null)
@@ -59,17 +59,17 @@ public class ColorPickerDialog extends DialogFragment
 
                     dismiss();
                 })
-                .f(android.R.string.cancel, (dialog, which) ->
+                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
                 {
                     dismiss();
                 })
-                .a();
+                .create();
     }
 
     /**
      * The listener lives only in a field, so it is not restored if the fragment is recreated.
      */
-    public void show(Activity activity, ColorPicker.a_2 colorChangeListener, int initialColor)
+    public void show(Activity activity, ColorPicker.OnColorChangedListener colorChangeListener, int initialColor)
     {
         this.colorChangeListener = colorChangeListener;
 

@@ -3,17 +3,17 @@ package com.zenmevia.android.theme.util;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.zenmevia.android.theme.R;
 
 public class EasyTracker {
 
 	private static EasyTracker instance;
 	
-	c_2 analytics;
-	private g tracker;
+	GoogleAnalytics analytics;
+	private Tracker tracker;
 	private String store;
 	private boolean firstStart;
 	
@@ -25,11 +25,26 @@ public class EasyTracker {
 		return instance;
 	}
 
+	/**
+	 * The tracker calls (sendView, sendTiming) are made on this class itself.
+	 */
+	public static EasyTracker getTracker() {
+		return getInstance();
+	}
+
+	public void activityStart(Activity activity) {
+		sendView(activity);
+	}
+
+	public void activityStop(Activity activity) {
+		// A view is sent on start only; stopping sends nothing.
+	}
+
 	public void setContext(Context context) {
 		// Only the first context is used; later calls change nothing.
 		if (analytics == null) {
-			analytics = c_2.a(context);
-			tracker = analytics.a(R.xml.analytics);
+			analytics = GoogleAnalytics.getInstance(context);
+			tracker = analytics.newTracker(R.xml.analytics);
 			store = context.getString(R.string.store);
 		}
 	}
@@ -39,28 +54,28 @@ public class EasyTracker {
 	}
 	
 	public void sendSocial(String network, String action, String target) {
-		// Nothing is sent before setContext has run, or while analytics.f() returns true.
-		if (tracker != null && !analytics.f()) {
-			d.e builder = new d.e();
-			builder.a(network).b(action).c(target);
+		// Nothing is sent before setContext has run, or while analytics.getAppOptOut() returns true.
+		if (tracker != null && !analytics.getAppOptOut()) {
+			HitBuilders.SocialBuilder builder = new HitBuilders.SocialBuilder();
+			builder.setNetwork(network).setAction(action).setTarget(target);
 			// Index 1 always carries the store string; index 2 is set only after setFirstStart.
-			builder.a(1, store);
+			builder.setCustomDimension(1, store);
 			if (firstStart) {
-				builder.a(2, "firstStart");				
+				builder.setCustomDimension(2, "firstStart");				
 			}
-		    tracker.a(builder.a());
+		    tracker.send(builder.build());
 		}
 	}
 	
 	public void sendTiming(String category, long interval, String name, String label) {
-		if (tracker != null && !analytics.f()) {
-			d.f builder = new d.f();
-			builder.b(category).a(interval).a(name).c(label);
-			builder.a(1, store);
+		if (tracker != null && !analytics.getAppOptOut()) {
+			HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder();
+			builder.setCategory(category).setValue(interval).setVariable(name).setLabel(label);
+			builder.setCustomDimension(1, store);
 			if (firstStart) {
-				builder.a(2, "firstStart");				
+				builder.setCustomDimension(2, "firstStart");				
 			}
-		    tracker.a(builder.a());
+		    tracker.send(builder.build());
 		}
 	}
 	
@@ -69,14 +84,14 @@ public class EasyTracker {
 	}
 
 	public void sendView(String activityName) {
-		if (tracker != null && !analytics.f()) {
-			tracker.a(activityName);
-			d.a_2 builder = new d.a_2();
-			builder.a(1, store);
+		if (tracker != null && !analytics.getAppOptOut()) {
+			tracker.setScreenName(activityName);
+			HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+			builder.setCustomDimension(1, store);
 			if (firstStart) {
-				builder.a(2, "firstStart");				
+				builder.setCustomDimension(2, "firstStart");				
 			}
-		    tracker.a(builder.a());
+		    tracker.send(builder.build());
 		}
 	}
 	
@@ -86,13 +101,13 @@ public class EasyTracker {
 	
 	public void sendEvent(String category, String action, String label, long value) {
 		// Events carry none of the store or firstStart values the other hits add.
-		if (tracker != null && !analytics.f()) {
-		    tracker.a(new d.b_2()
-		    .a(category)
-		    .b(action)
-		    .c(label)
-		    .a(value)
-		    .a());
+		if (tracker != null && !analytics.getAppOptOut()) {
+		    tracker.send(new HitBuilders.EventBuilder()
+		    .setCategory(category)
+		    .setAction(action)
+		    .setLabel(label)
+		    .setValue(value)
+		    .build());
 		}
 	}
 	

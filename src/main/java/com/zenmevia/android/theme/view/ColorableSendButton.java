@@ -8,7 +8,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.zenmevia.android.theme.LibApp;
 import com.zenmevia.android.theme.R;
@@ -19,7 +19,7 @@ import com.zenmevia.android.theme.R;
  * Send button that swaps to a white icon tinted by a LightingColorFilter while idle, with optional
  * info text drawn in its bottom-right corner.
  */
-public class ColorableSendButton extends e_2
+public class ColorableSendButton extends AppCompatButton
 {
     /**
      * Resolved once when the class loads, through the application context, so LibApp must hold a

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
-import n.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Wraps another drawable and recolours it with a colour filter chosen from a ColorStateList by the
@@ -136,7 +136,7 @@ public class TintingDrawable extends Drawable implements Drawable.Callback
 
     public boolean isAutoMirrored()
     {
-        return a_2.h(this.mDrawable);
+        return DrawableCompat.isAutoMirrored(this.mDrawable);
     }
 
     /**
@@ -151,7 +151,7 @@ public class TintingDrawable extends Drawable implements Drawable.Callback
 
     public void jumpToCurrentState()
     {
-        a_2.i(this.mDrawable);
+        DrawableCompat.jumpToCurrentState(this.mDrawable);
     }
 
     protected boolean onLevelChange(int level)
@@ -171,7 +171,7 @@ public class TintingDrawable extends Drawable implements Drawable.Callback
 
     public void setAutoMirrored(boolean mirrored)
     {
-        a_2.j(this.mDrawable, mirrored);
+        DrawableCompat.setAutoMirrored(this.mDrawable, mirrored);
     }
 
     public void setBounds(int left, int top, int right, int bottom)
@@ -202,12 +202,12 @@ public class TintingDrawable extends Drawable implements Drawable.Callback
 
     public void setHotspot(float x, float y)
     {
-        a_2.k(this.mDrawable, x, y);
+        DrawableCompat.setHotspot(this.mDrawable, x, y);
     }
 
     public void setHotspotBounds(int left, int top, int right, int bottom)
     {
-        a_2.l(this.mDrawable, left, top, right, bottom);
+        DrawableCompat.setHotspotBounds(this.mDrawable, left, top, right, bottom);
     }
 
     public boolean setState(int[] stateSet)
@@ -220,17 +220,17 @@ public class TintingDrawable extends Drawable implements Drawable.Callback
 
     public void setTint(int tintColor)
     {
-        a_2.n(this.mDrawable, tintColor);
+        DrawableCompat.setTint(this.mDrawable, tintColor);
     }
 
     public void setTintList(ColorStateList tint)
     {
-        a_2.o(this.mDrawable, tint);
+        DrawableCompat.setTintList(this.mDrawable, tint);
     }
 
     public void setTintMode(PorterDuff.Mode tintMode)
     {
-        a_2.p(this.mDrawable, tintMode);
+        DrawableCompat.setTintMode(this.mDrawable, tintMode);
     }
 
     public boolean setVisible(boolean visible, boolean restart)

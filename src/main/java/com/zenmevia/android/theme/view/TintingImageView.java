@@ -5,18 +5,16 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.zenmevia.android.theme.R;
 import com.zenmevia.android.theme.util.ThemeUtil;
-
-import d.a_2;
 
 /**
  * Image view whose background and image are tinted with tintColor when they come from XML or from
  * a resource id.
  */
-public class TintingImageView extends n_2
+public class TintingImageView extends AppCompatImageView
 {
     /**
      * Used when the layout gives no tint colour resource.
@@ -26,7 +24,7 @@ public class TintingImageView extends n_2
     private static final int[] TINT_ATTRS = { 
         android.R.attr.background, 
         android.R.attr.src,
-        a_2.O
+        androidx.appcompat.R.attr.srcCompat
     };
 
     public TintingImageView(Context context, AttributeSet attrs)

@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import r1.a_2;
+import javax.inject.Inject;
 
 /**
  * Starts every sync by sending an intent to SyncService through DaggerForegroundService. The
@@ -32,7 +32,7 @@ public class DefaultSyncManager implements SyncManager {
 
     private static Logger logger = Logger.getLogger(DefaultSyncManager.class);
 
-    @a_2
+    @Inject
     Context context;
 
     public DefaultSyncManager() {

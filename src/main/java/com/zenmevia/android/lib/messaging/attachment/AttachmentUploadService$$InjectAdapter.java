@@ -7,8 +7,8 @@ import com.zenmevia.android.lib.dagger.DaggerJobIntentService;
 import com.zenmevia.android.lib.manager.AttachmentManager;
 import com.zenmevia.android.lib.manager.SyncManager;
 
-import dagger.internal.b_2;
-import dagger.internal.h_2;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import java.util.Set;
 
@@ -16,15 +16,15 @@ import java.util.Set;
  * A binding for {@link AttachmentUploadService}'s members.
  * 
  */
-public final class AttachmentUploadService$$InjectAdapter extends b_2<AttachmentUploadService> {
-    private b_2<AttachmentManager> attachmentManager;
-    private b_2<Context> context;
-    private b_2<AccountPreferences> accountPreferences;
-    private b_2<SyncManager> syncManager;
+public final class AttachmentUploadService$$InjectAdapter extends Binding<AttachmentUploadService> {
+    private Binding<AttachmentManager> attachmentManager;
+    private Binding<Context> context;
+    private Binding<AccountPreferences> accountPreferences;
+    private Binding<SyncManager> syncManager;
     /**
      * Holds the members binding of the base service so its own injected fields are filled too.
      */
-    private b_2<DaggerJobIntentService> supertype;
+    private Binding<DaggerJobIntentService> supertype;
 
     public AttachmentUploadService$$InjectAdapter() {
         // Registered under the class name as the provider key and the "members/" form as the
@@ -37,20 +37,20 @@ public final class AttachmentUploadService$$InjectAdapter extends b_2<Attachment
      */
     @Override
     @SuppressWarnings("unchecked")
-    public void attach(h_2 linker) {
+    public void attach(Linker linker) {
         // Each dependency is looked up by its fully qualified class name, with this adapter's
         // class loader used to resolve it.
-        attachmentManager = (b_2<AttachmentManager>)linker.j("com.zenmevia.android.lib.manager.AttachmentManager", AttachmentUploadService.class,
+        attachmentManager = (Binding<AttachmentManager>)linker.requestBinding("com.zenmevia.android.lib.manager.AttachmentManager", AttachmentUploadService.class,
             AttachmentUploadService$$InjectAdapter.class.getClassLoader());
-        context = (b_2<Context>)linker.j("android.content.Context", AttachmentUploadService.class,
+        context = (Binding<Context>)linker.requestBinding("android.content.Context", AttachmentUploadService.class,
             AttachmentUploadService$$InjectAdapter.class.getClassLoader());
-        accountPreferences = (b_2<AccountPreferences>)linker.j("com.zenmevia.android.lib.account.AccountPreferences", AttachmentUploadService.class,
+        accountPreferences = (Binding<AccountPreferences>)linker.requestBinding("com.zenmevia.android.lib.account.AccountPreferences", AttachmentUploadService.class,
             AttachmentUploadService$$InjectAdapter.class.getClassLoader());
-        syncManager = (b_2<SyncManager>)linker.j("com.zenmevia.android.lib.manager.SyncManager", AttachmentUploadService.class,
+        syncManager = (Binding<SyncManager>)linker.requestBinding("com.zenmevia.android.lib.manager.SyncManager", AttachmentUploadService.class,
             AttachmentUploadService$$InjectAdapter.class.getClassLoader());
         // The base class is requested as a members binding, because only its fields are injected
         // and no instance of it is created.
-        supertype = (b_2<DaggerJobIntentService>)linker.k("members/com.zenmevia.android.lib.dagger.DaggerJobIntentService", AttachmentUploadService.class,
+        supertype = (Binding<DaggerJobIntentService>)linker.requestBinding("members/com.zenmevia.android.lib.dagger.DaggerJobIntentService", AttachmentUploadService.class,
             AttachmentUploadService$$InjectAdapter.class.getClassLoader(), false, true);
     }
 
@@ -58,7 +58,7 @@ public final class AttachmentUploadService$$InjectAdapter extends b_2<Attachment
      * Used internally to collect dependencies.
      */
     @Override
-    public void getDependencies(Set<b_2<?>> getBindings, Set<b_2<?>> injectMembersBindings) {
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         // All five bindings are injection dependencies only; get() builds the service with a plain
         // constructor, so it needs no constructor arguments.
         injectMembersBindings.add(attachmentManager);

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.g_2;
+import androidx.core.app.JobIntentService;
 
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.dagger.DaggerJobIntentService;
@@ -36,22 +36,22 @@ public class AttachmentUploadService extends DaggerJobIntentService {
      */
     private static final List<Long> canceledUploads = new ArrayList<>();
 
-    @r1.a_2
+    @javax.inject.Inject
     AccountPreferences accountPreferences;
 
-    @r1.a_2
+    @javax.inject.Inject
     AttachmentManager attachmentManager;
 
-    @r1.a_2
+    @javax.inject.Inject
     Context context;
 
-    @r1.a_2
+    @javax.inject.Inject
     SyncManager syncManager;
 
     public static void start(Context context) {
         // Work is queued under the fixed job id 3451, which this service keeps for all of its
         // queued work.
-        g_2.enqueueWork(context, AttachmentUploadService.class, 3451,
+        JobIntentService.enqueueWork(context, AttachmentUploadService.class, 3451,
                 new Intent(context, AttachmentUploadService.class));
     }
 

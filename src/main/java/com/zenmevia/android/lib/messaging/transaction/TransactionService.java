@@ -21,7 +21,7 @@ import com.zenmevia.android.lib.messaging.DownloadMmsMessageReceiver;
 import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageNotification;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersister;
 import com.zenmevia.android.lib.messaging.util.DownloadManager;
 import com.zenmevia.android.lib.provider.MmsPduProvider;
 import com.zenmevia.android.lib.util.AndroidUtil;

@@ -1,7 +1,7 @@
 package com.zenmevia.android.lib.net.c2dm;
 
-import b.a.Binding;
-import b.a.Linker;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import com.zenmevia.android.lib.manager.SyncManager;
 

@@ -3,7 +3,7 @@ package com.zenmevia.android.lib.net.c2dm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;

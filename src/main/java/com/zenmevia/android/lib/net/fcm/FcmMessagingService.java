@@ -30,14 +30,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage message) {
     // The value in the data map under "collapseKey" replaces this one when present.
-    String collapseKey = message.d();
+    String collapseKey = message.getCollapseKey();
 
     if (logger.isDebugEnabled()) {
       logger.debug("received fcm collapse_key: " + collapseKey);
     }
 
-    if (message.e().containsKey("collapseKey")) {
-      collapseKey = message.e().get("collapseKey");
+    if (message.getData().containsKey("collapseKey")) {
+      collapseKey = message.getData().get("collapseKey");
 
       if (logger.isDebugEnabled()) {
         logger.debug("received override collapseKey: " + collapseKey);

@@ -52,7 +52,7 @@ public class FcmRegistrationService extends FirebaseInstanceIdService {
     // FirebaseApp.getInstance throws if no app with that name has been initialized.
     FirebaseApp firebaseApp = FirebaseApp.getInstance("fcm");
     FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance(firebaseApp);
-    String token = firebaseInstanceId.c();
+    String token = firebaseInstanceId.getToken();
 
     // A null token leaves the previously stored id unchanged.
     if (token != null) {

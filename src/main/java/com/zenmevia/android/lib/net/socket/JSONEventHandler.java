@@ -169,20 +169,20 @@ public abstract class JSONEventHandler {
           // Request code 1 with FLAG_UPDATE_CURRENT reuses a single PendingIntent, so the latest
           // event's extras replace earlier ones.
           NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-            .p(context.getString(R.string.subscription_notification_title))
-            .o(notificationText)
-            .n(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-            .i(true)
-            .D(R.drawable.stat_notify_info)
-            .q(0)
-            .J(System.currentTimeMillis())
-            .H(null)
-            .E(null);
+            .setContentTitle(context.getString(R.string.subscription_notification_title))
+            .setContentText(notificationText)
+            .setContentIntent(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .setAutoCancel(true)
+            .setSmallIcon(R.drawable.stat_notify_info)
+            .setDefaults(0)
+            .setWhen(System.currentTimeMillis())
+            .setVibrate(null)
+            .setSound(null);
 
           NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
           // The fixed id 133 means a newer subscription notification replaces the one already
           // shown.
-          mNotificationManager.notify(133, mBuilder.c());
+          mNotificationManager.notify(133, mBuilder.build());
         }
       }
       catch (Exception e) {

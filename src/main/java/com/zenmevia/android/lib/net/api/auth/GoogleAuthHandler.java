@@ -3,11 +3,11 @@ package com.zenmevia.android.lib.net.api.auth;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.android.gms.auth.api.a_2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.d_2;
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
@@ -112,43 +112,43 @@ public class GoogleAuthHandler extends ApiAuthHandler
 		
 		// The sign-in options are tied to the stored Google account name and the client id from
 		// resources.
-		final GoogleSignInOptions acct = new GoogleSignInOptions.a_2(GoogleSignInOptions.q).g(App.getAccountPreferences().getGoogleAccountName()).b().d(context.getString(R.string.google_auth_client_id)).a();
+		final GoogleSignInOptions acct = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).setAccountName(App.getAccountPreferences().getGoogleAccountName()).requestEmail().requestIdToken(context.getString(R.string.google_auth_client_id)).build();
 		
-		final f_2 mGoogleClient = new f_2.a_2(context).b(a_2.g, acct).e();
+		final GoogleApiClient mGoogleClient = new GoogleApiClient.Builder(context).addApi(Auth.GOOGLE_SIGN_IN_API, acct).build();
 		
 		// blocking connect, waits up to 10 seconds
-		mGoogleClient.b(10, TimeUnit.SECONDS);
+		mGoogleClient.blockingConnect(10, TimeUnit.SECONDS);
 		// If the client did not connect within the timeout, null is returned and the client is not
 		// disconnected.
-		if (!mGoogleClient.n())
+		if (!mGoogleClient.isConnected())
 		{
 			return null;
 		}
-		final d_2 result = a_2.j.c(mGoogleClient).await();
+		final GoogleSignInResult result = Auth.GoogleSignInApi.silentSignIn(mGoogleClient).await();
 		final String token;
-		if (result.c())
+		if (result.isSuccess())
 		{
-			final GoogleSignInAccount signInAccount = result.a();
-			token = signInAccount != null ? signInAccount.i() : null;
+			final GoogleSignInAccount signInAccount = result.getSignInAccount();
+			token = signInAccount != null ? signInAccount.getIdToken() : null;
 		}
 		else
 		{
-			final com.google.android.gms.common.api.Status status = result.b();
+			final com.google.android.gms.common.api.Status status = result.getStatus();
 			// Only these status codes also clear the connected flag; other failures keep it so a
 			// later attempt can try again.
-			if (status.d() == 4 || status.d() == 5 || status.d() == 6)
+			if (status.getStatusCode() == 4 || status.getStatusCode() == 5 || status.getStatusCode() == 6)
 			{
-				logger.error("failed to retrieve new token, logging out - status code: " + status.d() + ", status message: " + status.e());
+				logger.error("failed to retrieve new token, logging out - status code: " + status.getStatusCode() + ", status message: " + status.getStatusMessage());
 				App.getAccountPreferences().setGoogleAccountConnected(false);
 			}
 			else
 			{
-				logger.info("failed to retrieve new token - status code: " + status.d() + ", status message: " + status.e());
+				logger.info("failed to retrieve new token - status code: " + status.getStatusCode() + ", status message: " + status.getStatusMessage());
 			}
 			token = null;
 		}
 		// This disconnects the client that was opened above; the early return skips it.
-		mGoogleClient.f();
+		mGoogleClient.disconnect();
 		
 		return token;
 	}
@@ -228,26 +228,26 @@ public class GoogleAuthHandler extends ApiAuthHandler
 				{
 					final Context context = App.getContext();
 					
-					GoogleSignInOptions acct = new GoogleSignInOptions.a_2(GoogleSignInOptions.q).b().d(context.getString(R.string.google_auth_client_id)).a();
+					GoogleSignInOptions acct = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(context.getString(R.string.google_auth_client_id)).build();
 					
-					final f_2 mGoogleClient = new f_2.a_2(context).b(a_2.g, acct).e();
+					final GoogleApiClient mGoogleClient = new GoogleApiClient.Builder(context).addApi(Auth.GOOGLE_SIGN_IN_API, acct).build();
 					
 					// blocking connect, waits up to 10 seconds
-					mGoogleClient.b(10, TimeUnit.SECONDS);
-					if (!mGoogleClient.n())
+					mGoogleClient.blockingConnect(10, TimeUnit.SECONDS);
+					if (!mGoogleClient.isConnected())
 					{
 						return null;
 					}
 					if (signOutClient)
 					{
 						// Sign-out takes priority over revoke when both are requested.
-						a_2.j.b(mGoogleClient).await();
+						Auth.GoogleSignInApi.signOut(mGoogleClient).await();
 					}
 					else
 					{
-						a_2.j.a(mGoogleClient).await();
+						Auth.GoogleSignInApi.revokeAccess(mGoogleClient).await();
 					}
-					mGoogleClient.f();
+					mGoogleClient.disconnect();
 					
 					return null;
 				}

@@ -1,7 +1,7 @@
 package com.zenmevia.android.lib.net.socket.receiver;
 
-import b.a.Binding;
-import b.a.Linker;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver;
 import com.zenmevia.android.lib.manager.SyncManager;

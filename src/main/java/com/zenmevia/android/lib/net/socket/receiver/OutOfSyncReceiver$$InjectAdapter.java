@@ -1,7 +1,7 @@
 package com.zenmevia.android.lib.net.socket.receiver;
 
-import b.a.b_2;
-import b.a.h;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver;
 import com.zenmevia.android.lib.manager.SyncManager;
@@ -12,9 +12,9 @@ import java.util.Set;
  * Sets this receiver's own injected field first, then the members declared by
  * DaggerBroadcastReceiver.
  */
-public final class OutOfSyncReceiver$$InjectAdapter extends b_2<OutOfSyncReceiver> {
-    private b_2<SyncManager> syncManager;
-    private b_2<DaggerBroadcastReceiver> supertype;
+public final class OutOfSyncReceiver$$InjectAdapter extends Binding<OutOfSyncReceiver> {
+    private Binding<SyncManager> syncManager;
+    private Binding<DaggerBroadcastReceiver> supertype;
 
     public OutOfSyncReceiver$$InjectAdapter() {
         super("com.zenmevia.android.lib.net.socket.receiver.OutOfSyncReceiver", "members/com.zenmevia.android.lib.net.socket.receiver.OutOfSyncReceiver", false, OutOfSyncReceiver.class);
@@ -22,15 +22,15 @@ public final class OutOfSyncReceiver$$InjectAdapter extends b_2<OutOfSyncReceive
 
     @SuppressWarnings("unchecked")
     @Override
-    public void attach(h linker) {
+    public void attach(Linker linker) {
         // Bindings are looked up by key string here, so attach must run before get or
         // injectMembers.
-        syncManager = (b_2<SyncManager>)linker.a("com.zenmevia.android.lib.manager.SyncManager", OutOfSyncReceiver.class, getClass().getClassLoader());
-        supertype = (b_2<DaggerBroadcastReceiver>)linker.a("members/com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver", OutOfSyncReceiver.class, getClass().getClassLoader(), false, true);
+        syncManager = (Binding<SyncManager>)linker.requestBinding("com.zenmevia.android.lib.manager.SyncManager", OutOfSyncReceiver.class, getClass().getClassLoader());
+        supertype = (Binding<DaggerBroadcastReceiver>)linker.requestBinding("members/com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver", OutOfSyncReceiver.class, getClass().getClassLoader(), false, true);
     }
 
     @Override
-    public void getDependencies(Set<b_2<?>> get, Set<b_2<?>> injectMembers) {
+    public void getDependencies(Set<Binding<?>> get, Set<Binding<?>> injectMembers) {
         injectMembers.add(syncManager);
         injectMembers.add(supertype);
     }

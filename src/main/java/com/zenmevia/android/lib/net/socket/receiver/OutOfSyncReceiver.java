@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import c.a.a_2;
+import javax.inject.Inject;
 
 import com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver;
 import com.zenmevia.android.lib.manager.SyncManager;
@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class OutOfSyncReceiver extends DaggerBroadcastReceiver {
 
-    @a_2
+    @Inject
     SyncManager syncManager;
 
     private static Logger logger = Logger.getLogger(OutOfSyncReceiver.class);

@@ -15,7 +15,7 @@ import com.zenmevia.android.lib.util.SubscriptionUtil;
 
 import org.apache.log4j.Logger;
 
-import inject.Inject;
+import javax.inject.Inject;
 
 /**
  * Handles the periodic sync alarm, the one-off enqueued sync alarm and power-connected broadcasts.
