@@ -13,6 +13,8 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.net.api.ExternalAccountEndpoint;
+import com.zenmevia.api.domain.externalAccount.ExternalAccountConnectResponse;
+import com.zenmevia.api.domain.externalAccount.ExternalAccountDisconnectResponse;
 import com.zenmevia.api.domain.externalAccount.ExternalAccountLoginResponse;
 
 import java.util.concurrent.TimeUnit;
@@ -70,7 +72,7 @@ public class GoogleAuthHandler extends ApiAuthHandler
 		
 		if (authToken != null)
 		{
-			final ExternalAccountLoginResponse loginResponse = ExternalAccountEndpoint.connect(0, authToken);
+			final ExternalAccountConnectResponse loginResponse = ExternalAccountEndpoint.connect(0, authToken);
 			errorCode = loginResponse.getErrorCode();
 		}
 		else
@@ -161,7 +163,7 @@ public class GoogleAuthHandler extends ApiAuthHandler
 		
 		if (authToken != null)
 		{
-			final ExternalAccountLoginResponse loginResponse = ExternalAccountEndpoint.disconnect(0, authToken);
+			final ExternalAccountDisconnectResponse loginResponse = ExternalAccountEndpoint.disconnect(0, authToken);
 			errorCode = loginResponse.getErrorCode();
 		}
 		else
