@@ -1,5 +1,6 @@
 package com.zenmevia.android.lib;
 
+import android.app.Application;
 import android.content.Context;
 
 import dagger.Provides;
@@ -9,9 +10,9 @@ import dagger.Provides;
  */
 public class AppModule {
 
-    private final App app;
+    private final Application app;
 
-    public AppModule(App app) {
+    public AppModule(Application app) {
         this.app = app;
     }
 
