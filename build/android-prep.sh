@@ -70,3 +70,5 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$packages"
+# the program carries its own com.zenmevia.android.sms.Manifest (the same permission constant)
+rm -f "$target/generated-sources/r/com/zenmevia/android/sms/Manifest.java"
