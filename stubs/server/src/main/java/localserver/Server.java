@@ -32,8 +32,8 @@ public class Server {
         int httpPort = Integer.parseInt(setting("http.port", "8787"));
         int pushPort = Integer.parseInt(setting("push.port", "8788"));
 
-        State state = new State(setting("api.key", "local-api-key"), setting("group.prefix", "group-"),
-                setting("echo.address", "echo"), "http://" + host + ":" + httpPort + "/a/",
+        State state = new State(setting("api.key", "local-api-key"), setting("group.prefix", "group"),
+                setting("echo.address", "0"), "http://" + host + ":" + httpPort + "/a/",
                 Integer.parseInt(setting("group.max.users", "50")),
                 Integer.parseInt(setting("sms.max.recipients", "10")),
                 Long.parseLong(setting("attachment.max.bytes", "10485760")));
