@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -16,7 +17,6 @@ import com.zenmevia.android.lib.contact.FriendsCache;
 import com.zenmevia.android.lib.net.PendingJobService;
 import com.zenmevia.android.lib.net.api.UserContactMsisdnsEndpoint;
 import com.zenmevia.android.lib.net.api.UserContactSyncEndpoint;
-import com.zenmevia.android.lib.util.Base64;
 import com.zenmevia.android.lib.util.ContactSyncUtil;
 import com.zenmevia.android.lib.util.ImageUtil;
 import com.zenmevia.android.lib.util.PermissionUtil;
@@ -171,7 +171,7 @@ public class ContactSyncAction extends SyncAction {
               if (logger.isDebugEnabled()) {
                 logger.debug("avatar size: " + avatar.length + " bytes");
               }
-              sync.setAvatarData(new String(Base64.encode(avatar)));
+              sync.setAvatarData(new String(Base64.encode(avatar, Base64.NO_WRAP)));
               sync.setAvatarMimeType(mimeType);
             }
           }

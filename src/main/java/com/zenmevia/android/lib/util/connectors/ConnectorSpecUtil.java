@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.util.connectors;
+package com.zenmevia.android.lib.util.connectors;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import com.zenmevia.android.sms.App;
+import com.zenmevia.android.lib.App;
 
 import de.ub0r.android.websms.connector.common.ConnectorSpec;
 

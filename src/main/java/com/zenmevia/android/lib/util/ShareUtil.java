@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.util;
+package com.zenmevia.android.lib.util;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,10 +17,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenmevia.android.sms.App;
-import com.zenmevia.android.sms.R;
-import com.zenmevia.android.sms.i18n.I18n;
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.i18n.I18n;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -172,8 +175,81 @@ public class ShareUtil {
         return ret;
     }
     
-    private enum AppType {
-        twitter, sms, facebook, note, email, other
+    public enum AppType {
+        twitter, sms, facebook, note, email, other, playstore
+    }
+
+    /**
+     * An entry of the feedback box: an app to send to or open (info), or, with no info, a web
+     * share that brings its own icon.
+     */
+    public static class ResolveInfoItem {
+
+        private ResolveInfo info;
+        private Drawable icon;
+        private String text;
+        private AppType type;
+
+        public ResolveInfoItem(ResolveInfo info, Drawable icon, String text, AppType type) {
+            this.info = info;
+            this.icon = icon;
+            this.text = text;
+            this.type = type;
+        }
+
+        public ResolveInfo getInfo() {
+            return info;
+        }
+
+        public Drawable getIcon() {
+            return icon;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public AppType getType() {
+            return type;
+        }
+    }
+
+    /**
+     * Makes the feedback box from the resolved apps: Google Play (the app that opens a market
+     * link), Facebook and Twitter (their app, else their web share) and e-mail, in this order;
+     * other apps are left out.
+     */
+    public static List<ResolveInfoItem> sortFeedbackBox(Context context, List<ResolveInfo> infos, PackageManager pm) {
+        ShareUtil shareUtil = new ShareUtil(context);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+        List<ResolveInfo> markets = pm.queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY);
+
+        ResolveInfo[] found = new ResolveInfo[4];
+        for (ResolveInfo info : infos) {
+            AppType type = shareUtil.getType(info.activityInfo.packageName);
+            for (ResolveInfo market : markets) {
+                if (market.activityInfo.packageName.equals(info.activityInfo.packageName) && market.activityInfo.name.equals(info.activityInfo.name)) {
+                    type = AppType.playstore;
+                }
+            }
+            int index = type == AppType.playstore ? 0 : type == AppType.facebook ? 1 : type == AppType.twitter ? 2 : type == AppType.email ? 3 : -1;
+            if (index >= 0 && found[index] == null) {
+                found[index] = info;
+            }
+        }
+
+        List<ResolveInfoItem> items = new ArrayList<ResolveInfoItem>();
+        if (found[0] != null) {
+            items.add(new ResolveInfoItem(found[0], null, context.getString(R.string.feedback_share_dialog_item_google_play), AppType.playstore));
+        }
+        items.add(new ResolveInfoItem(found[1], found[1] == null ? context.getResources().getDrawable(R.drawable.facebook_icon) : null,
+                context.getString(R.string.feedback_share_dialog_item_facebook), AppType.facebook));
+        items.add(new ResolveInfoItem(found[2], found[2] == null ? context.getResources().getDrawable(R.drawable.twitter_icon) : null,
+                context.getString(R.string.feedback_share_dialog_item_twitter), AppType.twitter));
+        if (found[3] != null) {
+            items.add(new ResolveInfoItem(found[3], null, context.getString(R.string.feedback_share_dialog_item_email), AppType.email));
+        }
+        return items;
     }
 
     /**
