@@ -1,17 +1,8 @@
-package com.zenmevia.android.sms.view;
+package com.zenmevia.android.lib.view;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Process;
-import android.text.SpannableStringBuilder;
-import android.text.style.ForegroundColorSpan;
-import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,82 +13,46 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ListView;
 
-import com.zenmevia.android.sms.App;
-import com.zenmevia.android.sms.R;
-import com.zenmevia.android.sms.contact.Contact;
-import com.zenmevia.android.sms.contact.ContactManager;
-import com.zenmevia.android.sms.contact.FriendsCache;
-import com.zenmevia.android.sms.contact.PhoneContact;
-import com.zenmevia.android.sms.dialog.InviteFriendDialog;
-import com.zenmevia.android.sms.i18n.I18n;
-import com.zenmevia.android.sms.messaging.Conversation;
-import com.zenmevia.android.sms.messaging.MessageManager;
-import com.zenmevia.android.sms.theme.MysmsTheme;
-import com.zenmevia.android.sms.theme.Themeable;
-import com.zenmevia.android.sms.util.SystemUtil;
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.contact.Contact;
+import com.zenmevia.android.lib.contact.FriendsCache;
+import com.zenmevia.android.lib.i18n.I18n;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Shows mysms friends followed by a separator and the phone contacts that are not friends; avatars
- * load on a background thread and list contents are built on a worker thread.
+ * Shows mysms friends, or a no-friends row when there are none; each row loads its avatar and
+ * the list contents are built on a worker thread.
  */
-public class FriendsListView extends ListView implements Themeable, AdapterView.OnItemClickListener {
+public class FriendsListView extends ListView implements AdapterView.OnItemClickListener {
 
-  public interface AvatarView {
-    public void updateAvatar();
-  }
-
-  private static class FriendsListItem {
+  public static class FriendsListItem {
 
     public enum Type {
       NO_FRIENDS,
       FRIEND,
-      SEPARATOR,
-      CONTACT,
     }
 
     private Type type;
     private Contact contact;
-    private PhoneContact phoneContact;
-  }
 
-  private static class Data {
-    private AvatarView view;
-    private Contact contact;
-  }
-
-  /**
-   * Runs on the avatar thread's looper, so the blocking avatar load stays off the UI thread; the
-   * view update is posted back through the UI handler.
-   */
-  private static class AvatarHandler extends Handler {
-
-    private Handler handler;
-
-    public AvatarHandler(Handler handler, Looper looper) {
-      super(looper);
-
-      this.handler = handler;
+    public Type getType() {
+      return type;
     }
 
-    @Override
-    public void handleMessage(Message msg) {
-      final Data data = (Data) msg.obj;
+    public void setType(Type type) {
+      this.type = type;
+    }
 
-      App.getContactManager().loadAvatar(data.contact);
+    public Contact getContact() {
+      return contact;
+    }
 
-      handler.post(new Runnable() {
-        public void run() {
-          // The row may have been recycled for another contact by now; updateAvatar is called on
-          // whatever view was captured.
-          data.view.updateAvatar();
-        }
-      });
+    public void setContact(Contact contact) {
+      this.contact = contact;
     }
   }
 
@@ -201,72 +156,19 @@ public class FriendsListView extends ListView implements Themeable, AdapterView.
       Contact contact = item.contact;
       View view = null;
 
-      // The no-friends and separator rows reuse single inflated views rather than convertView.
+      // The no-friends row reuses a single inflated view rather than convertView.
       if (item.type == FriendsListItem.Type.NO_FRIENDS) {
-        if (theme != null) {
-          noFriendsView.applyTheme(theme);
-        }
-
         view = noFriendsView;
-      } else
-        if (item.type == FriendsListItem.Type.SEPARATOR) {
-          if (theme != null) {
-            separatorView.applyTheme(theme);
-          }
-
-          view = separatorView;
-        } else {
+      } else {
           if (item.type == FriendsListItem.Type.FRIEND) {
-            // Inflates fresh when the recycled view is of another row type, because friend and
-            // non-friend rows use different layouts.
+            // Inflates fresh when the recycled view is the no-friends row.
             if (convertView == null || !(convertView instanceof FriendsListItemView)) {
               convertView = LayoutInflater.from(getContext()).inflate(R.layout.friends_list_item_view, parent, false);
-
-              if (theme != null) {
-                ((FriendsListItemView) convertView).applyTheme(theme);
-              }
             }
 
             FriendsListItemView itemView = (FriendsListItemView) convertView;
 
-            itemView.setAvatarEnabled(avatarsEnabled);
             itemView.setContact(contact);
-            itemView.applyTheme(theme);
-          }
-
-          if (item.type == FriendsListItem.Type.CONTACT) {
-            if (convertView == null || !(convertView instanceof FriendsListNonFriendItemView)) {
-              convertView = LayoutInflater.from(getContext()).inflate(R.layout.friends_list_non_friend_item_view, parent, false);
-
-              if (theme != null) {
-                ((FriendsListNonFriendItemView) convertView).applyTheme(theme);
-              }
-            }
-
-            FriendsListNonFriendItemView nonFriendView = (FriendsListNonFriendItemView) convertView;
-
-            nonFriendView.setAvatarEnabled(avatarsEnabled);
-            nonFriendView.setContact(contact);
-            nonFriendView.applyTheme(theme);
-          }
-
-          // Shows whatever avatar is cached, then queues the load; rows whose contact already has
-          // an avatar loaded queue nothing.
-          if (convertView instanceof AvatarView && avatarsEnabled && contact != null && !contact.isAvatarLoaded()) {
-            AvatarView avatarView = (AvatarView) convertView;
-
-            avatarView.updateAvatar();
-
-            Data data = new Data();
-
-            data.view = avatarView;
-            data.contact = contact;
-
-            Message msg = avatarHandler.obtainMessage();
-
-            msg.obj = data;
-
-            avatarHandler.sendMessage(msg);
           }
 
           view = convertView;
@@ -299,12 +201,9 @@ public class FriendsListView extends ListView implements Themeable, AdapterView.
 
   private FriendsAdapter adapter;
   private Handler handler;
-  private FriendsListNoFriendsView noFriendsView;
-  private FriendsListContactSeparatorView separatorView;
+  private View noFriendsView;
   private Thread workerThread;
-  private AvatarHandler avatarHandler;
   private boolean avatarsEnabled;
-  private MysmsTheme theme;
 
   public FriendsListView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -318,25 +217,18 @@ public class FriendsListView extends ListView implements Themeable, AdapterView.
   public void onFinishInflate() {
     super.onFinishInflate();
 
-    // The adapter and the helper views are created here, so applyTheme and reload must not run
+    // The adapter and the helper view are created here, so reload must not run
     // before inflation finishes.
     adapter = new FriendsAdapter();
 
     setAdapter(adapter);
 
-    // This thread is started here and is not stopped anywhere in this class.
-    HandlerThread thread = new HandlerThread("AvatarHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
-
-    thread.start();
-
     // Created on the UI thread, so it posts results back there.
     handler = new Handler();
-    avatarHandler = new AvatarHandler(handler, thread.getLooper());
 
     setOnItemClickListener(this);
 
-    noFriendsView = (FriendsListNoFriendsView) LayoutInflater.from(getContext()).inflate(R.layout.friends_list_no_friends_view, this, false);
-    separatorView = (FriendsListContactSeparatorView) LayoutInflater.from(getContext()).inflate(R.layout.friends_list_contact_separator_view, this, false);
+    noFriendsView = LayoutInflater.from(getContext()).inflate(R.layout.friends_list_no_friends_view, this, false);
   }
 
   /**
@@ -384,32 +276,11 @@ public class FriendsListView extends ListView implements Themeable, AdapterView.
             items.add(item);
           }
 
-          // Each published list is a snapshot copy, because the worker keeps appending to items
-          // after the first post.
           final List<FriendsListItem> friendItems = new ArrayList<FriendsListItem>(items);
 
-          // Friends are shown first, so the list appears before the slower phone contact scan
-          // finishes.
           handler.post(new Runnable() {
             public void run() {
               adapter.setItems(friendItems);
-              setProgressBarVisibility(false);
-            }
-          });
-
-          FriendsListItem item = new FriendsListItem();
-
-          item.type = FriendsListItem.Type.SEPARATOR;
-
-          items.add(item);
-          // getNonFriends is called on this worker thread.
-          items.addAll(getNonFriends(friends));
-
-          final List<FriendsListItem> withNonFriends = new ArrayList<FriendsListItem>(items);
-
-          handler.post(new Runnable() {
-            public void run() {
-              adapter.setItems(withNonFriends);
               setProgressBarVisibility(false);
             }
           });
@@ -438,178 +309,12 @@ public class FriendsListView extends ListView implements Themeable, AdapterView.
     }
   }
 
-  private List<FriendsListItem> getNonFriends(List<Contact> friends) {
-    List<FriendsListItem> items = new ArrayList<FriendsListItem>();
-    final List<Conversation> conversations = MessageManager.getConversationList(getContext(), true);
-
-    List<PhoneContact> phoneContacts = ContactManager.getPhoneContacts(getContext());
-
-    // remove friends first
-    for (int i = 0; i < phoneContacts.size(); ++i) {
-      for (Contact friend : friends) {
-        if (friend.getId() == phoneContacts.get(i).getId()) {
-          phoneContacts.remove(i--);
-
-          break;
-        }
-      }
-    }
-
-    // check validity
-    for (int i = 0; i < phoneContacts.size(); ++i) {
-      List<Contact> contacts = phoneContacts.get(i).getContacts();
-
-      for (int j = 0; j < contacts.size(); ++j) {
-        String msisdn = contacts.get(j).getNumber();
-
-        // Numbers that are null or not valid after normalization are dropped from the contact in
-        // place; a contact with no numbers left is removed.
-        if (msisdn == null || !I18n.isMsisdnValid(I18n.normalizeMsisdn(msisdn))) {
-          contacts.remove(j--);
-        }
-      }
-
-      if (contacts.size() == 0) {
-        phoneContacts.remove(i--);
-      }
-    }
-
-    // Sorts by most recent conversation with the contact, newest first; contacts with no
-    // conversation get date 0 and sort last. Ties are ordered by lowercase name.
-    Collections.sort(phoneContacts, new Comparator<PhoneContact>() {
-      public int compare(PhoneContact lhs, PhoneContact rhs) {
-        long lDate = 0;
-        long rDate = 0;
-
-        if (lhs != null && rhs != null) {
-          // Scans every conversation on each comparison, so sorting costs comparisons times
-          // conversations.
-          for (Conversation c : conversations) {
-            // latest conversation date per contact
-            if (c.getRecipients() != null) {
-              for (Contact t : c.getRecipients()) {
-                if (t != null) {
-                  long id = t.getId();
-
-                  if (id == lhs.getId()) {
-                    lDate = Math.max(lDate, c.getDate());
-                  }
-
-                  if (id == rhs.getId()) {
-                    rDate = Math.max(rDate, c.getDate());
-                  }
-                }
-              }
-            }
-          }
-
-          if (lDate != rDate) {
-            return lDate > rDate ? -1 : 1;
-          } else
-            if (lhs.getName() != null && rhs.getName() != null) {
-              return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
-            }
-        }
-
-        return 0;
-      }
-    });
-
-    // add phone contacts
-    for (PhoneContact contact : phoneContacts) {
-      FriendsListItem item = new FriendsListItem();
-
-      item.type = FriendsListItem.Type.CONTACT;
-      item.phoneContact = contact;
-
-      // The row shows the first remaining number; the full list is kept in phoneContact for the
-      // click dialog.
-      if (contact != null && contact.getContacts() != null && contact.getContacts().size() > 0) {
-        item.contact = contact.getContacts().get(0);
-      }
-
-      items.add(item);
-    }
-
-    return items;
-  }
-
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     FriendsListItem item = (FriendsListItem) getItemAtPosition(position);
 
     if (item.type == FriendsListItem.Type.FRIEND && item.contact != null) {
       getContext().startActivity(App.getIntentComposeMessage(getContext(), item.contact.getNumber(), null));
     }
-
-    if (item.type == FriendsListItem.Type.CONTACT && item.phoneContact != null) {
-      int color;
-
-      if (SystemUtil.supportsActionBar()) {
-        color = ((FriendsListNonFriendItemView) view).getTextColor();
-      } else {
-        // This is a resource ID, not a color value, yet it is masked below like one.
-        color = android.R.color.primary_text_light;
-      }
-
-      // Keeps the RGB and sets alpha 0x60, for example 0xFF336699 becomes 0x60336699, to dim the
-      // number type label.
-      color = color & 0xffffff | 0x60000000;
-
-      if (item.phoneContact.getContacts() != null) {
-        // One number opens the invite dialog directly; several open a picker first.
-        if (item.phoneContact.getContacts().size() == 1) {
-          new InviteFriendDialog(getContext(), item.phoneContact.getContacts().get(0)).show();
-        } else
-          if (item.phoneContact.getContacts().size() > 1) {
-            final List<Contact> contacts = item.phoneContact.getContacts();
-            SpannableStringBuilder[] msisdns = new SpannableStringBuilder[contacts.size()];
-
-            for (int i = 0; i < contacts.size(); ++i) {
-              Contact c = contacts.get(i);
-              SpannableStringBuilder text = new SpannableStringBuilder(c.getNumber());
-              String type = c.getTypeName();
-
-              if (type != null && type.length() > 0) {
-                text.append(" " + type);
-                ForegroundColorSpan span = new ForegroundColorSpan(color);
-                // Both spans cover only the appended type name, not the number or the space before
-                // it.
-                text.setSpan(span, text.length() - type.length(), text.length(), 0);
-
-                RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.8f);
-                text.setSpan(sizeSpan, text.length() - type.length(), text.length(), 0);
-              }
-
-              msisdns[i] = text;
-            }
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-
-            builder.setTitle(getContext().getString(R.string.friends_invite_sms_title, item.contact.getName()));
-            builder.setItems(msisdns, new DialogInterface.OnClickListener() {
-              public void onClick(DialogInterface dialog, int which) {
-                new InviteFriendDialog(getContext(), contacts.get(which)).show();
-              }
-            });
-
-            builder.show();
-          }
-      }
-    }
   }
 
-  public void applyTheme(MysmsTheme theme) {
-    this.theme = theme;
-
-    for (int i = 0; i < getChildCount(); ++i) {
-      View v = getChildAt(i);
-
-      if (v instanceof Themeable) {
-        ((Themeable) v).applyTheme(theme);
-      }
-    }
-
-    noFriendsView.applyTheme(theme);
-    separatorView.applyTheme(theme);
-  }
 }
