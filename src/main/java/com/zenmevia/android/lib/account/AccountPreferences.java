@@ -195,6 +195,69 @@ public class AccountPreferences {
     edit.commit();
   }
 
+  public long getLastRemoteUsageTime() {
+    return preferences.getLong("last_remote_usage_time", 0);
+  }
+
+  /**
+   * The serial number of the SIM last seen, or null before the first check.
+   */
+  public String getImsi() {
+    return preferences.getString("imsi", null);
+  }
+
+  public void setImsi(String imsi) {
+    Editor edit = preferences.edit();
+    edit.putString("imsi", imsi);
+    edit.commit();
+  }
+
+  public boolean isLoginKeyInvalid() {
+    return preferences.getBoolean("login_key_invalid", false);
+  }
+
+  /**
+   * Set while the data connection is gone after it dropped an open socket connection, so the
+   * socket is connected again once data is back.
+   */
+  public boolean isSocketConnectionDropped() {
+    return preferences.getBoolean("socket_connection_dropped", false);
+  }
+
+  public void setSocketConnectionDropped(boolean dropped) {
+    Editor edit = preferences.edit();
+    edit.putBoolean("socket_connection_dropped", dropped);
+    edit.commit();
+  }
+
+  public String getThemeStyle() {
+    return preferences.getString("theme_style", "Mysms");
+  }
+
+  public String getThemePackageName() {
+    return preferences.getString("theme_package_name", null);
+  }
+
+  /**
+   * The number of characters of a message the DashClock extension shows on its single line.
+   */
+  public int getDashClockSingleLineLimit() {
+    return preferences.getInt("dashclock_single_line_limit", 50);
+  }
+
+  public void setDashClockSingleLineLimit(int limit) {
+    Editor edit = preferences.edit();
+    edit.putInt("dashclock_single_line_limit", limit);
+    edit.commit();
+  }
+
+  /**
+   * Whether the user lets the app report failures (e.g. of MMS downloads); off until chosen.
+   */
+  public boolean isUsageStatisticsEnabled() {
+    return preferences.getBoolean("usage_statistics", false);
+  }
+
   public void setLastMessageSyncTime(long time) {
     Editor edit = preferences.edit();
     edit.putLong("last_message_sync_time", time);

@@ -83,7 +83,7 @@ public class NotifyPopupFragment extends Fragment {
       super.onActivityCreated(savedInstanceState);
       // InitPullToRefresh
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-            && App.getAccountPreferences().isSwipeForDelete()) {
+            && App.getAccountPreferences().isSwipeToDelete()) {
          ((NotifyPopupActivity) getActivity())
                .attachMessageListToPullToRefresh(messageListView);
       }
@@ -147,9 +147,8 @@ public class NotifyPopupFragment extends Fragment {
                // leaves the long click unconsumed, so other handlers still see it.
                if (messageId > 0) {
                   startActivity(App
-                        .getIntentMessageList(App.getContext(), threadId,
-                              messageId, false, false, false, true, true, true,
-                              true));
+                        .getIntentMessageList(App.getContext(),
+                              MessageManager.getConversation(App.getContext(), threadId, false), null));
                }
             }
             return false;

@@ -112,7 +112,7 @@ public class DeleteMultipleThreadDialog extends ThemedAlertDialog {
 							    cm.deleteNumberFromCache(cm.getAddressFromGroupId(groupId));
 							   }
 							  } else {
-							   AlertUtil.showDialog(context, response.getErrorCode(), R.string.alert_leaving_failed_title, theme);
+							   AlertUtil.showDialog(context, response.getErrorCode(), R.string.alert_leaving_failed_title);
 							  }
 							 }
 							}.execute();

@@ -91,7 +91,7 @@ public class DeleteThreadDialog extends ThemedAlertDialog {
 										
 										Toast.makeText(context, context.getResources().getString(R.string.info_group_left), Toast.LENGTH_LONG).show();
 									} else {
-										AlertUtil.showDialog(context, response.getErrorCode(), R.string.alert_leaving_failed_title, theme);
+										AlertUtil.showDialog(context, response.getErrorCode(), R.string.alert_leaving_failed_title);
 									}
 								}
 							}.execute();

@@ -88,7 +88,7 @@ public class LeaveGroupDialog extends ThemedAlertDialog {
 
 							((Activity) context).finish();
 						} else {
-							AlertUtil.showDialog(context, response.getErrorCode(), R.string.alert_leaving_failed_title, theme);
+							AlertUtil.showDialog(context, response.getErrorCode(), R.string.alert_leaving_failed_title);
 						}
 
 						// The local group and its cached address are removed on failure as well as

@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.theme.MysmsTheme;
 import com.zenmevia.android.lib.theme.ThemeableAlertBuilder;
 
 import org.apache.log4j.Logger;
@@ -321,6 +324,25 @@ public class AlertUtil {
 		builder.setView(view);
 
 		return builder;
+	}
+
+	/**
+	 * Gives a shown platform dialog the title colour of the app's own dialogs: its title text and
+	 * the divider below it. The colour comes from the app's resources, so theme may be null.
+	 */
+	public static void themeDialog(final Window window, final MysmsTheme theme) {
+		final Context context = window.getContext();
+		final int color = context.getResources().getColor(R.color.alert_dialog_title_color);
+
+		final View divider = window.findViewById(context.getResources().getIdentifier("titleDivider", "id", "android"));
+		if (divider != null) {
+			divider.setBackgroundColor(color);
+		}
+
+		final View title = window.findViewById(context.getResources().getIdentifier("alertTitle", "id", "android"));
+		if (title instanceof TextView) {
+			((TextView) title).setTextColor(color);
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zenmevia.android.lib.util;
 
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -13,6 +14,7 @@ import com.zenmevia.android.lib.messaging.mms.pdu.PduParser;
 import com.zenmevia.android.lib.messaging.mms.pdu.PduPersister;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -85,6 +87,32 @@ public class CompatUtil {
     public static void updateParts(final PduPersister pduPersister, final Uri uri,
             final PduBody pduBody, final HashMap<Uri, InputStream> mapByUri) throws MmsException {
         pduPersister.updateParts(uri, pduBody, mapByUri);
+    }
+
+    /**
+     * Asks for a route to the address over the given network type (e.g. MMS over mobile data).
+     * The platform call is hidden, so it is found by reflection: requestRouteToHostAddress, else
+     * the older requestRouteToHost, which takes an IPv4 address as int. A platform with neither
+     * routes by itself, which counts as success.
+     */
+    public static boolean requestRouteToHostAddress(final ConnectivityManager connectivityManager, final int networkType,
+            final InetAddress address) {
+        try {
+            try {
+                Method method = ConnectivityManager.class.getMethod("requestRouteToHostAddress", int.class, InetAddress.class);
+                return (Boolean) method.invoke(connectivityManager, networkType, address);
+            } catch (NoSuchMethodException e) {
+                byte[] bytes = address.getAddress();
+                int host = ((bytes[3] & 0xff) << 24) | ((bytes[2] & 0xff) << 16) | ((bytes[1] & 0xff) << 8) | (bytes[0] & 0xff);
+                Method method = ConnectivityManager.class.getMethod("requestRouteToHost", int.class, int.class);
+                return (Boolean) method.invoke(connectivityManager, networkType, host);
+            }
+        } catch (NoSuchMethodException e) {
+            return true;
+        } catch (Exception e) {
+            logger.warn("unable to request route to host " + address, e);
+            return false;
+        }
     }
 
     // HACK uses reflection api to gain access to internal android classes

@@ -22,8 +22,16 @@ public class SystemUtil {
         return false;
     }
 
+    public static boolean supportsActionBar() {
+        return SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
     public static boolean supportsContentJobScheduling() {
         return SDK_VERSION >= Build.VERSION_CODES.N;
+    }
+
+    public static boolean supportsFlagActivityClearTask() {
+        return SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean supportsGroupNotifications() {

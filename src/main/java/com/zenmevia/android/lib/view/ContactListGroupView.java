@@ -243,12 +243,8 @@ public class ContactListGroupView extends ExpandableListView implements ContactL
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.contact_list_item_view, parent, false);
-				if (theme != null) {
-					((ContactListItemView) convertView).applyTheme(theme);
-				}
 			}
 			ContactListItemView view = (ContactListItemView) convertView;
-			view.setAvatarEnabled(avatarsEnabled);
 			view.setContactCheckable(cc);
 
       // Avatars not yet loaded are shown in their placeholder state first and then requested from

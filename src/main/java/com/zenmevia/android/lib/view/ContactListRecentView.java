@@ -281,15 +281,9 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 			
 			if (convertView == null)
 			{
-				// Rows are recycled, so the theme is applied only when a view is first inflated.
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_list_item_view, parent, false);
-				if (theme != null)
-				{
-					((ContactListItemView)convertView).applyTheme(theme);
-				}
 			}
 			ContactListItemView view = (ContactListItemView)convertView;
-			view.setAvatarEnabled(avatarsEnabled);
 			view.setContactCheckable(cc);
 			
 			// updateAvatar runs before the handler is asked to load the contact's avatar.

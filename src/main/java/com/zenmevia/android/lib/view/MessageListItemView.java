@@ -128,7 +128,6 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
       sendingFailedImage = (ImageView)findViewById(R.id.sendingFailed);
       progress = findViewById(R.id.progress);
       attachmentsView = (MultimediaAttachmentsView)findViewById(R.id.multimediaAttachments);
-      attachmentsView.init(retryButton, sendingFailedImage, progress);
       
       messageTextColor = getResources().getColor(R.color.message_list_text_color);
       
@@ -158,7 +157,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
       if (!message.equals(this.message)) {
          this.message = message;
          update();
-         attachmentsView.setMessage(message, dataMissing ? false : true);
+         attachmentsView.setMessage(message, messageTextColor);
       }
       else {
          if (message.isLocked()) {
@@ -210,7 +209,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
       }
       else if (v.equals(imageViewAvatar)) {
          if (message.getFolder() == Sms.MESSAGE_TYPE_INBOX) {
-            MessageViewUtil.handleContactClickAction(getContext(), contact, theme);
+            MessageViewUtil.handleContactClickAction(getContext(), contact, null);
          }
       }
       else if (v.equals(retryButton)) {
@@ -268,7 +267,6 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
    
    public void update() {
       boolean isInbox = message.getFolder() == Sms.MESSAGE_TYPE_INBOX;
-      attachmentsView.setIncoming(isInbox);
       updateContainerLayout(isInbox);
       contact = null;
       String body = message.getCombinedBody();
@@ -442,7 +440,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
                text.setSpan(new NonUnderlinedClickableSpan() {
                   @Override
                   public void onClick(View v) {
-                     MessageViewUtil.handleContactClickAction(getContext(), contact, theme);
+                     MessageViewUtil.handleContactClickAction(getContext(), contact, null);
                   }
                }, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -467,7 +465,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
                text.append(" - ");
             }
             body = MultimediaAttachment.removeMultimediaLinks(body);
-            CharSequence replacedNumbers = MessageViewUtil.replaceNumbersWithContactsSpanable(getContext(), body, false, theme);
+            CharSequence replacedNumbers = MessageViewUtil.replaceNumbersWithContactsSpanable(getContext(), body, false);
             final CharSequence emojiSpan = EmojiParser.addEmojiSpans(getContext(), replacedNumbers, lineSpacing);
             // Add embedded links to the emoji span
             Linkify.addLinks((Spannable) emojiSpan, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
@@ -726,8 +724,6 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
       Drawable cancel = getResources().getDrawable(R.drawable.cancel);
       retryButton.setImageDrawable(MysmsTheme.getThemedDrawable(retry, theme, R.attr.retryDrawable));
       cancelButton.setImageDrawable(MysmsTheme.getThemedDrawable(cancel, theme, R.attr.cancelDrawable));
-      
-      attachmentsView.applyTheme(theme);
    }
    
 }

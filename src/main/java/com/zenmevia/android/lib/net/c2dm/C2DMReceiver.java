@@ -81,7 +81,7 @@ public class C2DMReceiver extends WakefulBroadcastReceiver
           syncManager.startMessageSync(this);
 
         // try to establish a socket connection
-        SocketConnectionService.start(KEEPALIVE_TIME);
+        SocketConnectionService.start(KEEPALIVE_TIME, false);
     }
   }
   

@@ -485,6 +485,46 @@ public class SmsConnectorsCache
    }
 
    /**
+    * Get carrier name from my sms connector id (thread save)
+    */
+   public static String getCarrierName(int smsConnectorId)
+   {
+      // Reads the shared lists without the lock. Any exception gives null.
+      try
+      {
+         //find matching carrier
+         for (SmsConnector con : connectors)
+         {
+            if (con.getSmsConnectorId() != smsConnectorId)
+            {
+               continue;
+            }
+
+            //find matching spec
+            for (ConnectorSpec spec : connectorSpecs)
+            {
+               if (spec.getPackage().equals(con.getPackageName()))
+               {
+                  ConnectorSpec.SubConnectorSpec subspec = spec.getSubConnector(con.getSubConnectorId());
+                  if (subspec != null)
+                  {
+                     return generateName(spec, subspec);
+                  }
+               }
+            }
+
+            break;
+         }
+      }
+      catch (Exception e)
+      {
+         //NPE, prevent crash
+      }
+
+      return null;
+   }
+
+   /**
     * The sub connector name is appended only when the spec has several, for example "Name (Sub)".
     */
    private static String generateName(ConnectorSpec spec, ConnectorSpec.SubConnectorSpec subConnectorSpec)

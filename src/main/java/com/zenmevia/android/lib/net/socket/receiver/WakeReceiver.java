@@ -2,6 +2,7 @@ package com.zenmevia.android.lib.net.socket.receiver;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.dagger.DaggerBroadcastReceiver;
 import com.zenmevia.android.lib.manager.SyncManager;
+import com.zenmevia.android.lib.net.socket.SocketConnectionJobService;
 import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.android.lib.util.SubscriptionUtil;
 
@@ -66,6 +68,22 @@ public class WakeReceiver extends DaggerBroadcastReceiver {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(App.getContext(), 0, enqueuedSyncReceiverIntent, 0);
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarm, alarmIntent);
         }
+    }
+
+    /**
+     * Starts the periodic socket reconnect (the socket connection job) while cloud services are
+     * used.
+     */
+    public static void startSocketAlarmManager() {
+        if (App.getAccountPreferences().useCloudServices()) {
+            SocketConnectionJobService.schedule(App.getContext());
+        }
+    }
+
+    public static void stopSocketAlarmManager() {
+        JobScheduler jobScheduler = (JobScheduler) App.getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        // 9010 is the id SocketConnectionJobService schedules under
+        jobScheduler.cancel(9010);
     }
 
     /** Starts alarm manager which triggers sync in periodic intervals */
