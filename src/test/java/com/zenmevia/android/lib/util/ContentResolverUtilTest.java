@@ -1,0 +1,80 @@
+package com.zenmevia.android.lib.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// The app class is not in the build yet; a plain Application hosts the resolver until it is.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContentResolverUtilTest {
+
+  private static final Uri URI = Uri.parse("content://failing/rows");
+
+  /** A provider whose database fails, or which rejects the selection it is given. */
+  public static class FailingProvider extends ContentProvider {
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+      if (selection != null) {
+        throw new IllegalArgumentException("unknown column in " + selection);
+      }
+      throw new SQLiteException("database is locked");
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      throw new SQLiteException("disk full");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+      throw new SQLiteException("disk full");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+      return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+  }
+
+  @Test
+  public void failingDatabaseGivesTheValuesCallersCheckFor() {
+    Robolectric.setupContentProvider(FailingProvider.class, "failing");
+    Application context = RuntimeEnvironment.getApplication();
+
+    assertNull(ContentResolverUtil.query(context, URI, null, null, null, null));
+    assertNull(ContentResolverUtil.insert(context.getContentResolver(), URI, new ContentValues()));
+    assertEquals(-1, ContentResolverUtil.update(context.getContentResolver(), URI, new ContentValues(), null, null));
+  }
+
+  // ContactApi retries its group query without the filter when the provider rejects the filter.
+  @Test(expected = IllegalArgumentException.class)
+  public void rejectedQueryReachesTheCaller() {
+    Robolectric.setupContentProvider(FailingProvider.class, "failing");
+
+    ContentResolverUtil.query(RuntimeEnvironment.getApplication().getContentResolver(), URI, null, "summ_phones>0", null, null);
+  }
+}
