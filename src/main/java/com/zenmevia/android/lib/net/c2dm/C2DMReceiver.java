@@ -3,7 +3,7 @@ package com.zenmevia.android.lib.net.c2dm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -81,7 +81,7 @@ public class C2DMReceiver extends WakefulBroadcastReceiver
           syncManager.startMessageSync(this);
 
         // try to establish a socket connection
-        SocketConnectionService.start(KEEPALIVE_TIME);
+        SocketConnectionService.start(KEEPALIVE_TIME, false);
     }
   }
   
