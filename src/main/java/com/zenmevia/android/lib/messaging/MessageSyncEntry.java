@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.messaging;
+package com.zenmevia.android.lib.messaging;
 
 /**
  * Describes how one local message maps to its synced server copy; the default origin and operation

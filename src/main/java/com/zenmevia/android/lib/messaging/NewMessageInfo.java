@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.messaging;
+package com.zenmevia.android.lib.messaging;
 
 import com.zenmevia.android.sms.contact.Contact;
 
