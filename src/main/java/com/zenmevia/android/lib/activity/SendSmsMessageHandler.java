@@ -11,7 +11,7 @@ import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.RoutingButtonListener;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
-import com.zenmevia.android.lib.messaging.outbox.MessageOutbox;
+import com.zenmevia.android.lib.domain.MessageOutbox;
 import com.zenmevia.android.lib.net.ConnectivityReceiver;
 import com.zenmevia.android.lib.util.MessageSyncUtil;
 import com.zenmevia.android.lib.util.connectors.SmsConnectorOrderDb;

@@ -6,7 +6,23 @@ package com.zenmevia.android.lib.domain;
  */
 public class MessageOutbox {
 
+	/**
+	 * Request id of a send that no outside request asked for.
+	 */
+	public static final int REQUEST_ID_NONE = -1;
+
+	/**
+	 * Stored by ordinal, so the order must not change.
+	 */
+	public enum Status {
+		PENDING, SENDING, FAILED
+	}
+
 	private long id;
+
+	private int requestId = REQUEST_ID_NONE;
+	private Status status = Status.PENDING;
+	private String errorMessage;
 	
 	private long messageId;
 	private long messageSyncId;
@@ -38,6 +54,18 @@ public class MessageOutbox {
 	
 	public int getErrorCode() {
 		return errorCode;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public int getRequestId() {
+		return requestId;
+	}
+
+	public Status getStatus() {
+		return status;
 	}
 	
 	public long getId() {
@@ -97,6 +125,18 @@ public class MessageOutbox {
 
 	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
+	}
+
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+
+	public void setRequestId(int requestId) {
+		this.requestId = requestId;
+	}
+
+	public void setStatus(Status status) {
+		this.status = status;
 	}
 
 	public void setId(long id) {

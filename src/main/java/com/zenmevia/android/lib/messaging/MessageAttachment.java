@@ -18,6 +18,7 @@ public class MessageAttachment {
 	private Uri uri;
 	private String text;
 	private String contentType;
+	private String fileName;
 	
 	public MessageAttachment(int type, Uri uri) {
 		setType(type);
@@ -59,6 +60,14 @@ public class MessageAttachment {
 
 	public void setContentType(String contentType) {
 		this.contentType = contentType;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
 	

@@ -33,23 +33,34 @@ public class MessageSyncEntry
 	
 	private long id;
 	private long threadId;
-	private long messageId;
+	private long storeMessageId;
+	private int storeType;
+	private int storeOperation;
 	private long messageDate;
+	private Long dateStatus;
 	private int serverMessageId;
+	private int serverOperation;
+	private String address;
+	private String body;
+	private String mmsMessageId;
+	private int folder;
+	private int status;
 	private int origin;
-	private int operation;
+	private boolean read;
+	private boolean locked;
+	private long attachmentId;
 	
 	public MessageSyncEntry()
 	{
 		id = 0;
 		threadId = 0;
-		messageId = 0;
+		storeMessageId = 0;
 		messageDate = 0;
 		serverMessageId = 0;
 		// -1 matches none of the ORIGIN values, marking the origin as unknown.
 		origin = -1;
 		// -1 equals OPERATION_NONE.
-		operation = -1;
+		serverOperation = -1;
 	}
 	
 	public long getId() {
@@ -68,12 +79,35 @@ public class MessageSyncEntry
 		this.threadId = threadId;
 	}
 
-	public long getMessageId() {
-		return messageId;
+	public long getStoreMessageId() {
+		return storeMessageId;
 	}
 	
-	public void setMessageId(long messageId) {
-		this.messageId = messageId;
+	public void setStoreMessageId(long storeMessageId) {
+		this.storeMessageId = storeMessageId;
+	}
+
+	public int getStoreType() {
+		return storeType;
+	}
+
+	public void setStoreType(int storeType) {
+		this.storeType = storeType;
+	}
+
+	/**
+	 * Store type 1 is an MMS, 0 an SMS.
+	 */
+	public boolean isMms() {
+		return storeType == 1;
+	}
+
+	public int getStoreOperation() {
+		return storeOperation;
+	}
+
+	public void setStoreOperation(int storeOperation) {
+		this.storeOperation = storeOperation;
 	}
 	
 	public long getMessageDate() {
@@ -84,6 +118,17 @@ public class MessageSyncEntry
 		this.messageDate = messageDate;
 	}
 	
+	/**
+	 * The sent or scheduled date; null when none is known.
+	 */
+	public Long getDateStatus() {
+		return dateStatus;
+	}
+
+	public void setDateStatus(Long dateStatus) {
+		this.dateStatus = dateStatus;
+	}
+
 	public int getServerMessageId() {
 		return serverMessageId;
 	}
@@ -100,11 +145,75 @@ public class MessageSyncEntry
 		this.origin = origin;
 	}
 	
-	public int getOperation() {
-		return operation;
+	public int getServerOperation() {
+		return serverOperation;
 	}
 	
-	public void setOperation(int operation) {
-		this.operation = operation;
+	public void setServerOperation(int serverOperation) {
+		this.serverOperation = serverOperation;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
+	}
+
+	public String getMmsMessageId() {
+		return mmsMessageId;
+	}
+
+	public void setMmsMessageId(String mmsMessageId) {
+		this.mmsMessageId = mmsMessageId;
+	}
+
+	public int getFolder() {
+		return folder;
+	}
+
+	public void setFolder(int folder) {
+		this.folder = folder;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public boolean getRead() {
+		return read;
+	}
+
+	public void setRead(boolean read) {
+		this.read = read;
+	}
+
+	public boolean getLocked() {
+		return locked;
+	}
+
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	public long getAttachmentId() {
+		return attachmentId;
+	}
+
+	public void setAttachmentId(long attachmentId) {
+		this.attachmentId = attachmentId;
 	}
 }

@@ -1,6 +1,5 @@
 package com.zenmevia.android.lib.messaging;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,9 +8,11 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.zenmevia.android.sms.R;
-import com.zenmevia.android.sms.activity.ComposeMessageActivity;
-import com.zenmevia.android.sms.contact.Contact;
+import androidx.core.app.NotificationCompat;
+
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.ComposeMessageActivity;
+import com.zenmevia.android.lib.contact.Contact;
 
 public class NewFriendNotification
 {
@@ -29,18 +30,20 @@ public class NewFriendNotification
 		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("tel:"+contact.getNumber()));
 		i.setClass(context, ComposeMessageActivity.class);
 		
-		Notification notification = new Notification();
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.icon = R.drawable.ic_notify_a2a;
-		// Sound, vibration and defaults are cleared so this notice is silent.
-		notification.sound = null;
-		notification.vibrate = null;
-		notification.defaults = 0;
-		notification.when = System.currentTimeMillis();
-		notification.tickerText = context.getString(R.string.new_friend_ticker_text);
-		notification.setLatestEventInfo(context, title, text, PendingIntent.getActivity(context, 0, i, 0));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			.setAutoCancel(true)
+			.setSmallIcon(R.drawable.ic_notify_a2a)
+			// Sound, vibration and defaults are cleared so this notice is silent.
+			.setSound(null)
+			.setVibrate(null)
+			.setDefaults(0)
+			.setWhen(System.currentTimeMillis())
+			.setTicker(context.getString(R.string.new_friend_ticker_text))
+			.setContentTitle(title)
+			.setContentText(text)
+			.setContentIntent(PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE));
 		
-		notificationManager.notify(NEW_FRIEND_NOTIFICATION_ID, notification);
+		notificationManager.notify(NEW_FRIEND_NOTIFICATION_ID, builder.build());
 	}
 	
 	/**

@@ -1,75 +1,44 @@
 package com.zenmevia.android.lib.messaging;
 
-import com.zenmevia.android.sms.contact.Contact;
+import com.zenmevia.android.lib.contact.Contact;
+
+import java.util.List;
 
 /**
- * Plain data holder for one new message notification entry; the no-argument constructor leaves
- * every field zero or null.
+ * Plain data holder for one new message notification: the single sender (null when the unseen
+ * messages come from several), the latest sender, the unseen messages newest first and the unread
+ * count.
  */
 public class NewMessageInfo
 {
 	private int count;
-	private long threadId;
 	private Contact contact;
-	private String body;
-	private long date;
-	private long messageId;
-	
-	public NewMessageInfo()
-	{
-	}
+	private Contact latestContact;
+	private List<SmsMmsMessage> messages;
 	
 	/**
 	 * count is stored as given; this class does not check that it matches any other field.
 	 */
-	public NewMessageInfo(int count, long threadId, Contact contact, String body, long date, long messageId) {
+	public NewMessageInfo(Contact contact, Contact latestContact, List<SmsMmsMessage> messages, int count) {
 		this.count = count;
-		this.threadId = threadId;
 		this.contact = contact;
-		this.body = body;
-		this.date = date;
-		this.messageId = messageId;
+		this.latestContact = latestContact;
+		this.messages = messages;
 	}
 	
-	public void setCount(int count) {
-		this.count = count;
-	}
 	public int getCount() {
 		return count;
 	}
 
-	public void setThreadId(long threadId) {
-		this.threadId = threadId;
-	}
-	public long getThreadId() {
-		return threadId;
-	}
-
-	public void setContact(Contact contact) {
-		this.contact = contact;
-	}
 	public Contact getContact() {
 		return contact;
 	}
 
-	public void setBody(String body) {
-		this.body = body;
-	}
-	public String getBody() {
-		return body;
+	public Contact getLatestContact() {
+		return latestContact;
 	}
 
-	public void setDate(long date) {
-		this.date = date;
-	}
-	public long getDate() {
-		return date;
-	}
-
-	public void setMessageId(long messageId) {
-		this.messageId = messageId;
-	}	
-	public long getMessageId() {
-		return messageId;
+	public List<SmsMmsMessage> getMessages() {
+		return messages;
 	}
 }

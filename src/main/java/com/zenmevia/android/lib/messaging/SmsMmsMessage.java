@@ -104,6 +104,10 @@ public class SmsMmsMessage {
         return id;
     }
 
+    public long getMessageSize() {
+        return messageSize;
+    }
+
     public String getMmsMessageId() {
         return mmsMessageId;
     }

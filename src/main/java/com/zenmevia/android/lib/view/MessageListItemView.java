@@ -36,7 +36,7 @@ import com.zenmevia.android.lib.messaging.RoutingButtonListener;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.attachment.AttachmentUploadService;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
-import com.zenmevia.android.lib.messaging.outbox.MessageOutbox;
+import com.zenmevia.android.lib.domain.MessageOutbox;
 import com.zenmevia.android.lib.messaging.outbox.MessageOutboxDb;
 import com.zenmevia.android.lib.theme.MysmsTheme;
 import com.zenmevia.android.lib.theme.Themeable;
@@ -205,7 +205,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
          else {
             // A non-MMS message with no outbox entry is treated as a multimedia upload and
             // cancelled there.
-            AttachmentUploadService.cancelMessage(getContext(), message.getId(), theme);
+            AttachmentUploadService.cancelMessage(getContext(), message.getId());
          }
       }
       else if (v.equals(imageViewAvatar)) {
@@ -220,7 +220,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
             message.setDeliveryStatus(33);
             MessageManager.updateMessage(getContext(), message);
             update();
-            PendingMessagesUtil.processPendingMessages(getContext());
+            PendingMessagesUtil.processPendingMessages(getContext(), true);
          }
          else if (attachment != null && attachment.getErrorCode() == 99998) { 
             Intent intent = new Intent("com.zenmevia.android.lib.multimedia.RETRY_MESSAGE");
@@ -230,7 +230,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
          else {
             final Integer oldCarrier = (Integer)retryButton.getTag();
             if (oldCarrier != null) {
-               RoutingButtonListener.selectRouting(getContext(), message.getBody(), message.getThreadId(), oldCarrier, new RoutingButtonListener.RoutingCallback() {
+               RoutingButtonListener.selectRouting(getContext(), message.getBody(), message.getThreadId(), oldCarrier, false, new RoutingButtonListener.RoutingCallback() {
                   
                   @Override
                   public void onCarrierSelected(int carrier, String carrierName, int planType) {
@@ -243,10 +243,10 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
                         MessageSendService.startResendMessages();
                      }
                      else {
-                        AttachmentUploadService.sendMultimediaMessageUI(getContext(), message.getId(), carrier, theme);
+                        AttachmentUploadService.sendMultimediaMessageUI(getContext(), message.getId(), carrier);
                      }
                   }
-               }, theme);
+               });
             }
          }
       }
@@ -271,7 +271,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
       attachmentsView.setIncoming(isInbox);
       updateContainerLayout(isInbox);
       contact = null;
-      String body = message.getCombinedBody();
+      String body = message.getBody();
       isGroupChat = App.getContactManager().isAddressGroupChat(message.getAddress());
       if (message.getFolder() == Sms.MESSAGE_TYPE_INBOX) {
          if (isGroupChat) {

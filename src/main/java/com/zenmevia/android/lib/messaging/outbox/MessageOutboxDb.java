@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.domain.MessageOutbox;
 import com.zenmevia.android.lib.util.DatabaseHelper;
 
 import java.util.ArrayList;
