@@ -1283,6 +1283,7 @@ public class MessageNotification {
                 // PENDING INTENT TO CANCEL MESSAGE REMINDER
                 MessageReminder.startMessageReminder();
                 Intent cancelIntent = new Intent("com.zenmevia.android.lib.MESSAGE_REMINDER_CANCEL");
+                cancelIntent.setPackage(context.getPackageName());
                 builder.r(PendingIntent.getBroadcast(context, 0, cancelIntent, 0));
             }
             
