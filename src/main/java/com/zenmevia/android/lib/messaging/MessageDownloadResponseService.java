@@ -233,7 +233,7 @@ public class MessageDownloadResponseService extends IntentService {
         return success;
     }
 
-    private static boolean sendResponse(Context context, Uri contentLocation, GenericPdu response) {
+    private static boolean sendResponse(Context context, Uri contentLocation, GenericPdu response) throws MmsException {
         boolean success = false;
         
         byte[] pduBytes = new PduComposer(context, response).make();

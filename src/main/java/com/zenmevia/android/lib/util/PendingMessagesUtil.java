@@ -9,8 +9,9 @@ import android.provider.Telephony;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.dagger.DaggerForegroundService;
-import com.zenmevia.android.lib.messaging.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersister;
 import com.zenmevia.android.lib.messaging.transaction.TransactionService;
+import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 
 @SuppressLint("NewApi")
 public final class PendingMessagesUtil {
@@ -62,6 +63,18 @@ public final class PendingMessagesUtil {
                 DaggerForegroundService.startForegroundService(context, injectIfc, 0);
             }
         }
+    }
+
+    /**
+     * Makes a failed MMS due again now, with all its retries.
+     */
+    public static void rescheduleUnsentMessage(Context context, SmsMmsMessage message) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.MmsSms.PendingMessages.ERROR_TYPE, Telephony.MmsSms.NO_ERROR);
+        values.put(Telephony.MmsSms.PendingMessages.RETRY_INDEX, 0);
+        values.put(Telephony.MmsSms.PendingMessages.DUE_TIME, getDueTime());
+        context.getContentResolver().update(Telephony.MmsSms.PendingMessages.CONTENT_URI, values,
+                Telephony.MmsSms.PendingMessages.MSG_ID + "=?", new String[] { Long.toString(message.getId()) });
     }
 
     public static void updateDueTime(Context context, long msgId) {

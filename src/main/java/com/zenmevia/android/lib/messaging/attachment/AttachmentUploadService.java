@@ -9,8 +9,10 @@ import android.content.Intent;
 import androidx.core.app.g_2;
 
 import com.zenmevia.android.lib.account.AccountPreferences;
+import com.zenmevia.android.lib.dagger.DaggerApp;
 import com.zenmevia.android.lib.dagger.DaggerJobIntentService;
 import com.zenmevia.android.lib.manager.AttachmentManager;
+import com.zenmevia.android.lib.manager.SendManager;
 import com.zenmevia.android.lib.manager.SyncManager;
 import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageNotification;
@@ -53,6 +55,30 @@ public class AttachmentUploadService extends DaggerJobIntentService {
         // queued work.
         g_2.enqueueWork(context, AttachmentUploadService.class, 3451,
                 new Intent(context, AttachmentUploadService.class));
+    }
+
+    /**
+     * Stops the upload of the message; its attachment is deleted on the upload worker.
+     */
+    public static void cancelMessage(Context context, long messageId) {
+        if (!canceledUploads.contains(messageId)) {
+            canceledUploads.add(messageId);
+        }
+
+        Intent intent = new Intent(context, AttachmentUploadService.class);
+        intent.putExtra("cancelMessageId", messageId);
+        enqueueWork(context, AttachmentUploadService.class, 3451, intent);
+    }
+
+    /**
+     * Sends the message whose attachment could not be uploaded again, through the given carrier;
+     * the send manager uploads what is left before it sends.
+     */
+    public static void sendMultimediaMessageUI(Context context, long messageId, int carrier) {
+        SmsMmsMessage message = MessageManager.getMessage(context, messageId, 0);
+        if (message != null) {
+            DaggerApp.getApplicationGraph().get(SendManager.class).resendMessage(message, carrier);
+        }
     }
 
     @Override
