@@ -102,10 +102,6 @@ public class MessageSyncEntry
 		return storeType == 1;
 	}
 
-	public int getStoreOperation() {
-		return storeOperation;
-	}
-
 	public void setStoreOperation(int storeOperation) {
 		this.storeOperation = storeOperation;
 	}
