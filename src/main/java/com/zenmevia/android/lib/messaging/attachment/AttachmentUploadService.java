@@ -9,13 +9,13 @@ import android.content.Intent;
 import androidx.core.app.g_2;
 
 import com.zenmevia.android.lib.account.AccountPreferences;
-import com.zenmevia.android.lib.dagger.DaggerApp;
+import com.zenmevia.android.lib.dagger.DaggerForegroundService;
 import com.zenmevia.android.lib.dagger.DaggerJobIntentService;
 import com.zenmevia.android.lib.manager.AttachmentManager;
-import com.zenmevia.android.lib.manager.SendManager;
 import com.zenmevia.android.lib.manager.SyncManager;
 import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageNotification;
+import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.MessageSyncEntry;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
@@ -75,10 +75,11 @@ public class AttachmentUploadService extends DaggerJobIntentService {
      * the send manager uploads what is left before it sends.
      */
     public static void sendMultimediaMessageUI(Context context, long messageId, int carrier) {
-        SmsMmsMessage message = MessageManager.getMessage(context, messageId, 0);
-        if (message != null) {
-            DaggerApp.getApplicationGraph().get(SendManager.class).resendMessage(message, carrier);
-        }
+        Intent intent = new Intent(context, MessageSendService.class);
+        intent.setAction("com.zenmevia.android.lib.RESEND_MESSAGES");
+        intent.putExtra(MessageSendService.INTENT_EXTRA_MESSAGE_ID, messageId);
+        intent.putExtra(MessageSendService.INTENT_EXTRA_CARRIER_ID, carrier);
+        DaggerForegroundService.startForegroundService(context, intent, 0L);
     }
 
     @Override
