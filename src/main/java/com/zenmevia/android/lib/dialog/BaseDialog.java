@@ -79,6 +79,14 @@ public class BaseDialog extends Dialog {
     setContentView(getLayoutInflater().inflate(layoutResID, null));
   }
 
+  public TextView getTitleView() {
+    return textViewTitle;
+  }
+
+  public View getTitleDivider() {
+    return titleDivider;
+  }
+
   public void setOnActionListener(OnActionListener onActionListener) {
     this.onActionListener = onActionListener;
   }

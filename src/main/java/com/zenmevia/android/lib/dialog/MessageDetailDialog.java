@@ -18,7 +18,7 @@ import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.theme.MysmsTheme;
 import com.zenmevia.android.lib.theme.ThemedBaseDialog;
 import com.zenmevia.android.lib.util.MessageSyncUtil;
-import com.zenmevia.android.lib.util.StringUtil;
+import com.zenmevia.android.theme.util.StringUtil;
 import com.zenmevia.android.lib.util.connectors.SmsConnectorsCache;
 
 /**

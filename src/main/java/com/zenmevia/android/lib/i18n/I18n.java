@@ -380,7 +380,7 @@ public class I18n
 		}
 	}
 	
-	private static String[] normalizeMsisdnMultiple(String msisdn)
+	public static String[] normalizeMsisdnMultiple(String msisdn)
 	{
 		// Each part is normalized, then the parts are sorted, so the same set of recipients in any
 		// order joins to the same string.

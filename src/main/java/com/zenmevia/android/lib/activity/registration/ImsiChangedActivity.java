@@ -169,7 +169,7 @@ public class ImsiChangedActivity extends ToolbarActivity
         final ProgressDialog dialog = ProgressDialog.show(ImsiChangedActivity.this, null, getString(R.string.progress_login_text), true);
         App.getApiAuthHandler().invalidateAuthToken();
 
-        new UserLoginTask(I18n.normalizeMsisdnApi(msisdn), password, false)
+        new UserLoginTask(I18n.normalizeMsisdnApi(msisdn), password)
         {
             @Override
             protected void onPostExecute(Integer result)

@@ -78,7 +78,7 @@ public class C2DMReceiver extends WakefulBroadcastReceiver
         // messages out of sync push received - start the message sync from the online service
         if ( collapseKey != null && (collapseKey.endsWith(":MessagesOutOfSyncEvent")
             || collapseKey.endsWith(":RemoteSmsRequestEvent")) )
-          syncManager.startMessageSync(this);
+          syncManager.startMessageSync();
 
         // try to establish a socket connection
         SocketConnectionService.start(KEEPALIVE_TIME, false);
