@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.messaging;
+package com.zenmevia.android.lib.messaging;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

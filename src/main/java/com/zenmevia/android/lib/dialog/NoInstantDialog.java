@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.dialog;
+package com.zenmevia.android.lib.dialog;
 
 import android.content.Context;
 import android.view.View;

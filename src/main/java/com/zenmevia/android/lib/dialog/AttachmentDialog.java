@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.dialog;
+package com.zenmevia.android.lib.dialog;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.net.socket.receiver;
+package com.zenmevia.android.lib.net.socket.receiver;
 
 import android.app.IntentService;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.provider;
+package com.zenmevia.android.lib.provider;
 
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;

@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.widget;
+package com.zenmevia.android.lib.widget;
 
 import com.zenmevia.android.sms.R;
 

@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.activity;
+package com.zenmevia.android.lib.activity;
 
 import android.app.Activity;
 import android.content.Context;

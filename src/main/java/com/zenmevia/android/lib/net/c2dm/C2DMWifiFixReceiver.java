@@ -1,4 +1,4 @@
-package com.zenmevia.android.sms.net.c2dm;
+package com.zenmevia.android.lib.net.c2dm;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
