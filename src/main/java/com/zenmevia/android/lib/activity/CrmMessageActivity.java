@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.zenmevia.android.sms.dialog.CrmMessageDialog;
-import com.zenmevia.android.sms.net.api.CrmMessageClickedTask;
-import com.zenmevia.android.sms.net.api.CrmMessageViewedTask;
-import com.zenmevia.android.sms.net.socket.event.CrmMessageEvent;
-import com.zenmevia.android.sms.util.CrmMessagePreferences;
+import com.zenmevia.android.lib.dialog.CrmMessageDialog;
+import com.zenmevia.android.lib.net.api.CrmMessageClickedTask;
+import com.zenmevia.android.lib.net.api.CrmMessageViewedTask;
+import com.zenmevia.android.lib.net.socket.event.CrmMessageEvent;
+import com.zenmevia.android.lib.util.CrmMessagePreferences;
 
 /**
  * Shows a stored CRM message as a dialog over an invisible activity, or reports its view and click

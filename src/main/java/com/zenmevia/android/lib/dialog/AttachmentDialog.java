@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.Window;
 
-import com.zenmevia.android.sms.R;
+import com.zenmevia.android.lib.R;
 
 public class AttachmentDialog extends Dialog implements View.OnClickListener {
 

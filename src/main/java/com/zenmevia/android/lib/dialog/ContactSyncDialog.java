@@ -4,12 +4,15 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
-import com.zenmevia.android.sms.R;
-import com.zenmevia.android.sms.contact.ContactSyncService;
-import com.zenmevia.android.sms.net.ConnectivityReceiver;
-import com.zenmevia.android.sms.theme.MysmsTheme;
-import com.zenmevia.android.sms.theme.ThemedBaseDialog;
-import com.zenmevia.android.sms.util.AlertUtil;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.dagger.DaggerApp;
+import com.zenmevia.android.lib.manager.SyncManager;
+import com.zenmevia.android.lib.manager.impl.DefaultSyncManager;
+import com.zenmevia.android.lib.net.ConnectivityReceiver;
+import com.zenmevia.android.lib.net.sync.ContactSyncAction;
+import com.zenmevia.android.lib.theme.MysmsTheme;
+import com.zenmevia.android.lib.theme.ThemedBaseDialog;
+import com.zenmevia.android.lib.util.AlertUtil;
 
 /**
  * Dialog offering a contact sync; starts the sync only when a connection is available, otherwise
@@ -33,9 +36,8 @@ public class ContactSyncDialog extends ThemedBaseDialog implements View.OnClickL
     public void onClick(View v) {
         if (v.equals(syncButton)) {
             if (ConnectivityReceiver.isConnected(getContext())) {
-                // The two flags are passed as given; their meaning lies in
-                // ContactSyncService.start.
-                ContactSyncService.start(false, true);
+                // A full contact sync, marked as requested by the user.
+                ((DefaultSyncManager) DaggerApp.getApplicationGraph().get(SyncManager.class)).startContactSync(true, ContactSyncAction.SyncMode.FULL, 0);
             }
             else {
                 AlertUtil.showDialog(getContext(), 99, R.string.alert_general_title);

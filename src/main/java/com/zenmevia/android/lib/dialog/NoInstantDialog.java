@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
-import com.zenmevia.android.sms.R;
-import com.zenmevia.android.sms.i18n.I18n;
-import com.zenmevia.android.sms.messaging.Conversation;
-import com.zenmevia.android.sms.theme.MysmsTheme;
-import com.zenmevia.android.sms.theme.ThemedBaseDialog;
-import com.zenmevia.android.sms.util.RoutingUtil;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.i18n.I18n;
+import com.zenmevia.android.lib.messaging.Conversation;
+import com.zenmevia.android.lib.theme.MysmsTheme;
+import com.zenmevia.android.lib.theme.ThemedBaseDialog;
+import com.zenmevia.android.lib.util.RoutingUtil;
 
 import java.util.List;
 

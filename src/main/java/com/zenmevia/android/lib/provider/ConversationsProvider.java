@@ -22,17 +22,17 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
 
-import com.zenmevia.android.sms.App;
-import com.zenmevia.android.sms.R;
-import com.zenmevia.android.sms.contact.Contact;
-import com.zenmevia.android.sms.contact.ContactList;
-import com.zenmevia.android.sms.messaging.Conversation;
-import com.zenmevia.android.sms.messaging.MessageManager;
-import com.zenmevia.android.sms.messaging.SmsMmsMessage;
-import com.zenmevia.android.sms.messaging.attachment.db.MultimediaAttachment;
-import com.zenmevia.android.sms.util.ArrayListCursor;
-import com.zenmevia.android.sms.util.EntryListener;
-import com.zenmevia.android.sms.widget.ConversationWidget;
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.contact.Contact;
+import com.zenmevia.android.lib.contact.ContactList;
+import com.zenmevia.android.lib.messaging.Conversation;
+import com.zenmevia.android.lib.messaging.MessageManager;
+import com.zenmevia.android.lib.messaging.SmsMmsMessage;
+import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
+import com.zenmevia.android.lib.util.ArrayListCursor;
+import com.zenmevia.android.lib.util.EntryListener;
+import com.zenmevia.android.lib.widget.ConversationWidget;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class ConversationsProvider extends ContentProvider {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (ConversationWidget.isEnabled(context)) {
+			if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ConversationWidget.class)).length > 0) {
 				updateHandler.handle(intent);
 			}
 		}
@@ -208,17 +208,17 @@ public class ConversationsProvider extends ContentProvider {
 				boolean rearrange = false;
 				// Received and sent messages move their thread to the top of the list; other
 				// actions keep the thread in place.
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.MESSAGE_RECEIVED")
-						|| TextUtils.equals(action, "com.zenmevia.android.sms.MESSAGE_SENT")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.MESSAGE_RECEIVED")
+						|| TextUtils.equals(action, "com.zenmevia.android.lib.MESSAGE_SENT")) {
 					rearrange = true;
 				}
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.CONVERSATION_DELETE")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.CONVERSATION_DELETE")) {
 					deleteConversation(threadId);
 				} else {
 					updateConversation(threadId, rearrange);
 				}
 			}
-			if (TextUtils.equals(action, "com.zenmevia.android.sms.CONVERSATION_LIST_UPDATE")) {
+			if (TextUtils.equals(action, "com.zenmevia.android.lib.CONVERSATION_LIST_UPDATE")) {
 				updateConversations();
 			}
 
@@ -245,7 +245,7 @@ public class ConversationsProvider extends ContentProvider {
 
 				// A new message always jumps the widget to the newest thread's first message,
 				// whatever was selected.
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.MESSAGE_RECEIVED")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.MESSAGE_RECEIVED")) {
 					if (threads.size() > 0) {
 						threadIdToUpdate = threads.get(0).getThreadId();
 						MessageList messages = getMessages(threadIdToUpdate);
@@ -256,7 +256,7 @@ public class ConversationsProvider extends ContentProvider {
 				}
 
 				// deleted selected conversation, jump to first other
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.CONVERSATION_DELETE")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.CONVERSATION_DELETE")) {
 					if (threadId == selThreadId) {
 						if (threads.size() > 0) {
 							threadIdToUpdate = threads.get(0).getThreadId();
@@ -271,7 +271,7 @@ public class ConversationsProvider extends ContentProvider {
 				}
 
 				// deleted selected message
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.MESSAGE_DELETE")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.MESSAGE_DELETE")) {
 					// If another message was deleted the selection stays; otherwise fall back to
 					// the thread's first message, then to the first thread, then clear the widget.
 					threadIdToUpdate = selThreadId;
@@ -295,7 +295,7 @@ public class ConversationsProvider extends ContentProvider {
 				}
 
 				// send sent message to selected thread
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.MESSAGE_SENT")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.MESSAGE_SENT")) {
 					// A sent message is shown only when the widget is on that thread or has no
 					// selection yet.
 					if (selThreadId == threadId || selThreadId == -1) {
@@ -308,7 +308,7 @@ public class ConversationsProvider extends ContentProvider {
 				}
 
 				// update unread status of selected message
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.MESSAGE_READ")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.MESSAGE_READ")) {
 					if (selThreadId == threadId) {
 						threadIdToUpdate = selThreadId;
 					}
@@ -317,7 +317,7 @@ public class ConversationsProvider extends ContentProvider {
 					}
 				}
 
-				if (TextUtils.equals(action, "com.zenmevia.android.sms.CONVERSATION_READ")) {
+				if (TextUtils.equals(action, "com.zenmevia.android.lib.CONVERSATION_READ")) {
 					if (selThreadId == threadId) {
 						threadIdToUpdate = selThreadId;
 						messageIdToUpdate = selMsgId;
@@ -327,7 +327,7 @@ public class ConversationsProvider extends ContentProvider {
 				// A configuration change or a full list reload makes each widget rebuild itself
 				// instead of moving to a particular message; reinit wins over clear.
 				if (TextUtils.equals(action, Intent.ACTION_CONFIGURATION_CHANGED)
-						|| TextUtils.equals(action, "com.zenmevia.android.sms.CONVERSATION_LIST_UPDATE")) {
+						|| TextUtils.equals(action, "com.zenmevia.android.lib.CONVERSATION_LIST_UPDATE")) {
 					reinit = true;
 				}
 
@@ -467,13 +467,13 @@ public class ConversationsProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.zenmevia.android.sms.MESSAGE_RECEIVED");
-		filter.addAction("com.zenmevia.android.sms.MESSAGE_SENT");
-		filter.addAction("com.zenmevia.android.sms.MESSAGE_READ");
-		filter.addAction("com.zenmevia.android.sms.CONVERSATION_READ");
-		filter.addAction("com.zenmevia.android.sms.MESSAGE_DELETE");
-		filter.addAction("com.zenmevia.android.sms.CONVERSATION_DELETE");
-		filter.addAction("com.zenmevia.android.sms.CONVERSATION_LIST_UPDATE");
+		filter.addAction("com.zenmevia.android.lib.MESSAGE_RECEIVED");
+		filter.addAction("com.zenmevia.android.lib.MESSAGE_SENT");
+		filter.addAction("com.zenmevia.android.lib.MESSAGE_READ");
+		filter.addAction("com.zenmevia.android.lib.CONVERSATION_READ");
+		filter.addAction("com.zenmevia.android.lib.MESSAGE_DELETE");
+		filter.addAction("com.zenmevia.android.lib.CONVERSATION_DELETE");
+		filter.addAction("com.zenmevia.android.lib.CONVERSATION_LIST_UPDATE");
 		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		getContext().registerReceiver(new UpdateReceiver(), filter);
 
@@ -681,7 +681,7 @@ public class ConversationsProvider extends ContentProvider {
 			ContactList recipients = c.getRecipients();
 			Contact contact = recipients.get(0);
 			if (!contact.isAvatarLoaded()) {
-				App.getContactManager().loadAvatar(contact);
+				App.getContactManager().loadAvatar(contact, null);
 			}
 			if (contact.getAvatar() != null) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -744,7 +744,7 @@ public class ConversationsProvider extends ContentProvider {
 					if (c.getRecipients().size() == 1) {
 						Contact contact = c.getRecipients().get(0);
 						if (!contact.isAvatarLoaded()) {
-							App.getContactManager().loadAvatar(contact);
+							App.getContactManager().loadAvatar(contact, null);
 						}
 						if (contact.getAvatar() != null) {
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -1,6 +1,6 @@
 package com.zenmevia.android.lib.widget;
 
-import com.zenmevia.android.sms.R;
+import com.zenmevia.android.lib.R;
 
 /**
  * Groups the resource ids the widget renders with; a theme can supply its own instance to swap

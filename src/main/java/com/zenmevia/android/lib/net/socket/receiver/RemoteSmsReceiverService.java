@@ -4,26 +4,29 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenmevia.android.sms.App;
-import com.zenmevia.android.sms.messaging.MessageManager;
-import com.zenmevia.android.sms.messaging.MessageSendService;
-import com.zenmevia.android.sms.messaging.MessageSyncEntry;
-import com.zenmevia.android.sms.messaging.SmsMmsMessage;
-import com.zenmevia.android.sms.messaging.outbox.MessageOutbox;
-import com.zenmevia.android.sms.messaging.outbox.MessageOutboxDb;
-import com.zenmevia.android.sms.net.api.RemoteSmsEndpoint;
-import com.zenmevia.android.sms.net.socket.event.RemoteSmsRequestEvent;
-import com.zenmevia.android.sms.net.sync.MessageSyncAction;
-import com.zenmevia.android.sms.util.MessageSyncUtil;
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.domain.MessageOutbox;
+import com.zenmevia.android.lib.messaging.MessageManager;
+import com.zenmevia.android.lib.messaging.MessageSendService;
+import com.zenmevia.android.lib.messaging.MessageSyncEntry;
+import com.zenmevia.android.lib.messaging.SmsMmsMessage;
+import com.zenmevia.android.lib.messaging.outbox.MessageOutboxDb;
+import com.zenmevia.android.lib.net.api.RemoteSmsEndpoint;
+import com.zenmevia.android.lib.net.socket.event.RemoteSmsRequestEvent;
+import com.zenmevia.android.lib.net.sync.MessageSyncAction;
+import com.zenmevia.android.lib.util.MessageSyncUtil;
 import com.zenmevia.api.domain.remoteSms.RemoteSmsFailedRequest;
 
 import de.pribluda.android.jsonmarshaller.JSONUnmarshaller;
+
+import org.apache.log4j.Logger;
 
 /**
  * Handles remote SMS send requests. As an IntentService, it processes intents one at a time on a
  * worker thread.
  */
 public class RemoteSmsReceiverService extends IntentService {
+    private static Logger logger = Logger.getLogger(RemoteSmsReceiverService.class);
     
     public RemoteSmsReceiverService() {
         super("RemoteSmsReceiverService");
@@ -38,7 +41,7 @@ public class RemoteSmsReceiverService extends IntentService {
             boolean eventAcknowledged = intent.getBooleanExtra("event_acknowledged", false);
             // An event that was not acknowledged is only logged and never sent.
             if (!eventAcknowledged) {
-                App.warn("remote sms request event not acknowledged: " + eventId);
+                logger.warn("remote sms request event not acknowledged: " + eventId);
             }
             else {
                 RemoteSmsRequestEvent remoteSmsRequestEvent = JSONUnmarshaller.unmarshall(eventData, RemoteSmsRequestEvent.class);
@@ -72,7 +75,7 @@ public class RemoteSmsReceiverService extends IntentService {
                         MessageSyncAction.lock("RemoteSmsReceiver["+messageId+"]");
                         MessageSyncEntry msgEntry = MessageSyncUtil.getServerMessage(context, messageId);
                         if (msgEntry != null) {
-                            message = MessageManager.getMessage(context, msgEntry.getMessageId(), 0);
+                            message = MessageManager.getMessage(context, msgEntry.getStoreMessageId(), 0);
                             if (message != null) {
                                 messageOutbox = MessageOutboxDb.get(message.getId());
                             }
@@ -93,7 +96,7 @@ public class RemoteSmsReceiverService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            App.error("failed to handle RemoteSmsRequestEvent", e);
+            logger.error("failed to handle RemoteSmsRequestEvent", e);
         }
     }
 
