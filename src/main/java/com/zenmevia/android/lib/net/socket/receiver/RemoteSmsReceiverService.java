@@ -6,10 +6,12 @@ import android.content.Intent;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.domain.MessageOutbox;
+import com.zenmevia.android.lib.messaging.Conversation;
 import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.MessageSyncEntry;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
+import com.zenmevia.android.lib.messaging.attachment.AttachmentUploadService;
 import com.zenmevia.android.lib.messaging.outbox.MessageOutboxDb;
 import com.zenmevia.android.lib.net.api.RemoteSmsEndpoint;
 import com.zenmevia.android.lib.net.socket.event.RemoteSmsRequestEvent;
@@ -86,11 +88,13 @@ public class RemoteSmsReceiverService extends IntentService {
                         // instead of being sent again as a new message.
                         if (messageOutbox != null) {
                             // message is already in the outbox, so resend it
-                            MessageSendService.resendMessage(context, message, messageOutbox, remoteSmsRequestEvent.getSmsConnectorId());
+                            AttachmentUploadService.sendMultimediaMessageUI(context, message.getId(), remoteSmsRequestEvent.getSmsConnectorId());
                         }
                         else {
                             // send as a new message
-                            MessageSendService.sendMessage(remoteSmsRequestEvent.getSmsConnectorId(), eventId, recipient, remoteSmsRequestEvent.getMessage(), false, messageId, remoteSmsRequestEvent.getDateSent());
+                            Conversation conversation = new Conversation();
+                            conversation.addRecipient(App.getContactManager().getContact(recipient, false));
+                            MessageSendService.sendMessage(remoteSmsRequestEvent.getSmsConnectorId(), (int) eventId, conversation, remoteSmsRequestEvent.getMessage(), false, false);
                         }
                     }
                 }
