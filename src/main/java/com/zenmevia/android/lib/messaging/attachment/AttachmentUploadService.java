@@ -9,11 +9,13 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.zenmevia.android.lib.account.AccountPreferences;
+import com.zenmevia.android.lib.dagger.DaggerForegroundService;
 import com.zenmevia.android.lib.dagger.DaggerJobIntentService;
 import com.zenmevia.android.lib.manager.AttachmentManager;
 import com.zenmevia.android.lib.manager.SyncManager;
 import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageNotification;
+import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.MessageSyncEntry;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
@@ -53,6 +55,31 @@ public class AttachmentUploadService extends DaggerJobIntentService {
         // queued work.
         JobIntentService.enqueueWork(context, AttachmentUploadService.class, 3451,
                 new Intent(context, AttachmentUploadService.class));
+    }
+
+    /**
+     * Stops the upload of the message; its attachment is deleted on the upload worker.
+     */
+    public static void cancelMessage(Context context, long messageId) {
+        if (!canceledUploads.contains(messageId)) {
+            canceledUploads.add(messageId);
+        }
+
+        Intent intent = new Intent(context, AttachmentUploadService.class);
+        intent.putExtra("cancelMessageId", messageId);
+        enqueueWork(context, AttachmentUploadService.class, 3451, intent);
+    }
+
+    /**
+     * Sends the message whose attachment could not be uploaded again, through the given carrier;
+     * the send manager uploads what is left before it sends.
+     */
+    public static void sendMultimediaMessageUI(Context context, long messageId, int carrier) {
+        Intent intent = new Intent(context, MessageSendService.class);
+        intent.setAction("com.zenmevia.android.lib.RESEND_MESSAGES");
+        intent.putExtra(MessageSendService.INTENT_EXTRA_MESSAGE_ID, messageId);
+        intent.putExtra(MessageSendService.INTENT_EXTRA_CARRIER_ID, carrier);
+        DaggerForegroundService.startForegroundService(context, intent, 0L);
     }
 
     @Override

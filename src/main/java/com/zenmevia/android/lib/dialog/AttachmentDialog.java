@@ -1,11 +1,11 @@
-package com.zenmevia.android.sms.dialog;
+package com.zenmevia.android.lib.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
 
-import com.zenmevia.android.sms.R;
+import com.zenmevia.android.lib.R;
 
 public class AttachmentDialog extends Dialog implements View.OnClickListener {
 
