@@ -1,6 +1,5 @@
 package com.zenmevia.android.lib.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -51,8 +50,11 @@ public class ContactListFriendsView extends ListView implements ContactListView,
 		return checkedNumber;
 	}
 	
+	/**
+	 * The list's own window token serves, so no view needs to have the focus.
+	 */
 	private void hideKeyboard() {
-	    inputMethodManager.hideSoftInputFromWindow(((Activity) getContext()).getCurrentFocus().getWindowToken(), 0);   
+	    inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);   
 	}
 
     @Override
