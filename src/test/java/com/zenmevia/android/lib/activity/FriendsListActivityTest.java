@@ -1,0 +1,51 @@
+package com.zenmevia.android.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.contact.FriendsCache;
+import com.zenmevia.android.lib.view.FriendsListItemView;
+import com.zenmevia.android.lib.view.FriendsListView;
+import com.zenmevia.android.testing.ScreenHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsListActivityTest {
+
+  @After
+  public void dropFirebase() {
+    ScreenHelper.dropFirebase(RuntimeEnvironment.getApplication());
+  }
+
+  @Test
+  public void listsTheFriendsAndOpensAConversationWithTheOneTapped() throws Exception {
+    FriendsCache.setFriendAvailable("+436641234567", true, false);
+
+    // as the drawer's friends entry starts it
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsListActivity.class);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    FriendsListActivity activity = Robolectric.buildActivity(FriendsListActivity.class, intent).setup().get();
+    ListView list = activity.findViewById(R.id.friendsList);
+    ScreenHelper.idleUntil(() -> list.getAdapter().getCount() > 0
+        && ((FriendsListView.FriendsListItem) list.getAdapter().getItem(0)).getContact() != null);
+
+    assertTrue(ScreenHelper.clickRow(list, "+436641234567") instanceof FriendsListItemView);
+    Intent conversation = shadowOf(activity).getNextStartedActivity();
+    assertEquals(ComposeMessageActivity.class.getName(), conversation.getComponent().getClassName());
+    assertEquals("+436641234567", conversation.getData().getSchemeSpecificPart());
+
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.add));
+    assertEquals(GroupCreateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+}

@@ -1,0 +1,43 @@
+package com.zenmevia.android.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.testing.ScreenHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenActivityTest {
+
+  @After
+  public void dropFirebase() {
+    ScreenHelper.dropFirebase(RuntimeEnvironment.getApplication());
+  }
+
+  // stubs/server issues no vouchers, so every code it is sent comes back invalid (310)
+  @Test
+  public void sendsTheCodeToTheShopAndShowsWhyItWasRefused() throws Exception {
+    ScreenHelper.signInNewUser();
+
+    // as the account screen starts it
+    TokenActivity activity = Robolectric.buildActivity(TokenActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), TokenActivity.class)).setup().get();
+    ((EditText) activity.findViewById(R.id.token)).setText("VOUCHER-1");
+    activity.findViewById(R.id.ok).performClick();
+
+    ScreenHelper.idleUntil(() -> ScreenHelper.latestAlertMessage() != null);
+    assertEquals(activity.getString(R.string.alert_payment_token_invalid_text),
+        ScreenHelper.latestAlertMessage());
+    assertFalse(activity.isFinishing());
+  }
+}
