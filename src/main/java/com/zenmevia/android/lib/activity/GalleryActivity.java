@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -193,18 +194,21 @@ public class GalleryActivity extends FragmentActivity implements ViewPager.OnPag
     private Handler handler;
 
     /**
-     * Image parts only; a part with neither data nor preview has nothing to show yet.
+     * Image parts only. A part whose data is not on the device (never downloaded, or its file is
+     * gone) shows its preview until the data is downloaded again; a part with neither data nor a
+     * preview uri has nothing to show.
      */
     private void addPart(MultimediaAttachmentPart part) {
         boolean isImage = part.getType() == AttachmentType.IMAGE
                 || (part.getMimeType() != null && part.getMimeType().startsWith("image/"));
-        Uri uri = part.getDataUri() != null ? part.getDataUri() : part.getPreviewUri();
+        boolean downloaded = isReadable(part.getDataUri());
+        Uri uri = downloaded || part.getPreviewUri() == null ? part.getDataUri() : part.getPreviewUri();
         if (isImage && uri != null) {
             Image image = new Image();
             image.uri = uri.toString();
             image.part = part;
-            image.gif = part.getDataUri() != null && part.getMimeType() != null && DraftAttachmentHandler.isAttachmentGif(part);
-            image.downloading = part.getDataUri() == null && part.getDataUrl() != null;
+            image.gif = downloaded && part.getMimeType() != null && DraftAttachmentHandler.isAttachmentGif(part);
+            image.downloading = !downloaded && part.getDataUrl() != null;
             images.add(image);
         }
     }
@@ -280,6 +284,19 @@ public class GalleryActivity extends FragmentActivity implements ViewPager.OnPag
         }.start();
     }
 
+    private boolean isReadable(Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        try {
+            ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+            descriptor.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private void updateIndicator(int position) {
         indicator.removeAllViews();
         if (images.size() < 2) {
@@ -295,7 +312,7 @@ public class GalleryActivity extends FragmentActivity implements ViewPager.OnPag
 
     private void saveImage() {
         Image image = images.get(pager.getCurrentItem());
-        if (image.downloading || image.part.getDataUri() == null) {
+        if (image.downloading || !isReadable(image.part.getDataUri())) {
             Toast.makeText(this, R.string.alert_gallery_image_not_downloaded_text, Toast.LENGTH_SHORT).show();
             return;
         }

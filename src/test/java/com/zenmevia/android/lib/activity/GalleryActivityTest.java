@@ -1,12 +1,15 @@
 package com.zenmevia.android.lib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,8 +20,15 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.fragment.GalleryFragment;
 import com.zenmevia.android.testing.ScreenHelper;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zenmevia.android.lib.messaging.attachment.AttachmentsAdapter.AttachmentType;
+import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
+import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachmentPart;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +53,51 @@ public class GalleryActivityTest {
       Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return "file://" + file.getPath();
+  }
+
+  // The message list opens the gallery on a stored part whose file is not on the device.
+  @Test
+  public void downloadsAStoredImageThatIsNotOnTheDeviceAndShowsIt() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    HttpServer parts = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    parts.createContext("/part/1", exchange -> {
+      exchange.sendResponseHeaders(200, png.size());
+      exchange.getResponseBody().write(png.toByteArray());
+      exchange.close();
+    });
+    parts.start();
+    try {
+      MultimediaAttachment attachment = new MultimediaAttachment();
+      attachment.setAttachmentKey("k3y");
+      attachment.setComplete(true);
+      assertTrue(attachment.save(context));
+      MultimediaAttachmentPart part = new MultimediaAttachmentPart(AttachmentType.IMAGE);
+      part.setAttachmentId(attachment.getId());
+      part.setPartId(1);
+      part.setFileName("photo.png");
+      part.setMimeType("image/png");
+      part.setDataUrl("http://localhost:" + parts.getAddress().getPort() + "/part/1");
+      part.setDataUri(Uri.fromFile(new File(context.getCacheDir(), "gone.png")));
+      part.setComplete(true);
+      assertTrue(part.save(context));
+
+      Intent intent = new Intent(context, GalleryActivity.class);
+      intent.putExtra("attachment_id", part.getAttachmentId());
+      intent.putExtra("part_id", part.getPartId());
+      GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+      GalleryFragment fragment = (GalleryFragment) activity.getSupportFragmentManager().getFragments().get(0);
+      // until then the missing file shows nothing
+      ScreenHelper.idleUntil(() -> ((BitmapDrawable) fragment.getImage().getDrawable()).getBitmap() != null);
+
+      assertEquals(16, ((BitmapDrawable) fragment.getImage().getDrawable()).getBitmap().getWidth());
+      MultimediaAttachmentPart stored = MultimediaAttachmentPart.list(context, attachment.getId()).get(0);
+      assertNotEquals(part.getDataUri(), stored.getDataUri());
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.save).getVisibility());
+    } finally {
+      parts.stop(0);
+    }
   }
 
   @Test
