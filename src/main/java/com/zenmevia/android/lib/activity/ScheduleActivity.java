@@ -23,7 +23,7 @@ public class ScheduleActivity extends ThemedActivity {
      * The callers pass RESULT_OK results to their attachment handler, and read schedule_date from
      * any other result that carries data, so the chosen time comes back under this code.
      */
-    public static final int RESULT_SCHEDULED = RESULT_FIRST_USER;
+    private static final int RESULT_SCHEDULED = RESULT_FIRST_USER;
 
     private DatePicker datePicker;
     private TimePicker timePicker;
