@@ -1,4 +1,4 @@
-package com.zenmevia.android.lib.activity;
+package com.zenmevia.android.lib.activity.registration;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -12,9 +12,10 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.util.TelephonyUtil;
 
 /**
- * Asks the user to make this the default SMS app, and closes itself as soon as that is true.
+ * Asks the user to make this the default SMS app, and closes itself as soon as that is true. With
+ * the extra skip it also offers to go on without, and then is not shown again by itself.
  */
-public class KitKatDefaultAppActivity extends Activity {
+public class DefaultSmsAppActivity extends Activity {
 	/**
 	 * Lets the caller tell a back-press exit apart from success.
 	 */
@@ -28,7 +29,7 @@ public class KitKatDefaultAppActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.kitkat_default_app_activity);
+		setContentView(R.layout.default_sms_app_activity);
 		
 		this.info = findViewById(R.id.info);
 		this.infoDummy = findViewById(R.id.infoDummy);
@@ -37,9 +38,23 @@ public class KitKatDefaultAppActivity extends Activity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TelephonyUtil.requestDefaultSmsApp(KitKatDefaultAppActivity.this);		
+				TelephonyUtil.requestDefaultSmsApp(DefaultSmsAppActivity.this);		
 			}
 		});
+		
+		View skip = findViewById(R.id.skip);
+		if (getIntent().getBooleanExtra("skip", false)) {
+			skip.setVisibility(View.VISIBLE);
+			skip.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// App.showDefaultAppScreen shows this screen while the flag is set.
+					App.getAccountPreferences().setShowDefaultAppScreen(false);
+					setResult(RESULT_OK);
+					finish();
+				}
+			});
+		}
 		
 		frame = findViewById(R.id.windowFrame);
 		frame.setOnClickListener(new View.OnClickListener() {
