@@ -622,6 +622,13 @@ public class App extends DaggerApp {
 	}
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// manifest receivers the host creates before onCreate read it
+		context = this;
+	}
+
+	@Override
 	public void onCreate() {
 		// Dependency graph must be built by the superclass before init() reads from it.
 		super.onCreate();

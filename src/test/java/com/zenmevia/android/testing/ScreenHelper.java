@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.contact.Contact;
@@ -52,16 +50,6 @@ public final class ScreenHelper {
     long msisdn = newUser();
     App.getAccountPreferences().setMsisdnPassword(I18n.normalizeMsisdn(msisdn), PASSWORD);
     return msisdn;
-  }
-
-  /**
-   * The app registers its Firebase instance by name in a static list, which a new Application in
-   * the same test JVM finds taken; the screen tests drop it after each test.
-   */
-  public static void dropFirebase(Context context) {
-    for (FirebaseApp app : FirebaseApp.getApps(context)) {
-      app.delete();
-    }
   }
 
   /**

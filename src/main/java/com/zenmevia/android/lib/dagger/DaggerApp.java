@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.dagger;
 
+import android.content.Context;
+
 import com.zenmevia.android.theme.LibApp;
 
 import dagger.ObjectGraph;
@@ -20,10 +22,13 @@ public abstract class DaggerApp extends LibApp {
     
     public abstract List<Object> getModules();
     
+    /**
+     * Built as soon as the application has its context: the host may create manifest receivers,
+     * which inject in their constructor, before onCreate runs.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
-        // Components injected before this runs would see a null graph.
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         applicationGraph = ObjectGraph.create(getModules().toArray());
     }
 }

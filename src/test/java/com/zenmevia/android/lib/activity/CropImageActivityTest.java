@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,22 +22,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CropImageActivityTest {
-
-  @After
-  public void dropFirebase() {
-    ScreenHelper.dropFirebase(RuntimeEnvironment.getApplication());
-  }
+public class CropImageActivityTest extends AppTestBase {
 
   @Test
   public void cutsTheMiddleSquareAndStoresItAsTheMessageListWallpaper() throws Exception {

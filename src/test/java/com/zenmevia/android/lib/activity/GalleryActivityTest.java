@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,22 +32,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GalleryActivityTest {
-
-  @After
-  public void dropFirebase() {
-    ScreenHelper.dropFirebase(RuntimeEnvironment.getApplication());
-  }
+public class GalleryActivityTest extends AppTestBase {
 
   private static String image(Context context, String name, int width, int height) throws Exception {
     File file = new File(context.getCacheDir(), name);

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,20 +20,12 @@ import com.zenmevia.android.lib.util.GroupsUtil;
 import com.zenmevia.android.testing.ScreenHelper;
 import com.zenmevia.api.domain.group.Group;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class GroupCreateActivityTest {
+public class GroupCreateActivityTest extends AppTestBase {
 
-  @After
-  public void dropFirebase() {
-    ScreenHelper.dropFirebase(RuntimeEnvironment.getApplication());
-  }
 
   @Test
   public void createsTheGroupWithTheCheckedFriendOnTheServerAndOpensItsConversation() throws Exception {

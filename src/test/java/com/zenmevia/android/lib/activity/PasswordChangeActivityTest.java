@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -11,20 +13,12 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.net.api.UserEndpoint;
 import com.zenmevia.android.testing.ScreenHelper;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class PasswordChangeActivityTest {
+public class PasswordChangeActivityTest extends AppTestBase {
 
-  @After
-  public void dropFirebase() {
-    ScreenHelper.dropFirebase(RuntimeEnvironment.getApplication());
-  }
 
   @Test
   public void setsTheNewPasswordOnTheServerOnlyWhenBothEntriesMatch() throws Exception {

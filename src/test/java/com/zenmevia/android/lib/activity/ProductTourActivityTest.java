@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,20 +11,12 @@ import android.content.Intent;
 
 import com.zenmevia.android.testing.ScreenHelper;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProductTourActivityTest {
+public class ProductTourActivityTest extends AppTestBase {
 
-  @After
-  public void dropFirebase() {
-    ScreenHelper.dropFirebase(RuntimeEnvironment.getApplication());
-  }
 
   // The app ships no tour pages (product_tour_layouts is empty).
   @Test

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,19 +17,13 @@ import com.zenmevia.android.theme.LibApp;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// MysmsApp is not in the build yet; its theme base LibApp hosts the screen until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = LibApp.class)
-public class ScheduleActivityTest {
+public class ScheduleActivityTest extends AppTestBase {
 
   @Test
   public void opensOnTheDraftsTimeAndHandsThePickedTimeBackOutsideResultOk() {

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.messaging;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -9,14 +11,8 @@ import android.content.Intent;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// The app class is not in the build yet; a plain Application hosts the parser until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class WapPushSiMessageTest {
+public class WapPushSiMessageTest extends AppTestBase {
 
   private static byte[] siPush(int hrefToken, String href, String text) {
     byte[] url = href.getBytes(StandardCharsets.US_ASCII);

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.util;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -11,16 +13,10 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// The app class is not in the build yet; a plain Application hosts the resolver until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ContentResolverUtilTest {
+public class ContentResolverUtilTest extends AppTestBase {
 
   private static final Uri URI = Uri.parse("content://failing/rows");
 

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.view;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,15 +10,10 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// The app class is not in the build yet; a plain Application hosts the views until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class RecyclingBitmapDrawableTest {
+public class RecyclingBitmapDrawableTest extends AppTestBase {
 
   private final Application context = RuntimeEnvironment.getApplication();
 

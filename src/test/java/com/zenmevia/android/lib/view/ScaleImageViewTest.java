@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.view;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -13,16 +15,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-// The app class is not in the build yet; a plain Application hosts the view until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ScaleImageViewTest {
+public class ScaleImageViewTest extends AppTestBase {
 
   private final List<String> events = new ArrayList<String>();
 

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.view;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,16 +16,10 @@ import android.widget.ListView;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-// The app class is not in the build yet; a plain Application hosts the list until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class SwipeDismissListViewTouchListenerTest {
+public class SwipeDismissListViewTouchListenerTest extends AppTestBase {
 
   private int[] dismissed;
 

@@ -1,5 +1,7 @@
 package com.zenmevia.android.theme.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -15,16 +17,10 @@ import com.zenmevia.android.theme.R;
 import com.zenmevia.android.theme.util.ThemeParser;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// MysmsApp is not in the build yet; its theme base LibApp hosts the screen until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = LibApp.class)
-public class SelectThemeActivityTest {
+public class SelectThemeActivityTest extends AppTestBase {
 
   @Test
   public void opensWithToolbarInTheActiveThemeColorsAndListsTheThemes() {

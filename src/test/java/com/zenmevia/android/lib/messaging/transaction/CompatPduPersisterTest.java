@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.messaging.transaction;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +18,9 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// The app class is not in the build yet; a plain Application hosts the persister until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class CompatPduPersisterTest {
+public class CompatPduPersisterTest extends AppTestBase {
 
   private static final String MY_NUMBER = "+436641234567";
 

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.messaging.transaction;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -18,15 +20,9 @@ import java.net.InetSocketAddress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// The app class is not in the build yet; a plain Application hosts the transaction code until it is.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class HttpUtilsTest {
+public class HttpUtilsTest extends AppTestBase {
 
   private static final byte[] SEND_CONF = { (byte) 0x8c, (byte) 0x81 };
 
