@@ -7,7 +7,7 @@ import android.telephony.SmsMessage;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
-import com.zenmevia.android.lib.util.AlertUtil;
+import com.zenmevia.android.lib.theme.ThemeableAlertBuilder;
 
 /**
  * Shows a class 0 (flash) SMS, given as the extras pdu and format, with its sender as the title.
@@ -22,7 +22,8 @@ public class ClassZeroActivity extends Activity {
         SmsMessage sms = SmsMessage.createFromPdu(getIntent().getByteArrayExtra("pdu"), getIntent().getStringExtra("format"));
         String sender = App.getContactManager().getContact(sms.getDisplayOriginatingAddress(), false).getName();
 
-        AlertUtil.createThemedDialog(this, sender, sms.getDisplayMessageBody(), null, false)
+        // dark, as the app's other themed alerts
+        new ThemeableAlertBuilder(this, true).setTitle(sender).setMessage(sms.getDisplayMessageBody())
                 .setPositiveButton(R.string.button_ok_text, null)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

@@ -16,7 +16,6 @@ import com.zenmevia.android.lib.dialog.AboutDialog;
 import com.zenmevia.android.lib.dialog.ManualSyncDialog;
 import com.zenmevia.android.lib.dialog.NotificationReminderIntervalDialog;
 import com.zenmevia.android.lib.dialog.PlayStoreReviewDialog;
-import com.zenmevia.android.lib.dialog.ProblemDialog;
 import com.zenmevia.android.lib.dialog.RatesDialog;
 import com.zenmevia.android.lib.dialog.SmsLimitDialog;
 import com.zenmevia.android.lib.dialog.SmsTotalLimitDialog;
@@ -102,8 +101,6 @@ public class PreferencesActivity extends ThemedPreferenceActivity {
                 new AboutDialog(activity).show();
             } else if ("rates".equals(key)) {
                 new RatesDialog(activity).show();
-            } else if ("problem".equals(key)) {
-                new ProblemDialog(activity).show();
             } else if ("review".equals(key)) {
                 new PlayStoreReviewDialog(activity).show();
             } else {

@@ -1,0 +1,86 @@
+package com.zenmevia.android.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListActivityTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void signedInDefaultSmsApp() {
+    App.getAccountPreferences().setMsisdnPassword("+4366012345678", "secret");
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
+        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
+        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
+
+  @After
+  public void clearFirebase() {
+    FirebaseApp.clearInstancesForTest();
+  }
+
+  /** The inbox as the launcher opens it. */
+  private ConversationListActivity openFromLauncher() {
+    Robolectric.buildActivity(SplashActivity.class, App.getIntentConversationList(app)).setup();
+    Intent intent = shadowOf(app).getNextStartedActivity();
+    return Robolectric.buildActivity(ConversationListActivity.class, intent).setup().get();
+  }
+
+  @Test
+  public void showsTheListWithTheDrawerAndTheNewMessageButtonOpensTheComposeScreen() {
+    App.getAccountPreferences().setDeviceId(7);
+    ConversationListActivity inbox = openFromLauncher();
+
+    assertNotNull(inbox.findViewById(R.id.conversationList));
+    ListView drawer = inbox.findViewById(R.id.drawerList);
+    assertEquals(inbox.getString(R.string.navigation_drawer_item_account), ((com.zenmevia.android.theme.adapter.BaseNavigationDrawerAdapter.Item)
+        drawer.getAdapter().getItem(drawer.getHeaderViewsCount())).getText());
+    assertFalse(inbox.isFinishing());
+    // nothing else took over: no welcome, default app, permission or device screen
+    assertNull(shadowOf(app).getNextStartedActivity());
+
+    inbox.findViewById(R.id.newMessageButton).performClick();
+    assertEquals(ComposeMessageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void anAccountWithoutDeviceRegistersThisPhoneUnlessTheLoginDidAlready() {
+    openFromLauncher();
+    Intent createDevice = shadowOf(app).getNextStartedActivity();
+    assertEquals(CreateDeviceActivity.class.getName(), createDevice.getComponent().getClassName());
+    assertFalse(createDevice.getBooleanExtra("force", true));
+
+    // the login screens open the list with no_device_create and register the device themselves
+    Intent afterLogin = App.getIntentConversationList(app);
+    afterLogin.putExtra("no_device_create", true);
+    Robolectric.buildActivity(SplashActivity.class, afterLogin).setup();
+    Robolectric.buildActivity(ConversationListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+}

@@ -1,0 +1,65 @@
+package com.zenmevia.android.lib.activity.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.preference.PreferenceFragment;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesActivityTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @After
+  public void clearFirebase() {
+    FirebaseApp.clearInstancesForTest();
+  }
+
+  private PreferenceFragment open(android.content.Intent intent) {
+    Activity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+    return (PreferenceFragment) activity.getFragmentManager().findFragmentById(com.zenmevia.android.theme.R.id.container);
+  }
+
+  @Test
+  public void theDrawersSectionShowsItsSettingsWithTheStoredValues() {
+    App.getAccountPreferences().setNotificationReminderInterval(5);
+    // as the drawer's notifications row opens it (NavigationDrawerAdapter)
+    PreferenceFragment notifications = open(App.getIntentPreferences(app, R.xml.preferences_notifications));
+
+    assertEquals(app.getString(R.string.preference_notification_reminder_summary, 5),
+        notifications.findPreference("notification_reminder_interval").getSummary().toString());
+    assertNotNull(notifications.findPreference("notification_enabled"));
+    // other sections are not shown
+    assertNull(notifications.findPreference("signature"));
+
+    // a change made elsewhere, here by the interval picker, shows at once
+    App.getAccountPreferences().setNotificationReminderInterval(0);
+    assertEquals(app.getString(R.string.preference_notification_reminder_disabled_summary),
+        notifications.findPreference("notification_reminder_interval").getSummary().toString());
+  }
+
+  @Test
+  public void withoutSectionAllSectionsAreShown() {
+    // as the sub-screens' Up opens it
+    PreferenceFragment all = open(new android.content.Intent(app, PreferencesActivity.class));
+    for (String key : new String[] { "signature", "notification_enabled", "manual_sync", "font_size", "version", "debug" }) {
+      assertNotNull(key, all.findPreference(key));
+    }
+    assertEquals(App.getVersionName(), all.findPreference("version").getSummary());
+  }
+}
