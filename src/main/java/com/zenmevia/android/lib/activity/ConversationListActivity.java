@@ -15,10 +15,14 @@ import androidx.appcompat.widget.SearchView;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.activity.registration.DefaultSmsAppActivity;
 import com.zenmevia.android.lib.activity.registration.RegistrationSuccessfulActivity;
+import com.zenmevia.android.lib.dialog.CrmMessageDialog;
+import com.zenmevia.android.lib.dialog.PlayStoreReviewDialog;
 import com.zenmevia.android.lib.util.PermissionUtil;
 import com.zenmevia.android.lib.util.RingtonePreferences;
+import com.zenmevia.android.lib.util.SubscriptionUtil;
 import com.zenmevia.android.lib.util.ics.IcsUtil;
 import com.zenmevia.android.lib.view.ConversationListView;
 import com.zenmevia.android.theme.activity.ThemedDrawerActivity;
@@ -27,8 +31,9 @@ import com.zenmevia.android.theme.util.ThemeUtil;
 /**
  * The inbox: the conversation list with the navigation drawer, a search over the list and a button
  * for a new message. A tap opens the thread, a long press selects conversations for deletion. It
- * reloads when a message or conversation changes, and on every resume it first runs the checks
- * that may send the user elsewhere: welcome, default SMS app, permissions.
+ * reloads when a message or conversation changes. On every resume it first runs the checks that may
+ * send the user elsewhere (welcome, default SMS app, permissions), then does what a notification
+ * that opened the app asks for (CRM action, subscription) or offers the store review when due.
  */
 public class ConversationListActivity extends AbstractThemedDrawerActivity implements RingtonePreferences.RingtonePickerListener {
 
@@ -130,7 +135,22 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
         if (PermissionUtil.checkRequiredPermission(this, true, 0) == -3) {
             return;
         }
-        App.isDefaultSmsApp(this, true);
+        // Not being the default SMS app brings up its info screen, which then does the rest.
+        if (App.isDefaultSmsApp(this, true)) {
+            // what the notifications that open the app ask for, as on DefaultSmsAppInfoActivity
+            AccountPreferences accountPreferences = App.getAccountPreferences();
+            if (getIntent().hasExtra("extra_crm_event_action")) {
+                CrmMessageDialog.handleCrmEventAction(this, getIntent().getIntExtra("extra_crm_event_action", 0), null);
+                getIntent().removeExtra("extra_crm_event_action");
+            } else if (accountPreferences.isSubscriptionUpgradePending()) {
+                startActivity(new Intent(this, SubscriptionUpgradeActivity.class));
+            } else if (accountPreferences.isSubscriptionRunout()) {
+                SubscriptionUtil.getInstance().showSubscriptionRunout(this);
+            } else {
+                // only once its time has come
+                PlayStoreReviewDialog.show(this);
+            }
+        }
 
         conversationListView.reload();
     }

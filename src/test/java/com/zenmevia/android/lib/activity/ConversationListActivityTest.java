@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.messaging.MessageNotification;
+import com.zenmevia.android.lib.net.socket.event.CrmMessageEvent;
+import com.zenmevia.android.lib.util.CrmMessagePreferences;
 
 import com.google.firebase.FirebaseApp;
 
@@ -82,5 +87,27 @@ public class ConversationListActivityTest {
     Robolectric.buildActivity(SplashActivity.class, afterLogin).setup();
     Robolectric.buildActivity(ConversationListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void theCrmNotificationsActionIsCarriedOutOnceTheListIsShown() {
+    App.getAccountPreferences().setDeviceId(7);
+    CrmMessageEvent event = new CrmMessageEvent();
+    event.setCrmMessageId(1);
+    event.setMessageType(2);
+    event.setTitle("Offer");
+    event.setMessage("http://localhost:8787/offer");
+    CrmMessagePreferences.saveMessage(app, event);
+    MessageNotification.showCrmNotification(app, event);
+    Intent fromNotification = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(7602).contentIntent).getSavedIntent();
+
+    Robolectric.buildActivity(SplashActivity.class, fromNotification).setup();
+    Robolectric.buildActivity(ConversationListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+    // a URL message opens in the app's browser
+    Intent browser = shadowOf(app).getNextStartedActivity();
+    assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+    assertEquals("http://localhost:8787/offer", browser.getDataString());
   }
 }
