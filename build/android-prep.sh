@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Unpacks the AARs Maven copied, puts their classes on the class path and runs aapt:
 # R.java for the app, its extra packages and every AAR with resources, and target/resources.ap_.
-# Usage: android-prep.sh <target dir> <manifest> <res dir> <app extra packages>
+# Usage: android-prep.sh <target dir> <manifest> <res dir> <app extra packages> <assets dir>
 set -euo pipefail
-target=$1 manifest=$2 res=$3 extra=$4
+target=$1 manifest=$2 res=$3 extra=$4 assets=$5
 unpacked=$target/aar-unpacked
 rm -rf "$unpacked" "$target/generated-sources/r"
 mkdir -p "$unpacked" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
@@ -66,7 +66,7 @@ for kind in main test; do
 done
 
 aapt package -f -m --auto-add-overlay \
-  -M "$manifest" -S "$res" "${libres[@]}" \
+  -M "$manifest" -S "$res" "${libres[@]}" -A "$assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$packages"

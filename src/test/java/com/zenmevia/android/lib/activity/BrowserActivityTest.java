@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,21 +12,13 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.zenmevia.android.lib.R;
-import com.zenmevia.android.theme.LibApp;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-// MysmsApp is not in the build yet (lib.App waits for classes of other issues); the screen needs
-// only the theme layer of its base LibApp.
-@RunWith(RobolectricTestRunner.class)
-@Config(application = LibApp.class)
-public class BrowserActivityTest {
+public class BrowserActivityTest extends AppTestBase {
 
   @Test
   public void showsThePaymentPageTitledAsTheShopAsksAndTellsTheShopWhenClosed() {

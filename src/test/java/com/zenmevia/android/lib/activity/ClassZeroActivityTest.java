@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,28 +14,19 @@ import android.widget.TextView;
 
 import com.zenmevia.android.lib.R;
 
-import com.google.firebase.FirebaseApp;
 
 import java.util.HexFormat;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ClassZeroActivityTest {
+public class ClassZeroActivityTest extends AppTestBase {
 
   // a GSM SMS-DELIVER from +4366012345678, data coding 0x10 (class 0), text "Flash message"
   private static final String PDU = "00040D91346610325476F80010520121123456000D4676788E06B5CBF379F85C06";
 
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
 
   @Test
   public void showsTheFlashMessageWithItsSenderAndClosesWithTheDialog() {

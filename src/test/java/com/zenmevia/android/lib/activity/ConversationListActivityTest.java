@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,19 +21,14 @@ import com.zenmevia.android.lib.messaging.MessageNotification;
 import com.zenmevia.android.lib.net.socket.event.CrmMessageEvent;
 import com.zenmevia.android.lib.util.CrmMessagePreferences;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConversationListActivityTest {
+public class ConversationListActivityTest extends AppTestBase {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
@@ -45,10 +42,6 @@ public class ConversationListActivityTest {
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
   }
 
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
 
   /** The inbox as the launcher opens it. */
   private ConversationListActivity openFromLauncher() {

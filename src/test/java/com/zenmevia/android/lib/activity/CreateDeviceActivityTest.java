@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,21 +13,11 @@ import android.content.Intent;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.account.AccountManager;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class CreateDeviceActivityTest {
-
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
+public class CreateDeviceActivityTest extends AppTestBase {
 
   @Test
   public void aDroppedDeviceIdRegistersThePhoneAgainOnlyForAnAccount() {

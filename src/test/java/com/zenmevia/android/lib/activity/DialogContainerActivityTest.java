@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,23 +10,13 @@ import android.app.Dialog;
 
 import com.zenmevia.android.lib.dialog.MassDeletionDetectedDialog;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class DialogContainerActivityTest {
-
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
+public class DialogContainerActivityTest extends AppTestBase {
 
   @Test
   public void showsTheDialogTheSyncAsksForAndClosesWithIt() {

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -7,22 +9,12 @@ import android.app.Application;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.messaging.Conversation;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessageListActivityTest {
-
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
+public class MessageListActivityTest extends AppTestBase {
 
   @Test
   public void aThreadThatIsNotInTheMessageStoreClosesTheScreen() {

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,22 +16,12 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.net.sync.SyncService;
 import com.zenmevia.android.lib.util.PermissionUtil;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class PermissionActivityTest {
-
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
+public class PermissionActivityTest extends AppTestBase {
 
   @Test
   public void asksForTheMissingPermissionsAndOnceGrantedStartsTheSyncs() {

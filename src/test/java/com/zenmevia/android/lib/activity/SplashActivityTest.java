@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,26 +17,16 @@ import com.zenmevia.android.lib.activity.registration.WelcomeActivity;
 import com.zenmevia.android.lib.messaging.Conversation;
 import com.zenmevia.android.sms.activity.FirstStartActivity;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends AppTestBase {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  // each test starts the Application again, and with it its FirebaseApp
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
 
   @Test
   public void withoutCredentialsOpensTheWelcomeScreenTheFirstStartsOne() {

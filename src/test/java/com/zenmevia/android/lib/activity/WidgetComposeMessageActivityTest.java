@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,22 +13,12 @@ import android.view.View;
 
 import com.zenmevia.android.lib.R;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class WidgetComposeMessageActivityTest {
-
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
+public class WidgetComposeMessageActivityTest extends AppTestBase {
 
   @Test
   public void theWidgetsComposeButtonOpensAnEmptyComposeScreen() {

@@ -1,5 +1,7 @@
 package com.zenmevia.android.lib.activity.preference;
 
+import com.zenmevia.android.testing.AppTestBase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,24 +13,15 @@ import android.preference.PreferenceFragment;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class PreferencesActivityTest {
+public class PreferencesActivityTest extends AppTestBase {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  @After
-  public void clearFirebase() {
-    FirebaseApp.clearInstancesForTest();
-  }
 
   private PreferenceFragment open(android.content.Intent intent) {
     Activity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
