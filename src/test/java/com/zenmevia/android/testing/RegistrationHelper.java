@@ -1,0 +1,79 @@
+package com.zenmevia.android.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Telephony;
+
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.view.CountryChooserView;
+import com.zenmevia.android.lib.view.InputMaskView;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the registration tests share: numbers no account has yet, the permissions the user grants,
+ * the number typed into a screen with a country chooser, and an SMS arriving on the phone.
+ */
+public final class RegistrationHelper {
+
+  private static final Random RANDOM = new Random();
+
+  private RegistrationHelper() {
+  }
+
+  /** An Austrian mobile number in national form (after +43) that has no account on stubs/server. */
+  public static String newNationalNumber() {
+    return "699" + (10000000 + RANDOM.nextInt(90000000));
+  }
+
+  /** The permissions the permission screen asks for, as the user grants them. */
+  public static void grantRequiredPermissions() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
+        Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH,
+        Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+        Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
+
+  /** Picks Austria in the screen's country chooser and types the national number. */
+  public static void enterNumber(Activity screen, String nationalNumber) {
+    ((CountryChooserView.OnCountrySelectListener) screen).onCountrySelect("AT", 43);
+    ((InputMaskView) screen.findViewById(R.id.msisdn)).setText(nationalNumber);
+  }
+
+  /** An SMS from the number arriving on the phone: the radio's SMS_RECEIVED broadcast. */
+  public static void receiveSms(String from, String text) {
+    Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+    intent.putExtra("pdus", new Object[] { deliverPdu(from, text) });
+    intent.putExtra("format", "3gpp");
+    RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+  }
+
+  /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) with an international sender and a UCS-2 body. */
+  private static byte[] deliverPdu(String from, String text) {
+    ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+    pdu.write(0); // no service centre address
+    pdu.write(0x04); // SMS-DELIVER, no more messages to send
+    String digits = from.replace("+", "");
+    pdu.write(digits.length());
+    pdu.write(0x91); // international number
+    String semiOctets = digits.length() % 2 == 1 ? digits + "F" : digits;
+    for (int i = 0; i < semiOctets.length(); i += 2) {
+      pdu.write(Integer.parseInt(semiOctets.substring(i + 1, i + 2) + semiOctets.charAt(i), 16));
+    }
+    pdu.write(0); // protocol identifier
+    pdu.write(0x08); // UCS-2
+    pdu.writeBytes(new byte[] { 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00 }); // time stamp
+    byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+    pdu.write(body.length);
+    pdu.writeBytes(body);
+    return pdu.toByteArray();
+  }
+}
