@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -31,6 +32,11 @@ public final class RegistrationHelper {
   /** An Austrian mobile number in national form (after +43) that has no account on stubs/server. */
   public static String newNationalNumber() {
     return "699" + (10000000 + RANDOM.nextInt(90000000));
+  }
+
+  /** The verification PIN stubs/server issued for the number (+ and digits), as its log tells it. */
+  public static int serverPin(String msisdn) throws Exception {
+    return new JSONObject(LocalServer.pin(msisdn.replace("+", ""))).getInt("pin");
   }
 
   /** The permissions the permission screen asks for, as the user grants them. */
