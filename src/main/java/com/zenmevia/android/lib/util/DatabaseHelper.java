@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Raising this value makes onUpgrade run on existing installs. Each new step needs a guard of
      * the form oldVersion <= N && newVersion > N.
      */
-    private static final int DATABASE_VERSION = 39;
+    private static final int DATABASE_VERSION = 40;
     private static DatabaseHelper instance;
     private final Context context;
 
@@ -67,6 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // inside createConnectorTables.
         createConnectorTables(db, false);
         createMessageOutboxTable(db);
+        outboxAddStatusColumns(db);
         createGroupTable(db);
         createBlacklistTable(db);
         multimediaAddErrorColumn(db);
@@ -220,6 +221,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             if (oldVersion <= 38 && newVersion > 38) {
                 contactSyncAddAvatarId(db);
+            }
+            if (oldVersion <= 39 && newVersion > 39) {
+                outboxAddStatusColumns(db);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -585,6 +589,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private void outboxAddMessageSyncIdColumn(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE message_outbox ADD  message_sync_id INTEGER DEFAULT (0)");
+    }
+
+    /**
+     * The request, send state and error text MessageOutboxDb keeps for each row; a row without
+     * them is pending (status 0) and no outside request asked for it (request id -1).
+     */
+    private void outboxAddStatusColumns(SQLiteDatabase db) {
+        db.execSQL("ALTER TABLE message_outbox ADD  request_id INTEGER DEFAULT (-1)");
+        db.execSQL("ALTER TABLE message_outbox ADD  status INTEGER DEFAULT (0)");
+        db.execSQL("ALTER TABLE message_outbox ADD  error_message TEXT");
     }
 
 

@@ -1,0 +1,168 @@
+package com.zenmevia.android.lib.manager.impl;
+
+import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.MessagingTestHelper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.contact.FriendsCache;
+import com.zenmevia.android.lib.i18n.I18n;
+import com.zenmevia.android.lib.net.api.GroupEndpoint;
+import com.zenmevia.android.lib.util.GroupsUtil;
+import com.zenmevia.android.lib.util.MessageSyncUtil;
+import com.zenmevia.android.theme.view.ColorableSendButton;
+import com.zenmevia.android.lib.activity.ComposeMessageActivity;
+import com.zenmevia.android.lib.activity.SplashActivity;
+import com.zenmevia.android.lib.messaging.MessageManager;
+import com.zenmevia.android.lib.messaging.MessageSendService;
+import com.zenmevia.android.lib.messaging.SmsMmsMessage;
+import com.zenmevia.android.testing.ScreenHelper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+public class DefaultSendManagerTest extends AppTestBase {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test
+  public void aTextGoesOutThroughTheSimAndTheRadiosReportsMarkItSentThenDelivered() throws Exception {
+    MessagingTestHelper.registeredPhone();
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("delivery_report_enabled", true).commit();
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+436991234567"));
+    intent.putExtra("sms_body", "Hello there");
+    ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+    compose.findViewById(R.id.send).performClick();
+
+    Intent thread = shadowOf(app).getNextStartedActivity();
+    assertEquals(SplashActivity.class.getName(), thread.getComponent().getClassName());
+    long threadId = thread.getLongExtra("threadId", 0);
+    assertEquals(1, MessagingTestHelper.runStartedServices(MessageSendService.class));
+
+    ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+    assertEquals("+436991234567", sent.getDestinationAddress());
+    assertEquals(List.of("Hello there"), sent.getParts());
+    SmsMmsMessage message = MessageManager.getMessages(app, threadId, null).get(0);
+    assertEquals("Hello there", message.getBody());
+
+    // the radio reports the part sent, then the network's status report arrives
+    sent.getSentIntents().get(0).send(Activity.RESULT_OK);
+    ScreenHelper.idleUntil(() -> MessageManager.getMessage(app, message.getId(), 0).getDeliveryStatus() == 32);
+    Intent report = new Intent();
+    report.putExtra("pdu", statusReport("436991234567"));
+    report.putExtra("format", "3gpp");
+    PendingIntent delivery = sent.getDeliveryIntents().get(0);
+    delivery.send(app, Activity.RESULT_OK, report);
+    ScreenHelper.idleUntil(() -> MessageManager.getMessage(app, message.getId(), 0).getDeliveryStatus()
+        == Telephony.Sms.STATUS_COMPLETE);
+    assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT, MessageManager.getMessage(app, message.getId(), 0).getFolder());
+  }
+
+  @Test
+  public void aTextToAFriendGoesThroughTheServerToTheFriendsDevices() throws Exception {
+    long me = MessagingTestHelper.registeredPhone();
+    long friend = ScreenHelper.newUser();
+    FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(friend), true, false);
+    MessagingTestHelper.OtherDevice friendsTablet = new MessagingTestHelper.OtherDevice(friend);
+
+    ComposeMessageActivity compose = compose("smsto:+" + friend, "Free for you");
+    awaitCarrier(compose, R.string.carrier_info_a2a);
+    compose.findViewById(R.id.send).performClick();
+    long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
+    MessagingTestHelper.runStartedServices(MessageSendService.class);
+
+    // sent and waiting for the friend's device to take it
+    SmsMmsMessage message = MessageManager.getMessages(app, threadId, null).get(0);
+    assertEquals(32, message.getDeliveryStatus());
+    assertTrue(MessageSyncUtil.getMessage(app, message).getServerMessageId() > 0);
+    JSONObject received = friendsTablet.sync(null, null).getJSONObject(0);
+    assertEquals("Free for you", received.getString("message"));
+    assertEquals("+" + me, received.getString("address"));
+    assertTrue(received.getBoolean("incoming"));
+  }
+
+  @Test
+  public void aTextToSeveralFriendsMakesAGroupChatAndGoesToItsMembers() throws Exception {
+    long me = MessagingTestHelper.registeredPhone();
+    long anna = ScreenHelper.newUser();
+    long ben = ScreenHelper.newUser();
+    FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(anna), true, false);
+    FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(ben), true, false);
+    MessagingTestHelper.OtherDevice bensTablet = new MessagingTestHelper.OtherDevice(ben);
+
+    ComposeMessageActivity compose = compose("smsto:+" + anna + ",+" + ben, "Hi both");
+    awaitCarrier(compose, R.string.carrier_info_a2a);
+    compose.findViewById(R.id.send).performClick();
+    ScreenHelper.idleUntil(compose::isFinishing);
+    long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
+    MessagingTestHelper.runStartedServices(MessageSendService.class);
+
+    // the thread is the new group's, which the server has with both friends in it
+    SmsMmsMessage message = MessageManager.getMessages(app, threadId, null).get(0);
+    int groupId = App.getContactManager().getGroupId(message.getAddress());
+    assertEquals(3, GroupsUtil.getGroup(app, groupId).getUsers());
+    long[] members = GroupEndpoint.getUsers(groupId).getMsisdns();
+    java.util.Arrays.sort(members);
+    assertArrayEquals(new long[] {Math.min(anna, ben), Math.max(anna, ben)}, members);
+    JSONObject received = bensTablet.sync(null, null).getJSONObject(0);
+    assertEquals(message.getAddress(), received.getString("address"));
+    assertEquals("+" + me + ": Hi both", received.getString("message"));
+    assertEquals(-1, message.getDeliveryStatus());
+  }
+
+  private ComposeMessageActivity compose(String uri, String body) {
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
+    intent.putExtra("sms_body", body);
+    return Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+  }
+
+  /** Waits until the send button shows the carrier the routing picked for the recipients. */
+  private void awaitCarrier(ComposeMessageActivity compose, int carrierInfo) throws InterruptedException {
+    ColorableSendButton send = compose.findViewById(R.id.send);
+    // the routing follows the recipients a second after they were last changed
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ScreenHelper.idleUntil(() -> app.getString(carrierInfo).equals(ReflectionHelpers.getField(send, "info")));
+  }
+
+  /** A GSM status report (SMS-STATUS-REPORT) for an international number: delivered. */
+  private static byte[] statusReport(String digits) {
+    java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+    pdu.write(0x00); // no service centre address
+    pdu.write(0x06); // status report
+    pdu.write(0x01); // message reference
+    pdu.write(digits.length());
+    pdu.write(0x91);
+    String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+    for (int i = 0; i < padded.length(); i += 2) {
+      pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+    }
+    byte[] time = {0x52, 0x21, 0x41, 0x21, 0x43, 0x65, 0x00};
+    pdu.write(time, 0, time.length); // service centre time stamp
+    pdu.write(time, 0, time.length); // discharge time
+    pdu.write(0x00); // received by the recipient
+    return pdu.toByteArray();
+  }
+}

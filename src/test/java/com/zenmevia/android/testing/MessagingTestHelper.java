@@ -1,0 +1,120 @@
+package com.zenmevia.android.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.net.api.UserDeviceEndpoint;
+import com.zenmevia.api.domain.userDevice.UserDeviceCreateResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephony;
+
+/**
+ * What the messaging tests share: a phone with the device's message store, the app as its default
+ * SMS app with the permissions it asks for, signed in to a new account whose device is registered
+ * on stubs/server; and the system's part in starting the services the app asks for.
+ */
+public final class MessagingTestHelper {
+
+  private MessagingTestHelper() {
+  }
+
+  /** The phone of a new user; returns the user's number. */
+  public static long registeredPhone() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    MessageStoreProvider.install();
+    AddressBookProvider.install();
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+        Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS,
+        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    long msisdn = ScreenHelper.signInNewUser();
+    UserDeviceCreateResponse device = UserDeviceEndpoint.createDevice(null, false, 0);
+    assertEquals(0, device.getErrorCode());
+    App.getAccountPreferences().setDeviceId(device.getDeviceId());
+    return msisdn;
+  }
+
+  /**
+   * Starts the services of the type the app asked the system for, as the system does, and lets
+   * each finish its work before the next; the app's other service requests are passed over.
+   * Returns how many were started.
+   */
+  public static int runStartedServices(Class<? extends Service> type) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    int started = 0;
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      if (!intent.getComponent().getClassName().equals(type.getName())) {
+        continue;
+      }
+      ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create()
+          .startCommand(0, ++started);
+      Service service = controller.get();
+      ScreenHelper.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+      controller.destroy();
+    }
+    return started;
+  }
+
+  /**
+   * Another device of a user on stubs/server (a web or tablet client, which sends no SMS itself),
+   * talking to the server's JSON paths as the app's clients do.
+   */
+  public static final class OtherDevice {
+
+    private final String authToken;
+    private final int deviceId;
+
+    public OtherDevice(long msisdn) throws Exception {
+      authToken = post("/user/login", new JSONObject().put("msisdn", msisdn).put("password", ScreenHelper.PASSWORD))
+          .getString("authToken");
+      deviceId = call("/user/device/create", new JSONObject().put("canSendSms", false).put("os", 0)).getInt("deviceId");
+    }
+
+    /** A path of an AuthRequest; asserts that the server did its work. */
+    public JSONObject call(String path, JSONObject request) throws Exception {
+      return post(path, request.put("authToken", authToken));
+    }
+
+    /** One round of the message sync: sends the syncs and acks, returns the server's syncs. */
+    public JSONArray sync(JSONArray syncs, JSONArray acks) throws Exception {
+      JSONObject response = call("/user/message/sync", new JSONObject().put("deviceId", deviceId).put("syncLimit", 100)
+          .put("syncs", syncs).put("syncAcks", acks));
+      return response.has("syncs") ? response.getJSONArray("syncs") : new JSONArray();
+    }
+
+    private static JSONObject post(String path, JSONObject request) throws Exception {
+      request.put("apiKey", RuntimeEnvironment.getApplication().getString(com.zenmevia.android.lib.R.string.api_key));
+      HttpURLConnection connection = (HttpURLConnection) new URL(
+          RuntimeEnvironment.getApplication().getString(com.zenmevia.android.lib.R.string.api_url) + path).openConnection();
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+      }
+      try (InputStream in = connection.getInputStream()) {
+        JSONObject response = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(path, 0, response.getInt("errorCode"));
+        return response;
+      }
+    }
+  }
+}
