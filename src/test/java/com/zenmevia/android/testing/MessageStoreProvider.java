@@ -215,6 +215,12 @@ public class MessageStoreProvider extends ContentProvider {
     } else if (uri.getAuthority().equals("mms") && "part".equals(first)) {
       count = db.update("part", values, and(path.size() == 2 ? "_id=" + Long.parseLong(path.get(1)) : null, selection),
           selectionArgs);
+    } else if (uri.getAuthority().equals("mms") && path.size() == 2 && "part".equals(path.get(1))) {
+      // the persister adds the parts under a placeholder message, then moves them to the message
+      count = db.update("part", values, and("mid=" + Long.parseLong(first), selection), selectionArgs);
+      if (values.containsKey("mid")) {
+        threads.add(threadOfMms(values.getAsLong("mid")));
+      }
     } else if (uri.getAuthority().equals("mms")) {
       String where = and(first != null && isNumber(first) ? "_id=" + first : mmsBoxSelection(first), selection);
       threads.addAll(threadsOf("pdu", where, selectionArgs));

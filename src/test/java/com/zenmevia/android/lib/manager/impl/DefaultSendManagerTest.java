@@ -36,6 +36,9 @@ import com.zenmevia.android.testing.ScreenHelper;
 import java.time.Duration;
 import java.util.List;
 
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendReq;
+
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -131,6 +134,35 @@ public class DefaultSendManagerTest extends AppTestBase {
     assertEquals(message.getAddress(), received.getString("address"));
     assertEquals("+" + me + ": Hi both", received.getString("message"));
     assertEquals(-1, message.getDeliveryStatus());
+  }
+
+  @Test
+  public void aTextToSeveralNumbersGoesOutAsOneMmsThroughThePlatform() throws Exception {
+    MessagingTestHelper.registeredPhone();
+    // the user's setting: several recipients get one MMS
+    App.getAccountPreferences().setMmsSendingEnabled(true);
+    ComposeMessageActivity compose = compose("smsto:+436991111111,+436992222222", "Hi all");
+    awaitCarrier(compose, R.string.carrier_info_mms);
+    compose.findViewById(R.id.send).performClick();
+    long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
+    MessagingTestHelper.runStartedServices(MessageSendService.class);
+
+    // the platform gets the M-Send.req from the app's PDU provider
+    ShadowSmsManager.SendMultimediaMessageParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams();
+    byte[] pdu;
+    try (java.io.InputStream in = app.getContentResolver().openInputStream(sent.getContentUri())) {
+      pdu = in.readAllBytes();
+    }
+    SendReq request = (SendReq) new PduParser(pdu, true).parse();
+    assertEquals("+436991111111", request.getTo()[0].getString());
+    assertEquals("+436992222222", request.getTo()[1].getString());
+    // the slideshow, then its text
+    assertEquals("Hi all", new String(request.getBody().getPart(1).getData()));
+
+    sent.getSentIntent().send(Activity.RESULT_OK);
+    SmsMmsMessage message = MessageManager.getMessages(app, threadId, null).get(0);
+    ScreenHelper.idleUntil(() -> MessageManager.getMessage(app, message.getId(), 1).getDeliveryStatus() == -1);
+    assertEquals(Telephony.Mms.MESSAGE_BOX_SENT, MessageManager.getMessage(app, message.getId(), 1).getFolder());
   }
 
   private ComposeMessageActivity compose(String uri, String body) {
