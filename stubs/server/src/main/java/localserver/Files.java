@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * into a message body), GET /a/KEY/PART and /a/KEY/PART/preview serve a part's bytes. POST /s3
  * takes the S3-style browser upload form that /attachment/part/add hands out (fields key,
  * policy, signature, file; the policy's signature and key are checked) and answers 204 as S3
- * does. The app itself posts these forms to S3's own host, which it names in its code.
+ * does. The app posts these forms to its attachment_upload_url, which names /s3.
  */
 final class Files implements HttpHandler {
 

@@ -448,7 +448,7 @@ final class SyncPaths {
 
     /**
      * Adds a part (800 over the size limit) and answers with the S3-style upload forms for it
-     * and its preview; Files takes such forms at /s3 (the app posts them to S3's own host).
+     * and its preview; Files takes such forms at /s3.
      */
     private JSONObject addPart(JSONObject request, State.User user) {
         State.Attachment attachment = owned(request, user);

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.net.api.UserDeviceEndpoint;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the messaging tests share: a phone with the device's message store, the app as its default
@@ -50,6 +55,16 @@ public final class MessagingTestHelper {
     assertEquals(0, device.getErrorCode());
     App.getAccountPreferences().setDeviceId(device.getDeviceId());
     return msisdn;
+  }
+
+  /**
+   * Waits until the compose screen's send button shows the carrier the routing picked for the
+   * recipients, which it does a second after they were last changed.
+   */
+  public static void awaitCarrier(Activity compose, int carrierInfo) throws InterruptedException {
+    View send = compose.findViewById(com.zenmevia.android.lib.R.id.send);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ScreenHelper.idleUntil(() -> compose.getString(carrierInfo).equals(ReflectionHelpers.getField(send, "info")));
   }
 
   /**

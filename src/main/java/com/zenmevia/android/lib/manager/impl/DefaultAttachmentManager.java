@@ -8,6 +8,7 @@ import com.android.internal.http.multipart.MultipartEntity;
 import com.android.internal.http.multipart.Part;
 import com.android.internal.http.multipart.PartSource;
 import com.android.internal.http.multipart.StringPart;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.manager.AttachmentManager;
@@ -325,9 +326,9 @@ public class DefaultAttachmentManager
 	                return false;
 	            }
 	            
-	            // The bucket name forms the host name of the S3 POST endpoint; Locale.US keeps the
-	            // formatting independent of the device language.
-	            String serverUrl = String.format(Locale.US, "https://%s.s3.amazonaws.com", upload.getBucketName());
+	            // The bucket name goes into the upload address the settings name; Locale.US keeps
+	            // the formatting independent of the device language.
+	            String serverUrl = String.format(Locale.US, context.getString(R.string.attachment_upload_url), upload.getBucketName());
                 
                 HttpClient http = new DefaultHttpClient();
 

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -25,7 +24,6 @@ import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.net.api.GroupEndpoint;
 import com.zenmevia.android.lib.util.GroupsUtil;
 import com.zenmevia.android.lib.util.MessageSyncUtil;
-import com.zenmevia.android.theme.view.ColorableSendButton;
 import com.zenmevia.android.lib.activity.ComposeMessageActivity;
 import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.lib.messaging.MessageManager;
@@ -33,7 +31,6 @@ import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.testing.ScreenHelper;
 
-import java.time.Duration;
 import java.util.List;
 
 import com.google.android.mms.pdu.PduParser;
@@ -45,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DefaultSendManagerTest extends AppTestBase {
 
@@ -92,7 +88,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     MessagingTestHelper.OtherDevice friendsTablet = new MessagingTestHelper.OtherDevice(friend);
 
     ComposeMessageActivity compose = compose("smsto:+" + friend, "Free for you");
-    awaitCarrier(compose, R.string.carrier_info_a2a);
+    MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_a2a);
     compose.findViewById(R.id.send).performClick();
     long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
     MessagingTestHelper.runStartedServices(MessageSendService.class);
@@ -117,7 +113,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     MessagingTestHelper.OtherDevice bensTablet = new MessagingTestHelper.OtherDevice(ben);
 
     ComposeMessageActivity compose = compose("smsto:+" + anna + ",+" + ben, "Hi both");
-    awaitCarrier(compose, R.string.carrier_info_a2a);
+    MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_a2a);
     compose.findViewById(R.id.send).performClick();
     ScreenHelper.idleUntil(compose::isFinishing);
     long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
@@ -142,7 +138,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     // the user's setting: several recipients get one MMS
     App.getAccountPreferences().setMmsSendingEnabled(true);
     ComposeMessageActivity compose = compose("smsto:+436991111111,+436992222222", "Hi all");
-    awaitCarrier(compose, R.string.carrier_info_mms);
+    MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_mms);
     compose.findViewById(R.id.send).performClick();
     long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
     MessagingTestHelper.runStartedServices(MessageSendService.class);
@@ -169,14 +165,6 @@ public class DefaultSendManagerTest extends AppTestBase {
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
     intent.putExtra("sms_body", body);
     return Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
-  }
-
-  /** Waits until the send button shows the carrier the routing picked for the recipients. */
-  private void awaitCarrier(ComposeMessageActivity compose, int carrierInfo) throws InterruptedException {
-    ColorableSendButton send = compose.findViewById(R.id.send);
-    // the routing follows the recipients a second after they were last changed
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    ScreenHelper.idleUntil(() -> app.getString(carrierInfo).equals(ReflectionHelpers.getField(send, "info")));
   }
 
   /** A GSM status report (SMS-STATUS-REPORT) for an international number: delivered. */
