@@ -30,7 +30,7 @@ public class NewFriendNotification
 		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("tel:"+contact.getNumber()));
 		i.setClass(context, ComposeMessageActivity.class);
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "other-default")
 			.setAutoCancel(true)
 			.setSmallIcon(R.drawable.ic_notify_a2a)
 			// Sound, vibration and defaults are cleared so this notice is silent.

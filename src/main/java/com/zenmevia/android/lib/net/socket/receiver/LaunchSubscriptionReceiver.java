@@ -82,7 +82,7 @@ public class LaunchSubscriptionReceiver extends BroadcastReceiver
             PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
                 intentLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "other-default")
               .setContentTitle(context.getString(R.string.subscription_notification_title))
               .setContentText(message)
               .setContentIntent(contentIntent)
