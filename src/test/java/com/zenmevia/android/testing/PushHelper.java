@@ -10,13 +10,26 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.net.api.UserDeviceEndpoint;
+import com.zenmevia.android.lib.net.socket.SocketConnection;
+import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.api.domain.userDevice.UserDeviceCreateResponse;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
+import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * What the push and contact tests share: a signed-in account with this phone registered as its
@@ -24,16 +37,81 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class PushHelper {
 
+  private static final Random RANDOM = new Random();
+
   private PushHelper() {
   }
 
-  /** A new account, signed in, with this phone registered on stubs/server as its device. */
+  /**
+   * A new account, signed in, with this phone registered on stubs/server as its device. The auth
+   * handlers outlive a test in the JVM (on a device a new process starts without a token), so
+   * the token of an earlier test's account is dropped first.
+   */
   public static long signInNewDevice() throws Exception {
     long msisdn = ScreenHelper.signInNewUser();
+    App.invalidateAuthToken();
     UserDeviceCreateResponse device = UserDeviceEndpoint.createDevice(null, false, -1);
     assertEquals(0, device.getErrorCode());
     App.getAccountPreferences().setDeviceId(device.getDeviceId());
     return msisdn;
+  }
+
+  /** A number no account has, to register later. */
+  public static long newNumber() {
+    return 436650000000L + RANDOM.nextInt(100000000);
+  }
+
+  /**
+   * A request of another of the server's users, sent as that user's own app sends it (signed in
+   * with ScreenHelper.PASSWORD); the server's answer.
+   */
+  public static JSONObject postAs(long msisdn, String path, JSONObject request) throws Exception {
+    String token = post("/user/login", new JSONObject().put("msisdn", msisdn).put("password", ScreenHelper.PASSWORD))
+        .getString("authToken");
+    return post(path, request.put("authToken", token));
+  }
+
+  /** A POST to one of the server's own paths (outside /api), as a tester sends it. */
+  public static void control(String path, JSONObject request) throws Exception {
+    send("http://localhost:" + LocalServer.HTTP_PORT + path, request);
+  }
+
+  private static JSONObject post(String path, JSONObject request) throws Exception {
+    String apiKey = RuntimeEnvironment.getApplication().getString(R.string.api_key);
+    return new JSONObject(send("http://localhost:" + LocalServer.HTTP_PORT + "/api" + path, request.put("apiKey", apiKey)));
+  }
+
+  private static String send(String url, JSONObject request) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/json");
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = connection.getInputStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  /**
+   * Runs the socket service for a start the app asked for, as the device does, and waits until
+   * its connection to stubs/server's push channel is open. Destroy it at the test's end: its
+   * connection is static and would outlive the test.
+   */
+  public static ServiceController<SocketConnectionService> connect(Intent start) throws Exception {
+    ServiceController<SocketConnectionService> service = Robolectric.buildService(SocketConnectionService.class, start).create()
+        .startCommand(0, 1);
+    awaitSocket(SocketConnection.ConnectionStatus.CONNECTED);
+    return service;
+  }
+
+  /** Runs the main looper until the socket has the status; a reconnect waits 10 s first. */
+  public static void awaitSocket(SocketConnection.ConnectionStatus status) throws Exception {
+    for (int i = 0; i < 300 && SocketConnectionService.getStatus() != status; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertEquals(status, SocketConnectionService.getStatus());
   }
 
   /** The services the app started since the last call, oldest first. */

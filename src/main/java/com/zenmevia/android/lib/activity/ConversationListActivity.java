@@ -20,6 +20,7 @@ import com.zenmevia.android.lib.activity.registration.DefaultSmsAppActivity;
 import com.zenmevia.android.lib.activity.registration.RegistrationSuccessfulActivity;
 import com.zenmevia.android.lib.dialog.CrmMessageDialog;
 import com.zenmevia.android.lib.dialog.PlayStoreReviewDialog;
+import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.android.lib.util.PermissionUtil;
 import com.zenmevia.android.lib.util.RingtonePreferences;
 import com.zenmevia.android.lib.util.SubscriptionUtil;
@@ -124,6 +125,10 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
     @Override
     protected void onResume() {
         super.onResume();
+        // the push channel stays open while the list is shown, for its typing indicators
+        SocketConnectionService.disableAutoClose(this);
+        // contacts changed while the app was in the background are loaded anew
+        App.getContactManager().refreshContacts();
 
         // Each screen or check may take over; the default-SMS check runs only if none did.
         if (App.showWelcomeScreen(this)) {
@@ -153,6 +158,12 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
         }
 
         conversationListView.reload();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SocketConnectionService.enableAutoClose(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.fragment.MessageListFragment;
+import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.android.lib.util.RingtonePreferences;
 import com.zenmevia.android.theme.activity.ThemedActivity;
 
@@ -46,6 +47,19 @@ public class MessageListActivity extends ThemedActivity implements MessageListFr
             fragment = (MessageListFragment) getFragmentManager().findFragmentById(android.R.id.content);
         }
         fragment.setEventListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the push channel stays open while the thread is shown: typing goes out and comes in
+        SocketConnectionService.disableAutoClose(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SocketConnectionService.enableAutoClose(this);
     }
 
     @Override
