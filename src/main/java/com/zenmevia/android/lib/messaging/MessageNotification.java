@@ -169,8 +169,7 @@ public class MessageNotification {
     
     public static void createNotificationChannels(Context context) {
         // Channels exist only on API 26 and later, so older devices keep per-notification
-        // settings. The "other-default" channel is configured but never added to the list, so it
-        // is not created here.
+        // settings.
         if (Build.VERSION.SDK_INT >= 26) {
             // add channel group
             List<NotificationChannelGroup> groups = new ArrayList<>();
@@ -207,6 +206,7 @@ public class MessageNotification {
             other.setGroup("other");
             other.setLightColor(Color.CYAN);
             other.enableLights(true);
+            channels.add(other);
             
             // other service
             NotificationChannel service = new NotificationChannel("other-service",
