@@ -56,7 +56,8 @@ final class AccountPaths {
         api.route("/user/subscription/get", true, this::getSubscription);
         api.route("/user/subscription/activate", true, this::activateSubscription);
         api.route("/user/subscription/deactivate", true, (request, user) -> {
-            if (subscriptionStatus(user) != 0) {
+            // 0 active, 1 active and renewed by the store: both can be cancelled (2 runs to its end)
+            if (subscriptionStatus(user) != 0 && subscriptionStatus(user) != 1) {
                 throw fail(306);
             }
             user.subscriptionStatus = 2;

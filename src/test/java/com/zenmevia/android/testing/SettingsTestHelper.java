@@ -1,0 +1,100 @@
+package com.zenmevia.android.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.ConversationListActivity;
+import com.zenmevia.android.lib.activity.SplashActivity;
+import com.zenmevia.android.lib.i18n.I18n;
+import com.zenmevia.android.lib.net.api.UserEndpoint;
+import com.zenmevia.android.theme.adapter.BaseNavigationDrawerAdapter;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+/**
+ * What the settings, account and shop tests share: the inbox as the launcher opens it with its
+ * drawer, and the server's tester path that sets a subscription.
+ */
+public final class SettingsTestHelper {
+
+  private static final Random RANDOM = new Random();
+
+  private SettingsTestHelper() {
+  }
+
+  /**
+   * A new account under a German mobile number, signed in as the app's user: the products the
+   * app ships (raw/products) include a subscription for Germany.
+   */
+  public static long signInNewGermanUser() throws Exception {
+    LocalServer.ensureStarted();
+    long msisdn = 4915100000000L + RANDOM.nextInt(100000000);
+    if (UserEndpoint.create(msisdn, ScreenHelper.PASSWORD, 0).getErrorCode() != 0) {
+      throw new AssertionError("no account for " + msisdn);
+    }
+    App.getAccountPreferences().setMsisdnPassword(I18n.normalizeMsisdn(msisdn), ScreenHelper.PASSWORD);
+    App.getAccountManager().initAccount();
+    return msisdn;
+  }
+
+  /** The inbox of a signed-in default SMS app with a registered device, opened from the launcher. */
+  public static ConversationListActivity openInbox() {
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+        Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS,
+        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (App.getAccountPreferences().getDeviceId() == -1) {
+      App.getAccountPreferences().setDeviceId(7);
+    }
+    Robolectric.buildActivity(SplashActivity.class, App.getIntentConversationList(app)).setup();
+    Intent intent = shadowOf(app).getNextStartedActivity();
+    return Robolectric.buildActivity(ConversationListActivity.class, intent).setup().get();
+  }
+
+  /** Taps the drawer row with the text and answers the screen it starts (null if none). */
+  public static Intent clickDrawerItem(Activity activity, int textId) {
+    ListView drawer = activity.findViewById(R.id.drawerList);
+    for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+      Object item = drawer.getAdapter().getItem(i);
+      if (item instanceof BaseNavigationDrawerAdapter.Item
+          && ((BaseNavigationDrawerAdapter.Item) item).getIdentifier() == textId) {
+        assertTrue(drawer.performItemClick(null, i, i));
+        return shadowOf(activity).getNextStartedActivity();
+      }
+    }
+    throw new AssertionError(activity.getString(textId) + " is not in the drawer");
+  }
+
+  /** Sets a user's subscription on stubs/server (its tester path; the app's store stays unpaid). */
+  public static void setSubscription(long msisdn, int productId, int status, long periodEnd) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection)
+        new URL("http://localhost:" + LocalServer.HTTP_PORT + "/control/subscription").openConnection();
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(("{\"msisdn\":" + msisdn + ",\"productId\":" + productId + ",\"status\":" + status
+          + ",\"periodEnd\":" + periodEnd + "}").getBytes(StandardCharsets.UTF_8));
+    }
+    if (connection.getResponseCode() != 200) {
+      throw new IOException("no such user on the server: " + msisdn);
+    }
+  }
+}
