@@ -13,8 +13,6 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.ConversationListActivity;
 import com.zenmevia.android.lib.activity.SplashActivity;
-import com.zenmevia.android.lib.i18n.I18n;
-import com.zenmevia.android.lib.net.api.UserEndpoint;
 import com.zenmevia.android.theme.adapter.BaseNavigationDrawerAdapter;
 
 import java.io.IOException;
@@ -22,7 +20,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,22 +31,15 @@ import org.robolectric.shadows.ShadowTelephony;
  */
 public final class SettingsTestHelper {
 
-  private static final Random RANDOM = new Random();
-
   private SettingsTestHelper() {
   }
 
   /**
-   * A new account under a German mobile number, signed in as the app's user: the products the
-   * app ships (raw/products) include a subscription for Germany.
+   * A new account on stubs/server, signed in as the app's user with the country of its number
+   * worked out, as a login leaves it (the products the app ships are per country).
    */
-  public static long signInNewGermanUser() throws Exception {
-    LocalServer.ensureStarted();
-    long msisdn = 4915100000000L + RANDOM.nextInt(100000000);
-    if (UserEndpoint.create(msisdn, ScreenHelper.PASSWORD, 0).getErrorCode() != 0) {
-      throw new AssertionError("no account for " + msisdn);
-    }
-    App.getAccountPreferences().setMsisdnPassword(I18n.normalizeMsisdn(msisdn), ScreenHelper.PASSWORD);
+  public static long signInNewUser() throws Exception {
+    long msisdn = ScreenHelper.signInNewUser();
     App.getAccountManager().initAccount();
     return msisdn;
   }

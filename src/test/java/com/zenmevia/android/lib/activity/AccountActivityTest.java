@@ -59,7 +59,7 @@ public class AccountActivityTest extends AppTestBase {
   // The store stays unpaid; only the server's tester path makes the user a subscriber.
   @Test
   public void aSubscriptionTheServerReportsIsShownAndCanBeCancelled() throws Exception {
-    long msisdn = SettingsTestHelper.signInNewGermanUser();
+    long msisdn = SettingsTestHelper.signInNewUser();
     ConfigProduct product = I18n.getSubscriptionProducts().get(0);
     SettingsTestHelper.setSubscription(msisdn, product.getId(), 1, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000);
     // as the app's start and each sync alarm check it
