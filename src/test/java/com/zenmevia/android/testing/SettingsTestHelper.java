@@ -15,11 +15,13 @@ import com.zenmevia.android.lib.activity.ConversationListActivity;
 import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.theme.adapter.BaseNavigationDrawerAdapter;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,5 +88,20 @@ public final class SettingsTestHelper {
     if (connection.getResponseCode() != 200) {
       throw new IOException("no such user on the server: " + msisdn);
     }
+  }
+
+  /**
+   * Waits until stubs/server's log (target/server.log, kept by LocalServer) has a line with the
+   * text: what the server only logs, such as feedback, is seen there.
+   */
+  public static void awaitServerLog(String text) throws Exception {
+    File log = new File("target/server.log");
+    for (int i = 0; i < 100; i++) {
+      if (log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(text)) {
+        return;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("the server did not log " + text);
   }
 }

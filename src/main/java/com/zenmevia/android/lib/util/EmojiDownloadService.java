@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import androidx.core.app.JobIntentService;
 
 import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +72,7 @@ public class EmojiDownloadService extends JobIntentService {
             name = "xxhdpi";
         }
 
-        String url = String.format("https://downloads.example/files/emoji-%s.zip", name);
+        String url = String.format(App.getContext().getString(R.string.emoji_download_url), name);
 
         try {
             InputStream inputStream = new URL(url).openStream();
