@@ -50,16 +50,21 @@ public final class SettingsTestHelper {
   public static ConversationListActivity openInbox() {
     Application app = RuntimeEnvironment.getApplication();
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
-        Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS,
-        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
-        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    grantPermissions();
     if (App.getAccountPreferences().getDeviceId() == -1) {
       App.getAccountPreferences().setDeviceId(7);
     }
     Robolectric.buildActivity(SplashActivity.class, App.getIntentConversationList(app)).setup();
     Intent intent = shadowOf(app).getNextStartedActivity();
     return Robolectric.buildActivity(ConversationListActivity.class, intent).setup().get();
+  }
+
+  /** The permissions the app asks for, as a user grants them. */
+  public static void grantPermissions() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+        Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS,
+        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
   }
 
   /** Taps the drawer row with the text and answers the screen it starts (null if none). */
