@@ -26,6 +26,7 @@ import com.zenmevia.android.lib.activity.preference.PreferencesActivity;
 import com.zenmevia.android.lib.activity.registration.DefaultSmsAppActivity;
 import com.zenmevia.android.lib.activity.registration.DefaultSmsAppInfoActivity;
 import com.zenmevia.android.lib.calls.CallManager;
+import com.zenmevia.android.lib.calls.listener.ListenerJobService;
 import com.zenmevia.android.lib.contact.Contact;
 import com.zenmevia.android.lib.contact.ContactManager;
 import com.zenmevia.android.lib.dagger.DaggerApp;
@@ -390,6 +391,11 @@ public class App extends DaggerApp {
 
 				if (accountPreferences.isListenerServiceEnabled())
 					ListenerService.start();
+
+				// the call listener runs when the call log changes
+
+				if (accountPreferences.isCallLogEnabled())
+					ListenerJobService.schedule(context);
 
 				// update sms usage day
 
