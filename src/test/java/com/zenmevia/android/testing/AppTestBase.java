@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
  * Base of the tests that start the program's Application. Each test starts a new Application in
  * the same JVM and waits for its start-up work. The app registers its Firebase instance by name in
  * Firebase's static list, and its auth handlers (with their tokens) in a static list of its own; a
- * device starts them once per process, so both lists are cleared after each test.
+ * device starts them once per process, so both lists are cleared after each test, as is
+ * JobIntentService's static map of job schedulers (each holds the Application it was made for).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -30,5 +31,7 @@ public abstract class AppTestBase {
   public void dropFirebase() {
     FirebaseApp.clearInstancesForTest();
     com.zenmevia.android.lib.App.getApiAuthHandlers().clear();
+    ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+        androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
   }
 }
