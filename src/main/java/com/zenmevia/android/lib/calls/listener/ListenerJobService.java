@@ -23,7 +23,7 @@ public class ListenerJobService extends DaggerJobService {
 
 	/**
 	 * Runs the job when the call log changes. A content trigger fires once, so each run schedules
-	 * the job again (the fixed id 9020 replaces a pending one).
+	 * the job again when its work is done (the fixed id 9020 replaces a pending one).
 	 */
 	public static void schedule(Context context) {
 		JobInfo jobInfo = new JobInfo.Builder(9020, new ComponentName(context, ListenerJobService.class))
@@ -41,8 +41,6 @@ public class ListenerJobService extends DaggerJobService {
 	@Override
 	public boolean onStartJob(final JobParameters params) {
 
-		schedule(this);
-
 		// check required permissions, if these are not granted the call listener won't run
 		if (!PermissionUtil.checkRequiredPermissions(getApplicationContext(), false)) {
 			return false;
@@ -56,7 +54,8 @@ public class ListenerJobService extends DaggerJobService {
 				// check call
 				App.getCallManager().checkCalls();
 
-				// notify that we are done
+				// wait for the next change, then notify that we are done
+				schedule(ListenerJobService.this);
 				jobFinished(params, false);
 			}
 		};

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,12 +31,13 @@ public class ListenerJobServiceTest extends AppTestBase {
   public void aCallInTheLogReachesTheCallSyncWhenTheLogChanges() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     // the app's start has the job wait for a change of the call log
-    JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(9020);
-    assertEquals(CallLog.Calls.CONTENT_URI, job.getTriggerContentUris()[0].getUri());
+    JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+    assertEquals(CallLog.Calls.CONTENT_URI, scheduler.getPendingJob(9020).getTriggerContentUris()[0].getUri());
 
     SettingsTestHelper.grantPermissions();
     Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
-    // the system runs the job when a call is written to the log
+    // the system runs the job when a call is written to the log, and drops it
+    scheduler.cancel(9020);
     ListenerJobService service = Robolectric.buildService(ListenerJobService.class).create().get();
     service.onStartJob(null);
     ScreenHelper.idleUntil(() -> shadowOf(service).getIsJobFinished());
@@ -45,6 +45,8 @@ public class ListenerJobServiceTest extends AppTestBase {
     assertNotNull(CallSyncDb.getCall(app, 5));
     Intent sync = BackgroundTestHelper.nextStartedService(SyncService.class);
     assertEquals("com.zenmevia.android.lib.CALL_SYNC", sync.getAction());
+    // and waits for the next change
+    assertNotNull(scheduler.getPendingJob(9020));
   }
 
   /** The phone's call log (Robolectric has none) holding one answered call. */
