@@ -45,6 +45,7 @@ import com.zenmevia.android.lib.util.EmojiDownloadService;
 import com.zenmevia.android.lib.util.StrictModeUtil;
 import com.zenmevia.android.lib.util.SubscriptionUtil;
 import com.zenmevia.android.lib.util.SyncUtil;
+import com.zenmevia.android.lib.util.SystemUtil;
 import com.zenmevia.android.lib.util.TelephonyUtil;
 import com.zenmevia.android.theme.MysmsTheme;
 import com.zenmevia.android.theme.ThemePreferences;
@@ -394,7 +395,7 @@ public class App extends DaggerApp {
 
 				// the call listener runs when the call log changes
 
-				if (accountPreferences.isCallLogEnabled())
+				if (accountPreferences.isCallLogEnabled() && SystemUtil.supportsContentJobScheduling())
 					ListenerJobService.schedule(context);
 
 				// update sms usage day
