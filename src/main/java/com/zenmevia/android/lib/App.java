@@ -26,6 +26,7 @@ import com.zenmevia.android.lib.activity.preference.PreferencesActivity;
 import com.zenmevia.android.lib.activity.registration.DefaultSmsAppActivity;
 import com.zenmevia.android.lib.activity.registration.DefaultSmsAppInfoActivity;
 import com.zenmevia.android.lib.calls.CallManager;
+import com.zenmevia.android.lib.calls.listener.ListenerJobService;
 import com.zenmevia.android.lib.contact.Contact;
 import com.zenmevia.android.lib.contact.ContactManager;
 import com.zenmevia.android.lib.dagger.DaggerApp;
@@ -44,6 +45,7 @@ import com.zenmevia.android.lib.util.EmojiDownloadService;
 import com.zenmevia.android.lib.util.StrictModeUtil;
 import com.zenmevia.android.lib.util.SubscriptionUtil;
 import com.zenmevia.android.lib.util.SyncUtil;
+import com.zenmevia.android.lib.util.SystemUtil;
 import com.zenmevia.android.lib.util.TelephonyUtil;
 import com.zenmevia.android.theme.MysmsTheme;
 import com.zenmevia.android.theme.ThemePreferences;
@@ -390,6 +392,11 @@ public class App extends DaggerApp {
 
 				if (accountPreferences.isListenerServiceEnabled())
 					ListenerService.start();
+
+				// the call listener runs when the call log changes
+
+				if (accountPreferences.isCallLogEnabled() && SystemUtil.supportsContentJobScheduling())
+					ListenerJobService.schedule(context);
 
 				// update sms usage day
 

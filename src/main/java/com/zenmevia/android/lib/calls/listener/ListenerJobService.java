@@ -1,7 +1,12 @@
 package com.zenmevia.android.lib.calls.listener;
 
 import android.annotation.SuppressLint;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.provider.CallLog;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.dagger.DaggerJobService;
@@ -15,6 +20,19 @@ import com.zenmevia.android.lib.util.PermissionUtil;
 public class ListenerJobService extends DaggerJobService {
 
 	private Thread thread;
+
+	/**
+	 * Runs the job when the call log changes. A content trigger fires once, so each run schedules
+	 * the job again when its work is done (the fixed id 9020 replaces a pending one).
+	 */
+	public static void schedule(Context context) {
+		JobInfo jobInfo = new JobInfo.Builder(9020, new ComponentName(context, ListenerJobService.class))
+			.addTriggerContentUri(new JobInfo.TriggerContentUri(CallLog.Calls.CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
+			.build();
+
+		JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		jobScheduler.schedule(jobInfo);
+	}
 
 	/**
 	 * Returning true tells the scheduler the work continues on the thread, so the job stays open
@@ -36,7 +54,8 @@ public class ListenerJobService extends DaggerJobService {
 				// check call
 				App.getCallManager().checkCalls();
 
-				// notify that we are done
+				// wait for the next change, then notify that we are done
+				schedule(ListenerJobService.this);
 				jobFinished(params, false);
 			}
 		};
