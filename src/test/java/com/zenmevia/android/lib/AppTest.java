@@ -30,8 +30,8 @@ public class AppTest extends AppTestBase {
 
     // on the main thread: push, auth handlers in the resource's order, crash handler
     assertEquals(app.getString(R.string.c2dm_sender_id), FirebaseApp.getInstance("fcm").getOptions().getGcmSenderId());
-    assertTrue(App.getApiAuthHandlers().get(0) instanceof MysmsAuthHandler);
-    assertTrue(App.getApiAuthHandlers().get(1) instanceof GoogleAuthHandler);
+    assertTrue(App.getApiAuthHandlers().get(0) instanceof GoogleAuthHandler);
+    assertTrue(App.getApiAuthHandlers().get(1) instanceof MysmsAuthHandler);
     assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof App.AppUncaughtExceptionHandler);
 
     // on the start-up thread (AppTestBase waited for it): notification channels, the version

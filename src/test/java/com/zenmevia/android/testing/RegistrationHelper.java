@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
 
@@ -12,10 +13,10 @@ import com.zenmevia.android.lib.view.CountryChooserView;
 import com.zenmevia.android.lib.view.InputMaskView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -35,8 +36,28 @@ public final class RegistrationHelper {
   }
 
   /** The verification PIN stubs/server issued for the number (+ and digits), as its log tells it. */
-  public static int serverPin(String msisdn) throws Exception {
-    return new JSONObject(LocalServer.pin(msisdn.replace("+", ""))).getInt("pin");
+  public static int serverPin(String msisdn) throws IOException {
+    return Integer.parseInt(LocalServer.pin(msisdn.replace("+", "")).replaceAll(".*\"pin\":(\\d+).*", "$1"));
+  }
+
+  /**
+   * The server's verification SMS arriving once it has issued a PIN for the number (stubs/server
+   * sends none; its log and tester path tell the PIN). Returns the PIN.
+   */
+  public static int receiveServerPinSms(String msisdn) throws Exception {
+    int[] pin = new int[1];
+    ScreenHelper.idleUntil(() -> {
+      try {
+        pin[0] = serverPin(msisdn);
+        return true;
+      } catch (IOException e) {
+        return false;
+      }
+    });
+    Context app = RuntimeEnvironment.getApplication();
+    receiveSms("+4366400000", app.getString(R.string.registration_verify_sms_pin_text) + " "
+        + app.getString(R.string.pin_verification_prefix) + " " + pin[0]);
+    return pin[0];
   }
 
   /** The permissions the permission screen asks for, as the user grants them. */

@@ -80,16 +80,7 @@ public class MsisdnVerifyActivityTest extends AppTestBase {
     Activity smsMt = Robolectric.buildActivity(MsisdnVerifySmsMtActivity.class, request.intent).setup().get();
 
     // /msisdn/verify made the server issue a PIN; its SMS arrives
-    ScreenHelper.idleUntil(() -> {
-      try {
-        return RegistrationHelper.serverPin(msisdn) > 0;
-      } catch (Exception e) {
-        return false;
-      }
-    });
-    int pin = RegistrationHelper.serverPin(msisdn);
-    RegistrationHelper.receiveSms("+4366400000", app.getString(R.string.registration_verify_sms_pin_text) + " "
-        + app.getString(R.string.pin_verification_prefix) + " " + pin);
+    int pin = RegistrationHelper.receiveServerPinSms(msisdn);
     ScreenHelper.idleUntil(smsMt::isFinishing);
     finished(request, smsMt);
 
