@@ -1,6 +1,7 @@
 package com.zenmevia.android.testing;
 
 import com.google.firebase.FirebaseApp;
+import com.zenmevia.android.lib.App;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
  * Base of the tests that start the program's Application. Each test starts a new Application in
  * the same JVM and waits for its start-up work. The app registers its Firebase instance by name in
  * Firebase's static list; a device starts it once per process, so the list is cleared after each
- * test.
+ * test, and so is App's static list of auth handlers, which each start fills anew (else a test
+ * would sign in with the handlers, and tokens, of the tests before it).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -29,5 +31,6 @@ public abstract class AppTestBase {
   @After
   public void dropFirebase() {
     FirebaseApp.clearInstancesForTest();
+    App.getApiAuthHandlers().clear();
   }
 }

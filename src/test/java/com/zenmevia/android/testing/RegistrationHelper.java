@@ -1,5 +1,7 @@
 package com.zenmevia.android.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,8 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.registration.MsisdnVerifyActivity;
+import com.zenmevia.android.lib.activity.registration.MsisdnVerifySmsSelfActivity;
 import com.zenmevia.android.lib.view.CountryChooserView;
 import com.zenmevia.android.lib.view.InputMaskView;
 
@@ -17,11 +22,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * What the registration tests share: numbers no account has yet, the permissions the user grants,
- * the number typed into a screen with a country chooser, and an SMS arriving on the phone.
+ * the number typed into a screen with a country chooser, an SMS arriving on the phone and the
+ * verification by an SMS to the phone's own number.
  */
 public final class RegistrationHelper {
 
@@ -58,6 +67,25 @@ public final class RegistrationHelper {
     receiveSms("+4366400000", app.getString(R.string.registration_verify_sms_pin_text) + " "
         + app.getString(R.string.pin_verification_prefix) + " " + pin[0]);
     return pin[0];
+  }
+
+  /**
+   * The verification of a number not in use outside US/CA, as the caller's request for
+   * MsisdnVerifyActivity starts it: an SMS with a PIN to the phone's own number, which arrives;
+   * the results are handed back to the caller.
+   */
+  public static void verifyBySmsToSelf(Activity caller, ShadowActivity.IntentForResult verifyRequest) throws Exception {
+    Activity verify = Robolectric.buildActivity(MsisdnVerifyActivity.class, verifyRequest.intent).setup().get();
+    ShadowActivity.IntentForResult selfRequest = shadowOf(verify).getNextStartedActivityForResult();
+    Activity self = Robolectric.buildActivity(MsisdnVerifySmsSelfActivity.class, selfRequest.intent).setup().get();
+    ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    assertEquals(verifyRequest.intent.getStringExtra("msisdn"), sms.getDestinationAddress());
+    assertTrue(sms.getText().contains(RuntimeEnvironment.getApplication().getString(R.string.pin_verification_prefix) + " "));
+
+    receiveSms(sms.getDestinationAddress(), sms.getText());
+    ScreenHelper.idleUntil(self::isFinishing);
+    shadowOf(verify).receiveResult(selfRequest.intent, shadowOf(self).getResultCode(), shadowOf(self).getResultIntent());
+    shadowOf(caller).receiveResult(verifyRequest.intent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
   }
 
   /** The permissions the permission screen asks for, as the user grants them. */

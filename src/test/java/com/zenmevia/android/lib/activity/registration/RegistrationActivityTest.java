@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.SmsManager;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegistrationActivityTest extends AppTestBase {
@@ -48,27 +46,11 @@ public class RegistrationActivityTest extends AppTestBase {
     return shadowOf(activation).getNextStartedActivityForResult();
   }
 
-  /** The verification of an Austrian number: an SMS with a PIN to the phone's own number. */
-  private void verifyBySmsToSelf(ActivationActivity activation, ShadowActivity.IntentForResult verifyRequest) throws Exception {
-    Activity verify = Robolectric.buildActivity(MsisdnVerifyActivity.class, verifyRequest.intent).setup().get();
-    ShadowActivity.IntentForResult selfRequest = shadowOf(verify).getNextStartedActivityForResult();
-    Activity self = Robolectric.buildActivity(MsisdnVerifySmsSelfActivity.class, selfRequest.intent).setup().get();
-    ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-    assertEquals(verifyRequest.intent.getStringExtra("msisdn"), sms.getDestinationAddress());
-    assertTrue(sms.getText().contains(app.getString(R.string.pin_verification_prefix) + " "));
-
-    // the SMS arrives on the phone
-    RegistrationHelper.receiveSms(sms.getDestinationAddress(), sms.getText());
-    ScreenHelper.idleUntil(self::isFinishing);
-    shadowOf(verify).receiveResult(selfRequest.intent, shadowOf(self).getResultCode(), shadowOf(self).getResultIntent());
-    shadowOf(activation).receiveResult(verifyRequest.intent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
-  }
-
   @Test
   public void aVerifiedNewNumberGetsAnAccountAndTheRegistrationSummary() throws Exception {
     ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
     String number = RegistrationHelper.newNationalNumber();
-    verifyBySmsToSelf(activation, activate(activation, number));
+    RegistrationHelper.verifyBySmsToSelf(activation, activate(activation, number));
 
     ScreenHelper.idleUntil(activation::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(activation).getResultCode());
@@ -91,7 +73,7 @@ public class RegistrationActivityTest extends AppTestBase {
     ShadowActivity.IntentForResult verifyRequest = activate(activation, number);
     // while the number is verified, an account is made for it elsewhere
     UserEndpoint.create(I18n.normalizeMsisdnApi("+43" + number), ScreenHelper.PASSWORD, 0);
-    verifyBySmsToSelf(activation, verifyRequest);
+    RegistrationHelper.verifyBySmsToSelf(activation, verifyRequest);
 
     ScreenHelper.idleUntil(() -> ScreenHelper.latestAlertMessage() != null);
     assertEquals(app.getString(R.string.alert_msisdn_already_exists_text), ScreenHelper.latestAlertMessage());
