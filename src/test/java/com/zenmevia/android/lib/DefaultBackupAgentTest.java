@@ -11,16 +11,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobScheduler;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import androidx.core.app.JobIntentService;
+
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.lib.activity.registration.WelcomeActivity;
 import com.zenmevia.android.lib.util.EmojiDownloadService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class DefaultBackupAgentTest extends AppTestBase {
+
+  /**
+   * JobIntentService keeps one enqueuer per service class for the process, holding the job
+   * scheduler of the Application it first saw; each test here has an Application of its own. The
+   * jobs the app's start queued are dropped too.
+   */
+  @Before
+  public void forgetEarlierApplicationsJobSchedulers() throws Exception {
+    Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+    enqueuers.setAccessible(true);
+    ((Map<?, ?>) enqueuers.get(null)).clear();
+    RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancelAll();
+  }
 
   @Test
   public void aRestoredAppStartsAsANewDeviceAndFetchesPushIdAndEmojiAgain() {

@@ -75,6 +75,8 @@ public final class RegistrationHelper {
    * the results are handed back to the caller.
    */
   public static void verifyBySmsToSelf(Activity caller, ShadowActivity.IntentForResult verifyRequest) throws Exception {
+    // the phone's SMS manager is shared by the tests of one run
+    shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     Activity verify = Robolectric.buildActivity(MsisdnVerifyActivity.class, verifyRequest.intent).setup().get();
     ShadowActivity.IntentForResult selfRequest = shadowOf(verify).getNextStartedActivityForResult();
     Activity self = Robolectric.buildActivity(MsisdnVerifySmsSelfActivity.class, selfRequest.intent).setup().get();

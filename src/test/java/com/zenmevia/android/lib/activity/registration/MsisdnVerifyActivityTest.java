@@ -161,9 +161,11 @@ public class MsisdnVerifyActivityTest extends AppTestBase {
     Activity smsMo = Robolectric.buildActivity(MsisdnVerifySmsMoActivity.class, intent).setup().get();
     AlertDialog sendNow = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(app.getString(R.string.registration_verify_sms_mo_text, recipient), shadowOf(sendNow).getMessage().toString());
+    // the phone's SMS manager is shared by the tests of one run
+    ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+    sms.clearLastSentTextMessageParams();
     sendNow.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-    ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
     ScreenHelper.idleUntil(() -> sms.getLastSentTextMessageParams() != null);
     assertEquals(recipient, sms.getLastSentTextMessageParams().getDestinationAddress());
     String key = sms.getLastSentTextMessageParams().getText();
