@@ -5,16 +5,21 @@ import com.zenmevia.android.testing.ScreenHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.ConversationListActivity;
 import com.zenmevia.android.lib.activity.SplashActivity;
+import com.zenmevia.android.lib.activity.preference.PreferencesActivity;
 import com.zenmevia.android.lib.activity.CreateDeviceActivity;
 import com.zenmevia.android.lib.net.api.UserEndpoint;
 
@@ -56,5 +61,45 @@ public class RegistrationSuccessfulActivityTest extends AppTestBase {
     assertTrue(createDevice.getBooleanExtra("force", false));
     assertTrue(App.getAccountPreferences().isWelcomeMessageInserted());
     assertFalse(App.getAccountPreferences().isPasswordChangeNecessary());
+  }
+
+  @Test
+  public void theInboxOpensTheEvernotePluginsSettingsOnceWhenThePluginIsInstalled() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ScreenHelper.signInNewUser();
+    App.getAccountPreferences().setFirstStart(false);
+    App.getAccountPreferences().setShowDefaultAppScreen(false);
+    PackageInfo plugin = new PackageInfo();
+    plugin.packageName = "com.zenmevia.android.sms.plugin.evernote";
+    plugin.applicationInfo = new ApplicationInfo();
+    plugin.applicationInfo.packageName = plugin.packageName;
+    shadowOf(app.getPackageManager()).installPackage(plugin);
+    RegistrationSuccessfulActivity screen = Robolectric.buildActivity(RegistrationSuccessfulActivity.class,
+        new Intent(app, RegistrationSuccessfulActivity.class)).setup().get();
+    ((EditText) screen.findViewById(R.id.passwordNew)).setText("mine2024");
+    screen.findViewById(R.id.ok).performClick();
+    ScreenHelper.idleUntil(screen::isFinishing);
+
+    // the launcher hands the summary's extras on to the inbox
+    Robolectric.buildActivity(SplashActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    Intent inbox = shadowOf(app).getNextStartedActivity();
+    assertEquals(ConversationListActivity.class.getName(), inbox.getComponent().getClassName());
+    Robolectric.buildActivity(ConversationListActivity.class, inbox).setup();
+    Intent settings = startedPreferences();
+    assertTrue(settings.getBooleanExtra("open_evernote_settings", false));
+
+    Robolectric.buildActivity(ConversationListActivity.class, inbox).setup();
+    assertNull(startedPreferences());
+  }
+
+  /** The settings screen among the screens the inbox started (it also asks for permissions). */
+  private static Intent startedPreferences() {
+    Intent preferences = null;
+    for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+      if (PreferencesActivity.class.getName().equals(started.getComponent().getClassName())) {
+        preferences = started;
+      }
+    }
+    return preferences;
   }
 }
