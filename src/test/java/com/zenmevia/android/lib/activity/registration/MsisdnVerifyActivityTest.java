@@ -80,16 +80,7 @@ public class MsisdnVerifyActivityTest extends AppTestBase {
     Activity smsMt = Robolectric.buildActivity(MsisdnVerifySmsMtActivity.class, request.intent).setup().get();
 
     // /msisdn/verify made the server issue a PIN; its SMS arrives
-    ScreenHelper.idleUntil(() -> {
-      try {
-        return RegistrationHelper.serverPin(msisdn) > 0;
-      } catch (Exception e) {
-        return false;
-      }
-    });
-    int pin = RegistrationHelper.serverPin(msisdn);
-    RegistrationHelper.receiveSms("+4366400000", app.getString(R.string.registration_verify_sms_pin_text) + " "
-        + app.getString(R.string.pin_verification_prefix) + " " + pin);
+    int pin = RegistrationHelper.receiveServerPinSms(msisdn);
     ScreenHelper.idleUntil(smsMt::isFinishing);
     finished(request, smsMt);
 
@@ -170,9 +161,11 @@ public class MsisdnVerifyActivityTest extends AppTestBase {
     Activity smsMo = Robolectric.buildActivity(MsisdnVerifySmsMoActivity.class, intent).setup().get();
     AlertDialog sendNow = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(app.getString(R.string.registration_verify_sms_mo_text, recipient), shadowOf(sendNow).getMessage().toString());
+    // the phone's SMS manager is shared by the tests of one run
+    ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+    sms.clearLastSentTextMessageParams();
     sendNow.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-    ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
     ScreenHelper.idleUntil(() -> sms.getLastSentTextMessageParams() != null);
     assertEquals(recipient, sms.getLastSentTextMessageParams().getDestinationAddress());
     String key = sms.getLastSentTextMessageParams().getText();
