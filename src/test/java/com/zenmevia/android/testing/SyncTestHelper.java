@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,11 +72,16 @@ public final class SyncTestHelper {
     return msisdn;
   }
 
+  /** What {@link #await} waits for. */
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
   /** Runs the main looper until the condition holds, for up to 30 seconds. */
-  public static void await(BooleanSupplier condition) throws InterruptedException {
+  public static void await(Condition condition) throws Exception {
     for (int i = 0; i < 600; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) {
+      if (condition.holds()) {
         return;
       }
       Thread.sleep(50);
@@ -89,7 +93,7 @@ public final class SyncTestHelper {
    * Runs, one after the other, the services of the class that the program started since the last
    * call, each until it stops itself; the intents it ran.
    */
-  public static List<Intent> runStarted(Class<? extends Service> serviceClass) throws InterruptedException {
+  public static List<Intent> runStarted(Class<? extends Service> serviceClass) throws Exception {
     List<Intent> ran = new ArrayList<>();
     Application app = RuntimeEnvironment.getApplication();
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -102,7 +106,7 @@ public final class SyncTestHelper {
   }
 
   /** Starts the service with the intent, as the system does, and waits until it stops itself. */
-  public static <T extends Service> T run(Class<T> serviceClass, Intent intent) throws InterruptedException {
+  public static <T extends Service> T run(Class<T> serviceClass, Intent intent) throws Exception {
     ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
     T service = controller.get();
     await(() -> shadowOf(service).isStoppedBySelf());
