@@ -89,20 +89,40 @@ public final class SyncTestHelper {
     throw new AssertionError("timed out");
   }
 
+  /** Starts recorded by the host that a call of {@link #runStarted} left for another class. */
+  private static final List<Intent> waiting = new ArrayList<>();
+  private static Application waitingApp;
+
   /**
    * Runs, one after the other, the services of the class that the program started since the last
-   * call, each until it stops itself; the intents it ran.
+   * call, each until it stops itself, and then those that these started; the intents it ran.
    */
   public static List<Intent> runStarted(Class<? extends Service> serviceClass) throws Exception {
     List<Intent> ran = new ArrayList<>();
     Application app = RuntimeEnvironment.getApplication();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+    if (app != waitingApp) {
+      waiting.clear();
+      waitingApp = app;
+    }
+    while (true) {
+      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        waiting.add(intent);
+      }
+      List<Intent> next = new ArrayList<>();
+      for (Intent intent : waiting) {
+        if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+          next.add(intent);
+        }
+      }
+      if (next.isEmpty()) {
+        return ran;
+      }
+      waiting.removeAll(next);
+      for (Intent intent : next) {
         run(serviceClass, intent);
         ran.add(intent);
       }
     }
-    return ran;
   }
 
   /** Starts the service with the intent, as the system does, and waits until it stops itself. */
