@@ -5,14 +5,18 @@ import com.zenmevia.android.testing.MessagingTestHelper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -25,8 +29,10 @@ import com.zenmevia.android.lib.net.api.GroupEndpoint;
 import com.zenmevia.android.lib.util.GroupsUtil;
 import com.zenmevia.android.lib.util.MessageSyncUtil;
 import com.zenmevia.android.lib.activity.ComposeMessageActivity;
+import com.zenmevia.android.lib.activity.ScheduleActivity;
 import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.lib.messaging.MessageManager;
+import com.zenmevia.android.lib.messaging.MessageSendReceiver;
 import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.testing.ScreenHelper;
@@ -41,6 +47,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 public class DefaultSendManagerTest extends AppTestBase {
@@ -159,6 +166,34 @@ public class DefaultSendManagerTest extends AppTestBase {
     SmsMmsMessage message = MessageManager.getMessages(app, threadId, null).get(0);
     ScreenHelper.idleUntil(() -> MessageManager.getMessage(app, message.getId(), 1).getDeliveryStatus() == -1);
     assertEquals(Telephony.Mms.MESSAGE_BOX_SENT, MessageManager.getMessage(app, message.getId(), 1).getFolder());
+  }
+
+  @Test
+  public void aScheduledTextWaitsForItsAlarmAndThenGoesOut() throws Exception {
+    MessagingTestHelper.registeredPhone();
+    ComposeMessageActivity compose = compose("smsto:+436991234567", "Later");
+    MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_sms);
+    shadowOf(compose).clickMenuItem(R.id.schedule_message);
+    Intent schedule = shadowOf(compose).getNextStartedActivityForResult().intent;
+    assertEquals(ScheduleActivity.class.getName(), schedule.getComponent().getClassName());
+    // the schedule screen's answer: a few seconds from now
+    long at = System.currentTimeMillis() + 3000;
+    shadowOf(compose).receiveResult(schedule, Activity.RESULT_FIRST_USER, new Intent().putExtra("schedule_date", at));
+    compose.findViewById(R.id.send).performClick();
+
+    // nothing goes out before the send alarm, which is set for the date
+    assertEquals(0, MessagingTestHelper.runStartedServices(MessageSendService.class));
+    ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+        .getNextScheduledAlarm();
+    assertEquals(at, alarm.getTriggerAtMs());
+    assertEquals(MessageSendReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+    Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
+    alarm.operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, MessagingTestHelper.runStartedServices(MessageSendService.class));
+    assertEquals(List.of("Later"), shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
   }
 
   private ComposeMessageActivity compose(String uri, String body) {
