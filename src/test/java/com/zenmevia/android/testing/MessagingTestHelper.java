@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.net.api.UserDeviceEndpoint;
+import com.zenmevia.android.lib.net.sync.SyncService;
 import com.zenmevia.api.domain.userDevice.UserDeviceCreateResponse;
 
 import org.json.JSONArray;
@@ -87,6 +88,19 @@ public final class MessagingTestHelper {
       controller.destroy();
     }
     return started;
+  }
+
+  /**
+   * What the push channel does when the server says the user's messages changed (the socket's
+   * MessagesOutOfSyncEvent), then the sync service the app asks for, run to its end.
+   */
+  public static void pushMessagesOutOfSync() throws Exception {
+    Intent event = new Intent("com.zenmevia.android.lib.SOCKET_EVENT_RECEIVED");
+    event.addCategory("MessagesOutOfSyncEvent");
+    event.putExtra("event_data", "{\"name\":\"MessagesOutOfSyncEvent\"}");
+    RuntimeEnvironment.getApplication().sendBroadcast(event);
+    shadowOf(Looper.getMainLooper()).idle();
+    runStartedServices(SyncService.class);
   }
 
   /**
