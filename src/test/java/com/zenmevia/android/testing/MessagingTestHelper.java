@@ -17,6 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.net.api.UserDeviceEndpoint;
@@ -70,15 +72,17 @@ public final class MessagingTestHelper {
 
   /**
    * Starts the services of the type the app asked the system for, as the system does, and lets
-   * each finish its work before the next; the app's other service requests are passed over.
+   * each finish its work before the next; the app's other service requests stay for a later call.
    * Returns how many were started.
    */
   public static int runStartedServices(Class<? extends Service> type) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     int started = 0;
+    List<Intent> others = new ArrayList<>();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       if (!intent.getComponent().getClassName().equals(type.getName())) {
+        others.add(intent);
         continue;
       }
       ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create()
@@ -86,6 +90,9 @@ public final class MessagingTestHelper {
       Service service = controller.get();
       ScreenHelper.idleUntil(() -> shadowOf(service).isStoppedBySelf());
       controller.destroy();
+    }
+    for (Intent other : others) {
+      app.startService(other);
     }
     return started;
   }
@@ -110,7 +117,7 @@ public final class MessagingTestHelper {
   public static final class OtherDevice {
 
     private final String authToken;
-    private final int deviceId;
+    public final int deviceId;
 
     public OtherDevice(long msisdn) throws Exception {
       authToken = post("/user/login", new JSONObject().put("msisdn", msisdn).put("password", ScreenHelper.PASSWORD))
