@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,10 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.net.api.UserDeviceEndpoint;
 import com.zenmevia.android.lib.net.sync.SyncService;
+import com.zenmevia.android.lib.util.connectors.SmsConnectorOrderData;
 import com.zenmevia.api.domain.userDevice.UserDeviceCreateResponse;
 
 import org.json.JSONArray;
@@ -30,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +72,20 @@ public final class MessagingTestHelper {
     View send = compose.findViewById(com.zenmevia.android.lib.R.id.send);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     ScreenHelper.idleUntil(() -> compose.getString(carrierInfo).equals(ReflectionHelpers.getField(send, "info")));
+  }
+
+  /**
+   * Long-presses the compose screen's send button and picks the first carrier of the routing list
+   * that the check accepts, as the user does.
+   */
+  public static void pickCarrier(Activity compose, Predicate<SmsConnectorOrderData> carrier) {
+    compose.findViewById(com.zenmevia.android.lib.R.id.send).performLongClick();
+    ListView carriers = ShadowAlertDialog.getLatestDialog().findViewById(com.zenmevia.android.lib.R.id.list);
+    int position = 0;
+    while (!carrier.test((SmsConnectorOrderData) carriers.getAdapter().getItem(position))) {
+      position++;
+    }
+    carriers.performItemClick(null, position, carriers.getAdapter().getItemId(position));
   }
 
   /**

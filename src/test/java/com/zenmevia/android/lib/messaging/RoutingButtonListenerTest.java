@@ -8,13 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.ComposeMessageActivity;
@@ -27,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RoutingButtonListenerTest extends AppTestBase {
 
@@ -44,15 +40,7 @@ public class RoutingButtonListenerTest extends AppTestBase {
     MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_a2a);
 
     // a long press on the send button lists the carriers; the user picks the SIM
-    compose.findViewById(R.id.send).performLongClick();
-    AlertDialog routing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    ListView list = routing.findViewById(R.id.list);
-    ListAdapter carriers = list.getAdapter();
-    int sim = 0;
-    while (!((SmsConnectorOrderData) carriers.getItem(sim)).isMobileCarrier()) {
-      sim++;
-    }
-    list.performItemClick(null, sim, carriers.getItemId(sim));
+    MessagingTestHelper.pickCarrier(compose, SmsConnectorOrderData::isMobileCarrier);
     MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_sms);
     compose.findViewById(R.id.send).performClick();
     MessagingTestHelper.runStartedServices(MessageSendService.class);
