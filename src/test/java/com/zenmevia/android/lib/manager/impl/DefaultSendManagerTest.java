@@ -42,6 +42,7 @@ import java.util.List;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.SendReq;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -194,6 +195,32 @@ public class DefaultSendManagerTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, MessagingTestHelper.runStartedServices(MessageSendService.class));
     assertEquals(List.of("Later"), shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
+  }
+
+  @Test
+  public void aScheduledTextToAFriendGoesToTheServerAtOnceWhichHoldsItUntilItsDate() throws Exception {
+    MessagingTestHelper.registeredPhone();
+    long friend = ScreenHelper.newUser();
+    FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(friend), true, false);
+    MessagingTestHelper.OtherDevice friendsTablet = new MessagingTestHelper.OtherDevice(friend);
+    ComposeMessageActivity compose = compose("smsto:+" + friend, "Happy birthday");
+    MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_a2a);
+    shadowOf(compose).clickMenuItem(R.id.schedule_message);
+    Intent schedule = shadowOf(compose).getNextStartedActivityForResult().intent;
+    long at = System.currentTimeMillis() + 3000;
+    shadowOf(compose).receiveResult(schedule, Activity.RESULT_FIRST_USER, new Intent().putExtra("schedule_date", at));
+    compose.findViewById(R.id.send).performClick();
+
+    // no alarm: the phone hands it on now with its date, and the friend gets it at that date
+    assertEquals(1, MessagingTestHelper.runStartedServices(MessageSendService.class));
+    assertEquals(0, friendsTablet.sync(null, null).length());
+    JSONArray received = new JSONArray();
+    while (received.length() == 0 && System.currentTimeMillis() < at + 5000) {
+      Thread.sleep(200);
+      received = friendsTablet.sync(null, null);
+    }
+    assertTrue(System.currentTimeMillis() >= at);
+    assertEquals("Happy birthday", received.getJSONObject(0).getString("message"));
   }
 
   private ComposeMessageActivity compose(String uri, String body) {
