@@ -25,6 +25,7 @@ import com.zenmevia.android.lib.gallery.CustomGalleryActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +101,32 @@ public class DraftAttachmentHandlerTest extends AppTestBase {
     shadowOf(compose).clickMenuItem(R.id.menu_attach_file);
     assertNull(shadowOf(compose).getNextStartedActivityForResult());
     assertTrue(compose.findViewById(R.id.att1).getTag() instanceof Uri);
+  }
+
+  @Test
+  public void aPickedFileOverTheSizeLimitIsRefusedASmallerOneIsAttached() throws Exception {
+    MessagingTestHelper.registeredPhone();
+    ComposeMessageActivity compose = compose();
+    File big = new File(app.getCacheDir(), "big.pdf");
+    try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+      file.setLength(compose.getResources().getInteger(R.integer.max_attachment_size) + 1);
+    }
+    pickFile(compose, big);
+    ScreenHelper.idleUntil(() -> compose.getString(R.string.exceed_message_size_limitation).equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(View.GONE, compose.findViewById(R.id.outerAtt1).getVisibility());
+
+    File notes = new File(app.getCacheDir(), "notes.pdf");
+    Files.write(notes.toPath(), new byte[] {'%', 'P', 'D', 'F'});
+    pickFile(compose, notes);
+    ScreenHelper.idleUntil(() -> compose.findViewById(R.id.outerAtt1).getVisibility() == View.VISIBLE);
+  }
+
+  /** The file picker the app opens, and the user's pick in it. */
+  private static void pickFile(ComposeMessageActivity compose, File file) {
+    shadowOf(compose).clickMenuItem(R.id.menu_attach_file);
+    ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+    shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
   }
 
   /**
