@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,9 +18,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.net.api.UserDeviceEndpoint;
+import com.zenmevia.android.lib.net.sync.SyncService;
+import com.zenmevia.android.lib.util.connectors.SmsConnectorOrderData;
 import com.zenmevia.api.domain.userDevice.UserDeviceCreateResponse;
 
 import org.json.JSONArray;
@@ -27,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,16 +75,32 @@ public final class MessagingTestHelper {
   }
 
   /**
+   * Long-presses the compose screen's send button and picks the first carrier of the routing list
+   * that the check accepts, as the user does.
+   */
+  public static void pickCarrier(Activity compose, Predicate<SmsConnectorOrderData> carrier) {
+    compose.findViewById(com.zenmevia.android.lib.R.id.send).performLongClick();
+    ListView carriers = ShadowAlertDialog.getLatestDialog().findViewById(com.zenmevia.android.lib.R.id.list);
+    int position = 0;
+    while (!carrier.test((SmsConnectorOrderData) carriers.getAdapter().getItem(position))) {
+      position++;
+    }
+    carriers.performItemClick(null, position, carriers.getAdapter().getItemId(position));
+  }
+
+  /**
    * Starts the services of the type the app asked the system for, as the system does, and lets
-   * each finish its work before the next; the app's other service requests are passed over.
+   * each finish its work before the next; the app's other service requests stay for a later call.
    * Returns how many were started.
    */
   public static int runStartedServices(Class<? extends Service> type) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     int started = 0;
+    List<Intent> others = new ArrayList<>();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       if (!intent.getComponent().getClassName().equals(type.getName())) {
+        others.add(intent);
         continue;
       }
       ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create()
@@ -86,7 +109,23 @@ public final class MessagingTestHelper {
       ScreenHelper.idleUntil(() -> shadowOf(service).isStoppedBySelf());
       controller.destroy();
     }
+    for (Intent other : others) {
+      app.startService(other);
+    }
     return started;
+  }
+
+  /**
+   * What the push channel does when the server says the user's messages changed (the socket's
+   * MessagesOutOfSyncEvent), then the sync service the app asks for, run to its end.
+   */
+  public static void pushMessagesOutOfSync() throws Exception {
+    Intent event = new Intent("com.zenmevia.android.lib.SOCKET_EVENT_RECEIVED");
+    event.addCategory("MessagesOutOfSyncEvent");
+    event.putExtra("event_data", "{\"name\":\"MessagesOutOfSyncEvent\"}");
+    RuntimeEnvironment.getApplication().sendBroadcast(event);
+    shadowOf(Looper.getMainLooper()).idle();
+    runStartedServices(SyncService.class);
   }
 
   /**
@@ -96,7 +135,7 @@ public final class MessagingTestHelper {
   public static final class OtherDevice {
 
     private final String authToken;
-    private final int deviceId;
+    public final int deviceId;
 
     public OtherDevice(long msisdn) throws Exception {
       authToken = post("/user/login", new JSONObject().put("msisdn", msisdn).put("password", ScreenHelper.PASSWORD))
