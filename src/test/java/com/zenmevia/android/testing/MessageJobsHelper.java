@@ -1,19 +1,29 @@
 package com.zenmevia.android.testing;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.AbstractCursor;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.i18n.I18n;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,15 +32,13 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * What the message job tests share. Robolectric has no platform message store (the Telephony
- * provider of content://sms, mms and mms-sms): a write to it is recorded as a statement and
- * answered with a new row id, a read answers null; the tests let it answer no rows, or the rows a
- * test sets.
+ * provider of content://sms, mms and mms-sms); MessageStore stands in for it as far as the tests
+ * need: the host records each write, and a read answers the rows a test gives.
  */
 public final class MessageJobsHelper {
 
@@ -77,13 +85,71 @@ public final class MessageJobsHelper {
     return pdu.toByteArray();
   }
 
+  /**
+   * An m-notification-ind of OMA-TS-MMS_ENC (6.2), as a WAP push carries it: from the sender, the
+   * message waiting at the location for an hour.
+   */
+  public static byte[] notificationInd(String from, String transactionId, String contentLocation) {
+    ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+    pdu.write(0x8C); // X-Mms-Message-Type
+    pdu.write(0x82); // m-notification-ind
+    pdu.write(0x98); // X-Mms-Transaction-ID
+    text(pdu, transactionId);
+    pdu.write(0x8D); // X-Mms-MMS-Version
+    pdu.write(0x92); // 1.2
+    byte[] address = (from + "/TYPE=PLMN").getBytes(StandardCharsets.US_ASCII);
+    pdu.write(0x89); // From
+    pdu.write(address.length + 2);
+    pdu.write(0x80); // address present
+    text(pdu, from + "/TYPE=PLMN");
+    pdu.write(0x8A); // X-Mms-Message-Class
+    pdu.write(0x80); // personal
+    pdu.write(0x8E); // X-Mms-Message-Size
+    pdu.write(0x02);
+    pdu.write(0x10);
+    pdu.write(0x00);
+    pdu.write(0x88); // X-Mms-Expiry
+    pdu.write(0x04);
+    pdu.write(0x81); // relative
+    pdu.write(0x02);
+    pdu.write(0x0E); // 3600 s
+    pdu.write(0x10);
+    pdu.write(0x83); // X-Mms-Content-Location
+    text(pdu, contentLocation);
+    return pdu.toByteArray();
+  }
+
+  private static void text(ByteArrayOutputStream pdu, String text) {
+    byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+    pdu.write(bytes, 0, bytes.length);
+    pdu.write(0x00);
+  }
+
   /** The broadcast the radio sends for a received SMS. */
   public static Intent smsIntent(String action, byte[]... pdus) {
     return new Intent(action).putExtra("pdus", (Object[]) pdus).putExtra("format", "3gpp");
   }
 
+  /**
+   * Hands a broadcast to the manifest receivers of the app that the package manager resolves it
+   * to, as the system does. (The host's own broadcast delivery leaves out the MIME types of a
+   * manifest receiver's filter, so a broadcast with a type, like a WAP push, reaches none there.)
+   */
+  public static void deliverBroadcast(Intent intent) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+      if (app.getPackageName().equals(receiver.activityInfo.packageName)) {
+        ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+            .onReceive(app, intent);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the starts of the service that the app asked for, in their order, as the system does. */
-  public static <S extends Service> S runStartedService(Class<S> type) {
+  public static <S extends Service> S runStartedService(Class<S> type) throws InterruptedException {
+    ScreenHelper.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+        .anyMatch(intent -> intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())));
     ServiceController<S> service = null;
     int startId = 0;
     Intent started;
@@ -93,7 +159,6 @@ public final class MessageJobsHelper {
         service.startCommand(0, ++startId);
       }
     }
-    assertNotNull(type.getSimpleName() + " was not started", service);
     return service.get();
   }
 
@@ -109,29 +174,208 @@ public final class MessageJobsHelper {
     return inserts;
   }
 
-  /** Lets every read of the platform's message store (and of other platform stores) answer no rows. */
-  public static void emptyMessageStore() {
-    RoboCursor none = new RoboCursor();
-    none.setResults(new Object[0][]);
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(none);
+  /** The values the platform's message store was told to change under the URI (or below it). */
+  public static List<ContentValues> storeUpdates(Uri uri) {
+    List<ContentValues> updates = new ArrayList<>();
+    for (ShadowContentResolver.UpdateStatement statement : shadowOf(RuntimeEnvironment.getApplication()
+        .getContentResolver()).getUpdateStatements()) {
+      if (statement.getUri().toString().startsWith(uri.toString())) {
+        updates.add(statement.getContentValues());
+      }
+    }
+    return updates;
   }
 
   /**
-   * Lets the platform's message store answer the reads of the URI whose selection holds the text
-   * (any read for null) with the rows, and the other reads of the URI with none.
+   * Puts the stand-in of the platform's message store in place: it answers no rows until a test
+   * gives it rows to answer with. It stands in for the absent contacts provider too (an address
+   * book without contacts), whose reads the host would otherwise answer with null.
    */
-  public static void storeAnswers(Uri uri, String whenSelectionHas, String[] columns, Object[]... rows) {
-    RoboCursor cursor = new RoboCursor() {
-      @Override
-      public void setQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        super.setQuery(uri, projection, selection, selectionArgs, sortOrder);
-        setResults(whenSelectionHas == null || (selection != null && selection.contains(whenSelectionHas))
-            ? rows : new Object[0][]);
-        moveToPosition(-1);
+  public static void emptyMessageStore() {
+    ANSWERS.clear();
+    MessageStore store = new MessageStore();
+    store.attachInfo(RuntimeEnvironment.getApplication(), null);
+    for (String authority : new String[] {"sms", "mms", "mms-sms", ContactsContract.AUTHORITY}) {
+      ShadowContentResolver.registerProviderInternal(authority, store);
+    }
+  }
+
+  /**
+   * The platform's message store as far as the tests need it: it answers a read with the rows a
+   * test gave for it, gives each new row an id, keeps part files, and changes nothing else. What
+   * the app writes is recorded by the host (storeInserts, storeUpdates).
+   */
+  public static final class MessageStore extends ContentProvider {
+
+    private long lastId;
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+      List<ContentValues> rows = new ArrayList<>();
+      for (Answer answer : ANSWERS) {
+        if (uri.toString().startsWith(answer.uri)
+            && (answer.selectionHas == null || (selection != null && selection.contains(answer.selectionHas)))) {
+          rows = answer.rows;
+        }
       }
-    };
-    cursor.setColumnNames(Arrays.asList(columns));
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+      return new StoreCursor(projection != null ? Arrays.asList(projection)
+          : rows.isEmpty() ? new ArrayList<>() : new ArrayList<>(rows.get(0).keySet()), rows);
+    }
+
+    @Override
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+      return ContentUris.withAppendedId(uri, ++lastId);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+      return 1;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+      return 1;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      File file = new File(getContext().getCacheDir(), "store-" + uri.getPath().replace('/', '_'));
+      return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+  }
+
+  /** Rows of the store; a column the rows do not hold is there, empty, as in a table that has it. */
+  private static final class StoreCursor extends AbstractCursor {
+
+    private final List<String> columns;
+    private final List<ContentValues> rows;
+
+    StoreCursor(List<String> columns, List<ContentValues> rows) {
+      this.columns = new ArrayList<>(columns);
+      this.rows = rows;
+    }
+
+    @Override
+    public int getColumnIndex(String column) {
+      if (!columns.contains(column)) {
+        columns.add(column);
+      }
+      return columns.indexOf(column);
+    }
+
+    @Override
+    public int getColumnIndexOrThrow(String column) {
+      return getColumnIndex(column);
+    }
+
+    private Object value(int column) {
+      return rows.get(getPosition()).get(columns.get(column));
+    }
+
+    @Override
+    public int getCount() {
+      return rows.size();
+    }
+
+    @Override
+    public String[] getColumnNames() {
+      return columns.toArray(new String[0]);
+    }
+
+    @Override
+    public String getString(int column) {
+      Object value = value(column);
+      return value == null ? null : value.toString();
+    }
+
+    @Override
+    public short getShort(int column) {
+      return (short) getLong(column);
+    }
+
+    @Override
+    public int getInt(int column) {
+      return (int) getLong(column);
+    }
+
+    @Override
+    public long getLong(int column) {
+      Object value = value(column);
+      return value == null ? 0 : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    @Override
+    public float getFloat(int column) {
+      return getLong(column);
+    }
+
+    @Override
+    public double getDouble(int column) {
+      return getLong(column);
+    }
+
+    @Override
+    public byte[] getBlob(int column) {
+      return (byte[]) value(column);
+    }
+
+    @Override
+    public boolean isNull(int column) {
+      return value(column) == null;
+    }
+  }
+
+  /**
+   * Lets the platform's message store answer the reads of the URIs starting with the prefix
+   * whose selection holds the text (any, for null) with the rows; the last answer given wins.
+   */
+  public static void storeAnswers(String uriPrefix, String whenSelectionHas, ContentValues... rows) {
+    ANSWERS.add(new Answer(uriPrefix, whenSelectionHas, Arrays.asList(rows)));
+  }
+
+  /** A row of the store: column names and values, in pairs. */
+  public static ContentValues row(Object... columnsAndValues) {
+    ContentValues row = new ContentValues();
+    for (int i = 0; i < columnsAndValues.length; i += 2) {
+      Object value = columnsAndValues[i + 1];
+      String column = (String) columnsAndValues[i];
+      if (value == null) {
+        row.putNull(column);
+      } else if (value instanceof Long) {
+        row.put(column, (Long) value);
+      } else if (value instanceof Integer) {
+        row.put(column, (Integer) value);
+      } else if (value instanceof byte[]) {
+        row.put(column, (byte[]) value);
+      } else {
+        row.put(column, value.toString());
+      }
+    }
+    return row;
+  }
+
+  private static final List<Answer> ANSWERS = new ArrayList<>();
+
+  private static final class Answer {
+    final String uri;
+    final String selectionHas;
+    final List<ContentValues> rows;
+
+    Answer(String uri, String selectionHas, List<ContentValues> rows) {
+      this.uri = uri;
+      this.selectionHas = selectionHas;
+      this.rows = rows;
+    }
   }
 
   /** The number as the app keeps it. */

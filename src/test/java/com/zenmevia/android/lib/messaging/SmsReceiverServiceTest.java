@@ -68,9 +68,8 @@ public class SmsReceiverServiceTest extends AppTestBase {
       }
     }, first, Context.RECEIVER_EXPORTED);
     // what the store answers for the unread messages once it holds the message
-    MessageJobsHelper.storeAnswers(Telephony.Sms.CONTENT_URI, "read=0",
-        new String[] {"thread_id", "address", "date", "body", "_id", "seen", "type"},
-        new Object[] {0L, "+436601234567", System.currentTimeMillis(), "Hello there", 1L, 0, 1});
+    MessageJobsHelper.storeAnswers("content://sms", "read=0", MessageJobsHelper.row("_id", 1L, "thread_id", 0L,
+        "address", "+436601234567", "date", System.currentTimeMillis(), "body", "Hello there", "seen", 0, "type", 1));
 
     receive("+436601234567", "Hello there", -1);
     MessageJobsHelper.runStartedService(SmsReceiverService.class);
