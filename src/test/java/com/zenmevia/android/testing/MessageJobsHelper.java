@@ -1,10 +1,13 @@
 package com.zenmevia.android.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -19,20 +22,30 @@ import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 
 import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.i18n.I18n;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
@@ -376,6 +389,84 @@ public final class MessageJobsHelper {
       this.selectionHas = selectionHas;
       this.rows = rows;
     }
+  }
+
+  /**
+   * The host keeps a job that JobIntentService.enqueueWork queues but drops its work; this shadow
+   * of the platform's job scheduler also keeps the work, so a test can run it as the system would.
+   */
+  @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+  public static class JobWorkShadow extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+
+    public static final List<JobWorkItem> WORK = new ArrayList<>();
+
+    @Implementation
+    @Override
+    public int enqueue(JobInfo job, JobWorkItem work) {
+      WORK.add(work);
+      return super.enqueue(job, work);
+    }
+  }
+
+  /**
+   * Another user, on a device of their own, shares a file through the server the way the app
+   * uploads one (a part with a preview, both posted as upload forms) and lets the numbers fetch
+   * it; answers the attachment key.
+   */
+  public static String shareFile(long sender, String fileName, byte[] data, byte[] preview, long... allowed)
+      throws Exception {
+    String token = api("/user/login", new JSONObject().put("msisdn", sender).put("password", ScreenHelper.PASSWORD))
+        .getString("authToken");
+    String key = api("/attachment/create", new JSONObject().put("authToken", token)).getString("attachmentKey");
+    JSONObject part = api("/attachment/part/add", new JSONObject().put("authToken", token).put("attachmentKey", key)
+        .put("typeId", 1).put("fileName", fileName).put("fileSize", data.length).put("preview", true));
+    upload(part.getJSONObject("amazonS3Upload"), data);
+    upload(part.getJSONObject("previewAmazonS3Upload"), preview);
+    api("/attachment/part/uploaded", new JSONObject().put("authToken", token).put("attachmentKey", key)
+        .put("partId", part.getInt("partId")));
+    JSONArray msisdns = new JSONArray();
+    for (long msisdn : allowed) {
+      msisdns.put(msisdn);
+    }
+    api("/attachment/allow/msisdns", new JSONObject().put("authToken", token).put("attachmentKey", key)
+        .put("msisdns", msisdns));
+    return key;
+  }
+
+  private static JSONObject api(String path, JSONObject request) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.api_url) + path).openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/json");
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(request.put("apiKey", app.getString(R.string.api_key)).toString().getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = connection.getInputStream()) {
+      JSONObject response = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      assertEquals(path, 0, response.getInt("errorCode"));
+      return response;
+    }
+  }
+
+  /** Posts the upload form with the file to the server's upload path, as a browser form. */
+  private static void upload(JSONObject form, byte[] file) throws Exception {
+    String boundary = "form-boundary";
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (String field : new String[] {"key", "policy", "signature", "file"}) {
+      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\""
+          + (field.equals("file") ? "; filename=\"file\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+      body.write(field.equals("file") ? file : form.getString(field).getBytes(StandardCharsets.UTF_8));
+      body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+    }
+    body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    HttpURLConnection connection = (HttpURLConnection)
+        new URL("http://localhost:" + LocalServer.HTTP_PORT + "/s3").openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream out = connection.getOutputStream()) {
+      body.writeTo(out);
+    }
+    assertEquals(204, connection.getResponseCode());
   }
 
   /** The number as the app keeps it. */
