@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.AbstractCursor;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
+import android.widget.Toast;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the message job tests share. Robolectric has no platform message store (the Telephony
@@ -405,6 +408,19 @@ public final class MessageJobsHelper {
     public int enqueue(JobInfo job, JobWorkItem work) {
       WORK.add(work);
       return super.enqueue(job, work);
+    }
+  }
+
+  /**
+   * The host's toast refuses a null text, which the platform's takes (for a toast whose view the
+   * app sets after); this shadow hands the host an empty text instead.
+   */
+  @Implements(Toast.class)
+  public static class ToastShadow extends ShadowToast {
+
+    @Implementation
+    protected static Toast makeText(Context context, CharSequence text, int duration) {
+      return ShadowToast.makeText(context, text == null ? "" : text, duration);
     }
   }
 

@@ -1,0 +1,137 @@
+package com.zenmevia.android.lib.view;
+
+import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.MessageJobsHelper;
+import com.zenmevia.android.testing.ScreenHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.MessageListActivity;
+import com.zenmevia.android.lib.messaging.Conversation;
+import com.zenmevia.android.lib.messaging.SmsMmsMessage;
+import com.zenmevia.android.lib.messaging.SmsReceiverService;
+import com.zenmevia.android.lib.util.MessageSyncUtil;
+import com.zenmevia.android.lib.util.ics.IcsUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@Config(shadows = MessageJobsHelper.ToastShadow.class)
+public class MessageListViewTest extends AppTestBase {
+
+  private static final String SENDER = "+436601234567";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  private MessageListActivity screen;
+
+  private MessageListView list;
+
+  /** A received SMS in thread 7, and the thread open on its screen. */
+  @Before
+  public void threadWithAReceivedSms() throws Exception {
+    MessageJobsHelper.signInDefaultSmsApp();
+    MessageJobsHelper.storeAnswers("content://mms-sms/threadID", null, MessageJobsHelper.row("_id", 7L));
+    app.sendOrderedBroadcast(MessageJobsHelper.smsIntent(Telephony.Sms.Intents.SMS_DELIVER_ACTION,
+        MessageJobsHelper.deliverPdu(SENDER, "Hello there", -1)), null);
+    shadowOf(Looper.getMainLooper()).idle();
+    MessageJobsHelper.runStartedService(SmsReceiverService.class);
+    ScreenHelper.idleUntil(() -> !MessageJobsHelper.storeInserts(Telephony.Sms.CONTENT_URI).isEmpty());
+    // what the store holds now
+    long now = System.currentTimeMillis();
+    ContentValues message = MessageJobsHelper.row("_id", 1L, "thread_id", 7L, "address", SENDER, "date", now,
+        "body", "Hello there", "read", 1, "seen", 1, "type", 1, "locked", 0, "transport_type", "sms");
+    MessageJobsHelper.storeAnswers("content://mms-sms/conversations", null, MessageJobsHelper.row("_id", 7L,
+        "date", now, "read", 1, "message_count", 1, "snippet", "Hello there", "snippet_cs", 0, "recipient_ids", "1"));
+    MessageJobsHelper.storeAnswers("content://mms-sms/canonical-address", null, MessageJobsHelper.row("_id", 1L,
+        "address", SENDER));
+    MessageJobsHelper.storeAnswers("content://mms-sms/conversations/7", null, message);
+    MessageJobsHelper.storeAnswers("content://sms", null, message);
+
+    Conversation thread = new Conversation();
+    thread.setThreadId(7);
+    screen = Robolectric.buildActivity(MessageListActivity.class,
+        App.getIntentMessageList(app, thread, null).setClass(app, MessageListActivity.class)).setup().get();
+    list = screen.findViewById(R.id.messageList);
+    ScreenHelper.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+  }
+
+  /** Checks the message in the list (the action mode starts) and taps the action. */
+  private void act(int action) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (list.getAdapter().getItem(i) instanceof SmsMmsMessage) {
+        list.setItemChecked(i, true);
+      }
+    }
+    IcsUtil.ContextualActionListener actions = list.getContextualActionListener();
+    MenuItem item = actions.getMenu().findItem(action);
+    assertTrue(item.isVisible());
+    actions.onActionItemClicked(item);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void aLockedMessageIsLockedInTheStoreAndForTheSyncThenUnlocked() throws Exception {
+    act(R.id.lockMessage);
+    ScreenHelper.idleUntil(() -> !MessageJobsHelper.storeUpdates(Uri.parse("content://sms/1")).isEmpty());
+    assertEquals(1, (int) MessageJobsHelper.storeUpdates(Uri.parse("content://sms/1")).get(0).getAsInteger("locked"));
+    assertTrue(MessageSyncUtil.getMessage(app, 1, 0).getLocked());
+
+    act(R.id.unlockMessage);
+    ScreenHelper.idleUntil(() -> MessageJobsHelper.storeUpdates(Uri.parse("content://sms/1")).size() == 2);
+    assertEquals(0, (int) MessageJobsHelper.storeUpdates(Uri.parse("content://sms/1")).get(1).getAsInteger("locked"));
+    assertFalse(MessageSyncUtil.getMessage(app, 1, 0).getLocked());
+  }
+
+  @Test
+  public void deletingTheThreadFromTheMenuDeletesItForTheSyncAndClosesTheScreen() throws Exception {
+    Toolbar toolbar = screen.findViewById(R.id.toolbar);
+    assertTrue(toolbar.getMenu().performIdentifierAction(R.id.deleteThread, 0));
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+    ScreenHelper.idleUntil(screen::isFinishing);
+    assertTrue(shadowOf(app.getContentResolver()).getDeletedUris()
+        .contains(Uri.parse("content://mms-sms/conversations/7")));
+    // not on the server yet, so it leaves the sync queue
+    assertNull(MessageSyncUtil.getMessage(app, 1, 0));
+  }
+
+  @Test
+  public void aMessageIsCopiedForwardedAndShownWithItsDetails() throws Exception {
+    act(R.id.copyMessage);
+    ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+    assertEquals("Hello there", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+    act(R.id.forwardMessage);
+    Intent forward = shadowOf(app).getNextStartedActivity();
+    assertEquals("Hello there", forward.getStringExtra("sms_body"));
+
+    act(R.id.showDetails);
+    TextView type = ShadowToast.getLatestToast().getView().findViewById(R.id.type);
+    assertEquals(app.getString(R.string.message_detail_type_sms), type.getText().toString());
+  }
+}
