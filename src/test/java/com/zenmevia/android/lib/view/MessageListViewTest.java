@@ -21,6 +21,7 @@ import android.provider.Telephony;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zenmevia.android.lib.App;
@@ -31,6 +32,9 @@ import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
 import com.zenmevia.android.lib.util.MessageSyncUtil;
 import com.zenmevia.android.lib.util.ics.IcsUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +55,7 @@ public class MessageListViewTest extends AppTestBase {
 
   private MessageListView list;
 
-  /** A received SMS in thread 7, and the thread open on its screen. */
+  /** A received SMS and an answer in thread 7, and the thread open on its screen. */
   @Before
   public void threadWithAReceivedSms() throws Exception {
     MessageJobsHelper.signInDefaultSmsApp();
@@ -69,21 +73,36 @@ public class MessageListViewTest extends AppTestBase {
         "date", now, "read", 1, "message_count", 1, "snippet", "Hello there", "snippet_cs", 0, "recipient_ids", "1"));
     MessageJobsHelper.storeAnswers("content://mms-sms/canonical-address", null, MessageJobsHelper.row("_id", 1L,
         "address", SENDER));
-    MessageJobsHelper.storeAnswers("content://mms-sms/conversations/7", null, message);
-    MessageJobsHelper.storeAnswers("content://sms", null, message);
+    // and an answer sent before
+    ContentValues answer = MessageJobsHelper.row("_id", 2L, "thread_id", 7L, "address", SENDER, "date", now - 60000,
+        "body", "See you at noon", "read", 1, "seen", 1, "type", 2, "locked", 0, "transport_type", "sms");
+    MessageJobsHelper.storeAnswers("content://mms-sms/conversations/7", null, message, answer);
+    MessageJobsHelper.storeAnswers("content://sms", null, message, answer);
 
     Conversation thread = new Conversation();
     thread.setThreadId(7);
     screen = Robolectric.buildActivity(MessageListActivity.class,
         App.getIntentMessageList(app, thread, null).setClass(app, MessageListActivity.class)).setup().get();
     list = screen.findViewById(R.id.messageList);
-    ScreenHelper.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    ScreenHelper.idleUntil(() -> list.getAdapter() != null && shown().size() == 2);
   }
 
-  /** Checks the message in the list (the action mode starts) and taps the action. */
-  private void act(int action) {
+  /** The texts the list shows. */
+  private List<String> shown() {
+    List<String> texts = new ArrayList<>();
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       if (list.getAdapter().getItem(i) instanceof SmsMmsMessage) {
+        texts.add(((SmsMmsMessage) list.getAdapter().getItem(i)).getBody());
+      }
+    }
+    return texts;
+  }
+
+  /** Checks the received message in the list (the action mode starts) and taps the action. */
+  private void act(int action) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof SmsMmsMessage && "Hello there".equals(((SmsMmsMessage) item).getBody())) {
         list.setItemChecked(i, true);
       }
     }
@@ -133,5 +152,18 @@ public class MessageListViewTest extends AppTestBase {
     act(R.id.showDetails);
     TextView type = ShadowToast.getLatestToast().getView().findViewById(R.id.type);
     assertEquals(app.getString(R.string.message_detail_type_sms), type.getText().toString());
+  }
+
+  @Test
+  public void aSearchShowsTheMessagesWithTheTextUntilItIsClosed() throws Exception {
+    Toolbar toolbar = screen.findViewById(R.id.toolbar);
+    SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+    search.setIconified(false);
+    search.setQuery("NOON", true);
+    ScreenHelper.idleUntil(() -> shown().equals(List.of("See you at noon")));
+
+    search.setQuery("", false);
+    search.setIconified(true);
+    ScreenHelper.idleUntil(() -> shown().size() == 2);
   }
 }
