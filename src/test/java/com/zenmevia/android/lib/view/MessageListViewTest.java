@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -40,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,8 @@ public class MessageListViewTest extends AppTestBase {
   private static final String SENDER = "+436601234567";
 
   private final Application app = RuntimeEnvironment.getApplication();
+
+  private ActivityController<MessageListActivity> controller;
 
   private MessageListActivity screen;
 
@@ -77,12 +81,16 @@ public class MessageListViewTest extends AppTestBase {
     ContentValues answer = MessageJobsHelper.row("_id", 2L, "thread_id", 7L, "address", SENDER, "date", now - 60000,
         "body", "See you at noon", "read", 1, "seen", 1, "type", 2, "locked", 0, "transport_type", "sms");
     MessageJobsHelper.storeAnswers("content://mms-sms/conversations/7", null, message, answer);
-    MessageJobsHelper.storeAnswers("content://sms", null, message, answer);
+    open();
+  }
 
+  /** Opens the thread, as the launcher hands on its extras, and waits for its messages. */
+  private void open() throws InterruptedException {
     Conversation thread = new Conversation();
     thread.setThreadId(7);
-    screen = Robolectric.buildActivity(MessageListActivity.class,
-        App.getIntentMessageList(app, thread, null).setClass(app, MessageListActivity.class)).setup().get();
+    controller = Robolectric.buildActivity(MessageListActivity.class,
+        App.getIntentMessageList(app, thread, null).setClass(app, MessageListActivity.class)).setup();
+    screen = controller.get();
     list = screen.findViewById(R.id.messageList);
     ScreenHelper.idleUntil(() -> list.getAdapter() != null && shown().size() == 2);
   }
@@ -165,5 +173,30 @@ public class MessageListViewTest extends AppTestBase {
     search.setQuery("", false);
     search.setIconified(true);
     ScreenHelper.idleUntil(() -> shown().size() == 2);
+  }
+
+  @Test
+  public void theSignatureAloneIsNoDraftButATypedTextIsKeptAndShownAgain() throws Exception {
+    App.getAccountPreferences().setSignature("Anna", false);
+    open();
+    EditText editor = screen.findViewById(R.id.editor);
+    assertEquals("\nAnna", editor.getText().toString());
+    controller.pause();
+    assertTrue(MessageJobsHelper.storeInserts(Telephony.Sms.CONTENT_URI).stream()
+        .noneMatch(values -> values.getAsInteger(Telephony.Sms.TYPE) == Telephony.Sms.MESSAGE_TYPE_DRAFT));
+
+    controller.resume();
+    editor.setText("Half a thought");
+    controller.pause();
+    ContentValues draft = MessageJobsHelper.storeInserts(Telephony.Sms.CONTENT_URI).stream()
+        .filter(values -> values.getAsInteger(Telephony.Sms.TYPE) == Telephony.Sms.MESSAGE_TYPE_DRAFT).findFirst().get();
+    assertEquals("Half a thought", draft.getAsString(Telephony.Sms.BODY));
+    assertEquals(7, (long) draft.getAsLong(Telephony.Sms.THREAD_ID));
+
+    // the store holds it now; the thread opened again shows it in the editor
+    draft.put("_id", 3L);
+    MessageJobsHelper.storeAnswers("content://sms/draft", "thread_id=7", draft);
+    open();
+    assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.editor)).getText().toString());
   }
 }
