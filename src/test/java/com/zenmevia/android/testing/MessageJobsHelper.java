@@ -68,7 +68,8 @@ public final class MessageJobsHelper {
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
         Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS,
-        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     App.isDefaultSmsApp(app, false);
     emptyMessageStore();
     return msisdn;
