@@ -28,6 +28,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.MessageListActivity;
+import com.zenmevia.android.lib.dialog.CreditDialog;
+import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.messaging.Conversation;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
@@ -198,5 +200,22 @@ public class MessageListViewTest extends AppTestBase {
     MessageJobsHelper.storeAnswers("content://sms/draft", "thread_id=7", draft);
     open();
     assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.editor)).getText().toString());
+  }
+
+  @Test
+  public void theCreditOfTheAccountIsShownAndAnUnknownVoucherIsRefused() throws Exception {
+    // what the menu's credit item opens (CreditUtil.showCredit) for the app's own connector; the
+    // item shows only once the connector registry holds that connector, which nothing here loads
+    CreditDialog credit = new CreditDialog(screen);
+    credit.show();
+    // shown once the server answered with the balance of the new account
+    ScreenHelper.idleUntil(credit::isShowing);
+    assertEquals(app.getString(R.string.credit_dialog_credit_text, I18n.formatPrice(0)),
+        ((TextView) credit.findViewById(R.id.credit_info)).getText().toString());
+
+    ((EditText) credit.findViewById(R.id.token)).setText("NOSUCHVOUCHER");
+    credit.findViewById(R.id.redeem).performClick();
+    ScreenHelper.idleUntil(() -> app.getString(R.string.alert_payment_token_invalid_text)
+        .equals(ScreenHelper.latestAlertMessage()));
   }
 }
