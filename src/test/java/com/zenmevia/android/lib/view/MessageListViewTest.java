@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,8 +29,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.CropImageActivity;
 import com.zenmevia.android.lib.activity.MessageListActivity;
 import com.zenmevia.android.lib.dialog.CreditDialog;
+import com.zenmevia.android.lib.dialog.WallpaperDialog;
 import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.messaging.Conversation;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
@@ -36,6 +40,8 @@ import com.zenmevia.android.lib.messaging.SmsReceiverService;
 import com.zenmevia.android.lib.util.MessageSyncUtil;
 import com.zenmevia.android.lib.util.ics.IcsUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -217,5 +223,26 @@ public class MessageListViewTest extends AppTestBase {
     credit.findViewById(R.id.redeem).performClick();
     ScreenHelper.idleUntil(() -> app.getString(R.string.alert_payment_token_invalid_text)
         .equals(ScreenHelper.latestAlertMessage()));
+  }
+
+  @Test
+  public void aCroppedPictureBecomesTheThreadsWallpaperUntilTheDefaultIsChosen() throws Exception {
+    File picture = new File(app.getCacheDir(), "picked.png");
+    try (FileOutputStream out = new FileOutputStream(picture)) {
+      Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
+        App.getIntentCropImage(screen, Uri.fromFile(picture), 0.5f)).setup().get();
+    assertTrue(shadowOf(crop).clickMenuItem(R.id.save));
+    shadowOf(Looper.getMainLooper()).idle();
+    View container = screen.findViewById(R.id.container);
+    assertTrue(container.getBackground() instanceof BackgroundBitmapDrawable);
+
+    WallpaperDialog wallpaper = new WallpaperDialog(screen);
+    wallpaper.show();
+    wallpaper.findViewById(R.id.defaultButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(App.getAccountPreferences().isWallpaperActivated());
+    assertFalse(container.getBackground() instanceof BackgroundBitmapDrawable);
   }
 }
