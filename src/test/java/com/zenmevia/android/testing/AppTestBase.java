@@ -29,5 +29,6 @@ public abstract class AppTestBase {
   @After
   public void dropFirebase() {
     FirebaseApp.clearInstancesForTest();
+    com.zenmevia.android.lib.App.getApiAuthHandlers().clear();
   }
 }
