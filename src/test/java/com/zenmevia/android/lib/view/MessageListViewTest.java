@@ -156,6 +156,16 @@ public class MessageListViewTest extends AppTestBase {
   }
 
   @Test
+  public void aDeletedMessageLeavesTheStoreAndTheList() throws Exception {
+    act(R.id.deleteMessage);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+    ScreenHelper.idleUntil(() -> shown().equals(List.of("See you at noon")));
+    assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(Uri.parse("content://sms/1")));
+    assertNull(MessageSyncUtil.getMessage(app, 1, 0));
+  }
+
+  @Test
   public void aMessageIsCopiedForwardedAndShownWithItsDetails() throws Exception {
     act(R.id.copyMessage);
     ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
