@@ -1,6 +1,7 @@
 package com.zenmevia.android.testing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,13 +34,19 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -448,6 +455,45 @@ public final class MessageJobsHelper {
     api("/attachment/allow/msisdns", new JSONObject().put("authToken", token).put("attachmentKey", key)
         .put("msisdns", msisdns));
     return key;
+  }
+
+  /**
+   * Another user's device listening on the server's push channel; the data of the events it is
+   * sent (pings left out) are collected in the list.
+   */
+  public static WebSocketClient listen(long msisdn, List<JSONObject> events) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String token = api("/user/login", new JSONObject().put("msisdn", msisdn).put("password", ScreenHelper.PASSWORD))
+        .getString("authToken");
+    int deviceId = api("/user/device/create", new JSONObject().put("authToken", token).put("os", 0)).getInt("deviceId");
+    WebSocketClient device = new WebSocketClient(new URI(String.format(Locale.US, app.getString(R.string.sse_url), 0,
+        deviceId, token, System.currentTimeMillis()))) {
+      @Override
+      public void onOpen(ServerHandshake handshake) {
+      }
+
+      @Override
+      public void onMessage(String frame) {
+        try {
+          JSONObject event = new JSONObject(frame);
+          if (event.has("data")) {
+            events.add(new JSONObject(event.getString("data")));
+          }
+        } catch (JSONException e) {
+          throw new IllegalStateException(frame, e);
+        }
+      }
+
+      @Override
+      public void onClose(int code, String reason, boolean remote) {
+      }
+
+      @Override
+      public void onError(Exception e) {
+      }
+    };
+    assertTrue(device.connectBlocking(10, TimeUnit.SECONDS));
+    return device;
   }
 
   private static JSONObject api(String path, JSONObject request) throws Exception {
