@@ -166,7 +166,7 @@ public class MessageListViewTest extends AppTestBase {
   }
 
   @Test
-  public void aMessageIsCopiedForwardedAndShownWithItsDetails() throws Exception {
+  public void aMessageIsCopiedForwardedPutBackForResendingAndShownWithItsDetails() throws Exception {
     act(R.id.copyMessage);
     ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
     assertEquals("Hello there", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -174,6 +174,10 @@ public class MessageListViewTest extends AppTestBase {
     act(R.id.forwardMessage);
     Intent forward = shadowOf(app).getNextStartedActivity();
     assertEquals("Hello there", forward.getStringExtra("sms_body"));
+
+    // to send again: into the thread's editor
+    act(R.id.resendMessage);
+    assertEquals("Hello there", ((EditText) screen.findViewById(R.id.editor)).getText().toString());
 
     act(R.id.showDetails);
     TextView type = ShadowToast.getLatestToast().getView().findViewById(R.id.type);
