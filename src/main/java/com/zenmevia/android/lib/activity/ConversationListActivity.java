@@ -97,6 +97,7 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
         filter.addAction("com.zenmevia.android.lib.MESSAGE_SENT");
         filter.addAction("com.zenmevia.android.lib.CONVERSATION_READ");
         filter.addAction("com.zenmevia.android.lib.CONVERSATION_DELETE");
+        filter.addAction("com.zenmevia.android.lib.CONTACTS_REFRESHED");
         registerReceiver(updateReceiver, filter);
 
         handleIntent(getIntent());
