@@ -1,0 +1,168 @@
+package com.zenmevia.android.lib.view;
+
+import com.zenmevia.android.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.MessageListActivity;
+import com.zenmevia.android.lib.contact.FriendsCache;
+import com.zenmevia.android.lib.dialog.InviteFriendDialog;
+import com.zenmevia.android.lib.i18n.I18n;
+import com.zenmevia.android.lib.util.BlacklistUtil;
+import com.zenmevia.android.testing.AddressBookProvider;
+import com.zenmevia.android.testing.MessageStoreProvider;
+import com.zenmevia.android.testing.PushHelper;
+import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.theme.view.BottomSheet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ContactBottomSheetTest extends AppTestBase {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void phone() throws Exception {
+    MessageStoreProvider.install();
+    AddressBookProvider.install();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
+        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
+        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    PushHelper.signInNewDevice();
+  }
+
+  /** The thread of a message received from the address, as the inbox opens it when tapped. */
+  private MessageListActivity openThread(String address) throws Exception {
+    ContentValues sms = new ContentValues();
+    sms.put("address", address);
+    sms.put("body", "Hi");
+    sms.put("read", 1);
+    Uri uri = app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+    long threadId;
+    try (Cursor cursor = app.getContentResolver().query(uri, new String[] {"thread_id"}, null, null, null)) {
+      cursor.moveToFirst();
+      threadId = cursor.getLong(0);
+    }
+    Intent intent = new Intent(app, MessageListActivity.class).putExtra("threadId", threadId);
+    MessageListActivity thread = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+    ScreenHelper.idleUntil(() -> true);
+    return thread;
+  }
+
+  /** Taps the contact entry of the thread's toolbar; the sheet it shows. */
+  private static ContactBottomSheet openSheet(MessageListActivity thread) throws Exception {
+    Toolbar toolbar = thread.findViewById(R.id.toolbar);
+    assertTrue(toolbar.getMenu().performIdentifierAction(R.id.peopleOptions, 0));
+    ScreenHelper.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ContactBottomSheet);
+    return (ContactBottomSheet) ShadowDialog.getLatestDialog();
+  }
+
+  private static List<Integer> entries(ContactBottomSheet sheet) {
+    GridView list = sheet.findViewById(R.id.bottom_sheet_gridview);
+    List<Integer> ids = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      ids.add(((BottomSheet.MenuItem) list.getAdapter().getItem(i)).id);
+    }
+    return ids;
+  }
+
+  private static void tap(ContactBottomSheet sheet, int id) {
+    GridView list = sheet.findViewById(R.id.bottom_sheet_gridview);
+    int position = entries(sheet).indexOf(id);
+    assertTrue(list.performItemClick(list.getAdapter().getView(position, null, list), position, position));
+  }
+
+  private static ListView list(View view) {
+    if (view instanceof ListView) {
+      return (ListView) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      ListView found = list(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void theSheetOfAContactDialsBlocksAndInvitesIt() throws Exception {
+    String number = I18n.normalizeMsisdn(PushHelper.newNumber());
+    MessageListActivity thread = openThread(number);
+
+    ContactBottomSheet sheet = openSheet(thread);
+    // a number not in the address book, not blocked and not using the app
+    assertEquals(List.of(R.id.call_contact, R.id.add_contact, R.id.set_ringtone, R.id.add_to_blacklist, R.id.invite_to_mysms),
+        entries(sheet));
+    tap(sheet, R.id.call_contact);
+    Intent dial = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_DIAL, dial.getAction());
+    assertEquals("tel:" + number, dial.getDataString());
+    assertFalse(sheet.isShowing());
+
+    // the contact's own notification sound is picked with the device's picker
+    tap(openSheet(thread), R.id.set_ringtone);
+    ListView choices = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+    ShadowActivity.IntentForResult picker = shadowOf(thread).getNextStartedActivityForResult();
+    assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+    assertEquals(11, picker.requestCode);
+
+    tap(openSheet(thread), R.id.add_to_blacklist);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ScreenHelper.idleUntil(() -> BlacklistUtil.isMsisdnBlocked(number));
+    sheet = openSheet(thread);
+    assertTrue(entries(sheet).contains(R.id.remove_from_blacklist));
+    assertFalse(entries(sheet).contains(R.id.add_to_blacklist));
+
+    // the invitation goes out as a sponsored SMS, which the server takes with 204
+    tap(sheet, R.id.invite_to_mysms);
+    Dialog invite = ShadowDialog.getLatestDialog();
+    assertTrue(invite instanceof InviteFriendDialog);
+    invite.findViewById(R.id.send).performClick();
+    ScreenHelper.idleUntil(() -> !invite.isShowing());
+  }
+
+  @Test
+  public void aFriendIsNotInvitedAndANumberThatIsNoPhoneIsNeitherCalledNorInvited() throws Exception {
+    String friend = I18n.normalizeMsisdn(ScreenHelper.newUser());
+    FriendsCache.setFriendAvailable(friend, true, false);
+    assertFalse(entries(openSheet(openThread(friend))).contains(R.id.invite_to_mysms));
+
+    List<Integer> service = entries(openSheet(openThread("INFO")));
+    assertFalse(service.contains(R.id.invite_to_mysms));
+    assertFalse(service.contains(R.id.call_contact));
+    assertFalse(service.contains(R.id.add_contact));
+  }
+}
