@@ -165,4 +165,19 @@ public class ContactBottomSheetTest extends AppTestBase {
     assertFalse(service.contains(R.id.call_contact));
     assertFalse(service.contains(R.id.add_contact));
   }
+
+  @Test
+  public void anInvitationTheServerRefusesKeepsTheDialogOpenWithTheReason() throws Exception {
+    MessageListActivity thread = openThread(I18n.normalizeMsisdn(PushHelper.newNumber()));
+    // the stored password no longer fits the account
+    App.getAccountPreferences().setMsisdnPassword(App.getAccountPreferences().getMsisdn(), "changed1");
+    App.invalidateAuthToken();
+
+    tap(openSheet(thread), R.id.invite_to_mysms);
+    Dialog invite = ShadowDialog.getLatestDialog();
+    invite.findViewById(R.id.send).performClick();
+    ScreenHelper.idleUntil(() -> ScreenHelper.latestAlertMessage() != null);
+    assertEquals(app.getString(R.string.alert_credentials_wrong_text), ScreenHelper.latestAlertMessage());
+    assertTrue(invite.isShowing());
+  }
 }
