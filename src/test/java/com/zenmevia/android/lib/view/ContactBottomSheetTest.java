@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -30,12 +31,15 @@ import com.zenmevia.android.lib.activity.MessageListActivity;
 import com.zenmevia.android.lib.contact.FriendsCache;
 import com.zenmevia.android.lib.dialog.InviteFriendDialog;
 import com.zenmevia.android.lib.i18n.I18n;
+import com.zenmevia.android.lib.net.api.GroupEndpoint;
 import com.zenmevia.android.lib.util.BlacklistUtil;
+import com.zenmevia.android.lib.util.GroupsUtil;
 import com.zenmevia.android.testing.AddressBookProvider;
 import com.zenmevia.android.testing.MessageStoreProvider;
 import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 import com.zenmevia.android.theme.view.BottomSheet;
+import com.zenmevia.api.domain.group.Group;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,11 +108,15 @@ public class ContactBottomSheetTest extends AppTestBase {
   }
 
   private static ListView list(View view) {
-    if (view instanceof ListView) {
-      return (ListView) view;
+    return (ListView) list(view, ListView.class);
+  }
+
+  private static View list(View view, Class<? extends View> type) {
+    if (type.isInstance(view)) {
+      return view;
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      ListView found = list(((ViewGroup) view).getChildAt(i));
+      View found = list(((ViewGroup) view).getChildAt(i), type);
       if (found != null) {
         return found;
       }
@@ -179,5 +187,70 @@ public class ContactBottomSheetTest extends AppTestBase {
     ScreenHelper.idleUntil(() -> ScreenHelper.latestAlertMessage() != null);
     assertEquals(app.getString(R.string.alert_credentials_wrong_text), ScreenHelper.latestAlertMessage());
     assertTrue(invite.isShowing());
+  }
+
+  /** A group of the user and a member on the server, known to the phone, with a message in it. */
+  private int group(long member) throws Exception {
+    int groupId = GroupEndpoint.create("Climbing", new long[] {member}).getGroupId();
+    GroupsUtil.insertGroup(app, groupId, "Climbing", 2);
+    return groupId;
+  }
+
+  private static String serverName(int groupId) {
+    Group[] groups = GroupEndpoint.getGroups().getGroups();
+    for (Group group : groups == null ? new Group[0] : groups) {
+      if (group.getGroupId() == groupId) {
+        return group.getName();
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void theSheetOfAGroupChatListsItsMembersAndRenamesTheGroup() throws Exception {
+    long member = ScreenHelper.newUser();
+    int groupId = group(member);
+    MessageListActivity thread = openThread(App.getContactManager().getAddressFromGroupId(groupId));
+
+    // the members come from the server; the first row invites more
+    ContactBottomSheet sheet = openSheet(thread);
+    assertEquals(List.of(-1, 0), entries(sheet));
+    assertEquals(I18n.normalizeMsisdn(member), String.valueOf(((BottomSheet.MenuItem) ((GridView) sheet.findViewById(
+        R.id.bottom_sheet_gridview)).getAdapter().getItem(1)).text));
+
+    // a name too short is refused and the sheet stays
+    EditText name = sheet.findViewById(R.id.titleContactEdit);
+    name.setText("");
+    sheet.dismiss();
+    assertTrue(sheet.isShowing());
+    assertEquals(app.getString(R.string.dialog_recipients_chars_text, 1), ScreenHelper.latestAlertMessage());
+
+    name.setText("Bouldering");
+    sheet.dismiss();
+    ScreenHelper.idleUntil(() -> "Bouldering".equals(GroupsUtil.getGroup(app, groupId).getName()));
+    assertEquals("Bouldering", serverName(groupId));
+  }
+
+  @Test
+  public void leavingTheGroupFromItsSheetLeavesItOnTheServerAndDeletesItsConversation() throws Exception {
+    long member = ScreenHelper.newUser();
+    int groupId = group(member);
+    String address = App.getContactManager().getAddressFromGroupId(groupId);
+    MessageListActivity thread = openThread(address);
+
+    ContactBottomSheet sheet = openSheet(thread);
+    sheet.findViewById(R.id.groupLeaveIcon).performClick();
+    AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+    // with its messages
+    ((android.widget.CheckBox) list(leave.getWindow().getDecorView(), android.widget.CheckBox.class)).setChecked(true);
+    leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ScreenHelper.idleUntil(() -> GroupsUtil.getGroup(app, groupId) == null);
+
+    assertEquals(null, serverName(groupId));
+    try (Cursor cursor = app.getContentResolver().query(Uri.parse("content://sms"), null, "address=?", new String[] {address}, null)) {
+      assertEquals(0, cursor.getCount());
+    }
+    assertEquals(0, PushHelper.postAs(member, "/group/get/users", new org.json.JSONObject().put("groupId", groupId))
+        .getJSONArray("msisdns").length());
   }
 }
