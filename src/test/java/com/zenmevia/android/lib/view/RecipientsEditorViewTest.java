@@ -1,0 +1,63 @@
+package com.zenmevia.android.lib.view;
+
+import com.zenmevia.android.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.view.inputmethod.CompletionInfo;
+
+import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.ComposeMessageActivity;
+import com.zenmevia.android.lib.util.GroupsUtil;
+import com.zenmevia.android.testing.AddressBookProvider;
+import com.zenmevia.android.testing.MessageStoreProvider;
+import com.zenmevia.android.testing.ScreenHelper;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+public class RecipientsEditorViewTest extends AppTestBase {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  /** Types at the cursor, as the keyboard does. */
+  private static void type(RecipientsEditorView field, String text) {
+    field.getText().insert(field.getSelectionEnd(), text);
+  }
+
+  @Test
+  public void theRecipientsFieldSuggestsTheGroupChatsByNameAndTakesTheOnePicked() throws Exception {
+    MessageStoreProvider.install();
+    AddressBookProvider.install();
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
+        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
+        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ScreenHelper.signInNewUser();
+    GroupsUtil.insertGroup(app, 4712, "Climbing Club", 3);
+    GroupsUtil.insertGroup(app, 4713, "Chess", 2);
+
+    // as the inbox's new-message button opens it
+    ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+        App.getIntentComposeMessage(app, null, null)).setup().get();
+    RecipientsEditorView recipients = compose.findViewById(R.id.recipientsEditor);
+
+    // a word of the name, at its start, in any case
+    recipients.requestFocus();
+    type(recipients, "clu");
+    ScreenHelper.idleUntil(() -> recipients.getAdapter().getCount() == 1);
+    // picked from the list of suggestions
+    recipients.showDropDown();
+    recipients.onCommitCompletion(new CompletionInfo(0, 0, null));
+    assertEquals(List.of(App.getContactManager().getAddressFromGroupId(4712)), recipients.getValidNumbers(true));
+  }
+}
