@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -18,7 +21,9 @@ import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.manager.SyncManager;
 import com.zenmevia.android.lib.manager.impl.DefaultSyncManager;
 import com.zenmevia.android.lib.net.api.UserContactSyncEndpoint;
+import com.zenmevia.android.lib.net.api.UserEndpoint;
 import com.zenmevia.android.lib.net.api.UserSmsRoutingThread;
+import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.android.lib.net.sync.ContactSyncAction;
 import com.zenmevia.android.lib.net.sync.SyncService;
 import com.zenmevia.android.lib.provider.RoutingProvider;
@@ -28,9 +33,11 @@ import com.zenmevia.api.domain.userContact.UserContactSync;
 import com.zenmevia.api.domain.userContact.UserContactSyncRequest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public class FriendsCacheTest extends AppTestBase {
 
@@ -54,21 +61,34 @@ public class FriendsCacheTest extends AppTestBase {
     return count;
   }
 
+  private ServiceController<SocketConnectionService> socket;
+
+  @After
+  public void closeSocket() {
+    if (socket != null) {
+      socket.destroy();
+    }
+  }
+
+  /** The user's address book as the server has it from the user's devices. */
+  private static void contactsOnServer(String... numbers) {
+    UserContactSync contact = new UserContactSync();
+    contact.setDeviceContactId(1);
+    contact.setOperation(1);
+    contact.setName("Friend");
+    contact.setMsisdns(numbers);
+    UserContactSyncRequest request = new UserContactSyncRequest();
+    request.setDeviceId(App.getAccountPreferences().getDeviceId());
+    request.setSyncs(new UserContactSync[] {contact});
+    assertEquals(0, UserContactSyncEndpoint.request(request).getErrorCode());
+  }
+
   @Test
   public void theContactSyncMarksTheContactsWhoUseTheAppAsFriends() throws Exception {
     PushHelper.signInNewDevice();
     String friend = I18n.normalizeMsisdn(ScreenHelper.newUser());
     String other = I18n.normalizeMsisdn(PushHelper.newNumber());
-    // the user's address book as the server has it from the user's devices
-    UserContactSync contact = new UserContactSync();
-    contact.setDeviceContactId(1);
-    contact.setOperation(1);
-    contact.setName("Friend");
-    contact.setMsisdns(new String[] {friend, other});
-    UserContactSyncRequest request = new UserContactSyncRequest();
-    request.setDeviceId(App.getAccountPreferences().getDeviceId());
-    request.setSyncs(new UserContactSync[] {contact});
-    assertEquals(0, UserContactSyncEndpoint.request(request).getErrorCode());
+    contactsOnServer(friend, other);
 
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
         Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
@@ -102,5 +122,24 @@ public class FriendsCacheTest extends AppTestBase {
     assertFalse(FriendsCache.isFriendAvailable(I18n.normalizeMsisdn(friend)));
     assertFalse(storedAsFriend(I18n.normalizeMsisdn(friend)));
     assertEquals(1, friendListBroadcasts());
+  }
+
+  @Test
+  public void aContactWhoJoinsIsAnnouncedAsANewFriendOverThePushChannel() throws Exception {
+    PushHelper.signInNewDevice();
+    long joining = PushHelper.newNumber();
+    contactsOnServer(I18n.normalizeMsisdn(joining));
+    PushHelper.startedServices();
+    // as a shown screen holds the channel
+    SocketConnectionService.disableAutoClose(Robolectric.buildActivity(Activity.class).setup().get());
+    socket = PushHelper.connect(PushHelper.startedService(SocketConnectionService.class));
+
+    assertEquals(0, UserEndpoint.create(joining, ScreenHelper.PASSWORD, 0).getErrorCode());
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    ScreenHelper.idleUntil(() -> shadowOf(notifications).getNotification(7611) != null);
+    assertTrue(FriendsCache.isFriendAvailable(I18n.normalizeMsisdn(joining)));
+    assertTrue(storedAsFriend(I18n.normalizeMsisdn(joining)));
+    assertEquals("tel:" + I18n.normalizeMsisdn(joining),
+        shadowOf(shadowOf(notifications).getNotification(7611).contentIntent).getSavedIntent().getDataString());
   }
 }
