@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Base of the tests that start the program's Application. Each test starts a new Application in
  * the same JVM and waits for its start-up work. The app registers its Firebase instance by name in
- * Firebase's static list; a device starts it once per process, so the list is cleared after each
- * test.
+ * Firebase's static list, and its auth handlers (with their tokens) in a static list of its own; a
+ * device starts them once per process, so both lists are cleared after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -29,5 +29,6 @@ public abstract class AppTestBase {
   @After
   public void dropFirebase() {
     FirebaseApp.clearInstancesForTest();
+    com.zenmevia.android.lib.App.getApiAuthHandlers().clear();
   }
 }

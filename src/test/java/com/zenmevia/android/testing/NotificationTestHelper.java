@@ -18,6 +18,10 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -108,6 +112,20 @@ public final class NotificationTestHelper {
   public static void tap(PendingIntent pendingIntent) throws Exception {
     pendingIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Sets a user's subscription on stubs/server through its tester path. */
+  public static void setSubscription(long msisdn, int productId, int status, long periodEnd) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection)
+        new URL("http://localhost:" + LocalServer.HTTP_PORT + "/control/subscription").openConnection();
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(("{\"msisdn\":" + msisdn + ",\"productId\":" + productId + ",\"status\":" + status
+          + ",\"periodEnd\":" + periodEnd + "}").getBytes(StandardCharsets.UTF_8));
+    }
+    if (connection.getResponseCode() != 200) {
+      throw new IOException("no user " + msisdn);
+    }
   }
 
   /** A GSM SMS-DELIVER PDU with no service centre, its text in UCS-2. */

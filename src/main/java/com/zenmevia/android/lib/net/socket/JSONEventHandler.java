@@ -168,7 +168,7 @@ public abstract class JSONEventHandler {
 
           // Request code 1 with FLAG_UPDATE_CURRENT reuses a single PendingIntent, so the latest
           // event's extras replace earlier ones.
-          NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+          NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "other-default")
             .setContentTitle(context.getString(R.string.subscription_notification_title))
             .setContentText(notificationText)
             .setContentIntent(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
