@@ -16,6 +16,7 @@ import android.provider.Telephony;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
+import com.zenmevia.android.lib.net.socket.JSONEventHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -126,6 +129,17 @@ public final class NotificationTestHelper {
     if (connection.getResponseCode() != 200) {
       throw new IOException("no user " + msisdn);
     }
+  }
+
+  /** Hands an event to the push channel's dispatch as a frame from the server. */
+  public static void pushEvent(JSONObject data) throws JSONException {
+    JSONObject frame = new JSONObject().put("event", "master").put("id", 5).put("data", data.toString());
+    new JSONEventHandler(RuntimeEnvironment.getApplication()) {
+      @Override
+      public boolean send(JSONObject obj) {
+        return true;
+      }
+    }.handleEvent(frame);
   }
 
   /** A GSM SMS-DELIVER PDU with no service centre, its text in UCS-2. */

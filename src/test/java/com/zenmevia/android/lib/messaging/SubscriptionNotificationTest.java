@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.SubscriptionActivity;
-import com.zenmevia.android.lib.net.socket.JSONEventHandler;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.NotificationTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
@@ -35,20 +34,9 @@ public class SubscriptionNotificationTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Hands an event to the push channel's dispatch as a frame from the server. */
-  private void pushEvent(JSONObject data) throws Exception {
-    JSONObject frame = new JSONObject().put("event", "master").put("id", 5).put("data", data.toString());
-    new JSONEventHandler(app) {
-      @Override
-      public boolean send(JSONObject obj) {
-        return true;
-      }
-    }.handleEvent(frame);
-  }
-
   /** The server's notice that the user's subscription changed, and the app's fetch of it. */
   private void subscriptionChanged(int status) throws Exception {
-    pushEvent(new JSONObject().put("name", "SubscriptionChangedEvent"));
+    NotificationTestHelper.pushEvent(new JSONObject().put("name", "SubscriptionChangedEvent"));
     ScreenHelper.idleUntil(() -> App.getAccountPreferences().getSubscriptionStatus() == status);
   }
 
@@ -96,7 +84,7 @@ public class SubscriptionNotificationTest extends AppTestBase {
 
   @Test
   public void aFeatureThePushChannelOffersIsNoticedAndTheNoticeOpensTheSubscriptionOnIt() throws Exception {
-    pushEvent(new JSONObject().put("name", "LaunchSubscriptionEvent").put("featureId", 5));
+    NotificationTestHelper.pushEvent(new JSONObject().put("name", "LaunchSubscriptionEvent").put("featureId", 5));
 
     Notification offer = notification(null, 133);
     assertShown(offer, R.string.subscription_notification_title);
