@@ -988,6 +988,7 @@ public class MessageNotification {
             prefs.edit().putStringSet("tags", null).apply();
             notificationManager.cancel(7609);
             MessageReminder.stopMessageReminder();
+            DashClock.clearDashClock(context);
         }
     }
     
@@ -1438,6 +1439,12 @@ public class MessageNotification {
             // The summary is posted last, after its children, under the fixed id 7609, which
             // clearNotification also uses.
             notificationManager.notify(7609, builder.build());
+            
+            // the DashClock extension shows the same, its text cut to the line length set for it
+            int lineLimit = preferences.getDashClockSingleLineLimit();
+            DashClock.updateDashClock(context, contentTitle.toString(),
+                    contentText != null && contentText.length() > lineLimit ? contentText.substring(0, lineLimit) : contentText,
+                    Integer.toString(unseenMessages), info.getContact() != null ? threadId : 0);
         }
         updatingAsync = false;
     }
