@@ -16,12 +16,19 @@ import android.provider.Telephony;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
+import com.zenmevia.android.lib.net.socket.JSONEventHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -108,6 +115,31 @@ public final class NotificationTestHelper {
   public static void tap(PendingIntent pendingIntent) throws Exception {
     pendingIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Sets a user's subscription on stubs/server through its tester path. */
+  public static void setSubscription(long msisdn, int productId, int status, long periodEnd) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection)
+        new URL("http://localhost:" + LocalServer.HTTP_PORT + "/control/subscription").openConnection();
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(("{\"msisdn\":" + msisdn + ",\"productId\":" + productId + ",\"status\":" + status
+          + ",\"periodEnd\":" + periodEnd + "}").getBytes(StandardCharsets.UTF_8));
+    }
+    if (connection.getResponseCode() != 200) {
+      throw new IOException("no user " + msisdn);
+    }
+  }
+
+  /** Hands an event to the push channel's dispatch as a frame from the server. */
+  public static void pushEvent(JSONObject data) throws JSONException {
+    JSONObject frame = new JSONObject().put("event", "master").put("id", 5).put("data", data.toString());
+    new JSONEventHandler(RuntimeEnvironment.getApplication()) {
+      @Override
+      public boolean send(JSONObject obj) {
+        return true;
+      }
+    }.handleEvent(frame);
   }
 
   /** A GSM SMS-DELIVER PDU with no service centre, its text in UCS-2. */
