@@ -6,10 +6,12 @@ import com.zenmevia.android.testing.ScreenHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.content.ClipboardManager;
@@ -21,6 +23,8 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,8 +41,11 @@ import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.messaging.Conversation;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
+import com.zenmevia.android.lib.net.api.GroupEndpoint;
+import com.zenmevia.android.lib.util.GroupsUtil;
 import com.zenmevia.android.lib.util.MessageSyncUtil;
 import com.zenmevia.android.lib.util.ics.IcsUtil;
+import com.zenmevia.api.domain.group.Group;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,13 +101,17 @@ public class MessageListViewTest extends AppTestBase {
 
   /** Opens the thread, as the launcher hands on its extras, and waits for its messages. */
   private void open() throws InterruptedException {
+    open(7, 2);
+  }
+
+  private void open(long threadId, int messages) throws InterruptedException {
     Conversation thread = new Conversation();
-    thread.setThreadId(7);
+    thread.setThreadId(threadId);
     controller = Robolectric.buildActivity(MessageListActivity.class,
         App.getIntentMessageList(app, thread, null).setClass(app, MessageListActivity.class)).setup();
     screen = controller.get();
     list = screen.findViewById(R.id.messageList);
-    ScreenHelper.idleUntil(() -> list.getAdapter() != null && shown().size() == 2);
+    ScreenHelper.idleUntil(() -> list.getAdapter() != null && shown().size() == messages);
   }
 
   /** The texts the list shows. */
@@ -153,6 +164,49 @@ public class MessageListViewTest extends AppTestBase {
         .contains(Uri.parse("content://mms-sms/conversations/7")));
     // not on the server yet, so it leaves the sync queue
     assertNull(MessageSyncUtil.getMessage(app, 1, 0));
+  }
+
+  @Test
+  public void deletingAGroupThreadWithTheBoxTickedAlsoLeavesTheGroup() throws Exception {
+    long member = ScreenHelper.newUser();
+    int groupId = GroupEndpoint.create("Climbing", new long[] {member}).getGroupId();
+    // as the groups sync stores it
+    GroupsUtil.insertGroup(app, groupId, "Climbing", 2);
+    MessageJobsHelper.storeAnswers("content://mms-sms/conversations", "_id=8", MessageJobsHelper.row("_id", 8L,
+        "date", System.currentTimeMillis(), "read", 1, "message_count", 1, "snippet", "Hi", "snippet_cs", 0,
+        "recipient_ids", "2"));
+    MessageJobsHelper.storeAnswers("content://mms-sms/canonical-address/2", null, MessageJobsHelper.row("_id", 2L,
+        "address", App.getContactManager().getAddressFromGroupId(groupId)));
+    MessageJobsHelper.storeAnswers("content://mms-sms/conversations/8", null, MessageJobsHelper.row("_id", 3L,
+        "thread_id", 8L, "address", "+" + member, "date", System.currentTimeMillis(), "body", "Hi", "read", 1,
+        "type", 1, "transport_type", "sms"));
+    open(8, 1);
+
+    Toolbar toolbar = screen.findViewById(R.id.toolbar);
+    assertTrue(toolbar.getMenu().performIdentifierAction(R.id.deleteThread, 0));
+    AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+    checkBox(question.getWindow().getDecorView()).setChecked(true);
+    question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+    ScreenHelper.idleUntil(() -> screen.isFinishing() && GroupsUtil.getGroup(app, groupId) == null);
+    assertTrue(shadowOf(app.getContentResolver()).getDeletedUris()
+        .contains(Uri.parse("content://mms-sms/conversations/8")));
+    for (Group group : GroupEndpoint.getGroups().getGroups()) {
+      assertNotEquals(groupId, group.getGroupId());
+    }
+  }
+
+  private static CheckBox checkBox(View view) {
+    if (view instanceof CheckBox) {
+      return (CheckBox) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      CheckBox found = checkBox(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 
   @Test
