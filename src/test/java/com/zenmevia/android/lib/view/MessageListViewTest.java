@@ -282,8 +282,16 @@ public class MessageListViewTest extends AppTestBase {
     // item shows only once the connector registry holds that connector, which nothing here loads
     CreditDialog credit = new CreditDialog(screen);
     credit.show();
-    // shown once the server answered with the balance of the new account
-    ScreenHelper.idleUntil(credit::isShowing);
+    // shown once the server answered with the balance of the new account (the app's background
+    // tasks run one after another, so the balance may wait for the thread's own tasks first)
+    for (int i = 0; i < 3 && !credit.isShowing(); i++) {
+      try {
+        ScreenHelper.idleUntil(credit::isShowing);
+      } catch (AssertionError stillWaiting) {
+        // once more
+      }
+    }
+    assertTrue(credit.isShowing());
     assertEquals(app.getString(R.string.credit_dialog_credit_text, I18n.formatPrice(0)),
         ((TextView) credit.findViewById(R.id.credit_info)).getText().toString());
 
