@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.GroupInviteFriendsActivity;
 import com.zenmevia.android.lib.activity.MessageListActivity;
 import com.zenmevia.android.lib.contact.FriendsCache;
 import com.zenmevia.android.lib.dialog.InviteFriendDialog;
@@ -229,6 +230,12 @@ public class ContactBottomSheetTest extends AppTestBase {
     sheet.dismiss();
     ScreenHelper.idleUntil(() -> "Bouldering".equals(GroupsUtil.getGroup(app, groupId).getName()));
     assertEquals("Bouldering", serverName(groupId));
+
+    // more members are invited from the first row
+    tap(openSheet(thread), -1);
+    Intent invite = shadowOf(app).getNextStartedActivity();
+    assertEquals(GroupInviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+    assertEquals(groupId, invite.getIntExtra("group_id", 0));
   }
 
   @Test
