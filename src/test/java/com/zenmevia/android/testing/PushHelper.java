@@ -3,6 +3,7 @@ package com.zenmevia.android.testing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * What the push and contact tests share: a signed-in account with this phone registered as its
@@ -54,6 +56,20 @@ public final class PushHelper {
     assertEquals(0, device.getErrorCode());
     App.getAccountPreferences().setDeviceId(device.getDeviceId());
     return msisdn;
+  }
+
+  /** The permissions the app asks for at its first start, granted as the user grants them. */
+  public static void grantPermissions() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+        Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS,
+        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
+
+  /** The phone with the app as its default SMS app and its permissions granted. */
+  public static void defaultSmsAppWithPermissions() {
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+    grantPermissions();
   }
 
   /** A number no account has, to register later. */

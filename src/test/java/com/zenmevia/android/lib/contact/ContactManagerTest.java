@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
@@ -16,13 +15,13 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.activity.ConversationListActivity;
 import com.zenmevia.android.testing.AddressBookProvider;
 import com.zenmevia.android.testing.MessageStoreProvider;
+import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ContactManagerTest extends AppTestBase {
@@ -47,11 +46,7 @@ public class ContactManagerTest extends AppTestBase {
     AddressBookProvider.install();
     App.getAccountPreferences().setMsisdnPassword("+4366012345678", "secret");
     App.getAccountPreferences().setDeviceId(7);
-    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
-        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
-        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    PushHelper.defaultSmsAppWithPermissions();
     // the contact manager of a process started with the contacts permission (Robolectric keeps
     // the one of an earlier test, made without it)
     ReflectionHelpers.setStaticField(App.class, "contactManager", null);

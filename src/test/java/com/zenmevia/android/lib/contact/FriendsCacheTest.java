@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -90,10 +89,7 @@ public class FriendsCacheTest extends AppTestBase {
     String other = I18n.normalizeMsisdn(PushHelper.newNumber());
     contactsOnServer(friend, other);
 
-    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
-        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
-        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    PushHelper.grantPermissions();
     PushHelper.startedServices();
     // as the contact sync dialog starts it
     ((DefaultSyncManager) DaggerApp.getApplicationGraph().get(SyncManager.class)).startContactSync(false, ContactSyncAction.SyncMode.FULL, 0);

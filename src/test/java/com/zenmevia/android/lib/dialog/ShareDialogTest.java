@@ -5,7 +5,6 @@ import com.zenmevia.android.testing.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,13 +16,13 @@ import android.widget.ListView;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.ConversationListActivity;
+import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.theme.adapter.BaseNavigationDrawerAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTelephony;
 
 public class ShareDialogTest extends AppTestBase {
 
@@ -46,11 +45,7 @@ public class ShareDialogTest extends AppTestBase {
   public void theDrawersInviteEntrySendsTheInvitationTextWithTheChosenApp() {
     App.getAccountPreferences().setMsisdnPassword("+4366012345678", "secret");
     App.getAccountPreferences().setDeviceId(7);
-    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
-        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
-        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    PushHelper.defaultSmsAppWithPermissions();
     // a mail app on the phone that takes shared text
     ComponentName mail = new ComponentName("com.android.email", "com.android.email.Compose");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);

@@ -5,7 +5,6 @@ import com.zenmevia.android.testing.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.view.inputmethod.CompletionInfo;
 
@@ -15,6 +14,7 @@ import com.zenmevia.android.lib.activity.ComposeMessageActivity;
 import com.zenmevia.android.lib.util.GroupsUtil;
 import com.zenmevia.android.testing.AddressBookProvider;
 import com.zenmevia.android.testing.MessageStoreProvider;
+import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
 import java.util.List;
@@ -22,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephony;
 
 public class RecipientsEditorViewTest extends AppTestBase {
 
@@ -37,11 +36,7 @@ public class RecipientsEditorViewTest extends AppTestBase {
   public void theRecipientsFieldSuggestsTheGroupChatsByNameAndTakesTheOnePicked() throws Exception {
     MessageStoreProvider.install();
     AddressBookProvider.install();
-    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
-        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
-        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    PushHelper.defaultSmsAppWithPermissions();
     ScreenHelper.signInNewUser();
     GroupsUtil.insertGroup(app, 4712, "Climbing Club", 3);
     GroupsUtil.insertGroup(app, 4713, "Chess", 2);
