@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -27,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.GroupInviteFriendsActivity;
 import com.zenmevia.android.lib.activity.MessageListActivity;
 import com.zenmevia.android.lib.contact.FriendsCache;
 import com.zenmevia.android.lib.dialog.InviteFriendDialog;
@@ -59,10 +59,7 @@ public class ContactBottomSheetTest extends AppTestBase {
   public void phone() throws Exception {
     MessageStoreProvider.install();
     AddressBookProvider.install();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
-        Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
-        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    PushHelper.grantPermissions();
     PushHelper.signInNewDevice();
   }
 
@@ -229,6 +226,12 @@ public class ContactBottomSheetTest extends AppTestBase {
     sheet.dismiss();
     ScreenHelper.idleUntil(() -> "Bouldering".equals(GroupsUtil.getGroup(app, groupId).getName()));
     assertEquals("Bouldering", serverName(groupId));
+
+    // more members are invited from the first row
+    tap(openSheet(thread), -1);
+    Intent invite = shadowOf(app).getNextStartedActivity();
+    assertEquals(GroupInviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+    assertEquals(groupId, invite.getIntExtra("group_id", 0));
   }
 
   @Test
