@@ -17,9 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-  /** Waits for the start-up work that the Application hands to its background thread. */
+  /**
+   * Gives the device the empty address book the host lacks, then waits for the start-up work
+   * that the Application hands to its background thread.
+   */
   @Before
   public void awaitStartup() throws InterruptedException {
+    // a phone always has an address book; the app's contact lookups wait until it answers
+    AddressBookProvider.install();
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
       if (thread.getName().equals("ConversationListInitialize")) {
         thread.join(10000);
