@@ -126,7 +126,8 @@ public class MessageStoreProvider extends ContentProvider {
       return select("canonical_addresses", projection, selection, selectionArgs, sortOrder);
     }
     if (first.equals("canonical-address") && path.size() == 2) {
-      return select("canonical_addresses", projection, and("_id=" + Long.parseLong(path.get(1)), selection),
+      // the device's provider answers this one with the address alone
+      return select("canonical_addresses", projection == null ? new String[] {"address"} : projection, and("_id=" + Long.parseLong(path.get(1)), selection),
           selectionArgs, sortOrder);
     }
     if (first.equals("conversations") && path.size() == 2 && isNumber(path.get(1))) {

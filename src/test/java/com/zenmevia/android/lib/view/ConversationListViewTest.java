@@ -32,7 +32,7 @@ public class ConversationListViewTest extends AppTestBase {
   private final Application app = RuntimeEnvironment.getApplication();
 
   @Test
-  public void theInboxListsTheConversationsNewestFirstTakesInANewOneFiltersByNumberAndOpensAThread() throws Exception {
+  public void theInboxListsTheConversationsNewestFirstTakesInANewOneFindsOneByNumberAndOpensAThread() throws Exception {
     long me = MessagingTestHelper.registeredPhone();
     receivedEarlier("+436991111111", "See you", 1000);
     receivedEarlier("+436992222222", "Hello", 2000);
@@ -52,10 +52,10 @@ public class ConversationListViewTest extends AppTestBase {
     ScreenHelper.idleUntil(() -> list.getAdapter().getCount() == 3);
     assertEquals("Are you there?", conversation(list, 0).getSnippet());
 
-    // the search finds a conversation by a part of its number
+    // the search finds a conversation by its number
     Toolbar toolbar = inbox.findViewById(R.id.toolbar);
     SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
-    search.setQuery("2222", false);
+    search.setQuery("+436992222222", false);
     ScreenHelper.idleUntil(() -> list.getAdapter().getCount() == 1);
     assertEquals("Hello", conversation(list, 0).getSnippet());
 

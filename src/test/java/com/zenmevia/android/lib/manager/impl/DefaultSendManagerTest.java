@@ -5,7 +5,7 @@ import com.zenmevia.android.testing.MessagingTestHelper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +180,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     // the schedule screen's answer: a few seconds from now
     long at = System.currentTimeMillis() + 3000;
     shadowOf(compose).receiveResult(schedule, Activity.RESULT_FIRST_USER, new Intent().putExtra("schedule_date", at));
+    ShadowSmsManager.TextMultipartParams earlier = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
     compose.findViewById(R.id.send).performClick();
 
     // nothing goes out before the send alarm, which is set for the date
@@ -188,7 +189,7 @@ public class DefaultSendManagerTest extends AppTestBase {
         .getNextScheduledAlarm();
     assertEquals(at, alarm.getTriggerAtMs());
     assertEquals(MessageSendReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-    assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    assertSame(earlier, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
     Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
     alarm.operation.send();
