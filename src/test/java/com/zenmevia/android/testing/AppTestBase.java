@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
  * the same JVM and waits for its start-up work. The app registers its Firebase instance by name in
  * Firebase's static list, and its auth handlers (with their tokens) in a static list of its own; a
  * device starts them once per process, so both lists are cleared after each test, as is
- * JobIntentService's static map of job schedulers (each holds the Application it was made for).
+ * JobIntentService's static map of job schedulers (each holds the Application it was made for)
+ * and the sync service's handler (a new process starts without one).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -38,5 +39,8 @@ public abstract class AppTestBase {
     com.zenmevia.android.lib.App.getApiAuthHandlers().clear();
     ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
         androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+    // a sync service a test left running keeps its handler, which would take the next test's syncs
+    org.robolectric.util.ReflectionHelpers.setStaticField(
+        com.zenmevia.android.lib.net.sync.SyncService.class, "handler", null);
   }
 }
