@@ -24,6 +24,7 @@ import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.android.lib.util.PermissionUtil;
 import com.zenmevia.android.lib.util.RingtonePreferences;
 import com.zenmevia.android.lib.util.SubscriptionUtil;
+import com.zenmevia.android.lib.util.connectors.SmsConnectorsCache;
 import com.zenmevia.android.lib.util.ics.IcsUtil;
 import com.zenmevia.android.lib.view.ConversationListView;
 import com.zenmevia.android.theme.activity.ThemedDrawerActivity;
@@ -141,6 +142,8 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
         if (PermissionUtil.checkRequiredPermission(this, true, 0) == -3) {
             return;
         }
+        // the second SIM and the connector apps installed meanwhile join the routing order
+        SmsConnectorsCache.update();
         // Not being the default SMS app brings up its info screen, which then does the rest.
         if (App.isDefaultSmsApp(this, true)) {
             // what the notifications that open the app ask for, as on DefaultSmsAppInfoActivity
