@@ -51,7 +51,6 @@ public final class MessagingTestHelper {
   public static long registeredPhone() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     MessageStoreProvider.install();
-    AddressBookProvider.install();
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
         Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.SEND_SMS,

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.net.api.UserCreateDeviceTask;
@@ -57,10 +56,6 @@ public final class SyncTestHelper {
         Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    // a phone always has an address book; the host has none unless the test gave it one
-    if (app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null) {
-      provider(ContactsContract.AUTHORITY);
-    }
     long msisdn = ScreenHelper.signInNewUser();
     UserLoginTask login = new UserLoginTask(msisdn, ScreenHelper.PASSWORD);
     login.execute();

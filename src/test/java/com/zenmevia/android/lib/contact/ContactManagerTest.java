@@ -13,7 +13,6 @@ import android.provider.ContactsContract;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.activity.ConversationListActivity;
-import com.zenmevia.android.testing.AddressBookProvider;
 import com.zenmevia.android.testing.MessageStoreProvider;
 import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
@@ -43,7 +42,6 @@ public class ContactManagerTest extends AppTestBase {
   @Test
   public void contactsChangedWhileTheAppWasInTheBackgroundAreReloadedWhenTheInboxIsShownAgain() throws Exception {
     MessageStoreProvider.install();
-    AddressBookProvider.install();
     App.getAccountPreferences().setMsisdnPassword("+4366012345678", "secret");
     App.getAccountPreferences().setDeviceId(7);
     PushHelper.defaultSmsAppWithPermissions();

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.zenmevia.android.lib.activity.ConversationListActivity;
-import com.zenmevia.android.testing.AddressBookProvider;
 import com.zenmevia.android.testing.SettingsTestHelper;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ public class RingtonePreferencesTest extends AppTestBase {
 
   @Test
   public void aSoundPickedForAContactGetsItsOwnNotificationChannel() throws Exception {
-    AddressBookProvider.install();
     ConversationListActivity inbox = SettingsTestHelper.openInbox();
     // as the contact sheet asks for it
     inbox.onPickRingtone("+436641234567");

@@ -34,7 +34,6 @@ import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.net.api.GroupEndpoint;
 import com.zenmevia.android.lib.util.BlacklistUtil;
 import com.zenmevia.android.lib.util.GroupsUtil;
-import com.zenmevia.android.testing.AddressBookProvider;
 import com.zenmevia.android.testing.MessageStoreProvider;
 import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
@@ -58,7 +57,6 @@ public class ContactBottomSheetTest extends AppTestBase {
   @Before
   public void phone() throws Exception {
     MessageStoreProvider.install();
-    AddressBookProvider.install();
     PushHelper.grantPermissions();
     PushHelper.signInNewDevice();
   }

@@ -12,7 +12,6 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.ComposeMessageActivity;
 import com.zenmevia.android.lib.util.GroupsUtil;
-import com.zenmevia.android.testing.AddressBookProvider;
 import com.zenmevia.android.testing.MessageStoreProvider;
 import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
@@ -35,7 +34,6 @@ public class RecipientsEditorViewTest extends AppTestBase {
   @Test
   public void theRecipientsFieldSuggestsTheGroupChatsByNameAndTakesTheOnePicked() throws Exception {
     MessageStoreProvider.install();
-    AddressBookProvider.install();
     PushHelper.defaultSmsAppWithPermissions();
     ScreenHelper.signInNewUser();
     GroupsUtil.insertGroup(app, 4712, "Climbing Club", 3);

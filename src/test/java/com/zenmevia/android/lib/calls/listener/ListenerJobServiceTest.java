@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.CallLog;
 
 import com.zenmevia.android.lib.calls.CallSyncDb;
@@ -20,6 +15,7 @@ import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.BackgroundTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 import com.zenmevia.android.testing.SettingsTestHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +31,10 @@ public class ListenerJobServiceTest extends AppTestBase {
     assertEquals(CallLog.Calls.CONTENT_URI, scheduler.getPendingJob(9020).getTriggerContentUris()[0].getUri());
 
     SettingsTestHelper.grantPermissions();
-    Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
+    // the phone's call log (Robolectric has none) holding one answered call
+    SyncTestHelper.provider(CallLog.AUTHORITY).add(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID, 5L,
+        CallLog.Calls.NUMBER, "+436641234567", CallLog.Calls.DATE, System.currentTimeMillis() - 60000,
+        CallLog.Calls.DURATION, 30L, CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
     // the system runs the job when a call is written to the log, and drops it
     scheduler.cancel(9020);
     ListenerJobService service = Robolectric.buildService(ListenerJobService.class).create().get();
@@ -47,50 +46,5 @@ public class ListenerJobServiceTest extends AppTestBase {
     assertEquals("com.zenmevia.android.lib.CALL_SYNC", sync.getAction());
     // and waits for the next change
     assertNotNull(scheduler.getPendingJob(9020));
-  }
-
-  /** The phone's call log (Robolectric has none) holding one answered call. */
-  public static class CallLogProvider extends ContentProvider {
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-      MatrixCursor cursor = new MatrixCursor(projection);
-      Object[] row = new Object[projection.length];
-      for (int i = 0; i < projection.length; i++) {
-        String column = projection[i];
-        row[i] = column.equals(CallLog.Calls._ID) ? (Object) 5L
-            : column.equals(CallLog.Calls.NUMBER) ? "+436641234567"
-            : column.equals(CallLog.Calls.DATE) ? (Object) (System.currentTimeMillis() - 60000)
-            : column.equals(CallLog.Calls.DURATION) ? (Object) 30L
-            : column.equals(CallLog.Calls.TYPE) ? (Object) CallLog.Calls.INCOMING_TYPE : (Object) 0;
-      }
-      cursor.addRow(row);
-      return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-      return 0;
-    }
   }
 }
