@@ -70,6 +70,9 @@ public class MessageStoreProvider extends ContentProvider {
         + " message_count INTEGER DEFAULT 0, recipient_ids TEXT, snippet TEXT, snippet_cs INTEGER DEFAULT 0,"
         + " read INTEGER DEFAULT 1, archived INTEGER DEFAULT 0, type INTEGER DEFAULT 0, error INTEGER DEFAULT 0,"
         + " has_attachment INTEGER DEFAULT 0)");
+    db.execSQL("CREATE TABLE pending_msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT, proto_type INTEGER, msg_id INTEGER,"
+        + " msg_type INTEGER, err_type INTEGER DEFAULT 0, err_code INTEGER DEFAULT 0, retry_index INTEGER DEFAULT 0,"
+        + " due_time INTEGER DEFAULT 0, pending_sub_id INTEGER DEFAULT 0, last_try INTEGER DEFAULT 0)");
     for (String table : new String[] {"sms", "pdu", "part", "addr", "canonical_addresses", "threads"}) {
       db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('" + table + "', " + firstId + ")");
     }
@@ -105,8 +108,8 @@ public class MessageStoreProvider extends ContentProvider {
           return select("part", projection, and(path.size() == 2 ? "_id=" + Long.parseLong(path.get(1)) : null, selection),
               selectionArgs, sortOrder);
         }
-        if (first != null && isNumber(first)) {
-          return select("pdu", projection, and("_id=" + first, selection), selectionArgs, sortOrder);
+        if (first != null && (isNumber(first) || path.size() == 2 && isNumber(path.get(1)))) {
+          return select("pdu", projection, and("_id=" + path.get(path.size() - 1), selection), selectionArgs, sortOrder);
         }
         return select("pdu", projection, and(mmsBoxSelection(first), selection), selectionArgs,
             sortOrder == null ? "date DESC" : sortOrder);
@@ -121,6 +124,9 @@ public class MessageStoreProvider extends ContentProvider {
     if (first.equals("threadID")) {
       List<String> recipients = uri.getQueryParameters("recipient");
       return db.rawQuery("SELECT " + threadId(recipients.toArray(new String[0])) + " AS _id", null);
+    }
+    if (first.equals("pending")) {
+      return select("pending_msgs", projection, selection, selectionArgs, sortOrder);
     }
     if (first.equals("canonical-addresses")) {
       return select("canonical_addresses", projection, selection, selectionArgs, sortOrder);
@@ -227,6 +233,9 @@ public class MessageStoreProvider extends ContentProvider {
       threads.addAll(threadsOf("pdu", where, selectionArgs));
       count = db.update("pdu", values, where, selectionArgs);
       threads.addAll(threadsOf("pdu", where, selectionArgs));
+    } else if ("pending".equals(first)) {
+      count = db.update("pending_msgs", values, and(path.size() == 2 ? "_id=" + Long.parseLong(path.get(1)) : null, selection),
+          selectionArgs);
     } else if ("conversations".equals(first) && path.size() == 2) {
       String where = and("thread_id=" + Long.parseLong(path.get(1)), selection);
       count = db.update("sms", values, where, selectionArgs) + db.update("pdu", values, where, selectionArgs);

@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
+import com.google.android.mms.pdu.CharacterSets;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.RetrieveConf;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.CreateDeviceActivity;
@@ -22,22 +32,39 @@ import com.zenmevia.android.lib.dagger.DaggerApp;
 import com.zenmevia.android.lib.dialog.ManualSyncDialog;
 import com.zenmevia.android.lib.manager.SyncManager;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
+import com.zenmevia.android.lib.messaging.attachment.AttachmentUploadService;
+import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
+import com.zenmevia.android.lib.messaging.transaction.TransactionService;
 import com.zenmevia.android.lib.net.PendingJobService;
 import com.zenmevia.android.lib.provider.MessageSyncProvider;
 import com.zenmevia.android.lib.util.MessageUtil;
 import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.MessageJobsHelper;
+import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.SyncTestHelper;
 import com.zenmevia.android.testing.SyncTestHelper.OtherDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MessageSyncActionTest extends AppTestBase {
 
@@ -162,6 +189,76 @@ public class MessageSyncActionTest extends AppTestBase {
         "server_message_id > 0 AND body = ?", new String[] {"While offline"}, null)) {
       assertEquals(1, synced.getCount());
     }
+  }
+
+  @Test
+  @Config(shadows = MessageJobsHelper.JobWorkShadow.class)
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aReceivedMmsGoesToTheServerWithItsPictureAsACloudAttachment() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    long msisdn = MessagingTestHelper.registeredPhone();
+    DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
+    SyncTestHelper.runStarted(SyncService.class);
+    OtherDevice web = new OtherDevice(msisdn, false);
+    MessageJobsHelper.JobWorkShadow.WORK.clear();
+
+    // the carrier's push, then the message fetched by the platform from the MMSC
+    String location = "http://localhost:8787/mms/" + msisdn;
+    MessageJobsHelper.deliverBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+        .setType("application/vnd.wap.mms-message")
+        .putExtra("data", MessageJobsHelper.notificationInd("+436601234567", "T" + msisdn, location)));
+    MessageJobsHelper.runStartedService(TransactionService.class);
+    ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+    SyncTestHelper.await(() -> smsManager.getLastDownloadedMultimediaMessageParams() != null);
+    ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
+    try (OutputStream out = app.getContentResolver().openOutputStream(download.getContentUri())) {
+      out.write(pictureMms(app, "T" + msisdn));
+    }
+    download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+
+    // the stored message's picture is uploaded by the queued work, then the sync hands the message on
+    SyncTestHelper.await(() -> !MessageJobsHelper.JobWorkShadow.WORK.isEmpty());
+    ReflectionHelpers.callInstanceMethod(Robolectric.buildService(AttachmentUploadService.class).create().get(),
+        "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, MessageJobsHelper.JobWorkShadow.WORK.get(0).getIntent()));
+    SyncTestHelper.runStarted(SyncService.class);
+
+    JSONArray handed = web.sync("/user/message/sync");
+    assertEquals(1, handed.length());
+    Matcher link = Pattern.compile("Look at this\\n" + Pattern.quote(app.getString(R.string.attachment_base_url)) + "(\\w+)")
+        .matcher(handed.getJSONObject(0).getString("message"));
+    assertTrue(handed.getJSONObject(0).getString("message"), link.matches());
+    assertTrue(handed.getJSONObject(0).getBoolean("incoming"));
+    assertTrue(MultimediaAttachment.getAttachment(app, link.group(1)).isComplete());
+    JSONObject part = web.call("/attachment/parts/get", new JSONObject().put("attachmentKey", link.group(1)))
+        .getJSONArray("parts").getJSONObject(0);
+    try (InputStream in = new URL(part.getString("url")).openStream()) {
+      assertEquals(40, BitmapFactory.decodeStream(in).getWidth());
+    }
+  }
+
+  /** The m-retrieve-conf the MMSC answers: a text and a 40x30 picture. */
+  private static byte[] pictureMms(Application app, String transactionId) throws Exception {
+    RetrieveConf message = new RetrieveConf();
+    message.setTransactionId(transactionId.getBytes(StandardCharsets.US_ASCII));
+    message.setFrom(new EncodedStringValue("+436601234567"));
+    message.setDate(System.currentTimeMillis() / 1000);
+    message.setContentType("application/vnd.wap.multipart.related".getBytes(StandardCharsets.US_ASCII));
+    PduBody body = new PduBody();
+    PduPart text = new PduPart();
+    text.setContentType("text/plain".getBytes(StandardCharsets.US_ASCII));
+    text.setCharset(CharacterSets.UTF_8);
+    text.setContentLocation("text_0.txt".getBytes(StandardCharsets.US_ASCII));
+    text.setData("Look at this".getBytes(StandardCharsets.UTF_8));
+    body.addPart(text);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    PduPart picture = new PduPart();
+    picture.setContentType("image/png".getBytes(StandardCharsets.US_ASCII));
+    picture.setContentLocation("beach.png".getBytes(StandardCharsets.US_ASCII));
+    picture.setData(png.toByteArray());
+    body.addPart(picture);
+    message.setBody(body);
+    return new PduComposer(app, message).make();
   }
 
   private static JSONObject message(String text) throws Exception {
