@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.JobIntentService;
 
@@ -80,6 +81,20 @@ public class AttachmentUploadService extends DaggerJobIntentService {
         intent.putExtra(MessageSendService.INTENT_EXTRA_MESSAGE_ID, messageId);
         intent.putExtra(MessageSendService.INTENT_EXTRA_CARRIER_ID, carrier);
         DaggerForegroundService.startForegroundService(context, intent, 0L);
+    }
+
+    /**
+     * The retry alarm starts the service directly. From Android 8 on JobIntentService ignores such a
+     * start, so its work is queued as start() queues it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            start(this);
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -200,26 +202,11 @@ public class MessageSyncActionTest extends AppTestBase {
     DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
     SyncTestHelper.runStarted(SyncService.class);
     OtherDevice web = new OtherDevice(msisdn, false);
-    MessageJobsHelper.JobWorkShadow.WORK.clear();
 
-    // the carrier's push, then the message fetched by the platform from the MMSC
-    String location = "http://localhost:8787/mms/" + msisdn;
-    MessageJobsHelper.deliverBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
-        .setType("application/vnd.wap.mms-message")
-        .putExtra("data", MessageJobsHelper.notificationInd("+436601234567", "T" + msisdn, location)));
-    MessageJobsHelper.runStartedService(TransactionService.class);
-    ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
-    SyncTestHelper.await(() -> smsManager.getLastDownloadedMultimediaMessageParams() != null);
-    ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
-    try (OutputStream out = app.getContentResolver().openOutputStream(download.getContentUri())) {
-      out.write(pictureMms(app, "T" + msisdn));
-    }
-    download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+    receivePictureMms(app, msisdn);
 
     // the stored message's picture is uploaded by the queued work, then the sync hands the message on
-    SyncTestHelper.await(() -> !MessageJobsHelper.JobWorkShadow.WORK.isEmpty());
-    ReflectionHelpers.callInstanceMethod(Robolectric.buildService(AttachmentUploadService.class).create().get(),
-        "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, MessageJobsHelper.JobWorkShadow.WORK.get(0).getIntent()));
+    runUploadWork();
     SyncTestHelper.runStarted(SyncService.class);
 
     JSONArray handed = web.sync("/user/message/sync");
@@ -234,6 +221,85 @@ public class MessageSyncActionTest extends AppTestBase {
     try (InputStream in = new URL(part.getString("url")).openStream()) {
       assertEquals(40, BitmapFactory.decodeStream(in).getWidth());
     }
+  }
+
+  @Test
+  @Config(shadows = MessageJobsHelper.JobWorkShadow.class)
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void anMmsUploadThatFailedOfflineIsRetriedByItsAlarmAndWhenTheNetworkIsBack() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    long msisdn = MessagingTestHelper.registeredPhone();
+    DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
+    SyncTestHelper.runStarted(SyncService.class);
+    OtherDevice web = new OtherDevice(msisdn, false);
+    receivePictureMms(app, msisdn);
+
+    // the network is gone when the upload work runs: no attachment key, the upload waits for its retry
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    runUploadWork();
+    long mmsId;
+    try (Cursor mms = app.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI, new String[] {"_id"}, "m_type=132", null, null)) {
+      assertTrue(mms.moveToFirst());
+      mmsId = mms.getLong(0);
+    }
+    MultimediaAttachment attachment = MultimediaAttachment.getAttachment(app, true, mmsId);
+    assertEquals(null, attachment.getAttachmentKey());
+    assertEquals(1, attachment.getRetryCount());
+    assertTrue(attachment.getRetryOn() > System.currentTimeMillis() + 4 * 60 * 1000);
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    assertEquals(attachment.getRetryOn(), alarms.peekNextScheduledAlarm().triggerAtTime);
+
+    // the retry time comes (the app's clock is the real one, so the stored time is moved) and the
+    // alarm starts the upload again; still offline, it waits twice as long
+    attachment.setRetryOn(System.currentTimeMillis());
+    attachment.save(app);
+    alarms.getNextScheduledAlarm().operation.send();
+    MessagingTestHelper.runStartedServices(AttachmentUploadService.class);
+    runUploadWork();
+    attachment = MultimediaAttachment.getAttachment(app, true, mmsId);
+    assertEquals(2, attachment.getRetryCount());
+    assertTrue(attachment.getRetryOn() > System.currentTimeMillis() + 9 * 60 * 1000);
+    assertEquals(0, web.sync("/user/message/sync").length());
+
+    // back online once the retry time has come: the system tells the app, which uploads and syncs
+    attachment.setRetryOn(System.currentTimeMillis());
+    attachment.save(app);
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
+    runUploadWork();
+    SyncTestHelper.runStarted(SyncService.class);
+
+    JSONArray handed = web.sync("/user/message/sync");
+    assertEquals(1, handed.length());
+    attachment = MultimediaAttachment.getAttachment(app, true, mmsId);
+    assertTrue(attachment.isComplete());
+    assertTrue(handed.getJSONObject(0).getString("message").endsWith(attachment.getAttachmentKey()));
+  }
+
+  /** The carrier's push of an MMS with a picture, then the message fetched by the platform from the MMSC. */
+  private static void receivePictureMms(Application app, long msisdn) throws Exception {
+    MessageJobsHelper.JobWorkShadow.WORK.clear();
+    MessageJobsHelper.deliverBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+        .setType("application/vnd.wap.mms-message")
+        .putExtra("data", MessageJobsHelper.notificationInd("+436601234567", "T" + msisdn, "http://localhost:8787/mms/" + msisdn)));
+    MessageJobsHelper.runStartedService(TransactionService.class);
+    ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+    SyncTestHelper.await(() -> smsManager.getLastDownloadedMultimediaMessageParams() != null);
+    ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
+    try (OutputStream out = app.getContentResolver().openOutputStream(download.getContentUri())) {
+      out.write(pictureMms(app, "T" + msisdn));
+    }
+    download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+  }
+
+  /** Runs the attachment upload work the app queued first, as the system does. */
+  private static void runUploadWork() throws Exception {
+    SyncTestHelper.await(() -> !MessageJobsHelper.JobWorkShadow.WORK.isEmpty());
+    ReflectionHelpers.callInstanceMethod(Robolectric.buildService(AttachmentUploadService.class).create().get(),
+        "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, MessageJobsHelper.JobWorkShadow.WORK.remove(0).getIntent()));
   }
 
   /** The m-retrieve-conf the MMSC answers: a text and a 40x30 picture. */
