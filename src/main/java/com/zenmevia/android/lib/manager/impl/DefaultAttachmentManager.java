@@ -14,6 +14,7 @@ import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.manager.AttachmentManager;
 import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
+import com.zenmevia.android.lib.messaging.attachment.AttachmentUploadService;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachmentPart;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaUpload;
@@ -61,11 +62,11 @@ public class DefaultAttachmentManager
 
     
     /**
-     * Message ids whose uploads should stop; amazonUpload checks it before each try and
-     * deleteAttachment removes the id. It is a plain ArrayList, so calls from several threads are
-     * not synchronized here.
+     * Message ids whose uploads should stop, the list AttachmentUploadService.cancelMessage fills;
+     * amazonUpload checks it before each try and deleteAttachment removes the id. It is a plain
+     * ArrayList, so calls from several threads are not synchronized here.
      */
-    private static final List<Long> canceledUploads = new ArrayList<Long>();
+    private static final List<Long> canceledUploads = AttachmentUploadService.canceledUploads;
     
     /**
      * Upload all parts for a MultimediaAttachment

@@ -37,7 +37,7 @@ public class AttachmentUploadService extends DaggerJobIntentService {
      * Shared across all service runs in the process. A message id listed here makes the finally
      * block delete its attachment instead of retrying, whatever the upload returned.
      */
-    private static final List<Long> canceledUploads = new ArrayList<>();
+    public static final List<Long> canceledUploads = new ArrayList<>();
 
     @javax.inject.Inject
     AccountPreferences accountPreferences;

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -277,6 +279,42 @@ public class MessageSyncActionTest extends AppTestBase {
     attachment = MultimediaAttachment.getAttachment(app, true, mmsId);
     assertTrue(attachment.isComplete());
     assertTrue(handed.getJSONObject(0).getString("message").endsWith(attachment.getAttachmentKey()));
+  }
+
+  @Test
+  @Config(shadows = MessageJobsHelper.JobWorkShadow.class)
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aCancelledUploadsMessageIsDeletedAndItsIdHoldsNoLaterMmsBack() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    long msisdn = MessagingTestHelper.registeredPhone();
+    DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
+    SyncTestHelper.runStarted(SyncService.class);
+    OtherDevice web = new OtherDevice(msisdn, false);
+    ContentValues text = new ContentValues();
+    text.put("address", "+436641234567");
+    text.put("body", "With a picture");
+    app.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, text);
+    long smsId = ContentUris.parseId(app.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, text));
+
+    // the user cancels the upload of the second text, as its message row's cancel button does
+    MessageJobsHelper.JobWorkShadow.WORK.clear();
+    AttachmentUploadService.cancelMessage(app, smsId);
+    runUploadWork();
+    try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "_id=" + smsId, null, null)) {
+      assertEquals(0, sms.getCount());
+    }
+    assertTrue(shadowOf(app).getBroadcastIntents().stream()
+        .anyMatch(intent -> "com.zenmevia.android.lib.MESSAGE_LIST_RELOAD".equals(intent.getAction())));
+
+    // SMS and MMS are counted apart in the store: an MMS gets the cancelled text's id, and still goes up
+    receivePictureMms(app, msisdn);
+    runUploadWork();
+    SyncTestHelper.runStarted(SyncService.class);
+    try (Cursor mms = app.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI, new String[] {"_id"}, "m_type=132", null, null)) {
+      assertTrue(mms.moveToFirst());
+      assertEquals(smsId, mms.getLong(0));
+    }
+    assertEquals(1, web.sync("/user/message/sync").length());
   }
 
   /** The carrier's push of an MMS with a picture, then the message fetched by the platform from the MMSC. */
