@@ -165,7 +165,7 @@ final class AccountPaths {
         state.tokens.put(token, user);
         JSONObject country = State.country(msisdn);
         return new JSONObject().put("authToken", token)
-                .put("info", "1|" + State.PRODUCTS_VERSION + "|" + State.COUNTRIES_VERSION)
+                .put("info", "1|" + user.productsVersion + "|" + user.countriesVersion)
                 .put("countryCode", country.getString("code")).put("currencyCode", country.getString("currency"))
                 .put("dialPrefix", country.getInt("dialPrefix")).put("dateVerified", user.created);
     }

@@ -49,6 +49,15 @@ final class Control implements HttpHandler {
                         State.log("subscription of +" + user.msisdn + " set by control: " + request);
                         answer = new JSONObject().put("errorCode", 0);
                     }
+                } else if (path.equals("/control/config") && "POST".equals(exchange.getRequestMethod())) {
+                    JSONObject request = new JSONObject(
+                            new String(Api.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                    State.User user = state.users.get(request.optLong("msisdn"));
+                    if (user != null) {
+                        user.productsVersion = request.optInt("productsVersion", user.productsVersion);
+                        user.countriesVersion = request.optInt("countriesVersion", user.countriesVersion);
+                        answer = new JSONObject().put("errorCode", 0);
+                    }
                 }
             }
             if (answer == null) {

@@ -64,6 +64,9 @@ final class State {
         int freeSms;
         int subscriptionSms;
         JSONArray smsConnectors = new JSONArray();
+        // list versions announced at login; a test raises them through /control/config
+        int productsVersion = PRODUCTS_VERSION;
+        int countriesVersion = COUNTRIES_VERSION;
         final List<JSONObject> crmEvents = new ArrayList<>();
     }
 
