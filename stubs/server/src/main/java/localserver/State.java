@@ -150,7 +150,8 @@ final class State {
     int nextContactId = 1;
     int nextGroupId = 1;
     int nextPartId = 1;
-    int nextConnectorId = 1;
+    /** Ids 0 to 4 are the app's own routes (SIM, cloud, friends, MMS, second SIM), not catalogue entries. */
+    int nextConnectorId = 5;
 
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
