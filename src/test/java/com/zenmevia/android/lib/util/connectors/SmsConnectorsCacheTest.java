@@ -4,11 +4,20 @@ import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
@@ -18,10 +27,18 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.ComposeMessageActivity;
 import com.zenmevia.android.lib.activity.ConversationListActivity;
+import com.zenmevia.android.lib.dao.impl.DefaultMessageOutboxDao;
+import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageSendService;
+import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 
+import de.ub0r.android.websms.connector.common.ConnectorCommand;
+import de.ub0r.android.websms.connector.common.ConnectorSpec;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,9 +48,13 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 public class SmsConnectorsCacheTest extends AppTestBase {
 
+  private static final String UPDATE = "de.ub0r.android.websms.connector.UPDATE";
+  private static final String INFO = "de.ub0r.android.websms.connector.INFO";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
   @Test
   public void theInboxPutsTheSecondSimIntoTheRoutingOrderWhichSendsTheOrderToTheServerAndCanPickIt() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
     MessagingTestHelper.registeredPhone();
     SubscriptionInfo sim1 = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo();
     SubscriptionInfo sim2 = SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo();
@@ -57,5 +78,96 @@ public class SmsConnectorsCacheTest extends AppTestBase {
     MessagingTestHelper.runStartedServices(MessageSendService.class);
     assertEquals(List.of("By the second SIM"), shadowOf(SmsManager.getSmsManagerForSubscriptionId(2))
         .getLastSentMultipartTextMessageParams().getParts());
+  }
+  @Test
+  public void installedConnectorAppsJoinTheRoutingOrderThenTextsGoByTheCloudAndByAConnectorsCommand() throws Exception {
+    MessagingTestHelper.registeredPhone();
+    new ConnectorApp("com.zenmevia.android.sms.connector", "mysms", (short) 0);
+    ConnectorApp example = new ConnectorApp(EXAMPLE_CONNECTOR, "Example", (short) 2);
+    Robolectric.buildActivity(ConversationListActivity.class, App.getIntentConversationList(app)).setup();
+    ScreenHelper.idleUntil(() -> SmsConnectorsCache.getConnectorOrderList().stream().anyMatch(SmsConnectorOrderData::isMysms)
+        && SmsConnectorsCache.getConnectorOrderList().stream().anyMatch(order -> EXAMPLE_CONNECTOR.equals(order.getPackageName())));
+
+    // the cloud credit route: the server takes the text and asks for credit (the user bought
+    // none), so the text waits for a retry
+    SmsMmsMessage cloud = send("+436991234561", "By the cloud", SmsConnectorOrderData::isMysms);
+    assertEquals(301, new DefaultMessageOutboxDao().getOutboxFromMessageId(cloud.getId()).getErrorCode());
+
+    // the connector route: the app's command reaches the connector app, whose result marks it sent
+    SmsMmsMessage sent = send("+436991234562", "By the connector", order -> EXAMPLE_CONNECTOR.equals(order.getPackageName()));
+    Bundle command = example.commands.get(0).getBundleExtra("command");
+    assertEquals(4, command.getInt("command_type"));
+    assertEquals("Example", command.getString("command_sub_connector"));
+    assertArrayEquals(new String[] {"+436991234562 <+436991234562>"}, command.getStringArray("command_recipients"));
+    assertEquals("By the connector", command.getString("command_text"));
+    example.report(example.commands.get(0), (short) 0);
+    ScreenHelper.idleUntil(() -> MessageManager.getMessage(app, sent.getId(), 0).getDeliveryStatus() == -1);
+
+    // its error flag: the text waits for a retry
+    SmsMmsMessage failed = send("+436991234563", "Not by the connector", order -> EXAMPLE_CONNECTOR.equals(order.getPackageName()));
+    example.report(example.commands.get(1), (short) 32);
+    ScreenHelper.idleUntil(() -> new DefaultMessageOutboxDao().getOutboxFromMessageId(failed.getId()).getRetryCount() == 1);
+    assertEquals(47, MessageManager.getMessage(app, failed.getId(), 0).getDeliveryStatus());
+  }
+
+  private static final String EXAMPLE_CONNECTOR = "de.ub0r.android.websms.connector.example";
+
+  /** The user writes a text, picks the carrier and sends; returns the message. */
+  private SmsMmsMessage send(String number, String body, Predicate<SmsConnectorOrderData> carrier) throws Exception {
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
+    intent.putExtra("sms_body", body);
+    ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+    MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_sms);
+    MessagingTestHelper.pickCarrier(compose, carrier);
+    compose.findViewById(R.id.send).performClick();
+    long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
+    MessagingTestHelper.runStartedServices(MessageSendService.class);
+    return MessageManager.getMessages(app, threadId, null).get(0);
+  }
+
+  /**
+   * A websms connector app installed on the phone: it answers the program's query (UPDATE) with
+   * its description (INFO), takes the program's send commands, and reports each command's result
+   * (INFO again, with its status flags).
+   */
+  private final class ConnectorApp extends BroadcastReceiver {
+
+    final List<Intent> commands = new ArrayList<>();
+    private final Bundle spec = new Bundle();
+
+    ConnectorApp(String packageName, String name, short status) {
+      Bundle subConnector = new Bundle();
+      subConnector.putString("sub_connector_id", name);
+      subConnector.putString("sub_connector_name", name);
+      spec.putString("connector_package", packageName);
+      spec.putString("connector_name", name);
+      spec.putShort("connector_status", status);
+      spec.putParcelableArrayList("connector_sub_connectors", new ArrayList<>(List.of(subConnector)));
+      ResolveInfo receiver = new ResolveInfo();
+      receiver.activityInfo = new ActivityInfo();
+      receiver.activityInfo.packageName = packageName;
+      receiver.activityInfo.name = packageName + ".Connector";
+      shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(UPDATE), receiver);
+      IntentFilter filter = new IntentFilter(UPDATE);
+      filter.addAction(packageName + ".RUN_SEND");
+      app.registerReceiver(this, filter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (UPDATE.equals(intent.getAction())) {
+        context.sendBroadcast(new Intent(INFO).putExtra("connector", spec));
+      } else {
+        commands.add(intent);
+        setResultCode(Activity.RESULT_OK);
+      }
+    }
+
+    void report(Intent command, short status) {
+      ConnectorSpec result = new ConnectorSpec(command);
+      result.addStatus(status);
+      app.sendBroadcast(result.setToIntent(new ConnectorCommand(command).setToIntent(new Intent(INFO))));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 }
