@@ -19,7 +19,8 @@ import org.robolectric.Robolectric;
 /**
  * Stand-in for the device's telephony provider (authorities sms, mms and mms-sms), which the host
  * (Robolectric) lacks: the SMS and MMS tables, threads with their canonical addresses, the
- * threadID lookup that creates a thread, and the conversation views over both tables, in an
+ * threadID lookup that creates a thread, the conversation views over both tables and the MMS
+ * transactions still pending (content://mms-sms/pending, filled by the device's triggers), in an
  * in-memory SQLite database. Selections are wrapped in brackets as the device's provider does.
  */
 public class DeviceMessageStore extends ContentProvider {
@@ -42,6 +43,15 @@ public class DeviceMessageStore extends ContentProvider {
           + " charset INTEGER)",
       "CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT)",
       "CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT, archived INTEGER DEFAULT 0)",
+      // the MMS transactions still to do: the device's triggers add one for a notification or read
+      // report stored and drop it with its message
+      "CREATE TABLE pending_msgs (_id INTEGER PRIMARY KEY, proto_type INTEGER, msg_id INTEGER, msg_type INTEGER,"
+          + " err_type INTEGER DEFAULT 0, err_code INTEGER DEFAULT 0, retry_index INTEGER DEFAULT 0,"
+          + " due_time INTEGER DEFAULT 0, last_try INTEGER DEFAULT 0)",
+      "CREATE TRIGGER insert_mms_pending_on_insert AFTER INSERT ON pdu WHEN new.m_type=130 OR new.m_type=135"
+          + " BEGIN INSERT INTO pending_msgs (proto_type, msg_id, msg_type) VALUES (1, new._id, new.m_type); END",
+      "CREATE TRIGGER delete_mms_pending_on_delete AFTER DELETE ON pdu"
+          + " BEGIN DELETE FROM pending_msgs WHERE msg_id=old._id; END",
       "CREATE VIEW mms_sms AS SELECT 'sms' AS transport_type, _id, thread_id, date AS normalized_date, date, read,"
           + " seen, locked, address, type, body, person, status, NULL AS msg_box, NULL AS m_type, subject AS sub,"
           + " NULL AS sub_cs, NULL AS d_rpt, NULL AS st, NULL AS resp_st, NULL AS m_size, date_sent, error_code,"
@@ -144,6 +154,9 @@ public class DeviceMessageStore extends ContentProvider {
         }
         if (first.equals("canonical-addresses")) {
           return new Target("canonical_addresses", null);
+        }
+        if (first.equals("pending") && second == null) {
+          return new Target("pending_msgs", null);
         }
         if (first.equals("canonical-address")) {
           return new Target("canonical_addresses", "_id=" + Long.parseLong(second));

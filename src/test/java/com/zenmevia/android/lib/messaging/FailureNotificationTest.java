@@ -4,13 +4,22 @@ import static com.zenmevia.android.testing.NotificationTestHelper.notification;
 import static com.zenmevia.android.testing.NotificationTestHelper.runStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -18,14 +27,19 @@ import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.lib.dagger.DaggerApp;
 import com.zenmevia.android.lib.domain.MessageOutbox;
 import com.zenmevia.android.lib.manager.SyncManager;
+import com.zenmevia.android.lib.messaging.transaction.TransactionReceiver;
+import com.zenmevia.android.lib.messaging.transaction.TransactionService;
 import com.zenmevia.android.lib.net.sync.SyncService;
 import com.zenmevia.android.lib.util.connectors.SmsConnectorOrderDb;
 import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.MessageJobsHelper;
 import com.zenmevia.android.testing.NotificationTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 public class FailureNotificationTest extends AppTestBase {
 
@@ -66,5 +80,49 @@ public class FailureNotificationTest extends AppTestBase {
         missing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(missing.getChannelId()));
     assertEquals(App.getIntentConversationList(app).getComponent(), shadowOf(missing.contentIntent).getSavedIntent().getComponent());
+  }
+
+  @Test
+  public void anMmsTheMmscWillNotGiveIsRetriedByTheRetryAlarmUntilTheRetriesAreUsedUpAndThenNoticed() throws Exception {
+    NotificationTestHelper.defaultSmsApp();
+    MessageJobsHelper.deliverBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+        .setType("application/vnd.wap.mms-message")
+        .putExtra("data", MessageJobsHelper.notificationInd("+436601234567", "T9", "http://localhost:8787/mms/T9")));
+
+    // the download the notification starts, then each the retry alarm starts: the MMSC answers with an HTTP error
+    ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+    for (int attempt = 0; attempt < 6; attempt++) {
+      if (attempt > 0) {
+        retryAlarm().send();
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      ScreenHelper.idleUntil(() -> shadowOf(app).getAllStartedServices().stream()
+          .anyMatch(service -> service.getComponent().getClassName().equals(TransactionService.class.getName())));
+      runStartedService(TransactionService.class);
+      ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
+      smsManager.clearLastDownloadedMultimediaMessageParams();
+      download.getDownloadedIntent().send(app, SmsManager.MMS_ERROR_HTTP_FAILURE, null);
+      shadowOf(Looper.getMainLooper()).idle();
+      if (attempt == 5) {
+        long id = ContentUris.parseId(Uri.parse(shadowOf(download.getDownloadedIntent()).getSavedIntent().getStringExtra("mms_uri")));
+        Notification failed = notification(null, 400000 + (int) id);
+        assertEquals(app.getString(R.string.message_downloading_failed), failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("+436601234567: "));
+        assertEquals(id, shadowOf(failed.contentIntent).getSavedIntent().getLongExtra("messageId", 0));
+      }
+    }
+    // no retry is left: the message has failed for good
+    assertNull(retryAlarm());
+  }
+
+  /** The alarm the app set to retry the pending MMS transactions, or null. */
+  private PendingIntent retryAlarm() {
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      if (alarm.operation != null && new ComponentName(app, TransactionReceiver.class)
+          .equals(shadowOf(alarm.operation).getSavedIntent().getComponent())) {
+        return alarm.operation;
+      }
+    }
+    return null;
   }
 }

@@ -104,8 +104,9 @@ public class RetryScheduler
                 logger.debug("schedule retry " + retryIndex + " for " + uri);
             }
 
-            context.getContentResolver().update(
-                    ContentUris.withAppendedId(PendingMessages.CONTENT_URI, cursor.getLong(0)), values, null, null);
+            // the device's provider changes pending entries through the table's URI alone
+            context.getContentResolver().update(PendingMessages.CONTENT_URI, values,
+                    PendingMessages._ID + "=" + cursor.getLong(0), null);
         }
         finally
         {
