@@ -18,7 +18,6 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import com.zenmevia.android.lib.App;
@@ -28,11 +27,10 @@ import com.zenmevia.android.lib.dagger.DaggerApp;
 import com.zenmevia.android.lib.domain.MessageOutbox;
 import com.zenmevia.android.lib.manager.SyncManager;
 import com.zenmevia.android.lib.messaging.transaction.TransactionReceiver;
-import com.zenmevia.android.lib.messaging.transaction.TransactionService;
 import com.zenmevia.android.lib.net.sync.SyncService;
 import com.zenmevia.android.lib.util.connectors.SmsConnectorOrderDb;
 import com.zenmevia.android.testing.AppTestBase;
-import com.zenmevia.android.testing.MessageJobsHelper;
+import com.zenmevia.android.testing.MmsRetrievalHelper;
 import com.zenmevia.android.testing.NotificationTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
@@ -85,32 +83,25 @@ public class FailureNotificationTest extends AppTestBase {
   @Test
   public void anMmsTheMmscWillNotGiveIsRetriedByTheRetryAlarmUntilTheRetriesAreUsedUpAndThenNoticed() throws Exception {
     NotificationTestHelper.defaultSmsApp();
-    MessageJobsHelper.deliverBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
-        .setType("application/vnd.wap.mms-message")
-        .putExtra("data", MessageJobsHelper.notificationInd("+436601234567", "T9", "http://localhost:8787/mms/T9")));
+    MmsRetrievalHelper.pushNotification("+436601234567", "T9");
 
     // the download the notification starts, then each the retry alarm starts: the MMSC answers with an HTTP error
-    ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+    ShadowSmsManager.DownloadMultimediaMessageParams download = null;
     for (int attempt = 0; attempt < 6; attempt++) {
       if (attempt > 0) {
         retryAlarm().send();
         shadowOf(Looper.getMainLooper()).idle();
       }
-      ScreenHelper.idleUntil(() -> shadowOf(app).getAllStartedServices().stream()
-          .anyMatch(service -> service.getComponent().getClassName().equals(TransactionService.class.getName())));
-      runStartedService(TransactionService.class);
-      ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
-      smsManager.clearLastDownloadedMultimediaMessageParams();
+      download = MmsRetrievalHelper.runDownload();
       download.getDownloadedIntent().send(app, SmsManager.MMS_ERROR_HTTP_FAILURE, null);
       shadowOf(Looper.getMainLooper()).idle();
-      if (attempt == 5) {
-        long id = ContentUris.parseId(Uri.parse(shadowOf(download.getDownloadedIntent()).getSavedIntent().getStringExtra("mms_uri")));
-        Notification failed = notification(null, 400000 + (int) id);
-        assertEquals(app.getString(R.string.message_downloading_failed), failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("+436601234567: "));
-        assertEquals(id, shadowOf(failed.contentIntent).getSavedIntent().getLongExtra("messageId", 0));
-      }
     }
+
+    long id = ContentUris.parseId(Uri.parse(shadowOf(download.getDownloadedIntent()).getSavedIntent().getStringExtra("mms_uri")));
+    Notification failed = notification(null, 400000 + (int) id);
+    assertEquals(app.getString(R.string.message_downloading_failed), failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertTrue(failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("+436601234567: "));
+    assertEquals(id, shadowOf(failed.contentIntent).getSavedIntent().getLongExtra("messageId", 0));
     // no retry is left: the message has failed for good
     assertNull(retryAlarm());
   }
