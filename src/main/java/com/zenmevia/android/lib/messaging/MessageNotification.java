@@ -403,7 +403,9 @@ public class MessageNotification {
         Builder builder = new Builder(context, "other-default");
         builder.setContentTitle(title);
         builder.setContentText(null);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        // a request code of its own, so the pending intent of another notice to the same screen
+        // (the sending notice's, to the conversation list) is not handed back without this thread
+        builder.setContentIntent(PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setTicker(title);
         builder.setSmallIcon(R.drawable.stat_notify_error);
         builder.setSound(null);
