@@ -49,8 +49,8 @@ public final class MmsRetrievalHelper {
     return download;
   }
 
-  /** The m-retrieve.conf of OMA-TS-MMS_ENC (6.3) the MMSC answers with: a text from the sender. */
-  public static byte[] retrieveConf(String from, String transactionId, String text) throws Exception {
+  /** The m-retrieve.conf of OMA-TS-MMS_ENC (6.3) the MMSC answers with: a text from the sender, then the parts. */
+  public static byte[] retrieveConf(String from, String transactionId, String text, PduPart... parts) throws Exception {
     RetrieveConf message = new RetrieveConf();
     message.setTransactionId(transactionId.getBytes(StandardCharsets.US_ASCII));
     message.setFrom(new EncodedStringValue(from));
@@ -63,6 +63,9 @@ public final class MmsRetrievalHelper {
     part.setData(text.getBytes(StandardCharsets.UTF_8));
     PduBody body = new PduBody();
     body.addPart(part);
+    for (PduPart other : parts) {
+      body.addPart(other);
+    }
     message.setBody(body);
     return new PduComposer(RuntimeEnvironment.getApplication(), message).make();
   }

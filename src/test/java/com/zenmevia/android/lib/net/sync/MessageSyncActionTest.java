@@ -19,14 +19,8 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Telephony;
-import android.telephony.SmsManager;
 
-import com.google.android.mms.pdu.CharacterSets;
-import com.google.android.mms.pdu.EncodedStringValue;
-import com.google.android.mms.pdu.PduBody;
-import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduPart;
-import com.google.android.mms.pdu.RetrieveConf;
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.CreateDeviceActivity;
@@ -37,13 +31,13 @@ import com.zenmevia.android.lib.manager.SyncManager;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.lib.messaging.attachment.AttachmentUploadService;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachment;
-import com.zenmevia.android.lib.messaging.transaction.TransactionService;
 import com.zenmevia.android.lib.net.PendingJobService;
 import com.zenmevia.android.lib.provider.MessageSyncProvider;
 import com.zenmevia.android.lib.util.MessageUtil;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessageJobsHelper;
 import com.zenmevia.android.testing.MessagingTestHelper;
+import com.zenmevia.android.testing.MmsRetrievalHelper;
 import com.zenmevia.android.testing.SyncTestHelper;
 import com.zenmevia.android.testing.SyncTestHelper.OtherDevice;
 
@@ -200,12 +194,8 @@ public class MessageSyncActionTest extends AppTestBase {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aReceivedMmsGoesToTheServerWithItsPictureAsACloudAttachment() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    long msisdn = MessagingTestHelper.registeredPhone();
-    DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
-    SyncTestHelper.runStarted(SyncService.class);
-    OtherDevice web = new OtherDevice(msisdn, false);
-
-    receivePictureMms(app, msisdn);
+    OtherDevice web = syncedPhone();
+    receivePictureMms(app);
 
     // the stored message's picture is uploaded by the queued work, then the sync hands the message on
     runUploadWork();
@@ -230,22 +220,15 @@ public class MessageSyncActionTest extends AppTestBase {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void anMmsUploadThatFailedOfflineIsRetriedByItsAlarmAndWhenTheNetworkIsBack() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    long msisdn = MessagingTestHelper.registeredPhone();
-    DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
-    SyncTestHelper.runStarted(SyncService.class);
-    OtherDevice web = new OtherDevice(msisdn, false);
-    receivePictureMms(app, msisdn);
+    OtherDevice web = syncedPhone();
+    receivePictureMms(app);
 
     // the network is gone when the upload work runs: no attachment key, the upload waits for its retry
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo network = connectivity.getActiveNetworkInfo();
     shadowOf(connectivity).setActiveNetworkInfo(null);
     runUploadWork();
-    long mmsId;
-    try (Cursor mms = app.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI, new String[] {"_id"}, "m_type=132", null, null)) {
-      assertTrue(mms.moveToFirst());
-      mmsId = mms.getLong(0);
-    }
+    long mmsId = receivedMmsId(app);
     MultimediaAttachment attachment = MultimediaAttachment.getAttachment(app, true, mmsId);
     assertEquals(null, attachment.getAttachmentKey());
     assertEquals(1, attachment.getRetryCount());
@@ -286,10 +269,7 @@ public class MessageSyncActionTest extends AppTestBase {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aCancelledUploadsMessageIsDeletedAndItsIdHoldsNoLaterMmsBack() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    long msisdn = MessagingTestHelper.registeredPhone();
-    DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
-    SyncTestHelper.runStarted(SyncService.class);
-    OtherDevice web = new OtherDevice(msisdn, false);
+    OtherDevice web = syncedPhone();
     ContentValues text = new ContentValues();
     text.put("address", "+436641234567");
     text.put("body", "With a picture");
@@ -307,30 +287,44 @@ public class MessageSyncActionTest extends AppTestBase {
         .anyMatch(intent -> "com.zenmevia.android.lib.MESSAGE_LIST_RELOAD".equals(intent.getAction())));
 
     // SMS and MMS are counted apart in the store: an MMS gets the cancelled text's id, and still goes up
-    receivePictureMms(app, msisdn);
+    receivePictureMms(app);
     runUploadWork();
     SyncTestHelper.runStarted(SyncService.class);
-    try (Cursor mms = app.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI, new String[] {"_id"}, "m_type=132", null, null)) {
-      assertTrue(mms.moveToFirst());
-      assertEquals(smsId, mms.getLong(0));
-    }
+    assertEquals(smsId, receivedMmsId(app));
     assertEquals(1, web.sync("/user/message/sync").length());
   }
 
-  /** The carrier's push of an MMS with a picture, then the message fetched by the platform from the MMSC. */
-  private static void receivePictureMms(Application app, long msisdn) throws Exception {
+  /** A registered phone, the default SMS app, after its first message sync; the user's web client. */
+  private static OtherDevice syncedPhone() throws Exception {
+    long msisdn = MessagingTestHelper.registeredPhone();
+    DaggerApp.getApplicationGraph().get(SyncManager.class).startMessageSync();
+    SyncTestHelper.runStarted(SyncService.class);
+    return new OtherDevice(msisdn, false);
+  }
+
+  /** The carrier's push of an MMS, then its text and a 40x30 picture fetched by the platform from the MMSC. */
+  private static void receivePictureMms(Application app) throws Exception {
     MessageJobsHelper.JobWorkShadow.WORK.clear();
-    MessageJobsHelper.deliverBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
-        .setType("application/vnd.wap.mms-message")
-        .putExtra("data", MessageJobsHelper.notificationInd("+436601234567", "T" + msisdn, "http://localhost:8787/mms/" + msisdn)));
-    MessageJobsHelper.runStartedService(TransactionService.class);
-    ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
-    SyncTestHelper.await(() -> smsManager.getLastDownloadedMultimediaMessageParams() != null);
-    ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
+    MmsRetrievalHelper.pushNotification("+436601234567", "T1");
+    ShadowSmsManager.DownloadMultimediaMessageParams download = MmsRetrievalHelper.runDownload();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    PduPart picture = new PduPart();
+    picture.setContentType("image/png".getBytes(StandardCharsets.US_ASCII));
+    picture.setContentLocation("beach.png".getBytes(StandardCharsets.US_ASCII));
+    picture.setData(png.toByteArray());
     try (OutputStream out = app.getContentResolver().openOutputStream(download.getContentUri())) {
-      out.write(pictureMms(app, "T" + msisdn));
+      out.write(MmsRetrievalHelper.retrieveConf("+436601234567", "T1", "Look at this", picture));
     }
     download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+  }
+
+  /** The store id of the received MMS. */
+  private static long receivedMmsId(Application app) {
+    try (Cursor mms = app.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI, new String[] {"_id"}, "m_type=132", null, null)) {
+      assertTrue(mms.moveToFirst());
+      return mms.getLong(0);
+    }
   }
 
   /** Runs the attachment upload work the app queued first, as the system does. */
@@ -338,31 +332,6 @@ public class MessageSyncActionTest extends AppTestBase {
     SyncTestHelper.await(() -> !MessageJobsHelper.JobWorkShadow.WORK.isEmpty());
     ReflectionHelpers.callInstanceMethod(Robolectric.buildService(AttachmentUploadService.class).create().get(),
         "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, MessageJobsHelper.JobWorkShadow.WORK.remove(0).getIntent()));
-  }
-
-  /** The m-retrieve-conf the MMSC answers: a text and a 40x30 picture. */
-  private static byte[] pictureMms(Application app, String transactionId) throws Exception {
-    RetrieveConf message = new RetrieveConf();
-    message.setTransactionId(transactionId.getBytes(StandardCharsets.US_ASCII));
-    message.setFrom(new EncodedStringValue("+436601234567"));
-    message.setDate(System.currentTimeMillis() / 1000);
-    message.setContentType("application/vnd.wap.multipart.related".getBytes(StandardCharsets.US_ASCII));
-    PduBody body = new PduBody();
-    PduPart text = new PduPart();
-    text.setContentType("text/plain".getBytes(StandardCharsets.US_ASCII));
-    text.setCharset(CharacterSets.UTF_8);
-    text.setContentLocation("text_0.txt".getBytes(StandardCharsets.US_ASCII));
-    text.setData("Look at this".getBytes(StandardCharsets.UTF_8));
-    body.addPart(text);
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-    PduPart picture = new PduPart();
-    picture.setContentType("image/png".getBytes(StandardCharsets.US_ASCII));
-    picture.setContentLocation("beach.png".getBytes(StandardCharsets.US_ASCII));
-    picture.setData(png.toByteArray());
-    body.addPart(picture);
-    message.setBody(body);
-    return new PduComposer(app, message).make();
   }
 
   private static JSONObject message(String text) throws Exception {
