@@ -2,6 +2,7 @@ package com.zenmevia.android.lib.messaging.transaction;
 
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessageJobsHelper;
+import com.zenmevia.android.testing.MmsRetrievalHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -17,15 +18,9 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
-import com.google.android.mms.pdu.CharacterSets;
-import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.NotifyRespInd;
-import com.google.android.mms.pdu.PduBody;
-import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
-import com.google.android.mms.pdu.PduPart;
-import com.google.android.mms.pdu.RetrieveConf;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,23 +35,6 @@ public class PushReceiverTest extends AppTestBase {
   private static final String LOCATION = "http://localhost:8787/mms/T1";
 
   private final Application app = RuntimeEnvironment.getApplication();
-
-  private byte[] retrieveConf() throws Exception {
-    RetrieveConf message = new RetrieveConf();
-    message.setTransactionId("T1".getBytes(StandardCharsets.US_ASCII));
-    message.setFrom(new EncodedStringValue("+436601234567"));
-    message.setDate(System.currentTimeMillis() / 1000);
-    message.setContentType("application/vnd.wap.multipart.related".getBytes(StandardCharsets.US_ASCII));
-    PduPart text = new PduPart();
-    text.setContentType("text/plain".getBytes(StandardCharsets.US_ASCII));
-    text.setCharset(CharacterSets.UTF_8);
-    text.setContentLocation("text_0.txt".getBytes(StandardCharsets.US_ASCII));
-    text.setData("Look at this".getBytes(StandardCharsets.UTF_8));
-    PduBody body = new PduBody();
-    body.addPart(text);
-    message.setBody(body);
-    return new PduComposer(app, message).make();
-  }
 
   @Test
   public void anMmsNotificationIsStoredFetchedThroughThePlatformStoredAndAnswered() throws Exception {
@@ -83,7 +61,7 @@ public class PushReceiverTest extends AppTestBase {
     ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
     assertEquals(LOCATION, download.getLocationUrl());
     try (OutputStream out = app.getContentResolver().openOutputStream(download.getContentUri())) {
-      out.write(retrieveConf());
+      out.write(MmsRetrievalHelper.retrieveConf("+436601234567", "T1", "Look at this"));
     }
     download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
     shadowOf(Looper.getMainLooper()).idle();
