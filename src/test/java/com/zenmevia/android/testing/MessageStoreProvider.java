@@ -24,7 +24,10 @@ import org.robolectric.Robolectric;
  * Stand-in for the device's message store (the system telephony provider, authorities sms, mms
  * and mms-sms), which Robolectric does not have: SMS, MMS with parts and addresses, threads by
  * recipients with their count, date, snippet and read state, canonical addresses, and the
- * per-thread message list that mixes SMS and MMS. Kept in a database of its own per test.
+ * per-thread message list that mixes SMS and MMS, and the MMS transactions still pending
+ * (content://mms-sms/pending; on a new phone's store filled by the device's triggers too). Kept
+ * in a database of its own per test. Selections are wrapped in brackets as the device's provider
+ * does.
  */
 public class MessageStoreProvider extends ContentProvider {
 
@@ -45,12 +48,29 @@ public class MessageStoreProvider extends ContentProvider {
   /** Ids go on from one test's store to the next, as they grow on a device, so no id is used twice. */
   private static long firstId = 1;
 
+  /** Whether the store being installed is a new phone's (see installNewPhone). */
+  private static boolean newPhone;
+
   private SQLiteDatabase db;
 
   private File partDirectory;
 
   /** Puts the store on the test's device, under the authorities the system's provider has. */
   public static MessageStoreProvider install() {
+    newPhone = false;
+    return create();
+  }
+
+  /**
+   * Puts the store on the test's device as a new phone's: its rows numbered from 1 (the first
+   * thread is 1), and the device's triggers keeping the pending MMS transactions.
+   */
+  public static MessageStoreProvider installNewPhone() {
+    newPhone = true;
+    return create();
+  }
+
+  private static MessageStoreProvider create() {
     ProviderInfo info = new ProviderInfo();
     info.authority = "sms;mms;mms-sms";
     return Robolectric.buildContentProvider(MessageStoreProvider.class).create(info).get();
@@ -73,10 +93,20 @@ public class MessageStoreProvider extends ContentProvider {
     db.execSQL("CREATE TABLE pending_msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT, proto_type INTEGER, msg_id INTEGER,"
         + " msg_type INTEGER, err_type INTEGER DEFAULT 0, err_code INTEGER DEFAULT 0, retry_index INTEGER DEFAULT 0,"
         + " due_time INTEGER DEFAULT 0, pending_sub_id INTEGER DEFAULT 0, last_try INTEGER DEFAULT 0)");
-    for (String table : new String[] {"sms", "pdu", "part", "addr", "canonical_addresses", "threads"}) {
-      db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('" + table + "', " + firstId + ")");
+    if (newPhone) {
+      // the device's triggers add a pending transaction for a notification or read report stored and
+      // drop it with its message
+      db.execSQL("CREATE TRIGGER insert_mms_pending_on_insert AFTER INSERT ON pdu"
+          + " WHEN new.m_type=130 OR new.m_type=135"
+          + " BEGIN INSERT INTO pending_msgs (proto_type, msg_id, msg_type) VALUES (1, new._id, new.m_type); END");
+      db.execSQL("CREATE TRIGGER delete_mms_pending_on_delete AFTER DELETE ON pdu"
+          + " BEGIN DELETE FROM pending_msgs WHERE msg_id=old._id; END");
+    } else {
+      for (String table : new String[] {"sms", "pdu", "part", "addr", "canonical_addresses", "threads"}) {
+        db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('" + table + "', " + firstId + ")");
+      }
+      firstId += 100000;
     }
-    firstId += 100000;
     partDirectory = new File(getContext().getCacheDir(), "message-store-parts");
     partDirectory.mkdirs();
     return true;
@@ -85,7 +115,14 @@ public class MessageStoreProvider extends ContentProvider {
   // --- queries
 
   @Override
-  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+  public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+      String sortOrder) {
+    Cursor cursor = queryStore(uri, projection, selection, selectionArgs, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
+  }
+
+  private Cursor queryStore(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     List<String> path = uri.getPathSegments();
     String first = path.isEmpty() ? null : path.get(0);
     switch (uri.getAuthority()) {
@@ -126,10 +163,10 @@ public class MessageStoreProvider extends ContentProvider {
       return db.rawQuery("SELECT " + threadId(recipients.toArray(new String[0])) + " AS _id", null);
     }
     if (first.equals("pending")) {
-      return select("pending_msgs", projection, selection, selectionArgs, sortOrder);
+      return select("pending_msgs", projection, and(null, selection), selectionArgs, sortOrder);
     }
     if (first.equals("canonical-addresses")) {
-      return select("canonical_addresses", projection, selection, selectionArgs, sortOrder);
+      return select("canonical_addresses", projection, and(null, selection), selectionArgs, sortOrder);
     }
     if (first.equals("canonical-address") && path.size() == 2) {
       // the device's store answers one address with the address column alone
@@ -145,10 +182,11 @@ public class MessageStoreProvider extends ContentProvider {
           + " UNION ALL SELECT 'mms', _id, thread_id, date*1000, date, date_sent, read, seen, locked, NULL, NULL, NULL,"
           + " NULL, NULL, sub_id, NULL, msg_box, m_type, sub, sub_cs, d_rpt, st, resp_st, m_size, m_id, ct_t, tr_id"
           + " FROM pdu WHERE thread_id=" + thread + " AND msg_box<>3";
-      return select("(" + messages + ")", projection, selection, selectionArgs, sortOrder);
+      return select("(" + messages + ")", projection, and(null, selection), selectionArgs, sortOrder);
     }
     if (first.equals("conversations")) {
-      return select("threads", projection, selection, selectionArgs, sortOrder == null ? "date DESC" : sortOrder);
+      return select("threads", projection, and(null, selection), selectionArgs,
+          sortOrder == null ? "date DESC" : sortOrder);
     }
     throw new IllegalArgumentException("not in this message store: " + uri);
   }
@@ -162,7 +200,7 @@ public class MessageStoreProvider extends ContentProvider {
   // --- changes
 
   @Override
-  public Uri insert(Uri uri, ContentValues values) {
+  public synchronized Uri insert(Uri uri, ContentValues values) {
     List<String> path = uri.getPathSegments();
     String first = path.isEmpty() ? null : path.get(0);
     ContentValues row = new ContentValues(values);
@@ -209,7 +247,7 @@ public class MessageStoreProvider extends ContentProvider {
   }
 
   @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+  public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     List<String> path = uri.getPathSegments();
     String first = path.isEmpty() ? null : path.get(0);
     TreeSet<Long> threads = new TreeSet<>();
@@ -251,7 +289,7 @@ public class MessageStoreProvider extends ContentProvider {
   }
 
   @Override
-  public int delete(Uri uri, String selection, String[] selectionArgs) {
+  public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
     List<String> path = uri.getPathSegments();
     String first = path.isEmpty() ? null : path.get(0);
     TreeSet<Long> threads = new TreeSet<>();
@@ -323,7 +361,7 @@ public class MessageStoreProvider extends ContentProvider {
   // --- threads
 
   /** The thread of exactly these recipients, made when there is none, as the device's store does. */
-  private synchronized long threadId(String[] recipients) {
+  private long threadId(String[] recipients) {
     TreeSet<Long> ids = new TreeSet<>();
     for (String recipient : recipients) {
       long id;
@@ -448,7 +486,7 @@ public class MessageStoreProvider extends ContentProvider {
 
   private static String and(String a, String b) {
     if (TextUtils.isEmpty(a)) {
-      return TextUtils.isEmpty(b) ? null : b;
+      return TextUtils.isEmpty(b) ? null : "(" + b + ")";
     }
     return TextUtils.isEmpty(b) ? a : "(" + a + ") AND (" + b + ")";
   }

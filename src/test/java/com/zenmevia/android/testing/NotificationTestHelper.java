@@ -48,14 +48,14 @@ public final class NotificationTestHelper {
    * The signed-in default SMS app with its message permissions (not the contacts: the host has no
    * contacts provider, so senders show as numbers) and an empty message store.
    */
-  public static DeviceMessageStore defaultSmsApp() {
+  public static MessageStoreProvider defaultSmsApp() {
     Application app = RuntimeEnvironment.getApplication();
     App.getAccountPreferences().setMsisdnPassword("+4366012345678", "secret");
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
         Manifest.permission.RECEIVE_MMS, Manifest.permission.SEND_SMS,
         Manifest.permission.READ_PHONE_STATE);
-    return DeviceMessageStore.install();
+    return MessageStoreProvider.installNewPhone();
   }
 
   /**
