@@ -18,14 +18,11 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
 import com.zenmevia.android.lib.net.socket.JSONEventHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +61,7 @@ public final class NotificationTestHelper {
    */
   public static void deliverSms(String from, String body) throws InterruptedException {
     Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
-    intent.putExtra("pdus", new Object[] {pdu(from, body)});
+    intent.putExtra("pdus", new Object[] {MessageJobsHelper.deliverPdu(from, body, -1)});
     intent.putExtra("format", "3gpp");
     RuntimeEnvironment.getApplication().sendBroadcast(intent);
     shadowOf(Looper.getMainLooper()).idle();
@@ -140,31 +137,5 @@ public final class NotificationTestHelper {
         return true;
       }
     }.handleEvent(frame);
-  }
-
-  /** A GSM SMS-DELIVER PDU with no service centre, its text in UCS-2. */
-  static byte[] pdu(String from, String body) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    String digits = from.replace("+", "");
-    out.write(0x00);
-    out.write(0x04);
-    out.write(digits.length());
-    out.write(from.startsWith("+") ? 0x91 : 0x81);
-    for (int i = 0; i < digits.length(); i += 2) {
-      int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-      out.write(high << 4 | (digits.charAt(i) - '0'));
-    }
-    out.write(0x00);
-    out.write(0x08);
-    Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-    int[] stamp = {now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
-        now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0};
-    for (int value : stamp) {
-      out.write((value % 10) << 4 | value / 10);
-    }
-    byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-    out.write(text.length);
-    out.write(text, 0, text.length);
-    return out.toByteArray();
   }
 }

@@ -17,9 +17,7 @@ import com.zenmevia.android.lib.activity.registration.MsisdnVerifySmsSelfActivit
 import com.zenmevia.android.lib.view.CountryChooserView;
 import com.zenmevia.android.lib.view.InputMaskView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import org.robolectric.Robolectric;
@@ -108,29 +106,10 @@ public final class RegistrationHelper {
   /** An SMS from the number arriving on the phone: the radio's SMS_RECEIVED broadcast. */
   public static void receiveSms(String from, String text) {
     Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-    intent.putExtra("pdus", new Object[] { deliverPdu(from, text) });
+    // the sender as an international number
+    String sender = from.startsWith("+") ? from : "+" + from;
+    intent.putExtra("pdus", new Object[] { MessageJobsHelper.deliverPdu(sender, text, -1) });
     intent.putExtra("format", "3gpp");
     RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
-  }
-
-  /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) with an international sender and a UCS-2 body. */
-  private static byte[] deliverPdu(String from, String text) {
-    ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-    pdu.write(0); // no service centre address
-    pdu.write(0x04); // SMS-DELIVER, no more messages to send
-    String digits = from.replace("+", "");
-    pdu.write(digits.length());
-    pdu.write(0x91); // international number
-    String semiOctets = digits.length() % 2 == 1 ? digits + "F" : digits;
-    for (int i = 0; i < semiOctets.length(); i += 2) {
-      pdu.write(Integer.parseInt(semiOctets.substring(i + 1, i + 2) + semiOctets.charAt(i), 16));
-    }
-    pdu.write(0); // protocol identifier
-    pdu.write(0x08); // UCS-2
-    pdu.writeBytes(new byte[] { 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00 }); // time stamp
-    byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-    pdu.write(body.length);
-    pdu.writeBytes(body);
-    return pdu.toByteArray();
   }
 }
