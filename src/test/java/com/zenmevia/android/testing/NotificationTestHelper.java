@@ -18,12 +18,6 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.messaging.SmsReceiverService;
 import com.zenmevia.android.lib.net.socket.JSONEventHandler;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -114,19 +108,6 @@ public final class NotificationTestHelper {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Sets a user's subscription on stubs/server through its tester path. */
-  public static void setSubscription(long msisdn, int productId, int status, long periodEnd) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection)
-        new URL("http://localhost:" + LocalServer.HTTP_PORT + "/control/subscription").openConnection();
-    connection.setDoOutput(true);
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(("{\"msisdn\":" + msisdn + ",\"productId\":" + productId + ",\"status\":" + status
-          + ",\"periodEnd\":" + periodEnd + "}").getBytes(StandardCharsets.UTF_8));
-    }
-    if (connection.getResponseCode() != 200) {
-      throw new IOException("no user " + msisdn);
-    }
-  }
 
   /** Hands an event to the push channel's dispatch as a frame from the server. */
   public static void pushEvent(JSONObject data) throws JSONException {

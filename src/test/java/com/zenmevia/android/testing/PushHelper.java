@@ -92,6 +92,12 @@ public final class PushHelper {
     send("http://localhost:" + LocalServer.HTTP_PORT + path, request);
   }
 
+  /** Sets a user's subscription on stubs/server (its tester path; the app's store stays unpaid). */
+  public static void setSubscription(long msisdn, int productId, int status, long periodEnd) throws Exception {
+    control("/control/subscription", new JSONObject().put("msisdn", msisdn).put("productId", productId)
+        .put("status", status).put("periodEnd", periodEnd));
+  }
+
   private static JSONObject post(String path, JSONObject request) throws Exception {
     String apiKey = RuntimeEnvironment.getApplication().getString(R.string.api_key);
     return new JSONObject(send("http://localhost:" + LocalServer.HTTP_PORT + "/api" + path, request.put("apiKey", apiKey)));

@@ -16,10 +16,6 @@ import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.theme.adapter.BaseNavigationDrawerAdapter;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -81,19 +77,6 @@ public final class SettingsTestHelper {
     throw new AssertionError(activity.getString(textId) + " is not in the drawer");
   }
 
-  /** Sets a user's subscription on stubs/server (its tester path; the app's store stays unpaid). */
-  public static void setSubscription(long msisdn, int productId, int status, long periodEnd) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection)
-        new URL("http://localhost:" + LocalServer.HTTP_PORT + "/control/subscription").openConnection();
-    connection.setDoOutput(true);
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(("{\"msisdn\":" + msisdn + ",\"productId\":" + productId + ",\"status\":" + status
-          + ",\"periodEnd\":" + periodEnd + "}").getBytes(StandardCharsets.UTF_8));
-    }
-    if (connection.getResponseCode() != 200) {
-      throw new IOException("no such user on the server: " + msisdn);
-    }
-  }
 
   /**
    * Waits until stubs/server's log (target/server.log, kept by LocalServer) has a line with the

@@ -1,6 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
 import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.PushHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,7 @@ public class AccountActivityTest extends AppTestBase {
   public void aSubscriptionTheServerReportsIsShownAndCanBeCancelled() throws Exception {
     long msisdn = SettingsTestHelper.signInNewUser();
     ConfigProduct product = I18n.getSubscriptionProducts().get(0);
-    SettingsTestHelper.setSubscription(msisdn, product.getId(), 1, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000);
+    PushHelper.setSubscription(msisdn, product.getId(), 1, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000);
     // as the app's start and each sync alarm check it
     SubscriptionUtil.getInstance().updateSubscription();
     ScreenHelper.idleUntil(() -> App.getAccountPreferences().getSubscriptionStatus() == 1);

@@ -1,20 +1,16 @@
 package com.zenmevia.android.lib.i18n;
 
 import com.zenmevia.android.testing.AppTestBase;
-import com.zenmevia.android.testing.LocalServer;
+import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import com.zenmevia.android.lib.net.api.UserEndpoint;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ConfigUpdateTest extends AppTestBase {
@@ -22,13 +18,8 @@ public class ConfigUpdateTest extends AppTestBase {
   @Test
   public void newerListsTheLoginAnnouncesAreFetched() throws Exception {
     long msisdn = ScreenHelper.signInNewUser();
-    HttpURLConnection connection = (HttpURLConnection)
-        new URL("http://localhost:" + LocalServer.HTTP_PORT + "/control/config").openConnection();
-    connection.setDoOutput(true);
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(("{\"msisdn\":" + msisdn + ",\"productsVersion\":2,\"countriesVersion\":2}").getBytes(StandardCharsets.UTF_8));
-    }
-    assertEquals(200, connection.getResponseCode());
+    PushHelper.control("/control/config", new JSONObject().put("msisdn", msisdn).put("productsVersion", 2)
+        .put("countriesVersion", 2));
     assertNull(ConfigCountries.getInstance().getCountry("IN"));
     assertNotNull(ConfigProducts.getInstance().getProductById(1));
 

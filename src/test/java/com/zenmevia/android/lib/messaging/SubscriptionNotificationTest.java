@@ -17,6 +17,7 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.SubscriptionActivity;
 import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.NotificationTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
@@ -48,7 +49,7 @@ public class SubscriptionNotificationTest extends AppTestBase {
   @Test
   public void anUpgradeTheServerOffersIsNoticedAndTheNoticeOpensTheApp() throws Exception {
     long msisdn = ScreenHelper.signInNewUser();
-    NotificationTestHelper.setSubscription(msisdn, 65532, 0, System.currentTimeMillis() + 86400000L);
+    PushHelper.setSubscription(msisdn, 65532, 0, System.currentTimeMillis() + 86400000L);
     wakeSync();
 
     ScreenHelper.idleUntil(() -> notification(null, 7603) != null);
@@ -62,11 +63,11 @@ public class SubscriptionNotificationTest extends AppTestBase {
   public void aSubscriptionThatRanOutIsNoticedOnceIn36Hours() throws Exception {
     long msisdn = ScreenHelper.signInNewUser();
     long periodEnd = System.currentTimeMillis() + 86400000L;
-    NotificationTestHelper.setSubscription(msisdn, 1, 0, periodEnd);
+    PushHelper.setSubscription(msisdn, 1, 0, periodEnd);
     subscriptionChanged(0);
     assertNull(notification(null, 7604));
 
-    NotificationTestHelper.setSubscription(msisdn, 1, 3, periodEnd);
+    PushHelper.setSubscription(msisdn, 1, 3, periodEnd);
     subscriptionChanged(3);
     Notification runout = notification(null, 7604);
     assertShown(runout, R.string.subscription_runout_post_header_text);
@@ -75,9 +76,9 @@ public class SubscriptionNotificationTest extends AppTestBase {
 
     // renewed and run out again within 36 hours: no second notice
     app.getSystemService(NotificationManager.class).cancel(7604);
-    NotificationTestHelper.setSubscription(msisdn, 1, 0, periodEnd);
+    PushHelper.setSubscription(msisdn, 1, 0, periodEnd);
     subscriptionChanged(0);
-    NotificationTestHelper.setSubscription(msisdn, 1, 3, periodEnd);
+    PushHelper.setSubscription(msisdn, 1, 3, periodEnd);
     subscriptionChanged(3);
     assertNull(notification(null, 7604));
   }
