@@ -12,11 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +23,6 @@ import com.zenmevia.android.lib.net.sync.SyncService;
 import com.zenmevia.android.lib.util.connectors.SmsConnectorOrderData;
 import com.zenmevia.api.domain.userDevice.UserDeviceCreateResponse;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -125,49 +118,5 @@ public final class MessagingTestHelper {
     RuntimeEnvironment.getApplication().sendBroadcast(event);
     shadowOf(Looper.getMainLooper()).idle();
     runStartedServices(SyncService.class);
-  }
-
-  /**
-   * Another device of a user on stubs/server (a web or tablet client, which sends no SMS itself),
-   * talking to the server's JSON paths as the app's clients do.
-   */
-  public static final class OtherDevice {
-
-    private final String authToken;
-    public final int deviceId;
-
-    public OtherDevice(long msisdn) throws Exception {
-      authToken = post("/user/login", new JSONObject().put("msisdn", msisdn).put("password", ScreenHelper.PASSWORD))
-          .getString("authToken");
-      deviceId = call("/user/device/create", new JSONObject().put("canSendSms", false).put("os", 0)).getInt("deviceId");
-    }
-
-    /** A path of an AuthRequest; asserts that the server did its work. */
-    public JSONObject call(String path, JSONObject request) throws Exception {
-      return post(path, request.put("authToken", authToken));
-    }
-
-    /** One round of the message sync: sends the syncs and acks, returns the server's syncs. */
-    public JSONArray sync(JSONArray syncs, JSONArray acks) throws Exception {
-      JSONObject response = call("/user/message/sync", new JSONObject().put("deviceId", deviceId).put("syncLimit", 100)
-          .put("syncs", syncs).put("syncAcks", acks));
-      return response.has("syncs") ? response.getJSONArray("syncs") : new JSONArray();
-    }
-
-    private static JSONObject post(String path, JSONObject request) throws Exception {
-      request.put("apiKey", RuntimeEnvironment.getApplication().getString(com.zenmevia.android.lib.R.string.api_key));
-      HttpURLConnection connection = (HttpURLConnection) new URL(
-          RuntimeEnvironment.getApplication().getString(com.zenmevia.android.lib.R.string.api_url) + path).openConnection();
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/json");
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-      }
-      try (InputStream in = connection.getInputStream()) {
-        JSONObject response = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(path, 0, response.getInt("errorCode"));
-        return response;
-      }
-    }
   }
 }

@@ -3,6 +3,7 @@ package com.zenmevia.android.lib.fragment;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +35,12 @@ public class MessageListFragmentTest extends AppTestBase {
   @Test
   public void openingAThreadShowsItsMessagesMarksThemReadAndTellsTheUsersOtherDevices() throws Exception {
     long me = MessagingTestHelper.registeredPhone();
-    MessagingTestHelper.OtherDevice myTablet = new MessagingTestHelper.OtherDevice(me);
+    SyncTestHelper.OtherDevice myTablet = new SyncTestHelper.OtherDevice(me, false);
     long friend = ScreenHelper.newUser();
-    new MessagingTestHelper.OtherDevice(friend).call("/user/message/send",
+    new SyncTestHelper.OtherDevice(friend, false).call("/user/message/send",
         new JSONObject().put("recipient", me).put("message", "Lunch?"));
     MessagingTestHelper.pushMessagesOutOfSync();
-    JSONObject onTablet = myTablet.sync(null, null).getJSONObject(0);
+    JSONObject onTablet = myTablet.sync("/user/message/sync").getJSONObject(0);
     assertFalse(onTablet.getBoolean("read"));
 
     // the thread, as a notification opens it through the launcher
@@ -58,8 +59,7 @@ public class MessageListFragmentTest extends AppTestBase {
 
     ScreenHelper.idleUntil(() -> MessageManager.getUnreadMessages(app, conversation.getThreadId()).isEmpty());
     MessagingTestHelper.runStartedServices(SyncService.class);
-    JSONArray changes = myTablet.sync(null, new JSONArray().put(new JSONObject()
-        .put("messageId", onTablet.getInt("messageId")).put("operation", onTablet.getInt("operation"))));
+    JSONArray changes = myTablet.sync("/user/message/sync");
     JSONObject read = changes.getJSONObject(changes.length() - 1);
     assertEquals(onTablet.getInt("messageId"), read.getInt("messageId"));
     assertTrue(read.getBoolean("read"));

@@ -3,6 +3,7 @@ package com.zenmevia.android.lib.messaging;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ public class RoutingButtonListenerTest extends AppTestBase {
 
     // the contact keeps the SIM, here and in the account on the server
     assertEquals(0, RoutingUtil.getStoredCarrier(app, "+" + friend));
-    MessagingTestHelper.OtherDevice myTablet = new MessagingTestHelper.OtherDevice(me);
+    SyncTestHelper.OtherDevice myTablet = new SyncTestHelper.OtherDevice(me, false);
     JSONObject get = new JSONObject().put("msisdn", friend).put("preferSaved", true);
     ScreenHelper.idleUntil(() -> {
       try {

@@ -3,6 +3,7 @@ package com.zenmevia.android.lib.view;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class ConversationListViewTest extends AppTestBase {
 
     // a friend writes; the message comes in by the sync and its conversation goes on top
     long friend = ScreenHelper.newUser();
-    new MessagingTestHelper.OtherDevice(friend).call("/user/message/send",
+    new SyncTestHelper.OtherDevice(friend, false).call("/user/message/send",
         new JSONObject().put("recipient", me).put("message", "Are you there?"));
     MessagingTestHelper.pushMessagesOutOfSync();
     ScreenHelper.idleUntil(() -> list.getAdapter().getCount() == 3);

@@ -3,6 +3,7 @@ package com.zenmevia.android.lib.manager.impl;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class DefaultAttachmentManagerTest extends AppTestBase {
     MessagingTestHelper.registeredPhone();
     // a user, but no friend: the picture goes by SIM as a link
     long recipient = ScreenHelper.newUser();
-    MessagingTestHelper.OtherDevice recipientsTablet = new MessagingTestHelper.OtherDevice(recipient);
+    SyncTestHelper.OtherDevice recipientsTablet = new SyncTestHelper.OtherDevice(recipient, false);
     File picture = new File(app.getCacheDir(), "beach.png");
     try (FileOutputStream out = new FileOutputStream(picture)) {
       Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -36,6 +36,7 @@ import com.zenmevia.android.lib.messaging.MessageSendReceiver;
 import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     long me = MessagingTestHelper.registeredPhone();
     long friend = ScreenHelper.newUser();
     FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(friend), true, false);
-    MessagingTestHelper.OtherDevice friendsTablet = new MessagingTestHelper.OtherDevice(friend);
+    SyncTestHelper.OtherDevice friendsTablet = new SyncTestHelper.OtherDevice(friend, false);
 
     ComposeMessageActivity compose = compose("smsto:+" + friend, "Free for you");
     MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_a2a);
@@ -105,7 +106,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     SmsMmsMessage message = MessageManager.getMessages(app, threadId, null).get(0);
     assertEquals(32, message.getDeliveryStatus());
     assertTrue(MessageSyncUtil.getMessage(app, message).getServerMessageId() > 0);
-    JSONObject received = friendsTablet.sync(null, null).getJSONObject(0);
+    JSONObject received = friendsTablet.sync("/user/message/sync").getJSONObject(0);
     assertEquals("Free for you", received.getString("message"));
     assertEquals("+" + me, received.getString("address"));
     assertTrue(received.getBoolean("incoming"));
@@ -118,7 +119,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     long ben = ScreenHelper.newUser();
     FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(anna), true, false);
     FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(ben), true, false);
-    MessagingTestHelper.OtherDevice bensTablet = new MessagingTestHelper.OtherDevice(ben);
+    SyncTestHelper.OtherDevice bensTablet = new SyncTestHelper.OtherDevice(ben, false);
 
     ComposeMessageActivity compose = compose("smsto:+" + anna + ",+" + ben, "Hi both");
     MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_a2a);
@@ -134,7 +135,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     long[] members = GroupEndpoint.getUsers(groupId).getMsisdns();
     java.util.Arrays.sort(members);
     assertArrayEquals(new long[] {Math.min(anna, ben), Math.max(anna, ben)}, members);
-    JSONObject received = bensTablet.sync(null, null).getJSONObject(0);
+    JSONObject received = bensTablet.sync("/user/message/sync").getJSONObject(0);
     assertEquals(message.getAddress(), received.getString("address"));
     assertEquals("+" + me + ": Hi both", received.getString("message"));
     assertEquals(-1, message.getDeliveryStatus());
@@ -203,7 +204,7 @@ public class DefaultSendManagerTest extends AppTestBase {
     MessagingTestHelper.registeredPhone();
     long friend = ScreenHelper.newUser();
     FriendsCache.setFriendAvailable(I18n.normalizeMsisdn(friend), true, false);
-    MessagingTestHelper.OtherDevice friendsTablet = new MessagingTestHelper.OtherDevice(friend);
+    SyncTestHelper.OtherDevice friendsTablet = new SyncTestHelper.OtherDevice(friend, false);
     ComposeMessageActivity compose = compose("smsto:+" + friend, "Happy birthday");
     MessagingTestHelper.awaitCarrier(compose, R.string.carrier_info_a2a);
     shadowOf(compose).clickMenuItem(R.id.schedule_message);
@@ -214,11 +215,11 @@ public class DefaultSendManagerTest extends AppTestBase {
 
     // no alarm: the phone hands it on now with its date, and the friend gets it at that date
     assertEquals(1, MessagingTestHelper.runStartedServices(MessageSendService.class));
-    assertEquals(0, friendsTablet.sync(null, null).length());
+    assertEquals(0, friendsTablet.sync("/user/message/sync").length());
     JSONArray received = new JSONArray();
     while (received.length() == 0 && System.currentTimeMillis() < at + 5000) {
       Thread.sleep(200);
-      received = friendsTablet.sync(null, null);
+      received = friendsTablet.sync("/user/message/sync");
     }
     assertTrue(System.currentTimeMillis() >= at);
     assertEquals("Happy birthday", received.getJSONObject(0).getString("message"));

@@ -3,6 +3,7 @@ package com.zenmevia.android.lib.net.sync;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,7 @@ public class SendOnBehalfOfWebTest extends AppTestBase {
   @Test
   public void aTextWrittenOnTheWebGoesOutFromThePhoneAndTheWebLearnsItWasSent() throws Exception {
     long me = MessagingTestHelper.registeredPhone();
-    MessagingTestHelper.OtherDevice web = new MessagingTestHelper.OtherDevice(me);
+    SyncTestHelper.OtherDevice web = new SyncTestHelper.OtherDevice(me, false);
     // written before the phone's first sync: that sync takes in the past, it repeats no sends
     write(web, "Written before");
     MessagingTestHelper.pushMessagesOutOfSync();
@@ -42,7 +43,7 @@ public class SendOnBehalfOfWebTest extends AppTestBase {
     sent.getSentIntents().get(0).send(Activity.RESULT_OK);
     ScreenHelper.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
     MessagingTestHelper.runStartedServices(SyncService.class);
-    JSONArray changes = web.sync(null, null);
+    JSONArray changes = web.sync("/user/message/sync");
     JSONObject state = changes.getJSONObject(changes.length() - 1);
     assertEquals(messageId, state.getInt("messageId"));
     // queued (4) before, now sent with no delivery report asked for (0)
@@ -50,7 +51,7 @@ public class SendOnBehalfOfWebTest extends AppTestBase {
   }
 
   /** A text the user writes on the web client; returns the server's id of it. */
-  private static int write(MessagingTestHelper.OtherDevice web, String text) throws Exception {
+  private static int write(SyncTestHelper.OtherDevice web, String text) throws Exception {
     JSONObject written = new JSONObject().put("operation", 1).put("address", "+436991234567").put("message", text)
         .put("incoming", false).put("read", true).put("origin", 0);
     return web.call("/user/message/sync", new JSONObject().put("deviceId", web.deviceId)
