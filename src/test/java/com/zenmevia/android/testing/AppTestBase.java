@@ -25,7 +25,7 @@ public abstract class AppTestBase {
   @Before
   public void awaitStartup() throws InterruptedException {
     // a phone always has an address book; the app's contact lookups wait until it answers
-    AddressBookProvider.install();
+    SyncTestHelper.provider(android.provider.ContactsContract.AUTHORITY);
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
       if (thread.getName().equals("ConversationListInitialize")) {
         thread.join(10000);

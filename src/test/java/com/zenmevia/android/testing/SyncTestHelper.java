@@ -188,57 +188,6 @@ public final class SyncTestHelper {
   }
 
   /**
-   * The threads half of the platform's message store ("mms-sms"), which Robolectric lacks: a
-   * thread id for each set of recipients; the store holds no messages, so every other query
-   * finds none. Registered with {@link #useThreads()}.
-   */
-  public static final class ThreadsProvider extends ContentProvider {
-
-    private final Map<String, Long> threads = new HashMap<>();
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-      if ("/threadID".equals(uri.getPath())) {
-        MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
-        String recipients = String.join(",", uri.getQueryParameters("recipient"));
-        cursor.addRow(new Object[] {threads.computeIfAbsent(recipients, r -> threads.size() + 1L)});
-        return cursor;
-      }
-      return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-      return 0;
-    }
-  }
-
-  /** Gives the message store threads (see {@link ThreadsProvider}). */
-  public static void useThreads() {
-    Robolectric.setupContentProvider(ThreadsProvider.class, "mms-sms");
-  }
-
-  /**
    * A platform provider that Robolectric lacks (the contacts, the call log), holding the rows a
    * test gives it per URI; a query gets the rows of its URI, or the row of that _id for the URI
    * with an id appended, in the columns it asks for (its selection is not applied).
@@ -264,7 +213,7 @@ public final class SyncTestHelper {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-      MatrixCursor cursor = new MatrixCursor(projection);
+      MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {"_id"});
       List<Map<String, Object>> found = rows.get(uri);
       if (found == null && uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+")) {
         found = new ArrayList<>();
@@ -275,9 +224,9 @@ public final class SyncTestHelper {
         }
       }
       for (Map<String, Object> row : found == null ? List.<Map<String, Object>>of() : found) {
-        Object[] values = new Object[projection.length];
-        for (int i = 0; i < projection.length; i++) {
-          values[i] = row.get(projection[i]);
+        Object[] values = new Object[cursor.getColumnCount()];
+        for (int i = 0; i < values.length; i++) {
+          values[i] = row.get(cursor.getColumnName(i));
         }
         cursor.addRow(values);
       }

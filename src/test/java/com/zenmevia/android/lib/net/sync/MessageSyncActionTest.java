@@ -36,6 +36,7 @@ import com.zenmevia.android.lib.provider.MessageSyncProvider;
 import com.zenmevia.android.lib.util.MessageUtil;
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.MessageJobsHelper;
+import com.zenmevia.android.testing.MessageStoreProvider;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.MmsRetrievalHelper;
 import com.zenmevia.android.testing.SyncTestHelper;
@@ -115,14 +116,15 @@ public class MessageSyncActionTest extends AppTestBase {
   public void aMassDeletionIsSentOnlyOnceTheUserConfirmsIt() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-    SyncTestHelper.useThreads();
+    MessageStoreProvider.install();
     long msisdn = SyncTestHelper.registeredDevice();
     OtherDevice web = new OtherDevice(msisdn, false);
     web.sync("/user/message/sync", message("First"), message("Second"));
     SyncTestHelper.runStarted(SyncService.class);
 
-    // Robolectric's store keeps no rows, so both messages are gone from it, as after a deletion
-    // elsewhere; the manual sync finds the deletion and asks the user
+    // both messages are deleted from the phone's store behind the app's back; the manual sync
+    // finds the deletion and asks the user
+    app.getContentResolver().delete(Telephony.Sms.CONTENT_URI, null, null);
     new ManualSyncDialog(app).findViewById(R.id.sync).performClick();
     SyncTestHelper.runStarted(SyncService.class);
     Intent dialog = shadowOf(app).getNextStartedActivity();
