@@ -89,7 +89,10 @@ public class SubscriptionNotificationTest extends AppTestBase {
 
     Notification offer = notification(null, 133);
     assertShown(offer, R.string.subscription_notification_title);
-    assertEquals(app.getString(R.string.subscription_notification_info_6), offer.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    String text = offer.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    assertEquals(app.getString(R.string.subscription_notification_info_6), text);
+    // it names feature 5, schedule
+    assertTrue(text, text.toLowerCase().contains(app.getString(R.string.subscription_required_feature_6_header_text).toLowerCase()));
     Intent subscription = shadowOf(offer.contentIntent).getSavedIntent();
     assertEquals(SubscriptionActivity.class.getName(), subscription.getComponent().getClassName());
     assertEquals(5, subscription.getIntExtra("highlight_feature_id", 0));

@@ -34,8 +34,8 @@ public class PreferencesActivityTest extends AppTestBase {
     // as the drawer's notifications row opens it (NavigationDrawerAdapter)
     PreferenceFragment notifications = open(App.getIntentPreferences(app, R.xml.preferences_notifications));
 
-    assertEquals(app.getString(R.string.preference_notification_reminder_summary, 5),
-        notifications.findPreference("notification_reminder_interval").getSummary().toString());
+    // the interval is counted in hours (MessageReminder)
+    assertEquals("Every 5 hours", notifications.findPreference("notification_reminder_interval").getSummary().toString());
     assertNotNull(notifications.findPreference("notification_enabled"));
     // other sections are not shown
     assertNull(notifications.findPreference("signature"));
