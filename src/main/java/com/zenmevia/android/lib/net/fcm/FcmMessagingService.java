@@ -53,4 +53,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
       SocketConnectionService.start(5000, true);
     }
   }
+
+  @Override
+  public void onNewToken(String token) {
+    App.getAccountPreferences().setC2dmId(token);
+  }
 }

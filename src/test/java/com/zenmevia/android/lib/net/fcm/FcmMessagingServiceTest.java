@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.android.lib.net.sync.SyncService;
 import com.zenmevia.android.testing.PushHelper;
+import com.zenmevia.android.testing.SyncTestHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,5 +52,14 @@ public class FcmMessagingServiceTest extends AppTestBase {
 
     service.onMessageReceived(push(null, null));
     assertEquals(1, PushHelper.startedService(SocketConnectionService.class).getIntExtra("type", 0));
+  }
+
+  @Test
+  public void aNewTokenIsStoredAndReachesTheServer() throws Exception {
+    SyncTestHelper.registeredDevice();
+    // as firebase-messaging hands on a new registration token
+    Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("fcm-token-3");
+    assertEquals("fcm-token-3", App.getAccountPreferences().getC2dmId());
+    SyncTestHelper.await(() -> App.getAccountPreferences().isPushC2dmIdSuccessful());
   }
 }
