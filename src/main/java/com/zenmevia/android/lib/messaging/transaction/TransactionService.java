@@ -94,6 +94,7 @@ public class TransactionService extends DaggerForegroundService implements Obser
                             
                             // reset alarm
                             RetryScheduler.setRetryAlarm(TransactionService.this);
+                            TransactionService.this.stopSelf(serviceId);
                             return;
                         }
 
@@ -213,8 +214,7 @@ public class TransactionService extends DaggerForegroundService implements Obser
                 }
             }
 
-            // Reached on every path except the empty-cursor return, which leaves this startId
-            // without a matching stop call.
+            // Reached on every path except the empty-cursor return, which stops this startId itself.
             TransactionService.this.stopSelf(serviceId);
         }
     }
