@@ -18,6 +18,8 @@ final class AccountPaths {
     private static final long PIN_VALID_MS = 10 * 60 * 1000L;
     private static final int PIN_REQUESTS_PER_HOUR = 5;
     private static final int PIN_TRIES = 5;
+    /** The one payment method of a credit product: a card, entered on the payment page. */
+    private static final JSONObject CARD = new JSONObject().put("id", 1).put("name", "Card").put("interactive", true);
 
     private final State state;
 
@@ -104,15 +106,23 @@ final class AccountPaths {
 
         api.route("/config/countries/get", false, (request, user) -> new JSONObject()
                 .put("countries", new JSONArray(State.countryList())));
-        // the shop is empty: no products, no payment methods, no tokens
-        api.route("/config/products/get", true, (request, user) -> new JSONObject().put("products", new JSONArray()));
-        api.route("/shop/payment/methods/get", true, (request, user) -> new JSONObject()
-                .put("paymentMethods", new JSONArray()));
-        api.route("/shop/payment/start", true, (request, user) -> {
-            throw fail(306);
-        });
+        // credit is paid by card on a page of this server, which takes no payment: every purchase
+        // ends unpaid, and nothing changes a user's credit; no tokens
+        api.route("/config/products/get", true, (request, user) -> new JSONObject()
+                .put("products", new JSONArray(State.productList())));
+        api.route("/shop/payment/methods/get", true, (request, user) -> new JSONObject().put("paymentMethods",
+                creditProduct(request.optInt("productId")) == null ? new JSONArray() : new JSONArray().put(CARD)));
+        api.route("/shop/payment/start", true, this::startPayment);
         api.route("/shop/payment/check", true, (request, user) -> {
-            throw fail(306);
+            int transactionId = request.optInt("transactionId");
+            // 306: no such transaction of the user's
+            if (state.transactions.get(transactionId) != user) {
+                throw fail(306);
+            }
+            // the app asks once its browser is closed: unpaid, the payment failed (an answer without
+            // error would keep it waiting for the payment, or send it back to the page)
+            State.log("payment " + transactionId + " of +" + user.msisdn + " checked: unpaid");
+            throw fail(305);
         });
         api.route("/shop/token/redeem", true, (request, user) -> {
             throw fail(310);
@@ -338,6 +348,35 @@ final class AccountPaths {
         State.log("subscription purchase of +" + user.msisdn + " (product " + request.optInt("productId")
                 + ") refused: this server can't check store purchases");
         throw fail(306);
+    }
+
+    /**
+     * A new transaction, unpaid, whose redirectUrl is this server's payment page; 306 for a product
+     * that is not credit, 302 for a method other than the card.
+     */
+    private JSONObject startPayment(JSONObject request, State.User user) {
+        JSONObject product = creditProduct(request.optInt("productId"));
+        if (product == null) {
+            throw fail(306);
+        }
+        if (request.optInt("paymentMethodId") != CARD.getInt("id")) {
+            throw fail(302);
+        }
+        int transactionId = state.nextTransactionId++;
+        state.transactions.put(transactionId, user);
+        State.log("payment " + transactionId + " of +" + user.msisdn + " for " + product.getString("name")
+                + " started: this server takes no payment");
+        return new JSONObject().put("payed", false).put("transactionId", transactionId)
+                .put("redirectUrl", state.paymentPage + "?transaction=" + transactionId);
+    }
+
+    private static JSONObject creditProduct(int productId) {
+        for (JSONObject product : State.productList()) {
+            if (product.getInt("id") == productId && product.getString("type").equals("credit")) {
+                return product;
+            }
+        }
+        return null;
     }
 
     /**

@@ -23,7 +23,8 @@ import com.sun.net.httpserver.HttpHandler;
  * EmojiDownloadService unpacks (the app's emoji_download_url). The pack holds one PNG per emoji
  * code point, named by the code point in lower-case hex ("1f600.png") as the app's EmojiParser
  * looks them up: placeholder art made here, one solid circle each, its colour worked out from
- * the code point, sized for the density (20 sp).
+ * the code point, sized for the density (20 sp). GET /pay?transaction=N is the payment page
+ * /shop/payment/start sends the app's browser to: it says that this server takes no payment.
  */
 final class Pages implements HttpHandler {
 
@@ -37,8 +38,12 @@ final class Pages implements HttpHandler {
     private static final String FAQ = "<html><head><title>Help</title></head><body><h1>Help</h1>"
             + "<h2>Why do I get no SMS with my PIN?</h2><p>This server sends no SMS and makes no call: the PIN"
             + " of a number is in its log.</p>"
-            + "<h2>Why can't I buy anything?</h2><p>The shop of this server is empty, and it can't check store"
-            + " purchases.</p></body></html>";
+            + "<h2>Why can't I buy anything?</h2><p>This server takes no payment: a credit purchase ends unpaid,"
+            + " and it can't check store purchases.</p></body></html>";
+
+    private static final String PAY = "<html><head><title>Payment</title></head><body><h1>No payment</h1>"
+            + "<p>This server takes no payment: the purchase stays unpaid and your credit is unchanged."
+            + " Close this page to return to the app.</p></body></html>";
 
     private final Map<String, byte[]> emojiPacks = new ConcurrentHashMap<>();
 
@@ -48,8 +53,8 @@ final class Pages implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             byte[] body = null;
             String type = null;
-            if (path.equals("/faq")) {
-                body = FAQ.getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/faq") || path.equals("/pay")) {
+                body = (path.equals("/faq") ? FAQ : PAY).getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
             } else if (path.matches("/files/emoji-\\w+\\.zip")) {
                 String density = path.substring("/files/emoji-".length(), path.length() - ".zip".length());

@@ -9,7 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the server on this machine. Settings are system properties (-Dname=value) or arguments
- * name=value: http.port (8787: /api/..., /a/..., /s3, /control/..., /faq, /files/...), push.port (8788:
+ * name=value: http.port (8787: /api/..., /a/..., /s3, /control/..., /faq, /files/..., /pay), push.port (8788:
  * ws://localhost:PORT/push), host (localhost), api.key (the app's R.string.api_key),
  * group.prefix and echo.address (the app's R.string.group_prefix and echo_contact_address),
  * ping.seconds (30), group.max.users (50), sms.max.recipients (10), attachment.max.bytes
@@ -40,6 +40,7 @@ public class Server {
 
         Push push = new Push(new InetSocketAddress(host, pushPort), state);
         state.push = push;
+        state.paymentPage = "http://" + host + ":" + httpPort + "/pay";
         push.start();
         long ping = Long.parseLong(setting("ping.seconds", "30"));
         Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(push::ping, ping, ping, TimeUnit.SECONDS);
@@ -53,6 +54,7 @@ public class Server {
         Pages pages = new Pages();
         http.createContext("/faq", pages);
         http.createContext("/files/", pages);
+        http.createContext("/pay", pages);
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.start();
         State.log("api at http://" + host + ":" + httpPort + "/api, attachments at http://" + host + ":" + httpPort

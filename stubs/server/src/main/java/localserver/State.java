@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Everything the server knows, kept in memory only: users, tokens, devices, groups, attachments,
- * pending number verifications, the connector catalogue and the settings. Whoever reads or
- * changes any of it holds this object's monitor.
+ * pending number verifications, the connector catalogue, the payments started and the settings.
+ * Whoever reads or changes any of it holds this object's monitor.
  */
 final class State {
 
@@ -115,17 +115,26 @@ final class State {
         final List<Long> requests = new ArrayList<>();
     }
 
-    /** id, code, currency, dial prefix: the countries this server registers numbers of. */
+    /**
+     * id, code, currency, dial prefix: the countries this server registers numbers of; the first four
+     * have the ids of the country list the app ships, which its products refer to.
+     */
     private static final Object[][] COUNTRIES = {
-        {1, "US", "USD", 1}, {2, "CA", "CAD", 1}, {3, "GB", "GBP", 44}, {4, "DE", "EUR", 49},
-        {5, "AT", "EUR", 43}, {6, "CH", "CHF", 41}, {7, "FR", "EUR", 33}, {8, "IT", "EUR", 39},
+        {1, "US", "USD", 1}, {2, "GB", "GBP", 44}, {3, "DE", "EUR", 49}, {4, "AT", "EUR", 43},
+        {5, "CA", "CAD", 1}, {6, "CH", "CHF", 41}, {7, "FR", "EUR", 33}, {8, "IT", "EUR", 39},
         {9, "ES", "EUR", 34}, {10, "NL", "EUR", 31}, {11, "BE", "EUR", 32}, {12, "SE", "SEK", 46},
         {13, "PL", "PLN", 48}, {14, "AU", "AUD", 61}, {15, "IN", "INR", 91}
     };
 
-    /** Versions of the country and product lists, handed out in the login's info field. */
+    /**
+     * Versions of the country and product lists, handed out in the login's info field; the app ships
+     * version 1 of both, and its product list has no credit products.
+     */
     static final int COUNTRIES_VERSION = 1;
-    static final int PRODUCTS_VERSION = 1;
+    static final int PRODUCTS_VERSION = 2;
+
+    /** The price of each credit product, in the currency of its country. */
+    private static final int[] CREDIT_AMOUNTS = {5, 10};
 
     final String apiKey;
     final String groupPrefix;
@@ -147,12 +156,17 @@ final class State {
     final Map<Long, Verification> verifications = new HashMap<>();
     final Set<String> verificationKeys = new HashSet<>();
     final List<JSONObject> connectors = new ArrayList<>();
+    /** The credit payments started, by transaction id: none is ever paid. */
+    final Map<Integer, User> transactions = new HashMap<>();
+    /** The page /shop/payment/start sends the app to (Pages). */
+    String paymentPage;
     int nextDeviceId = 1;
     int nextMessageId = 1;
     int nextCallId = 1;
     int nextContactId = 1;
     int nextGroupId = 1;
     int nextPartId = 1;
+    int nextTransactionId = 1;
     /** Ids 0 to 4 are the app's own routes (SIM, cloud, friends, MMS, second SIM), not catalogue entries. */
     int nextConnectorId = 5;
 
@@ -206,6 +220,27 @@ final class State {
             list.add(new JSONObject().put("id", c[0]).put("code", c[1]).put("currency", c[2])
                     .put("dialPrefix", c[3]).put("loginEnabled", true).put("smsEnabled", true)
                     .put("registrationMode", 1 | 2).put("registrationFreeSms", 0));
+        }
+        return list;
+    }
+
+    /**
+     * The subscription the app ships (ids 1 to 4, countries 1 to 4) and, for every country, credit
+     * products (ids from 5 on) that /shop/payment/start offers to pay by card.
+     */
+    static List<JSONObject> productList() {
+        List<JSONObject> list = new ArrayList<>();
+        for (int country = 1; country <= 4; country++) {
+            list.add(new JSONObject().put("id", country).put("countryId", country).put("type", "subscription")
+                    .put("code", "premium_monthly").put("name", "Premium (1 month)").put("available", true)
+                    .put("price", country == 2 ? 2.49 : 2.99).put("subscriptionLength", 1));
+        }
+        for (Object[] c : COUNTRIES) {
+            for (int amount : CREDIT_AMOUNTS) {
+                list.add(new JSONObject().put("id", list.size() + 1).put("countryId", c[0]).put("type", "credit")
+                        .put("code", "credit_" + amount).put("name", "Credit " + amount + " " + c[2])
+                        .put("available", true).put("price", amount).put("subscriptionLength", 0));
+            }
         }
         return list;
     }

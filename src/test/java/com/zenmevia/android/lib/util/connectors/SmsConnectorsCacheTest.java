@@ -1,6 +1,7 @@
 package com.zenmevia.android.lib.util.connectors;
 
 import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.ConnectorApp;
 import com.zenmevia.android.testing.MessagingTestHelper;
 import com.zenmevia.android.testing.ScreenHelper;
 
@@ -8,16 +9,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
@@ -32,10 +26,6 @@ import com.zenmevia.android.lib.messaging.MessageManager;
 import com.zenmevia.android.lib.messaging.MessageSendService;
 import com.zenmevia.android.lib.messaging.SmsMmsMessage;
 
-import de.ub0r.android.websms.connector.common.ConnectorCommand;
-import de.ub0r.android.websms.connector.common.ConnectorSpec;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -47,9 +37,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 public class SmsConnectorsCacheTest extends AppTestBase {
-
-  private static final String UPDATE = "de.ub0r.android.websms.connector.UPDATE";
-  private static final String INFO = "de.ub0r.android.websms.connector.INFO";
 
   private final Application app = RuntimeEnvironment.getApplication();
 
@@ -123,51 +110,5 @@ public class SmsConnectorsCacheTest extends AppTestBase {
     long threadId = shadowOf(app).getNextStartedActivity().getLongExtra("threadId", 0);
     MessagingTestHelper.runStartedServices(MessageSendService.class);
     return MessageManager.getMessages(app, threadId, null).get(0);
-  }
-
-  /**
-   * A websms connector app installed on the phone: it answers the program's query (UPDATE) with
-   * its description (INFO), takes the program's send commands, and reports each command's result
-   * (INFO again, with its status flags).
-   */
-  private final class ConnectorApp extends BroadcastReceiver {
-
-    final List<Intent> commands = new ArrayList<>();
-    private final Bundle spec = new Bundle();
-
-    ConnectorApp(String packageName, String name, short status) {
-      Bundle subConnector = new Bundle();
-      subConnector.putString("sub_connector_id", name);
-      subConnector.putString("sub_connector_name", name);
-      spec.putString("connector_package", packageName);
-      spec.putString("connector_name", name);
-      spec.putShort("connector_status", status);
-      spec.putParcelableArrayList("connector_sub_connectors", new ArrayList<>(List.of(subConnector)));
-      ResolveInfo receiver = new ResolveInfo();
-      receiver.activityInfo = new ActivityInfo();
-      receiver.activityInfo.packageName = packageName;
-      receiver.activityInfo.name = packageName + ".Connector";
-      shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(UPDATE), receiver);
-      IntentFilter filter = new IntentFilter(UPDATE);
-      filter.addAction(packageName + ".RUN_SEND");
-      app.registerReceiver(this, filter);
-    }
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      if (UPDATE.equals(intent.getAction())) {
-        context.sendBroadcast(new Intent(INFO).putExtra("connector", spec));
-      } else {
-        commands.add(intent);
-        setResultCode(Activity.RESULT_OK);
-      }
-    }
-
-    void report(Intent command, short status) {
-      ConnectorSpec result = new ConnectorSpec(command);
-      result.addStatus(status);
-      app.sendBroadcast(result.setToIntent(new ConnectorCommand(command).setToIntent(new Intent(INFO))));
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 }
