@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.provider.Telephony;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +37,7 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.CropImageActivity;
 import com.zenmevia.android.lib.activity.MessageListActivity;
+import com.zenmevia.android.lib.activity.preference.PreferencesActivity;
 import com.zenmevia.android.lib.dialog.CreditDialog;
 import com.zenmevia.android.lib.dialog.WallpaperDialog;
 import com.zenmevia.android.lib.i18n.I18n;
@@ -58,7 +61,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = MessageJobsHelper.ToastShadow.class)
@@ -302,23 +307,36 @@ public class MessageListViewTest extends AppTestBase {
   }
 
   @Test
-  public void aCroppedPictureBecomesTheThreadsWallpaperUntilTheDefaultIsChosen() throws Exception {
+  public void aPictureCroppedFromTheAppearanceSettingsBecomesTheThreadsWallpaperUntilTheDefaultIsChosen() throws Exception {
     File picture = new File(app.getCacheDir(), "picked.png");
     try (FileOutputStream out = new FileOutputStream(picture)) {
       Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
+    // the drawer's appearance settings, their wallpaper row offers the picture picker
+    Activity settings = Robolectric.buildActivity(PreferencesActivity.class,
+        App.getIntentPreferences(app, R.xml.preferences_appearance)).setup().get();
+    wallpaperDialog(settings).findViewById(R.id.setWallpaperButton).performClick();
+    ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+    assertEquals(1, picker.requestCode);
+    shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
-        App.getIntentCropImage(screen, Uri.fromFile(picture), 0.5f)).setup().get();
+        shadowOf(settings).getNextStartedActivity()).setup().get();
     assertTrue(shadowOf(crop).clickMenuItem(R.id.save));
     shadowOf(Looper.getMainLooper()).idle();
     View container = screen.findViewById(R.id.container);
     assertTrue(container.getBackground() instanceof BackgroundBitmapDrawable);
 
-    WallpaperDialog wallpaper = new WallpaperDialog(screen);
-    wallpaper.show();
-    wallpaper.findViewById(R.id.defaultButton).performClick();
+    wallpaperDialog(settings).findViewById(R.id.defaultButton).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(App.getAccountPreferences().isWallpaperActivated());
     assertFalse(container.getBackground() instanceof BackgroundBitmapDrawable);
+  }
+
+  private WallpaperDialog wallpaperDialog(Activity settings) {
+    PreferenceFragment appearance = (PreferenceFragment) settings.getFragmentManager()
+        .findFragmentById(com.zenmevia.android.theme.R.id.container);
+    appearance.onPreferenceTreeClick(appearance.getPreferenceScreen(), appearance.findPreference("wallpaper"));
+    return (WallpaperDialog) ShadowDialog.getLatestDialog();
   }
 }

@@ -1,6 +1,7 @@
 package com.zenmevia.android.lib.activity.preference;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -19,6 +20,7 @@ import com.zenmevia.android.lib.dialog.PlayStoreReviewDialog;
 import com.zenmevia.android.lib.dialog.RatesDialog;
 import com.zenmevia.android.lib.dialog.SmsLimitDialog;
 import com.zenmevia.android.lib.dialog.SmsTotalLimitDialog;
+import com.zenmevia.android.lib.dialog.WallpaperDialog;
 import com.zenmevia.android.theme.activity.ThemedPreferenceActivity;
 
 import java.text.SimpleDateFormat;
@@ -40,6 +42,16 @@ public class PreferencesActivity extends ThemedPreferenceActivity {
     @Override
     protected PreferenceFragment retrievePreferenceFragment() {
         return new PreferencesActivityFragment();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the picture picked for WallpaperDialog (request 1) is cropped to a square as large as the
+        // screen's larger side, which the thread's background fills; the crop screen saves it
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            startActivity(App.getIntentCropImage(this, data.getData(), 1f));
+        }
     }
 
     public static class PreferencesActivityFragment extends PreferenceFragment implements
@@ -97,6 +109,8 @@ public class PreferencesActivity extends ThemedPreferenceActivity {
                 new NotificationReminderIntervalDialog(activity).show();
             } else if ("manual_sync".equals(key)) {
                 new ManualSyncDialog(activity).show();
+            } else if ("wallpaper".equals(key)) {
+                new WallpaperDialog(activity).show();
             } else if ("about".equals(key)) {
                 new AboutDialog(activity).show();
             } else if ("rates".equals(key)) {
