@@ -7,6 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
 import com.zenmevia.android.lib.App;
@@ -75,6 +78,25 @@ public final class SettingsTestHelper {
       }
     }
     throw new AssertionError(activity.getString(textId) + " is not in the drawer");
+  }
+
+  /** Taps the row with the title in the settings screen and opens the screen it starts. */
+  public static Activity openRow(Activity activity, int titleId) throws Exception {
+    while (shadowOf(activity).getNextStartedActivity() != null) {
+      // only the screen this tap starts counts
+    }
+    PreferenceScreen screen = ((PreferenceFragment) activity.getFragmentManager()
+        .findFragmentById(com.zenmevia.android.theme.R.id.container)).getPreferenceScreen();
+    for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+      Preference preference = (Preference) screen.getRootAdapter().getItem(i);
+      if (activity.getString(titleId).equals(String.valueOf(preference.getTitle()))) {
+        screen.onItemClick(null, null, i, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
+            started).setup().get();
+      }
+    }
+    throw new AssertionError(activity.getString(titleId) + " is not shown");
   }
 
 

@@ -4,15 +4,12 @@ import com.zenmevia.android.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceScreen;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -29,23 +26,6 @@ public class PreferencesSubScreensTest extends AppTestBase {
     return (PreferenceFragment) activity.getFragmentManager().findFragmentById(com.zenmevia.android.theme.R.id.container);
   }
 
-  /** Taps the row with the title in the screen and opens the screen it starts. */
-  private static Activity open(Activity activity, PreferenceScreen screen, int titleId) throws Exception {
-    while (shadowOf(activity).getNextStartedActivity() != null) {
-      // only the screen this tap starts counts
-    }
-    for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-      Preference preference = (Preference) screen.getRootAdapter().getItem(i);
-      if (activity.getString(titleId).equals(String.valueOf(preference.getTitle()))) {
-        screen.onItemClick(null, null, i, 0);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
-            started).setup().get();
-      }
-    }
-    throw new AssertionError(activity.getString(titleId) + " is not shown");
-  }
-
   private static void assertShows(Activity activity, String key) {
     assertNotNull(activity.getClass().getSimpleName() + " shows " + key, fragmentOf(activity).findPreference(key));
   }
@@ -54,22 +34,20 @@ public class PreferencesSubScreensTest extends AppTestBase {
   public void theSectionsOfTheDrawerOpenEachOfTheirSubScreens() throws Exception {
     Activity sendReceive = Robolectric.buildActivity(PreferencesActivity.class,
         SettingsTestHelper.clickDrawerItem(SettingsTestHelper.openInbox(), R.string.navigation_drawer_item_send_receive)).setup().get();
-    PreferenceScreen screen = fragmentOf(sendReceive).getPreferenceScreen();
-    assertShows(open(sendReceive, screen, R.string.preference_message_advanced_sms_title), "delivery_report_enabled");
+    assertShows(SettingsTestHelper.openRow(sendReceive, R.string.preference_message_advanced_sms_title), "delivery_report_enabled");
     // the access point screen is offered once a custom access point is switched on
     App.getAccountPreferences().setMmsApnEnabled(true);
-    Activity mms = open(sendReceive, screen, R.string.preference_message_advanced_mms_title);
+    Activity mms = SettingsTestHelper.openRow(sendReceive, R.string.preference_message_advanced_mms_title);
     assertShows(mms, "mms_sending_enabled");
-    assertShows(open(mms, fragmentOf(mms).getPreferenceScreen(), R.string.preference_mms_apn_title), "mms_apn_mmsc");
-    assertShows(open(sendReceive, screen, R.string.preference_attachment_download_title), "attachment_download_wifi");
+    assertShows(SettingsTestHelper.openRow(mms, R.string.preference_mms_apn_title), "mms_apn_mmsc");
+    assertShows(SettingsTestHelper.openRow(sendReceive, R.string.preference_attachment_download_title), "attachment_download_wifi");
 
     Activity notifications = Robolectric.buildActivity(PreferencesActivity.class,
         App.getIntentPreferences(sendReceive, R.xml.preferences_notifications)).setup().get();
-    screen = fragmentOf(notifications).getPreferenceScreen();
-    assertShows(open(notifications, screen, R.string.preference_notification_sound_title), "notification_sound");
-    assertShows(open(notifications, screen, R.string.preference_notification_vibrate_title), "notification_vibrate");
-    assertShows(open(notifications, screen, R.string.preference_notification_led_title), "notification_led");
-    assertShows(open(notifications, screen, R.string.preference_toast_title), "toast_sending_confirmation");
+    assertShows(SettingsTestHelper.openRow(notifications, R.string.preference_notification_sound_title), "notification_sound");
+    assertShows(SettingsTestHelper.openRow(notifications, R.string.preference_notification_vibrate_title), "notification_vibrate");
+    assertShows(SettingsTestHelper.openRow(notifications, R.string.preference_notification_led_title), "notification_led");
+    assertShows(SettingsTestHelper.openRow(notifications, R.string.preference_toast_title), "toast_sending_confirmation");
   }
 
   @Test
