@@ -363,6 +363,8 @@ public class DefaultSendManager implements SendManager {
                 RingtoneUtil.vibrate(context, accountPreferences);
             }
 
+            SmsUsageUtil.insert(outbox.isRemote() ? 3 : 2, 1);
+
             outboxDb.delete(outbox.getId());
 
             // The PDU file is keyed by this id. sendMmsMessage writes it under message.getId(),
