@@ -99,7 +99,6 @@ public final class SettingsTestHelper {
     throw new AssertionError(activity.getString(titleId) + " is not shown");
   }
 
-
   /**
    * Waits until stubs/server's log (target/server.log, kept by LocalServer) has a line with the
    * text: what the server only logs, such as feedback, is seen there.
