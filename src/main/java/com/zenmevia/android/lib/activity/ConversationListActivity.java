@@ -142,6 +142,7 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
         if (PermissionUtil.checkRequiredPermission(this, true, 0) == -3) {
             return;
         }
+        CrmMessageDialog.checkCrmEvent(this, 2);
         // the second SIM and the connector apps installed meanwhile join the routing order
         SmsConnectorsCache.update();
         // Not being the default SMS app brings up its info screen, which then does the rest.

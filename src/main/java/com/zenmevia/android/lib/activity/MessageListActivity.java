@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.dialog.CrmMessageDialog;
 import com.zenmevia.android.lib.fragment.MessageListFragment;
 import com.zenmevia.android.lib.net.socket.SocketConnectionService;
 import com.zenmevia.android.lib.util.RingtonePreferences;
@@ -47,6 +48,7 @@ public class MessageListActivity extends ThemedActivity implements MessageListFr
             fragment = (MessageListFragment) getFragmentManager().findFragmentById(android.R.id.content);
         }
         fragment.setEventListener(this);
+        CrmMessageDialog.checkCrmEvent(this, 3);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
 import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.ScreenHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.messaging.Conversation;
 import com.zenmevia.android.lib.messaging.MessageNotification;
 import com.zenmevia.android.lib.net.socket.event.CrmMessageEvent;
 import com.zenmevia.android.lib.util.CrmMessagePreferences;
@@ -48,6 +50,15 @@ public class ConversationListActivityTest extends AppTestBase {
     Robolectric.buildActivity(SplashActivity.class, App.getIntentConversationList(app)).setup();
     Intent intent = shadowOf(app).getNextStartedActivity();
     return Robolectric.buildActivity(ConversationListActivity.class, intent).setup().get();
+  }
+
+  /** A CRM message the server pushed, stored for its display event. */
+  private void storeCrmMessage(int displayEvent) {
+    CrmMessageEvent event = new CrmMessageEvent();
+    event.setCrmMessageId(displayEvent);
+    event.setMessage("Our new version is out");
+    event.setDisplayEvent(displayEvent);
+    CrmMessagePreferences.saveMessage(app, event);
   }
 
   @Test
@@ -102,5 +113,32 @@ public class ConversationListActivityTest extends AppTestBase {
     Intent browser = shadowOf(app).getNextStartedActivity();
     assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
     assertEquals("http://localhost:8787/offer", browser.getDataString());
+  }
+
+  @Test
+  public void aCrmMessageForTheAppsStartIsShownWhenTheInboxOpensAndItsViewReported() throws Exception {
+    ScreenHelper.signInNewUser();
+    App.getAccountPreferences().setDeviceId(7);
+    storeCrmMessage(2);
+    openFromLauncher();
+
+    Intent dialog = shadowOf(app).getNextStartedActivity();
+    assertEquals(DialogContainerActivity.DialogType.CRM_MESSAGE, dialog.getSerializableExtra("dialog_type"));
+    Robolectric.buildActivity(DialogContainerActivity.class, dialog).setup();
+    // the server took the view
+    ScreenHelper.idleUntil(() -> CrmMessagePreferences.getMessage(app).isViewSent());
+  }
+
+  @Test
+  public void aCrmMessageForAThreadWaitsUntilAThreadIsOpened() {
+    App.getAccountPreferences().setDeviceId(7);
+    storeCrmMessage(3);
+    openFromLauncher();
+    assertNull(shadowOf(app).getNextStartedActivity());
+
+    Conversation thread = new Conversation();
+    thread.setThreadId(42);
+    Robolectric.buildActivity(MessageListActivity.class, App.getIntentMessageList(app, thread, null).setClass(app, MessageListActivity.class)).setup();
+    assertEquals(DialogContainerActivity.DialogType.CRM_MESSAGE, shadowOf(app).getNextStartedActivity().getSerializableExtra("dialog_type"));
   }
 }

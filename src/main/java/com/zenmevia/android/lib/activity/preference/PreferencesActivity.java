@@ -13,6 +13,7 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.dagger.DaggerApp;
 import com.zenmevia.android.lib.dialog.AboutDialog;
+import com.zenmevia.android.lib.dialog.CrmMessageDialog;
 import com.zenmevia.android.lib.dialog.ManualSyncDialog;
 import com.zenmevia.android.lib.dialog.NotificationReminderIntervalDialog;
 import com.zenmevia.android.lib.dialog.PlayStoreReviewDialog;
@@ -59,6 +60,7 @@ public class PreferencesActivity extends ThemedPreferenceActivity {
                     addPreferencesFromResource(section);
                 }
             }
+            CrmMessageDialog.checkCrmEvent(getActivity(), 4);
         }
 
         @Override

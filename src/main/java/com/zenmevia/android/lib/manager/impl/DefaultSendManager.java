@@ -29,6 +29,7 @@ import com.zenmevia.android.lib.contact.Contact;
 import com.zenmevia.android.lib.contact.ContactManager;
 import com.zenmevia.android.lib.dagger.DaggerForegroundService;
 import com.zenmevia.android.lib.dao.MessageOutboxDao;
+import com.zenmevia.android.lib.dialog.CrmMessageDialog;
 import com.zenmevia.android.lib.domain.MessageOutbox;
 import com.zenmevia.android.lib.i18n.ConfigCountries;
 import com.zenmevia.android.lib.i18n.I18n;
@@ -536,6 +537,7 @@ public class DefaultSendManager implements SendManager {
                     MessageSyncAction.unlock();
                 }
             }
+            CrmMessageDialog.checkCrmEvent(context, 1);
 
             showToastSuccess();
             playRingToneSuccess();
