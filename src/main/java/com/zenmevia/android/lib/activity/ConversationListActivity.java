@@ -17,6 +17,7 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.activity.registration.DefaultSmsAppActivity;
+import com.zenmevia.android.lib.activity.registration.ImsiChangedActivity;
 import com.zenmevia.android.lib.activity.registration.RegistrationSuccessfulActivity;
 import com.zenmevia.android.lib.dialog.CrmMessageDialog;
 import com.zenmevia.android.lib.dialog.PlayStoreReviewDialog;
@@ -136,6 +137,7 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
         if (App.showWelcomeScreen(this)) {
             return;
         }
+        ImsiChangedActivity.checkImsi(this);
         if (App.showDefaultAppScreen(this)) {
             return;
         }

@@ -135,6 +135,7 @@ public class ImsiChangedActivity extends ToolbarActivity
                 // performLogin.
                 if (success)
                 {                    
+                    saveNewImsi();
                     setResult(RESULT_OK);
                     finish();
                 }

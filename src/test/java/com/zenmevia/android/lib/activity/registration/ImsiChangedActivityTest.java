@@ -2,6 +2,7 @@ package com.zenmevia.android.lib.activity.registration;
 
 import com.zenmevia.android.testing.AppTestBase;
 import com.zenmevia.android.testing.ScreenHelper;
+import com.zenmevia.android.testing.SettingsTestHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.activity.ConversationListActivity;
 import com.zenmevia.android.lib.activity.SplashActivity;
 import com.zenmevia.android.lib.i18n.I18n;
 
@@ -26,8 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The SIM check as its static entry runs it on an open screen; nothing in the program calls it
- * (see the report), so the tests start there.
+ * The SIM check the inbox runs each time it opens from the launcher.
  */
 public class ImsiChangedActivityTest extends AppTestBase {
 
@@ -42,14 +42,12 @@ public class ImsiChangedActivityTest extends AppTestBase {
   }
 
   private ImsiChangedActivity anotherSim() throws Exception {
-    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     msisdn = ScreenHelper.signInNewUser();
     App.getAccountPreferences().setImsi("SIM-1");
     insertSim("SIM-2", "+436990000001");
 
-    Activity open = Robolectric.buildActivity(Activity.class).setup().get();
-    ImsiChangedActivity.checkImsi(open);
-    ScreenHelper.idleUntil(open::isFinishing);
+    ConversationListActivity inbox = SettingsTestHelper.openInbox();
+    ScreenHelper.idleUntil(inbox::isFinishing);
     Intent intent = shadowOf(app).getNextStartedActivity();
     assertEquals(ImsiChangedActivity.class.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(ImsiChangedActivity.class, intent).setup().get();
@@ -65,6 +63,8 @@ public class ImsiChangedActivityTest extends AppTestBase {
     assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     assertEquals(I18n.normalizeMsisdn(msisdn), App.getAccountPreferences().getMsisdn());
     assertEquals(ScreenHelper.PASSWORD, App.getAccountPreferences().getPassword());
+    // the new SIM is known from now on
+    assertEquals("SIM-2", App.getAccountPreferences().getImsi());
   }
 
   @Test
@@ -85,17 +85,15 @@ public class ImsiChangedActivityTest extends AppTestBase {
 
   @Test
   public void theFirstSimAndASimWithTheAccountsNumberAreTakenSilently() throws Exception {
-    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     msisdn = ScreenHelper.signInNewUser();
-    Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
     insertSim("SIM-1", "+436990000001");
-    ImsiChangedActivity.checkImsi(screen);
+    SettingsTestHelper.openInbox();
     ScreenHelper.idleUntil(() -> "SIM-1".equals(App.getAccountPreferences().getImsi()));
 
     insertSim("SIM-2", String.valueOf(msisdn));
-    ImsiChangedActivity.checkImsi(screen);
+    ConversationListActivity inbox = SettingsTestHelper.openInbox();
     ScreenHelper.idleUntil(() -> "SIM-2".equals(App.getAccountPreferences().getImsi()));
-    assertFalse(screen.isFinishing());
+    assertFalse(inbox.isFinishing());
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 }
