@@ -17,6 +17,7 @@ import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.activity.registration.DefaultSmsAppActivity;
+import com.zenmevia.android.lib.activity.registration.ImsiChangedActivity;
 import com.zenmevia.android.lib.activity.registration.RegistrationSuccessfulActivity;
 import com.zenmevia.android.lib.dialog.CrmMessageDialog;
 import com.zenmevia.android.lib.dialog.PlayStoreReviewDialog;
@@ -136,12 +137,14 @@ public class ConversationListActivity extends AbstractThemedDrawerActivity imple
         if (App.showWelcomeScreen(this)) {
             return;
         }
+        ImsiChangedActivity.checkImsi(this);
         if (App.showDefaultAppScreen(this)) {
             return;
         }
         if (PermissionUtil.checkRequiredPermission(this, true, 0) == -3) {
             return;
         }
+        CrmMessageDialog.checkCrmEvent(this, 2);
         // the second SIM and the connector apps installed meanwhile join the routing order
         SmsConnectorsCache.update();
         // Not being the default SMS app brings up its info screen, which then does the rest.
