@@ -287,6 +287,7 @@ public class DefaultSendManager implements SendManager {
                     MessageSyncUtil.updateMessageSyncEntry(context, message, true, true);
                 }
             }
+            CrmMessageDialog.checkCrmEvent(context, 1);
         } else {
             handleError(outbox, errorCode);
         }
@@ -340,6 +341,7 @@ public class DefaultSendManager implements SendManager {
                     MessageSyncUtil.updateMessageSyncEntry(context, message, true, true);
                 }
             }
+            CrmMessageDialog.checkCrmEvent(context, 1);
         } else {
             handleError(outbox, result);
         }
