@@ -12,8 +12,9 @@ import org.robolectric.RobolectricTestRunner;
  * the same JVM and waits for its start-up work. The app registers its Firebase instance by name in
  * Firebase's static list, and its auth handlers (with their tokens) in a static list of its own; a
  * device starts them once per process, so both lists are cleared after each test, as is
- * JobIntentService's static map of job schedulers (each holds the Application it was made for)
- * and the sync service's handler (a new process starts without one).
+ * JobIntentService's static map of job schedulers (each holds the Application it was made for),
+ * the sync service's handler and the message manager's conversation list (a new process starts
+ * without them).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -42,5 +43,6 @@ public abstract class AppTestBase {
     // a sync service a test left running keeps its handler, which would take the next test's syncs
     org.robolectric.util.ReflectionHelpers.setStaticField(
         com.zenmevia.android.lib.net.sync.SyncService.class, "handler", null);
+    com.zenmevia.android.lib.messaging.MessageManager.clearConversationListCache();
   }
 }

@@ -94,9 +94,12 @@ public class EmojiParser {
 
     /**
      * Draws every emoji of the text whose image is downloaded as that image, one line high
-     * (lineSpacing pixels are added to the size of the text).
+     * (lineSpacing pixels are added to the size of the text). A null text answers null.
      */
     public static SpannableStringBuilder addEmojiSpans(Context context, CharSequence text, int lineSpacing) {
+        if (text == null) {
+            return null;
+        }
         SpannableStringBuilder builder = text instanceof SpannableStringBuilder ? (SpannableStringBuilder) text : new SpannableStringBuilder(text);
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, context.getResources().getDisplayMetrics()) + lineSpacing;
 

@@ -1,6 +1,7 @@
 package com.zenmevia.android.lib.activity;
 
 import com.zenmevia.android.testing.AppTestBase;
+import com.zenmevia.android.testing.MessageStoreProvider;
 import com.zenmevia.android.testing.ScreenHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -12,9 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
@@ -22,6 +27,8 @@ import com.zenmevia.android.lib.messaging.Conversation;
 import com.zenmevia.android.lib.messaging.MessageNotification;
 import com.zenmevia.android.lib.net.socket.event.CrmMessageEvent;
 import com.zenmevia.android.lib.util.CrmMessagePreferences;
+
+import java.util.Set;
 
 
 import org.junit.Before;
@@ -76,6 +83,34 @@ public class ConversationListActivityTest extends AppTestBase {
 
     inbox.findViewById(R.id.newMessageButton).performClick();
     assertEquals(ComposeMessageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void aThreadWithoutSnippetIsListedBesideTheOthers() throws Exception {
+    App.getAccountPreferences().setDeviceId(7);
+    MessageStoreProvider.install();
+    ContentValues sms = new ContentValues();
+    sms.put(Telephony.Sms.ADDRESS, "+436991111111");
+    sms.put(Telephony.Sms.BODY, "See you at 5");
+    sms.put(Telephony.Sms.DATE, 1000);
+    app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
+    // a group MMS of text alone, without subject: its thread has no snippet
+    ContentValues mms = new ContentValues();
+    mms.put(Telephony.Mms.THREAD_ID, Telephony.Threads.getOrCreateThreadId(app, Set.of("+436992222222", "+436993333333")));
+    mms.put(Telephony.Mms.MESSAGE_TYPE, 132);
+    mms.put(Telephony.Mms.TEXT_ONLY, 1);
+    app.getContentResolver().insert(Telephony.Mms.Inbox.CONTENT_URI, mms);
+
+    ListView list = openFromLauncher().findViewById(R.id.conversationList);
+    ScreenHelper.idleUntil(() -> list.getAdapter().getCount() == 2);
+    assertEquals("", snippetShown(list, 0));
+    assertEquals("See you at 5", snippetShown(list, 1));
+  }
+
+  /** The snippet the row at the position shows. */
+  private static String snippetShown(ListView list, int position) {
+    View row = list.getAdapter().getView(position, null, list);
+    return ((TextView) row.findViewById(R.id.text)).getText().toString();
   }
 
   @Test
