@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenmevia.android.lib.R;
+import com.zenmevia.android.lib.i18n.I18n;
 import com.zenmevia.android.lib.theme.ThemedFontDialogActivity;
 import com.zenmevia.android.lib.util.AlertUtil;
 import com.zenmevia.android.lib.util.BlacklistUtil;
@@ -77,7 +78,7 @@ public class BlackListContactsDialog extends ThemedFontDialogActivity implements
               public void onClick(DialogInterface dialog, int which) {
                 // type 0: block
                 for (String number : blackList) {
-                  BlacklistUtil.insert(number, 0);
+                  BlacklistUtil.insert(I18n.normalizeMsisdn(number), 0);
                 }
                 
                 // setPackage limits this broadcast to receivers inside this app.
@@ -91,7 +92,7 @@ public class BlackListContactsDialog extends ThemedFontDialogActivity implements
               public void onClick(DialogInterface dialog, int which) {
                 // type 1: sync
                 for (String number : blackList) {
-                  BlacklistUtil.insert(number, 1);
+                  BlacklistUtil.insert(I18n.normalizeMsisdn(number), 1);
                 }
 
                 Intent intent = new Intent("com.zenmevia.android.lib.INTENT_BLACKLIST_UPDATED");

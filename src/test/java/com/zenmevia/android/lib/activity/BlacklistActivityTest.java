@@ -73,7 +73,7 @@ public class BlacklistActivityTest extends AppTestBase {
     ScreenHelper.signInNewUser();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     SyncTestHelper.provider(ContactsContract.AUTHORITY).add(Phone.CONTENT_URI, Phone.CONTACT_ID, 21L,
-        ContactsContract.Contacts.DISPLAY_NAME, "Anna", Phone.NUMBER, "+436641111111", Phone.TYPE, Phone.TYPE_MOBILE);
+        ContactsContract.Contacts.DISPLAY_NAME, "Anna", Phone.NUMBER, "0664 111 1111", Phone.TYPE, Phone.TYPE_MOBILE);
     Activity sendReceive = Robolectric.buildActivity(PreferencesActivity.class,
         SettingsTestHelper.clickDrawerItem(SettingsTestHelper.openInbox(), R.string.navigation_drawer_item_send_receive)).setup().get();
     BlacklistActivity blacklist = (BlacklistActivity) SettingsTestHelper.openRow(sendReceive, R.string.preference_blacklist_title);
@@ -86,7 +86,7 @@ public class BlacklistActivityTest extends AppTestBase {
     BlackListContactsDialog contacts = Robolectric.buildActivity(BlackListContactsDialog.class, choose(blacklist, 1)).setup().get();
     ListView addressBook = contacts.findViewById(R.id.contactList);
     ScreenHelper.idleUntil(() -> addressBook.getAdapter() != null && addressBook.getAdapter().getCount() == 1);
-    ScreenHelper.clickRow(addressBook, "+436641111111");
+    ScreenHelper.clickRow(addressBook, "0664 111 1111");
     contacts.findViewById(R.id.button).performClick();
     block();
     assertEquals(Set.of("+436609999999", "+436641111111"), listed(list).keySet());
