@@ -89,6 +89,9 @@ public class MessageListActivity extends ThemedActivity implements MessageListFr
             // a picked silence comes back as null and is stored as "", the contact's silent setting
             Uri ringtone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             RingtonePreferences.setRingtone(ringtoneMsisdn, ringtone != null ? ringtone.toString() : "");
+        } else if (fragment != null) {
+            // the pickers of the fragment's DraftAttachmentHandler are started on this activity
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

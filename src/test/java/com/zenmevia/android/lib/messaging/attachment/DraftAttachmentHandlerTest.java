@@ -15,12 +15,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.activity.ComposeMessageActivity;
+import com.zenmevia.android.lib.activity.MessageListActivity;
 import com.zenmevia.android.lib.gallery.CustomGalleryActivity;
+import com.zenmevia.android.lib.messaging.Conversation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import org.junit.Test;
@@ -119,6 +124,28 @@ public class DraftAttachmentHandlerTest extends AppTestBase {
     Files.write(notes.toPath(), new byte[] {'%', 'P', 'D', 'F'});
     pickFile(compose, notes);
     ScreenHelper.idleUntil(() -> compose.findViewById(R.id.outerAtt1).getVisibility() == View.VISIBLE);
+  }
+
+  @Test
+  public void aPicturePickedFromAThreadsAttachMenuShowsAsItsDraftsAttachment() throws Exception {
+    MessagingTestHelper.registeredPhone();
+    Conversation conversation = new Conversation();
+    conversation.setThreadId(Telephony.Threads.getOrCreateThreadId(app, "+436991234567"));
+    MessageListActivity thread = Robolectric.buildActivity(MessageListActivity.class,
+        App.getIntentMessageList(app, conversation, null).setClass(app, MessageListActivity.class)).setup().get();
+    Toolbar toolbar = thread.findViewById(R.id.toolbar);
+    assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_attach_image, 0));
+    ShadowActivity.IntentForResult gallery = shadowOf(thread).getNextStartedActivityForResult();
+    assertEquals(CustomGalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+    File picture = new File(app.getCacheDir(), "picture.png");
+    try (FileOutputStream out = new FileOutputStream(picture)) {
+      Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    shadowOf(thread).receiveResult(gallery.intent, Activity.RESULT_OK,
+        new Intent().putExtra("image_paths", new String[] {picture.getPath()}));
+    ImageView slot = thread.findViewById(R.id.att1);
+    ScreenHelper.idleUntil(() -> slot.getTag() instanceof Uri);
+    assertEquals(View.VISIBLE, thread.findViewById(R.id.outerAtt1).getVisibility());
   }
 
   /** The file picker the app opens, and the user's pick in it. */
