@@ -14,14 +14,28 @@ import org.robolectric.RobolectricTestRunner;
  * device starts them once per process, so both lists are cleared after each test, as is
  * JobIntentService's static map of job schedulers (each holds the Application it was made for),
  * the sync service's handler and the message manager's conversation list (a new process starts
- * without them).
+ * without them). The threads that ask the server on their own (the start-up's subscription
+ * refresh, the fetch of a newer country or product list a login announced) are awaited: late,
+ * they would log in with the next credentials a test sets.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+  /** Waits for the threads that run code of the classes the prefix names. */
+  private static void awaitThreadsOf(String classPrefix) throws InterruptedException {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement frame : thread.getValue()) {
+        if (frame.getClassName().startsWith(classPrefix)) {
+          thread.getKey().join(10000);
+          break;
+        }
+      }
+    }
+  }
+
   /**
    * Gives the device the empty address book the host lacks, then waits for the start-up work
-   * that the Application hands to its background thread.
+   * that the Application hands to its background thread, and the subscription refresh it starts.
    */
   @Before
   public void awaitStartup() throws InterruptedException {
@@ -32,10 +46,12 @@ public abstract class AppTestBase {
         thread.join(10000);
       }
     }
+    awaitThreadsOf("com.zenmevia.android.lib.util.SubscriptionUtil");
   }
 
   @After
-  public void dropFirebase() {
+  public void dropFirebase() throws InterruptedException {
+    awaitThreadsOf("com.zenmevia.android.lib.i18n.Config");
     FirebaseApp.clearInstancesForTest();
     com.zenmevia.android.lib.App.getApiAuthHandlers().clear();
     ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
