@@ -30,7 +30,6 @@ import com.zenmevia.android.lib.util.CrmMessagePreferences;
 
 import java.util.Set;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
