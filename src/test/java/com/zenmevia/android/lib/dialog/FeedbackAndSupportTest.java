@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -86,6 +89,24 @@ public class FeedbackAndSupportTest extends AppTestBase {
     click(screen, R.string.faq_title);
     FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     assertEquals(app.getString(R.string.faq_url), shadowOf((WebView) faq.findViewById(R.id.html)).getLastLoadedUrl());
+  }
+
+  @Test
+  public void aTapOnTheAboutDialogsAddressWritesASupportMail() throws Exception {
+    Activity about = Robolectric.buildActivity(PreferencesActivity.class,
+        SettingsTestHelper.clickDrawerItem(SettingsTestHelper.openInbox(), R.string.navigation_drawer_item_about)).setup().get();
+    click(((PreferenceFragment) about.getFragmentManager()
+        .findFragmentById(com.zenmevia.android.theme.R.id.container)).getPreferenceScreen(), R.string.about_dialog_title);
+    TextView teaser = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.teaser);
+    assertTrue(teaser.getMovementMethod() instanceof LinkMovementMethod);
+
+    // the span LinkMovementMethod picks at a touch on the address
+    String address = app.getString(R.string.support_email_address);
+    int at = teaser.getText().toString().indexOf(address);
+    ((Spanned) teaser.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(teaser);
+    Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("mailto:" + address, mail.getDataString());
+    assertEquals(app.getString(R.string.support_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
   }
 
   private void click(PreferenceScreen screen, int titleId) {
