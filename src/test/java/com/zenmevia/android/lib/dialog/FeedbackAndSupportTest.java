@@ -70,10 +70,7 @@ public class FeedbackAndSupportTest extends AppTestBase {
 
   @Test
   public void theAboutSectionOpensAboutFaqRatesAndReview() throws Exception {
-    Activity about = Robolectric.buildActivity(PreferencesActivity.class,
-        SettingsTestHelper.clickDrawerItem(SettingsTestHelper.openInbox(), R.string.navigation_drawer_item_about)).setup().get();
-    PreferenceScreen screen = ((PreferenceFragment) about.getFragmentManager()
-        .findFragmentById(com.zenmevia.android.theme.R.id.container)).getPreferenceScreen();
+    PreferenceScreen screen = openAboutSection();
 
     click(screen, R.string.about_dialog_title);
     assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
@@ -93,10 +90,7 @@ public class FeedbackAndSupportTest extends AppTestBase {
 
   @Test
   public void aTapOnTheAboutDialogsAddressWritesASupportMail() throws Exception {
-    Activity about = Robolectric.buildActivity(PreferencesActivity.class,
-        SettingsTestHelper.clickDrawerItem(SettingsTestHelper.openInbox(), R.string.navigation_drawer_item_about)).setup().get();
-    click(((PreferenceFragment) about.getFragmentManager()
-        .findFragmentById(com.zenmevia.android.theme.R.id.container)).getPreferenceScreen(), R.string.about_dialog_title);
+    click(openAboutSection(), R.string.about_dialog_title);
     TextView teaser = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.teaser);
     assertTrue(teaser.getMovementMethod() instanceof LinkMovementMethod);
 
@@ -107,6 +101,14 @@ public class FeedbackAndSupportTest extends AppTestBase {
     Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("mailto:" + address, mail.getDataString());
     assertEquals(app.getString(R.string.support_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+  }
+
+  /** Opens the About section as the inbox drawer's About item does. */
+  private PreferenceScreen openAboutSection() throws Exception {
+    Activity about = Robolectric.buildActivity(PreferencesActivity.class,
+        SettingsTestHelper.clickDrawerItem(SettingsTestHelper.openInbox(), R.string.navigation_drawer_item_about)).setup().get();
+    return ((PreferenceFragment) about.getFragmentManager()
+        .findFragmentById(com.zenmevia.android.theme.R.id.container)).getPreferenceScreen();
   }
 
   private void click(PreferenceScreen screen, int titleId) {
