@@ -236,9 +236,8 @@ public class App extends DaggerApp {
 	}
 
 	public static Intent getIntentContactView(Contact contact) {
-		// Uses the contactManager field directly, so it must already exist, via
-		// getContactManager(), before this is called.
-		Intent intent = new Intent(Intent.ACTION_VIEW, contactManager.getContactUri(contact));
+		// Obtains the manager through getContactManager(), which creates it when needed.
+		Intent intent = new Intent(Intent.ACTION_VIEW, getContactManager().getContactUri(contact));
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		return intent;
 	}
