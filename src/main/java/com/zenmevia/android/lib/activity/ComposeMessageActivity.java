@@ -1330,6 +1330,7 @@ public class ComposeMessageActivity extends ThemedActivity implements
       }
     }, date))
     {
+      progress.dismiss();
       sendButton.setEnabled(true);
     }
     return true;
