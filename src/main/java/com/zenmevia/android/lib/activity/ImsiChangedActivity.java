@@ -103,6 +103,7 @@ public class ImsiChangedActivity extends Activity {
 			saveNewImsi();
 			setResult(Activity.RESULT_OK);
 			finish();
+			return;
 		}
 		
 		AccountPreferences prefs = App.getAccountPreferences();
