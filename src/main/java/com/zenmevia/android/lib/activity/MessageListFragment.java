@@ -153,7 +153,10 @@ public class MessageListFragment extends Fragment
         }
         else
         {
-            ((ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() != null)
+            {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
         }
         
         return view;
