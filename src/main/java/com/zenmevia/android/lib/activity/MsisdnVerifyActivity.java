@@ -46,7 +46,10 @@ public class MsisdnVerifyActivity extends ThemedActivity
         
         country = ConfigCountries.getInstance().getCountry(countryCode);
         
-        startVerify(false);
+        if (savedInstanceState == null)
+        {
+            startVerify(false);
+        }
     }
     
     @Override
