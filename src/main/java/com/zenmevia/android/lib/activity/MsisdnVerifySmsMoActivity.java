@@ -143,7 +143,7 @@ public class MsisdnVerifySmsMoActivity extends ThemedActivity implements DialogI
             AlertDialog dialog = AlertUtil.createDialog(this, errorCode,
                     R.string.alert_registration_title, theme).create();
             dialog.setOnDismissListener(this);
-            setResult(errorCode);
+            setResult(Activity.RESULT_CANCELED);
             dialog.show();
         }
     }
