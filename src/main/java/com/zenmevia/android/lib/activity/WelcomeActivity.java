@@ -218,7 +218,7 @@ public class WelcomeActivity extends BaseWelcomeActivity implements View.OnClick
         		try
         		{
         			// Provider 0 together with the Google token logs in. On an exception, the
-        			// progress dialog is not dismissed.
+        			// progress dialog is dismissed.
         			final ExternalAccountLoginResponse response = ExternalAccountEndpoint.login(0, googleToken);
 
         			runOnUiThread(new Runnable()
@@ -250,6 +250,13 @@ public class WelcomeActivity extends BaseWelcomeActivity implements View.OnClick
         		catch (Exception e)
         		{
         			logger.error("failed to retrieve token", e);
+        			runOnUiThread(new Runnable()
+        			{
+        				public void run()
+        				{
+        					progressDialog.dismiss();
+        				}
+        			});
         		}
             }
         };
