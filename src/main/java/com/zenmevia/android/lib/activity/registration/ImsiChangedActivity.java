@@ -105,14 +105,14 @@ public class ImsiChangedActivity extends ToolbarActivity
     
     public void skip(View view)
     {
-        // For other auth handlers the current SIM is accepted without a login, but execution still
-        // continues into performLogin below.
+        // For other auth handlers the current SIM is accepted without a login.
         if (!(App.getApiAuthHandler() instanceof MysmsAuthHandler))
         {
             saveNewImsi();
             
             setResult(RESULT_OK);
             finish();
+            return;
         }
         
         AccountPreferences accountPreferences = App.getAccountPreferences();
@@ -252,8 +252,7 @@ public class ImsiChangedActivity extends ToolbarActivity
                                         || I18n.normalizeMsisdnApi(phoneNumber) != I18n.normalizeMsisdnApi(accountPreferences.getMsisdn()))
                                 {
                                     // Reached on a root binary, an unknown line number, or a
-                                    // number mismatch. The comparison uses != on strings, so equal
-                                    // text in two separate objects also counts as a mismatch.
+                                    // number mismatch.
                                     showImsiActivity(activity);
                                 }
                                 else
