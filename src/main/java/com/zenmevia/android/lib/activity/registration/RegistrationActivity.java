@@ -317,13 +317,13 @@ public class RegistrationActivity extends ToolbarActivity implements View.OnClic
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // 103 opens LoginActivity, and this screen still finishes with
-                            // RESULT_OK.
+                            // RESULT_CANCELED.
                             if (response.getErrorCode() == 103) {
                                 // the user has to log in instead
                                 Intent loginIntent = new Intent(RegistrationActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             }
-                            setResult(Activity.RESULT_OK);
+                            setResult(Activity.RESULT_CANCELED);
                             finish();
                         }
                     });
