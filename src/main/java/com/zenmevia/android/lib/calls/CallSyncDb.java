@@ -394,7 +394,8 @@ public class CallSyncDb {
                 // The other row is dropped when it is already marked DELETE or no longer matches a
                 // call; otherwise it gives up the id and is queued for insert again.
                 if(nextCall.getOperation() == Operation.DELETE
-                        || !checkValid(context, nextCall, false)) {
+                        || !checkValid(context, nextCall, false)
+                        || nextCall.getOperation() == Operation.DELETE) {
                     deleteServerCall(context, serverCallId);
                 }
                 else {
