@@ -135,6 +135,7 @@ public class ContactApi {
 						hasPhoto ? ContactsContract.PhoneLookup.PHOTO_FILE_ID : ContactsContract.PhoneLookup.PHOTO_ID,
 						PhoneLookup.PHOTO_ID
 				}, null, null, null);
+				break;
 			}
 			catch (IllegalArgumentException e) {
 				if (hasPhoto) {
