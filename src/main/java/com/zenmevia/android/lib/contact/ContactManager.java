@@ -218,6 +218,7 @@ public class ContactManager {
                 // getContactFromGroup never returns null, so this call cannot fail on a missing
                 // result.
                 contact.setGroupChat(true);
+                isGroupChat = true;
             }
             else
             {
@@ -247,8 +248,7 @@ public class ContactManager {
             }
         }
          
-        // This overwrites the flag set above, so for a group MMS the contact ends with the flag
-        // false, matching isGroupChat.
+        // The flag is set from isGroupChat, which is true for group chats and group MMS.
         contact.setGroupChat(isGroupChat);
         
         if(loadPhoto && !contact.isAvatarLoaded())
