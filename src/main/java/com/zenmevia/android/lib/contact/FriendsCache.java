@@ -33,17 +33,24 @@ public class FriendsCache {
     public static List<Contact> getFriendList() {
         List<Contact> friendContacts = new ArrayList<Contact>();
         ContactManager contactManager = App.getContactManager();
-        for (String friend : getFriends()) {
+        List<String> friends;
+        synchronized (FriendsCache.class) {
+            friends = new ArrayList<String>(getFriends());
+        }
+        for (String friend : friends) {
             friendContacts.add(contactManager.getContact(friend, false));
         }
 
-        // Sorts the echo contact last, then by case-insensitive name, then by number. Pairs with a
-        // null contact or name compare as equal, so their order is not fixed.
+        // Sorts the echo contact last, then by case-insensitive name, then by number. Contacts that
+        // are null or have no name sort after all named contacts and compare as equal among themselves.
         Collections.sort(friendContacts, new Comparator<Contact>() {
             @Override
             public int compare(Contact contact1, Contact contact2) {
-                if (contact1 == null || contact2 == null || contact1.getName() == null || contact2.getName() == null) {
-                    return 0;
+                if (contact1 == null || contact1.getName() == null) {
+                    return (contact2 == null || contact2.getName() == null) ? 0 : 1;
+                }
+                if (contact2 == null || contact2.getName() == null) {
+                    return -1;
                 }
                 if (ContactManager.ECHO_CONTACT_ADDRESS.equals(contact1.getNumber())) {
                     return 1;
@@ -75,10 +82,10 @@ public class FriendsCache {
     }
 
     /**
-     * Public and not guarded, so a direct call appends rows to the existing list; the echo address
+     * Public, so a direct call appends rows to the existing list; the echo address
      * is added without a duplicate check.
      */
-    public static void initialize() {
+    public static synchronized void initialize() {
         // In SIM-only mode the list stays empty but is still marked initialized.
         if (!RoutingButtonListener.SIM_ONLY) {
             Cursor cursor = App.getContext().getContentResolver().query(
@@ -118,7 +125,10 @@ public class FriendsCache {
             return GroupsUtil.getGroup(App.getContext(), App.getContactManager().getGroupId(msisdn)) != null;
         }
 
-        return getFriends().contains(I18n.normalizeMsisdn(msisdn));
+        String normalized = I18n.normalizeMsisdn(msisdn);
+        synchronized (FriendsCache.class) {
+            return getFriends().contains(normalized);
+        }
     }
 
     public static boolean setFriendAvailable(String msisdn, boolean available) {
@@ -133,14 +143,16 @@ public class FriendsCache {
         if (msisdn == null) {
             return false;
         }
-        List<String> friendList = getFriends();
         String normalizedMsisdn = I18n.normalizeMsisdn(msisdn);
-        if (available) {
-            if (!friendList.contains(normalizedMsisdn)) {
-                friendList.add(normalizedMsisdn);
+        synchronized (FriendsCache.class) {
+            List<String> friendList = getFriends();
+            if (available) {
+                if (!friendList.contains(normalizedMsisdn)) {
+                    friendList.add(normalizedMsisdn);
+                }
+            } else {
+                friendList.remove(normalizedMsisdn);
             }
-        } else {
-            friendList.remove(normalizedMsisdn);
         }
 
         boolean success = RoutingUtil.setA2aAvailable(App.getContext(), normalizedMsisdn, available);
