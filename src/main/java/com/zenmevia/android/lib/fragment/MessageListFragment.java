@@ -441,6 +441,7 @@ public class MessageListFragment extends ThemedFragment implements DraftAttachme
                             // listener re-enables it after clearing the compose state.
                             return;
                         }
+                        this.attachmentProgress.dismiss();
                     } else {
                         this.attachmentProgress = null;
                         // Nothing to send: no text, no attachment and no location.
