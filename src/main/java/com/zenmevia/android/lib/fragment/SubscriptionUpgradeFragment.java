@@ -37,7 +37,7 @@ public class SubscriptionUpgradeFragment extends Fragment implements View.OnClic
             R.string.subscription_upgrade_header_text, R.string.subscription_upgrade_header_text,
             R.string.subscription_upgrade_header_3_text, R.string.subscription_upgrade_header_text};
     /**
-     * Entry 0 is 0, not a string id, so a highlight id of 0 passes 0 to getString in onCreateView.
+     * Entry 0 is 0, not a string id, so onCreateView leaves the feature header unset for id 0.
      */
     private static final int[] UPGRADE_FEATURE_HEADER_STRING_IDS = new int[] {
             0, R.string.subscription_upgrade_feature_2_header_text,
@@ -177,7 +177,9 @@ public class SubscriptionUpgradeFragment extends Fragment implements View.OnClic
                 requiredImage.setImageResource(UPGRADE_IMAGE_IDS[highlightFeatureId]);
 
                 TextView requiredFeatureHeader = (TextView) view.findViewById(R.id.required_feature_header);
-                requiredFeatureHeader.setText(getString(UPGRADE_FEATURE_HEADER_STRING_IDS[highlightFeatureId]));
+                if (UPGRADE_FEATURE_HEADER_STRING_IDS[highlightFeatureId] != 0) {
+                    requiredFeatureHeader.setText(getString(UPGRADE_FEATURE_HEADER_STRING_IDS[highlightFeatureId]));
+                }
 
                 TextView requiredFeatureInfo = (TextView) view.findViewById(R.id.required_feature_info);
                 requiredFeatureInfo.setText(getString(UPGRADE_FEATURE_INFO_STRING_IDS[highlightFeatureId]));
