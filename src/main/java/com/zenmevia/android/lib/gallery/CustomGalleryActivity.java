@@ -156,18 +156,19 @@ public class CustomGalleryActivity extends ThemedActivity implements View.OnClic
         final ProgressDialog progressDialog = ProgressDialog.show(this, null,
                 getString(R.string.progress_wait_text), true);
 
-        // The worker thread only gets a Looper, but the Runnable is posted to the handler made on
-        // the main thread. The query and the adapter updates therefore run on the UI thread.
-        // Looper.loop() keeps this extra thread alive afterwards.
+        // The query runs on the worker thread, and the adapter updates are posted to the handler
+        // made on the main thread. The worker's Looper is quit once those updates have run.
         Thread thread = new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
+                final ArrayList<CustomGalleryItem> photos = getGalleryPhotos();
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.addAll(getGalleryPhotos());
+                        adapter.addAll(photos);
 
                         checkImageStatus();
                         try {
@@ -177,6 +178,7 @@ public class CustomGalleryActivity extends ThemedActivity implements View.OnClic
                         } catch (Exception e) {
                             if (logger.isDebugEnabled()) logger.debug("Couldn't dismiss progress dialog: " + e.toString());
                         }
+                        looper.quit();
                     }
                 });
 
