@@ -361,7 +361,12 @@ public class CustomGalleryAdapter extends BaseAdapter
         holder.indicator.setSelected(data.get(position).isSelected());
         holder.imageMultiSelectedBackground.setSelected(data.get(position).isSelected());
         // Only selected items keep a reference to their row view, so renumbering after a deselect
-        // can refresh the rows that are visible.
+        // can refresh the rows that are visible. A recycled row is first released by its old item.
+        for (CustomGalleryItem item : data) {
+          if (item.getView() == convertView) {
+            item.setView(null);
+          }
+        }
         if (data.get(position).isSelected()) {
           data.get(position).setView(convertView);
         } else {
