@@ -426,7 +426,7 @@ public class I18n
 		// from the output. A string with no '$', or with text on only one side of it, counts as
 		// one token and is returned unchanged.
 		StringTokenizer tokenizer = new StringTokenizer(string, "$");
-		if (tokenizer.countTokens() <= 1)
+		if (tokenizer.countTokens() == 0 || (tokenizer.countTokens() == 1 && !(string.startsWith("$") && string.endsWith("$"))))
 		{
 			return string;
 		}
