@@ -875,7 +875,7 @@ public class DefaultSendManager implements SendManager {
             // Picks the first active subscription that is not the default SMS one. With fewer than
             // two subscriptions, manager stays null and sendSimMessage reports error 1.
             List<SubscriptionInfo> list = SubscriptionManager.from(App.getContext()).getActiveSubscriptionInfoList();
-            if (list.size() > 1) {
+            if (list != null && list.size() > 1) {
                 for (Iterator<SubscriptionInfo> iter = list.iterator(); iter.hasNext();) {
                     SubscriptionInfo info = iter.next();
                     if (info.getSubscriptionId() != SmsManager.getDefaultSmsSubscriptionId()) {
