@@ -98,23 +98,26 @@ public class MessageDownloadResponseService extends IntentService {
                             // pause the listener while the pdu is persisted
                             ListenerService.stopListening();
                             
-                            // Persisting happens while the listener is stopped so it does not
-                            // react to the inbox insert.
-                            Uri inboxUri = CompatPduPersister.getPduPersister(this).persist(retrieveConf, Telephony.Mms.Inbox.CONTENT_URI, true, true, null);
-                            
-                            // delete received MMS pdu response bytes that are read from file
-                            MmsPduProvider.deletePduFile(this, mmsId);
-                            
-                            // update mms timestamp to current time
-                            if  (!App.getAccountPreferences().useServerTimestamp()) {
-                                ContentValues values = new ContentValues(1);
-                                // The MMS date column holds seconds, hence the division of
-                                // milliseconds by 1000.
-                                values.put(Telephony.Mms.DATE, System.currentTimeMillis() / 1000l);
-                                getContentResolver().update(inboxUri, values, null, null);
+                            Uri inboxUri;
+                            try {
+                                // Persisting happens while the listener is stopped so it does not
+                                // react to the inbox insert.
+                                inboxUri = CompatPduPersister.getPduPersister(this).persist(retrieveConf, Telephony.Mms.Inbox.CONTENT_URI, true, true, null);
+                                
+                                // delete received MMS pdu response bytes that are read from file
+                                MmsPduProvider.deletePduFile(this, mmsId);
+                                
+                                // update mms timestamp to current time
+                                if  (!App.getAccountPreferences().useServerTimestamp()) {
+                                    ContentValues values = new ContentValues(1);
+                                    // The MMS date column holds seconds, hence the division of
+                                    // milliseconds by 1000.
+                                    values.put(Telephony.Mms.DATE, System.currentTimeMillis() / 1000l);
+                                    getContentResolver().update(inboxUri, values, null, null);
+                                }
+                            } finally {
+                                ListenerService.startListening();
                             }
-                            
-                            ListenerService.startListening();
                          
                             long inboxId = ContentUris.parseId(inboxUri);
                             MessageUtil.handleSuccessfulMmsTransaction(this, inboxId, true);
@@ -159,6 +162,17 @@ public class MessageDownloadResponseService extends IntentService {
                     if (App.getAccountPreferences().isUsageStatisticsEnabled()) {
                         MmsFailureReportUtil.reportFailedMmsTransaction(this, true, null, null, null, Integer.toString(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF));
                     }
+                }
+            } else {
+                // Neither the extra nor the PDU file holds the data, so it is retried like a
+                // download error.
+                RetryScheduler.getInstance(this).scheduleRetry(Uri.parse(contentLocation));
+                RetryScheduler.setRetryAlarm(this);
+                
+                EasyTracker.getInstance().sendEvent("MMS", "Receive", "Error");
+                
+                if (App.getAccountPreferences().isUsageStatisticsEnabled()) {
+                    MmsFailureReportUtil.reportFailedMmsTransaction(this, true, null, null, null, Integer.toString(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF));
                 }
             }
             
