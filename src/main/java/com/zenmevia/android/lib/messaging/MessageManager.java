@@ -1064,6 +1064,8 @@ public class MessageManager
     if ("mms".equals(type))
     {
       smsmmsMessage.setType(1);
+      // the MMS store keeps date_sent in seconds
+      smsmmsMessage.setDateSent(cursor.getLong(19) * 1000);
       smsmmsMessage.setDownloadStatus(cursor.getInt(16));
       smsmmsMessage.setMessageSize(cursor.getInt(18));
       smsmmsMessage.setFolder(cursor.getInt(11));
@@ -2328,7 +2330,7 @@ public class MessageManager
         Cursor cursor = ContentResolverUtil.query(context, ContentUris.withAppendedId(URI_MMSSMS_CONVERSATION,
                                                                                       threadId), SMS_MMS_PROJECTION,
                                                   null, null,
-                                                  String.format(Locale.US, "normalized_date DESC, type", count));
+                                                  String.format(Locale.US, "normalized_date DESC, type LIMIT %d", count));
         while (cursor.moveToNext())
         {
           messages.add(getMessageFromCursor(context, cursor));
@@ -2595,7 +2597,7 @@ public class MessageManager
       }
       if (message.getDateSent() > 0)
       {
-        values.put("date_sent", message.getDateSent());
+        values.put("date_sent", message.getDateSent() / 1000);
       }
       values.put(Telephony.TextBasedSmsColumns.READ, message.getRead() ? 1 : 0);
       if (message.getRead())
