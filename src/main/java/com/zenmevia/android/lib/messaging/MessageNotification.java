@@ -753,7 +753,7 @@ public class MessageNotification {
         // Per-chat notifications open their own thread, show the message time, and are public on
         // the lock screen.
         if (!addContentIntent) {
-            builder.setContentIntent(PendingIntent.getActivity(context, 1, createContentIntent(context, message.getThreadId(), contact != null), PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, requestCode, createContentIntent(context, message.getThreadId(), contact != null), PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setWhen(message.getDate());
             builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setVisibility(0);
