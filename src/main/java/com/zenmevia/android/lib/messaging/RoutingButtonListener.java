@@ -469,6 +469,7 @@ public class RoutingButtonListener extends BroadcastReceiver implements OnLongCl
         List<String> addresses = RoutingUtil.getNumbers(MessageManager.getConversation(context, conversationId, true));
 
         RoutingButtonListener rbl = new RoutingButtonListener(context, messageBody);
+        rbl.forceGroupMms = forceGroupMms;
         final Handler mHandler = new Handler();
         // The listener runs in onPostExecute after numbers are loaded, then is posted to the
         // Handler of the calling thread. Carrier and callback are set there, after loading, so
