@@ -56,7 +56,7 @@ public class WapPushSiMessage {
         }
       }
       // After a 0x45 byte, the following bytes are read as content until 0x1 appears.
-      if (pushData[pos[0]] == 0x45) {
+      if (pos[0] < pushData.length && pushData[pos[0]] == 0x45) {
         readContent = true;
       }
       // getValue leaves the cursor on the terminating zero, and this step moves past it.
