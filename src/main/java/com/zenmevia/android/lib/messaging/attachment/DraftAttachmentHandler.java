@@ -631,7 +631,7 @@ public class DraftAttachmentHandler {
 				
 				@Override
 				protected void onPostExecute(Boolean result) {
-					if(result) {
+					if(result && draftAttachment != null) {
 						for(MultimediaAttachmentPart attachmentPart : MultimediaAttachmentPart.list(context, part.getAttachmentId())) {
 							if(attachmentPart.getPartId() == part.getPartId()) {
 								addAttachmentPart(attachmentPart);
@@ -1060,7 +1060,7 @@ public class DraftAttachmentHandler {
 				attachments.clear();
 
 				if(draftAttachment != null) {
-					for(MultimediaAttachmentPart part : MultimediaAttachmentPart.list(activity, attachment.getId())) {
+					for(MultimediaAttachmentPart part : (attachment != null ? MultimediaAttachmentPart.list(activity, attachment.getId()) : new ArrayList<MultimediaAttachmentPart>())) {
 						part.delete(activity);
 						// Incoming parts with an error code are dropped. Outgoing ones are kept
 						// whatever their error, so a failed send can be edited and sent again.
@@ -1074,7 +1074,9 @@ public class DraftAttachmentHandler {
 			    	}
 					}
 					
-					attachment.delete(activity);
+					if(attachment != null) {
+						attachment.delete(activity);
+					}
 					if(message != null) {
 						MessageSyncUtil.delete(activity, message);
 						MessageManager.deleteMessage(activity, message, false);
