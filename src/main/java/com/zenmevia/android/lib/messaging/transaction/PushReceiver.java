@@ -182,10 +182,14 @@ public class PushReceiver extends BroadcastReceiver {
                                 // Listening is paused around the provider write so this app's own
                                 // insert is not reported back as an external change.
                                 ListenerService.stopListening();
-                                // The third argument is true when auto-download is not allowed.
-                                Uri uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, !NotificationTransaction.allowAutoDownload(), true, null);
-                                PendingMessagesUtil.updateDueTime(mContext, ContentUris.parseId(uri));
-                                ListenerService.startListening();
+                                Uri uri;
+                                try {
+                                    // The third argument is true when auto-download is not allowed.
+                                    uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, !NotificationTransaction.allowAutoDownload(), true, null);
+                                    PendingMessagesUtil.updateDueTime(mContext, ContentUris.parseId(uri));
+                                } finally {
+                                    ListenerService.startListening();
+                                }
 
                                 Intent i = new Intent(mContext, TransactionService.class);
                                 i.putExtra("uri", uri.toString());
@@ -228,10 +232,13 @@ public class PushReceiver extends BroadcastReceiver {
                             SmsMmsMessage message = MessageManager.searchMmsMessage(mContext, messageId);
                             if (message != null) {
                                 ListenerService.stopListening();
-                                // Stored in the thread of the original sent message so the report
-                                // shows beside it.
-                                p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, false, true, null, message.getThreadId());
-                                ListenerService.startListening();
+                                try {
+                                    // Stored in the thread of the original sent message so the report
+                                    // shows beside it.
+                                    p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, false, true, null, message.getThreadId());
+                                } finally {
+                                    ListenerService.startListening();
+                                }
 
                                 if (type == PduHeaders.MESSAGE_TYPE_DELIVERY_IND) {
                                     MessageUtil.handleReceivedMmsDeliveryIndicaton(mContext, message, timestamp);
