@@ -256,6 +256,7 @@ public class TransactionConnectivityHandler {
             connectivityManager.bindProcessToNetwork(null);
             connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = null;
+            network = null;
         }
     }
 }
