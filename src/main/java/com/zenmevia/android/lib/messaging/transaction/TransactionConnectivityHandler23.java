@@ -130,6 +130,7 @@ public class TransactionConnectivityHandler23 extends TransactionConnectivityHan
 			
 			connectivityManager.unregisterNetworkCallback(networkCallback);
 			networkCallback = null;
+			network = null;
 		}
 	}
 	
