@@ -91,12 +91,10 @@ public class UserSettingsTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        if (result != null && result == 0) {
-            if (action == SyncAction.PUSH) {
-                // Only successful pushes are recorded; failed ones leave the previous push state,
-                // so a later GET turns into a PUSH.
-                preferences.setPushResult(result);
-            }
+        if (action == SyncAction.PUSH) {
+            // Every push result is recorded; a failed one marks the last push as unsuccessful,
+            // so a later GET turns into a PUSH.
+            preferences.setPushResult(result != null ? result : -1);
         }
     }
 
