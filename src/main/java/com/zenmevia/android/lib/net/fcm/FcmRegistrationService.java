@@ -26,14 +26,18 @@ public class FcmRegistrationService extends FirebaseInstanceIdService {
    * Check registration status and update it if necessary
    */
   public static void checkC2dmRegistration() {
-    // An update starts only when cloud services are enabled, the id is not flagged as outdated,
-    // and the last push of the id did not succeed.
+    // Only with cloud services enabled: an id flagged as outdated is read again from Firebase, and
+    // storing it clears the flag and pushes it; otherwise an id whose last push failed is pushed.
     AccountPreferences prefs = App.getAccountPreferences();
     if (prefs.useCloudServices()) {
-      if (!prefs.isC2dmIdOutdated()) {
-        if (!prefs.isPushC2dmIdSuccessful()) {
-          updateRegistrationId();
+      if (prefs.isC2dmIdOutdated()) {
+        String token = FirebaseInstanceId.getInstance(FirebaseApp.getInstance("fcm")).getToken();
+        if (token != null) {
+          prefs.setC2dmId(token);
         }
+      }
+      else if (!prefs.isPushC2dmIdSuccessful()) {
+        updateRegistrationId();
       }
     }
   }
