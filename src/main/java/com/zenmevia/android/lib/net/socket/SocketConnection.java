@@ -33,7 +33,7 @@ public class SocketConnection {
 
   private static Logger logger = Logger.getLogger(SocketConnection.class);
 
-  private ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+  private volatile ConnectionStatus status = ConnectionStatus.DISCONNECTED;
   private WebSocket socket;
   private JSONEventHandler jsonHandler;
   private SseEventHandler eventHandler;
@@ -130,9 +130,10 @@ public class SocketConnection {
         logger.trace("connecting to websocket server " + urlIndex);
       }
 
-      socket = new WebSocketConnection(url);
-      socket.setEventHandler(eventHandler);
-      socket.connect();
+      final WebSocket newSocket = new WebSocketConnection(url);
+      socket = newSocket;
+      newSocket.setEventHandler(eventHandler);
+      newSocket.connect();
 
       if (logger.isDebugEnabled()) {
         logger.debug("websocket connected");
@@ -140,7 +141,16 @@ public class SocketConnection {
 
       // Only a successful connect sets CONNECTED, which is what ends the retry loop in
       // connect(boolean).
-      status = ConnectionStatus.CONNECTED;
+      synchronized (this) {
+        if (status == ConnectionStatus.DISCONNECTED) {
+          if (socket == newSocket) {
+            socket = null;
+          }
+          newSocket.close();
+          return false;
+        }
+        status = ConnectionStatus.CONNECTED;
+      }
 
       return true;
     }
@@ -196,7 +206,9 @@ public class SocketConnection {
 
   public boolean disconnect() {
     // The status is set first so that a running connect loop sees DISCONNECTED and stops.
-    status = ConnectionStatus.DISCONNECTED;
+    synchronized (this) {
+      status = ConnectionStatus.DISCONNECTED;
+    }
 
     if (eventHandler != null) {
       eventHandler.stop(false);
