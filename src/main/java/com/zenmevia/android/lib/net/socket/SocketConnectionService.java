@@ -50,6 +50,11 @@ public class SocketConnectionService extends Service {
          */
         private final HashMap<String, Long> lockingActivities = new HashMap<String, Long>();
         
+        /**
+         * The current service instance; replaced on every onCreate.
+         */
+        private volatile SocketConnectionService service = SocketConnectionService.this;
+        
         public ServiceHandler(Looper looper) {
             super(looper);
         }
@@ -89,7 +94,7 @@ public class SocketConnectionService extends Service {
                 
                 if(connection == null) {
                     // We need to create a new connection
-                    SocketConnectionService.this.onStart();
+                    service.onStart();
                 } else {
                     // The connection checks its own activity here rather than being recreated.
                     connection.checkActivity();
@@ -148,6 +153,7 @@ public class SocketConnectionService extends Service {
             thread.start();
             handler = new ServiceHandler(thread.getLooper());
         }
+        handler.service = this;
     }
     
     @Override
