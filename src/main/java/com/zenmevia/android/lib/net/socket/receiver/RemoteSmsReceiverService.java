@@ -72,17 +72,20 @@ public class RemoteSmsReceiverService extends IntentService {
                         MessageOutbox messageOutbox = null;
                         SmsMmsMessage message = null;
                         // The lookup runs under the sync lock so it does not race a sync action.
-                        // The unlock is not in a finally block, so an exception between lock and
-                        // unlock skips it.
+                        // The unlock is in a finally block, so an exception between lock and
+                        // unlock still releases it.
                         MessageSyncAction.lock("RemoteSmsReceiver["+messageId+"]");
-                        MessageSyncEntry msgEntry = MessageSyncUtil.getServerMessage(context, messageId);
-                        if (msgEntry != null) {
-                            message = MessageManager.getMessage(context, msgEntry.getStoreMessageId(), 0);
-                            if (message != null) {
-                                messageOutbox = MessageOutboxDb.get(message.getId());
+                        try {
+                            MessageSyncEntry msgEntry = MessageSyncUtil.getServerMessage(context, messageId);
+                            if (msgEntry != null) {
+                                message = MessageManager.getMessage(context, msgEntry.getStoreMessageId(), 0);
+                                if (message != null) {
+                                    messageOutbox = MessageOutboxDb.get(message.getId());
+                                }
                             }
+                        } finally {
+                            MessageSyncAction.unlock();
                         }
-                        MessageSyncAction.unlock();
 
                         // When the server message already has a local outbox entry, it is resent
                         // instead of being sent again as a new message.
