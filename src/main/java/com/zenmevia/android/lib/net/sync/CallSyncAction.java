@@ -591,7 +591,7 @@ public class CallSyncAction extends SyncAction {
 
                     // The server sent syncs, none produced an ack and there is nothing to push, so
                     // the next request would fetch the same batch again.
-                    if ((requestAcks == null) && (responseSyncs != null && responseSyncs.length > 0) && requestSyncs == null) {
+                    if ((requestAcks == null) && (responseSyncs != null && responseSyncs.length > 0) && (requestSyncs == null || requestSyncs.length == 0)) {
                         logger.warn("all syncs failed, so stop sync to avoid infinite loop");
                         return false;
                     }
