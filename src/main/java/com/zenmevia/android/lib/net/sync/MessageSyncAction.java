@@ -638,7 +638,7 @@ public class MessageSyncAction extends SyncAction
 
             // With no acks produced and nothing to push, the next request would be identical and
             // loop forever.
-            if(acks == null && serverSyncs != null && serverSyncs.length > 0 && syncs == null)
+            if(acks == null && serverSyncs != null && serverSyncs.length > 0 && (syncs == null || syncs.length == 0))
             {
               logger.warn("all syncs failed, so stop sync to avoid infinite loop");
               return false;
@@ -800,7 +800,7 @@ public class MessageSyncAction extends SyncAction
               return null;
             }
   
-            if(message.isMmsDetailsLoaded())
+            if(message.isTypeMms() && !message.isMmsDetailsLoaded())
             {
               MessageManager.loadMmsDetails(context, message);
             }
@@ -1100,7 +1100,7 @@ public class MessageSyncAction extends SyncAction
       else if(newStatus == 79)
       {
         // A failed status removes the outbox entry, by sync id first, then by store message id.
-        if(syncEntry.getStoreMessageId() > 0 && !outboxDb.deleteWithMessageSyncId(syncEntry.getId()))
+        if(!outboxDb.deleteWithMessageSyncId(syncEntry.getId()) && syncEntry.getStoreMessageId() > 0)
         {
           outboxDb.deleteWithMessageId(syncEntry.getStoreMessageId());
         }
@@ -1899,9 +1899,20 @@ public class MessageSyncAction extends SyncAction
   {
     private boolean locked = false;
     
+    /**
+     * Waits through interrupts until the lock is taken, then sets the interrupt flag again.
+     */
     public void lock()
     {
-      tryLock(0);
+      boolean interrupted = false;
+      while(!tryLock(0))
+      {
+        interrupted = true;
+      }
+      if(interrupted)
+      {
+        Thread.currentThread().interrupt();
+      }
     }
     
     /**
