@@ -573,15 +573,16 @@ public class ConversationsProvider extends ContentProvider {
 	}
 
 	/**
-	 * Rows are built once for all threads and cached until resetRows; the threadId filter only
-	 * applies on that first build, so a later call with a different threadId returns the cached
+	 * Rows for all threads are built once and cached until resetRows; rows built with a threadId
+	 * filter are not cached, and a call with a threadId while the cache is filled returns the cached
 	 * rows unchanged. A copy of the list is returned so callers can't alter the cache.
 	 */
 	private ArrayList<ArrayList<Object>> getRows(int widgetId, long threadId) {
 		rowsLock.lock();
 		try {
-			if (rows == null) {
-				rows = new ArrayList<ArrayList<Object>>();
+			ArrayList<ArrayList<Object>> result = rows;
+			if (result == null) {
+				result = new ArrayList<ArrayList<Object>>();
 				// pos counts every thread, not only those added, so the _ID column keeps each
 				// thread's place in the full list even when filtering by threadId.
 				int pos = 0;
@@ -628,12 +629,15 @@ public class ConversationsProvider extends ContentProvider {
 						row.add(getAvatar(c));
 						row.add(prevThreadId);
 						row.add(nextThreadId);
-						rows.add(row);
+						result.add(row);
 					}
 					pos++;
 				}
+				if (threadId < 0) {
+					rows = result;
+				}
 			}
-			return new ArrayList<ArrayList<Object>>(rows);
+			return new ArrayList<ArrayList<Object>>(result);
 		} finally {
 			rowsLock.unlock();
 		}
@@ -910,7 +914,9 @@ public class ConversationsProvider extends ContentProvider {
 	private void updateConversations() {
 		resetRows();
 		resetThreads();
-		messages.clear(); // reset all messages
+		synchronized (messages) {
+			messages.clear(); // reset all messages
+		}
 	}
 
 	/**
@@ -921,7 +927,9 @@ public class ConversationsProvider extends ContentProvider {
 	private void updateConversation(long threadId, boolean rearrange) {
 		resetRows();
 
-		messages.remove(threadId);
+		synchronized (messages) {
+			messages.remove(threadId);
+		}
 
 		threadsLock.lock();
 		try {
@@ -971,16 +979,18 @@ public class ConversationsProvider extends ContentProvider {
 
 	/**
 	 * Messages are loaded per thread on first use and kept until updateConversation removes the
-	 * thread or updateConversations clears all. This map is not locked; it relies on the update
-	 * handler's own thread and query calls not overlapping.
+	 * thread or updateConversations clears all. Every access to this map is synchronized on it,
+	 * since the update handler's thread and query calls can overlap.
 	 */
 	private MessageList getMessages(long threadId) {
-		if (!messages.containsKey(threadId)) {
-			MessageList m = new MessageList();
-			MessageManager.getMessages(getContext(), threadId, m);
-			messages.put(threadId, m);
+		synchronized (messages) {
+			if (!messages.containsKey(threadId)) {
+				MessageList m = new MessageList();
+				MessageManager.getMessages(getContext(), threadId, m);
+				messages.put(threadId, m);
+			}
+			return messages.get(threadId);
 		}
-		return messages.get(threadId);
 	}
 
 }
