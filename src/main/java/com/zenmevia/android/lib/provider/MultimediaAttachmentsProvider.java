@@ -194,7 +194,7 @@ public class MultimediaAttachmentsProvider extends ContentProvider
         }
         else
         {
-            return selection1 + " AND " + selection2;
+            return "(" + selection1 + ") AND (" + selection2 + ")";
         }
     }
     
