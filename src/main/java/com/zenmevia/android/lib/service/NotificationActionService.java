@@ -155,8 +155,8 @@ public class NotificationActionService extends DaggerForegroundService {
                 .equals("com.zenmevia.android.lib.NOTIFICATION_REPLY_MESSAGE")) {
             // extract ids of messages that need to be updated
             Bundle resultBundle = intent.getBundleExtra("extra_remote_input");
-            // Without remote input, or when no given message can be loaded, nothing is sent and
-            // only the system dialogs are closed.
+            // Without remote input or reply text, or when no given message can be loaded, nothing
+            // is sent and only the system dialogs are closed.
             if (resultBundle != null) {
                 Bundle bundle = intent.getExtras();
                 CharSequence message = resultBundle.getCharSequence("extra_voice_reply");
@@ -176,7 +176,7 @@ public class NotificationActionService extends DaggerForegroundService {
                     }
                 }
 
-                if (attachedMessage != null) {
+                if (attachedMessage != null && message != null) {
 
                     // MMS details are loaded first, presumably because the address used below
                     // comes from those details.
@@ -188,8 +188,7 @@ public class NotificationActionService extends DaggerForegroundService {
                     Intent sendNotification = new Intent(this, HeadlessMessageSendService.class);
 
                     sendNotification.setAction("android.intent.action.RESPOND_VIA_MESSAGE");
-                    // message is read from the remote input without a null check, so a reply with
-                    // no text throws here.
+                    // message is not null here, because a reply with no text is not sent.
                     sendNotification.putExtra(Intent.EXTRA_TEXT, message.toString());
                     sendNotification.setData(Uri.parse("sms:" + attachedMessage.getAddress()));
                     startService(sendNotification);
