@@ -52,9 +52,9 @@ public class MysmsTheme
         this.theme = theme;
         
         // isUpdate reads from the theme, so a null theme must not reach this call.
-        update = isUpdate(theme);
         if (theme != null)
         {
+            update = isUpdate(theme);
             tabBarStyle = hasTabBarStyle(theme);
         }
     }
@@ -249,7 +249,7 @@ public class MysmsTheme
                     	y = current.getFloat(attr, 0);
                         break;
                     case android.R.attr.drawableLeft:
-                    	((TextView) view).setCompoundDrawables(current.getDrawable(attr), null, null, null);
+                    	((TextView) view).setCompoundDrawablesWithIntrinsicBounds(current.getDrawable(attr), null, null, null);
                     	break;
                     case android.R.attr.popupBackground:
                     	((AutoCompleteTextView) view).setDropDownBackgroundDrawable(current.getDrawable(attr));
