@@ -34,12 +34,14 @@ public class ThemeableAlertBuilder extends Builder {
     private final View titleView;
     private final TextView messageView;
     private DialogInterface.OnClickListener listViewClickListener;
+    private final boolean dark;
 
     public ThemeableAlertBuilder(Context context, boolean dark) {
         // The dark dialog theme is used only when the caller asks for dark and the parent theme
         // preference is "1".
         super(new ContextThemeWrapper(context, getThemeResId(context, dark)));
         this.context = context;
+        this.dark = dark;
 
         LayoutInflater inflater = context instanceof Activity ? ((Activity) context).getLayoutInflater()
                 : LayoutInflater.from(context);
@@ -182,7 +184,7 @@ public class ThemeableAlertBuilder extends Builder {
                     .setBackgroundColor(getContext().getResources()
                             .getColor(android.R.color.transparent));
             content.setBackgroundDrawable(getContext().getResources()
-                    .getDrawable("1".equals(ThemePreferences.getParentTheme(context)) ? R.drawable.dialog_full_holo_dark : R.drawable.dialog_full_holo_light));
+                    .getDrawable(dark && "1".equals(ThemePreferences.getParentTheme(context)) ? R.drawable.dialog_full_holo_dark : R.drawable.dialog_full_holo_light));
         }
 
         return dialog;
