@@ -27,9 +27,9 @@ public abstract class ThemedFragmentActivity extends FragmentActivity implements
     private boolean themeApplied;
     
     /**
-     * Static, so the last created instance's theme is shared by all instances of every subclass.
+     * The theme chosen for this instance in onCreate.
      */
-    protected static MysmsTheme theme;
+    protected MysmsTheme theme;
 
     /**
      * Stays null when the platform lacks the method; stopPendingTransition then fails silently.
