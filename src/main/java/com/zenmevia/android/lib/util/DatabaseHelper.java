@@ -154,7 +154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 dropGroupTable(db);
                 createGroupTable(db);
             }
-            if (oldVersion <= 24 && newVersion > 24) {
+            if (oldVersion > 11 && oldVersion <= 24 && newVersion > 24) {
                 contactSyncAddMsisdnsTypeColumn(db);
             }
             if (oldVersion <= 25 && newVersion > 25) {
@@ -219,7 +219,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (oldVersion > 35 && oldVersion <= 37 && newVersion > 37) {
                 messageSyncAddDateStatus(db);
             }
-            if (oldVersion <= 38 && newVersion > 38) {
+            // Installs at 11 or lower got avatar_id from the contact_sync table rebuilt above.
+            if (oldVersion > 11 && oldVersion <= 38 && newVersion > 38) {
                 contactSyncAddAvatarId(db);
             }
             if (oldVersion <= 39 && newVersion > 39) {
@@ -313,7 +314,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void messageSyncAddIgnoreState(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE message_sync RENAME TO message_sync_bkp");
         createMessageSyncTable(db);
-        db.execSQL("INSERT INTO message_sync SELECT name, ort, time('', minute, hour) FROM message_sync_bkp");
+        try {
+            db.execSQL("INSERT INTO message_sync SELECT name, ort, time('', minute, hour) FROM message_sync_bkp");
+        } catch (Exception e) {
+            logger.info("unable to copy message sync entries");
+        }
     }
 
     private void messageSyncAddMmsMessageIdColumn(SQLiteDatabase db) {
