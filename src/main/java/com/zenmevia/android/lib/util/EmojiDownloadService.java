@@ -86,8 +86,8 @@ public class EmojiDownloadService extends JobIntentService {
 
             int length;
 
-            // A read of 0 or -1 ends the copy; a failure is only logged, so extraction still runs
-            // on whatever file exists.
+            // A read of 0 or -1 ends the copy; a failure removes the partial file, so extraction
+            // finds nothing and the pack stays marked as not downloaded.
             while ((length = inputStream.read(buffer, 0, buffer.length)) > 0) {
                 fileOutputStream.write(buffer, 0, length);
             }
@@ -96,6 +96,8 @@ public class EmojiDownloadService extends JobIntentService {
             inputStream.close();
         } catch (Exception e) {
             LOGGER.error("failed to download emoji zip", e);
+
+            EmojiParser.EMOJI_ZIP.delete();
         }
     }
 
