@@ -58,11 +58,14 @@ public class GoogleAccountImageHelper {
               logger.debug("saving google avatar to: "
                   + userImage.getAbsolutePath());
             }
+            if (image == null) {
+              throw new IOException("google avatar download returned no image");
+            }
             FileOutputStream fos = new FileOutputStream(
                 userImage.getAbsolutePath());
-            // If the download failed the image is null, so this throws and the callback gets null;
-            // the stream is never closed here.
+            // A failed download (null image) is rejected above, so the callback gets null.
             image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
             callback.onImageFetched(image, fromCache);
           } catch (Exception e) {
             if (logger.isDebugEnabled()) {
@@ -93,6 +96,7 @@ public class GoogleAccountImageHelper {
       try {
         InputStream in = new URL(url).openStream();
         result = BitmapFactory.decodeStream(in);
+        in.close();
       } catch (IOException e) {
         if (logger.isDebugEnabled()) {
           logger.debug("error at retrieving google avatar: " + e.toString());
