@@ -278,6 +278,30 @@ public class ImageUtil
     }
   }
 
+  private static Bitmap decodeUri(Uri uri, Context context, BitmapFactory.Options o)
+      throws IOException
+  {
+    final InputStream is = openStream(uri, context);
+    try
+    {
+      return BitmapFactory.decodeStream(is, null, o);
+    }
+    finally
+    {
+      if (is != null)
+      {
+        try
+        {
+          is.close();
+        }
+        catch (IOException e)
+        {
+          logger.debug("failed to close stream for " + uri, e);
+        }
+      }
+    }
+  }
+
   public static Bitmap rotateImage(Bitmap bitmap, int degree)
   {
     if (degree != 0)
@@ -310,13 +334,13 @@ public class ImageUtil
       // Decode image size
       final BitmapFactory.Options o = new BitmapFactory.Options();
       o.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream(openStream(uri, context), null, o);
+      decodeUri(uri, context, o);
 
       // Without force, an image whose longer side is already below maxSize is decoded at full
       // size.
       if (!force && (Math.max(o.outHeight, o.outWidth) < maxSize))
       {
-        return BitmapFactory.decodeStream(openStream(uri, context));
+        return decodeUri(uri, context, null);
       }
 
       // Find the correct scale value. It should be the power of 2.
@@ -342,7 +366,7 @@ public class ImageUtil
       // Decode with inSampleSize
       final BitmapFactory.Options o2 = new BitmapFactory.Options();
       o2.inSampleSize = scale;
-      Bitmap bitmap = BitmapFactory.decodeStream(openStream(uri, context), null, o2);
+      Bitmap bitmap = decodeUri(uri, context, o2);
 
       final int h = bitmap.getHeight();
       final int w = bitmap.getWidth();
