@@ -83,24 +83,29 @@ public class MessageDownloadResponseUtil
               // stop listening
               ListenerService.stopListening();
 
-              // persist pdu and set content uri
-              msgUri = CompatPduPersister.getPduPersister(context).persist(retrieveData,
-                  Telephony.Mms.Inbox.CONTENT_URI, true, true, null);
-
-              // delete pdu from file
-              MmsPduProvider.deletePduFile(context, messageProviderId);
-
-              if (!App.getAccountPreferences().useServerTimestamp())
+              try
               {
-                // set current system time
-                ContentValues values = new ContentValues(1);
-                // The MMS date column is stored in seconds, not milliseconds.
-                values.put(Telephony.Mms.DATE, System.currentTimeMillis() / 1000L);
-                context.getContentResolver().update(msgUri, values, null, null);
-              }
+                // persist pdu and set content uri
+                msgUri = CompatPduPersister.getPduPersister(context).persist(retrieveData,
+                    Telephony.Mms.Inbox.CONTENT_URI, true, true, null);
 
-              // start listening again
-              ListenerService.startListening();
+                // delete pdu from file
+                MmsPduProvider.deletePduFile(context, messageProviderId);
+
+                if (!App.getAccountPreferences().useServerTimestamp())
+                {
+                  // set current system time
+                  ContentValues values = new ContentValues(1);
+                  // The MMS date column is stored in seconds, not milliseconds.
+                  values.put(Telephony.Mms.DATE, System.currentTimeMillis() / 1000L);
+                  context.getContentResolver().update(msgUri, values, null, null);
+                }
+              }
+              finally
+              {
+                // start listening again
+                ListenerService.startListening();
+              }
 
               // handle successful mms transaction
               MessageUtil
@@ -140,6 +145,14 @@ public class MessageDownloadResponseUtil
           MmsFailureReportUtil.reportFailedMmsTransaction(context, true, null, null, null,
               Integer.toString(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF));
         }
+      }
+      else
+      {
+        // report failed mms
+        RetryScheduler.getInstance(context).scheduleRetry(Uri.parse(pushMsgUri));
+        RetryScheduler.setRetryAlarm(context);
+        MmsFailureReportUtil.reportFailedMmsTransaction(context, true, null, null, null,
+            Integer.toString(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF));
       }
     }
     else
