@@ -184,7 +184,7 @@ public class MmsConverter {
             slideshow.append(position);
             slideshow.append("\" region=\"image\" dur=\"5s\" end=\"activateEvent\"");
         }
-        else if (ContentType.isAudioType(part.getMimeType())) {
+        else if (ContentType.isAudioType(part.getMimeType()) || "application/ogg".equalsIgnoreCase(part.getMimeType())) {
             imagePart.setContentLocation(("audio_" + position + "." + extension).getBytes());
             slideshow.append("<audio src=\"cid:");
             slideshow.append(position);
@@ -206,21 +206,21 @@ public class MmsConverter {
             return imagePart;
         }
     
-        // Each element's id and begin both use pos - 1, so every element after the first media
-        // element starts at the end of "cid(pos-1)", the id it carries itself.
+        // Each element's id uses pos - 1 and its begin uses pos - 2, so every element after the
+        // first media element starts at the end of the element before it.
         slideshow.append(" id=\"cid");
         slideshow.append(pos - 1);
         slideshow.append("\"");
         
         // The first media element is pos 2 when a text part holds cid 1, and pos 1 otherwise. Only
-        // that first element is written with the "\">" closing.
+        // that first element is closed without a begin.
         if (pos > (hasText ? 2 : 1)) {
             slideshow.append(" begin=\"cid");
-            slideshow.append(pos - 1);
+            slideshow.append(pos - 2);
             slideshow.append(".end\"/>");
         }
         else {
-            slideshow.append("\">");
+            slideshow.append("/>");
         }
         
         body.addPart(imagePart);
@@ -289,11 +289,16 @@ public class MmsConverter {
             }
         }
         // Listening is paused so the app's own insert does not come back as a new incoming change.
-        // It is not restarted if persist throws.
+        // It is restarted even if persist throws.
         ListenerService.stopListening();
         // A thread id of 0 lets the persister create or look up the thread.
-        Uri uri = persister.persist(pdu, stored, message.getThreadId() == 0, true, null, message.getThreadId());
-        ListenerService.startListening();
+        Uri uri;
+        try {
+            uri = persister.persist(pdu, stored, message.getThreadId() == 0, true, null, message.getThreadId());
+        }
+        finally {
+            ListenerService.startListening();
+        }
         message.setId(ContentUris.parseId(uri));
         message.setType(1);
         message.setBody(null);
