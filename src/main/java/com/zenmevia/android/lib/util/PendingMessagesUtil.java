@@ -56,6 +56,9 @@ public final class PendingMessagesUtil {
                 if (cursor == null || cursor.getCount() == 0) {
                     startService = false;
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             if (startService) {
