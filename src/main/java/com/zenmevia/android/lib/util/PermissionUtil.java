@@ -131,8 +131,8 @@ public class PermissionUtil {
         if (!missingPermissions.isEmpty()) {
             if (alwaysShowPermissionScreen) {
                 Intent intent = new Intent(context, PermissionActivity.class);
-                // The two flags are distinct bits, so adding them equals OR-ing them.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // Started in the caller's task so that the result is delivered back to it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivityForResult(intent, 254);
                 return -3;
             }
