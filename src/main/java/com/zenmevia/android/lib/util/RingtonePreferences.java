@@ -182,7 +182,7 @@ public class RingtonePreferences {
         msisdn = I18n.normalizeMsisdn(msisdn);
 
         if (SystemUtil.supportsNotificationChannels()) {
-            MessageNotification.updateNotificationChannel(msisdn, Uri.parse(ringtone), false, null, false, null, false);
+            MessageNotification.updateNotificationChannel(msisdn, ringtone != null ? Uri.parse(ringtone) : Uri.EMPTY, false, null, false, null, false);
         }
         else {
             SharedPreferences prefs = getPreferences(0);
