@@ -411,9 +411,8 @@ public class SmsConnectorsCache
          {
             for (ConnectorSpec spec : connectorSpecs)
             {
-               // Balance support turns true if any spec checked before the match, or the match
-               // itself, has capability 2, not just the matching spec.
-               if (spec.hasCapabilities((short) 2))
+               // Balance support turns true only if the matching spec itself has capability 2.
+               if (spec.getPackage().equals(order.getPackageName()) && spec.hasCapabilities((short) 2))
                {
                   newSupportsBalance = true;
                }
