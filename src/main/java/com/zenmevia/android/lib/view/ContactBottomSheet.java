@@ -138,8 +138,8 @@ public class ContactBottomSheet extends BottomSheet {
     }
 
     @Override public void dismiss() {
-        // Only group chats can be renamed from the sheet. Every other sheet is dismissed directly.
-        if (builder.contact != null && builder.contact.isGroupChat()) {
+        // Only group chats with a title can be renamed from the sheet. Every other sheet is dismissed directly.
+        if (builder.contact != null && builder.contact.isGroupChat() && builder.title != null) {
             String oldTitle = builder.contact.getName();
             String newTitle = titleEdit.getText().toString();
 
@@ -226,8 +226,7 @@ public class ContactBottomSheet extends BottomSheet {
         if (builder.contact != null) {
             titleEdit = dialogView.findViewById(R.id.titleContactEdit);
             // The editable title is only used for group chats with a title. dismiss() reads
-            // titleEdit for every group chat, so a group chat without a title relies on the view
-            // found just above.
+            // titleEdit only under the same condition.
             if (builder.contact.isGroupChat() && builder.title != null) {
                 titleEdit.setVisibility(View.VISIBLE);
                 title.setVisibility(View.GONE);
