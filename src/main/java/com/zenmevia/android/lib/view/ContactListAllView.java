@@ -34,6 +34,8 @@ public class ContactListAllView extends ListView implements ContactListView, Ada
 	private final ArrayList<ContactCheckable> contactsCheckable = new ArrayList<ContactCheckable>();
 
 	private boolean loaded;
+	private boolean loading;
+	private ArrayList<String> pendingCheckedNumbers;
 
 	private ArrayList<String> loadedCheckedNumbers;
 	private boolean isBlackList = false;
@@ -85,6 +87,13 @@ public class ContactListAllView extends ListView implements ContactListView, Ada
 	    // The first call only starts a background load; later calls reuse the loaded list and just
 	    // reapply the checked numbers.
 	    if (!loaded) {
+	        // Only one background load runs; the numbers of a call made while it is running are
+	        // applied once it ends.
+	        if (loading) {
+	            pendingCheckedNumbers = checkedNumber;
+	            return;
+	        }
+	        loading = true;
 	        // The caller's list is copied because the loader removes matched numbers from
 	        // checkedNumber, and getCheckedNumbers must still return the full original selection
 	        // until loading ends.
@@ -178,6 +187,10 @@ public class ContactListAllView extends ListView implements ContactListView, Ada
                                 adapter.updateContacts();
                                 if (getContext() instanceof Activity) {
                                     ((Activity) getContext()).setProgressBarIndeterminateVisibility(false);
+                                }
+                                if (pendingCheckedNumbers != null) {
+                                    populate(pendingCheckedNumbers);
+                                    pendingCheckedNumbers = null;
                                 }
                             }
                         });
