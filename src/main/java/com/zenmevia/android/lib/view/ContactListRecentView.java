@@ -40,6 +40,8 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 	
 	private boolean loaded;
 	
+	private boolean loading;
+	
 	private ContactListActivity.AvatarHandler avatarHandler;
 	
 	private MysmsTheme theme;
@@ -94,15 +96,16 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 	{
 		// The copy keeps the numbers as passed in, so getCheckedNumbers can return them unchanged
 		// while loading is still running.
-		loadedCheckedNumbers = (ArrayList<String>)checkedNumbers.clone();
+		loadedCheckedNumbers = checkedNumbers != null ? (ArrayList<String>)checkedNumbers.clone() : null;
 		// The loader removes each number it matches from this list, so afterwards it holds only
-		// numbers with no row here; getCheckedNumbers adds the checked rows back onto it.
+		// numbers with no row here; getCheckedNumbers adds the checked rows to a copy of it.
 		hiddenCheckedNumbers = checkedNumbers;
 		
-		// Contacts are loaded only once; later calls just set each row's checked state from the
-		// given numbers.
-		if (!loaded)
+		// Contacts are loaded only once; calls after loading just set each row's checked state
+		// from the given numbers.
+		if (!loaded && !loading)
 		{
+			loading = true;
 			if (getContext() instanceof Activity)
 			{
 				((Activity)getContext()).setProgressBarIndeterminateVisibility(true);
@@ -111,8 +114,9 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 			new Thread(new Runnable() {
 	        	public void run()
 	        	{
-	        		// Runs on a background thread and adds to the adapter's list, which is only
-	        		// read on the UI thread after the notify posted below.
+	        		// Runs on a background thread and collects into a local list, which is added to
+	        		// the adapter's list on the UI thread in the runnable posted below.
+	        		final ArrayList<ContactCheckable> loadedContacts = new ArrayList<ContactCheckable>();
 	        		App.getContactManager().getContactsWithPhone(false, true, true, new EntryListener<Contact>() {
 	        			
 	        			public void onEntry(Contact contact)
@@ -129,7 +133,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 	        						checkedNumbers.remove(contact.getNumber());
 	        					}
 	        						        					
-	        					contactsCheckable.add(contactCheckable);
+	        					loadedContacts.add(contactCheckable);
 	        				}
 	        			}
 	        		});
@@ -137,7 +141,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 	        		// Most contacted first; ties are ordered by name, ignoring case. For example,
 	        		// contacts at 5, 5 and 2 contacts give the two at 5 by name, then the one at
 	        		// 2.
-	        		Collections.sort(contactsCheckable, new Comparator<ContactCheckable>() {
+	        		Collections.sort(loadedContacts, new Comparator<ContactCheckable>() {
 	        			public int compare(ContactCheckable object1, ContactCheckable object2)
 	        			{
 	        				Contact contact1 = object1.getContact();
@@ -158,15 +162,20 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 	        			}
 	        		});
 	        		
-	        		// Set before the UI refresh is posted, so getCheckedNumbers reads the row
-	        		// states from here on.
-	        		loaded = true;
-	        		
 	        		// Adapter changes and the progress indicator must run on the UI thread.
 	        		post(new Runnable() {
 	        			public void run()
 	        			{
+	        				contactsCheckable.addAll(loadedContacts);
+	        				// Set once the rows are added, so getCheckedNumbers reads the row
+	        				// states from here on.
+	        				loaded = true;
 	        				adapter.notifyDataSetInvalidated();
+	        				// populate was called again while loading; apply its numbers.
+	        				if (hiddenCheckedNumbers != checkedNumbers)
+	        				{
+	        					populate(hiddenCheckedNumbers);
+	        				}
 	        				
 	        				if (getContext() instanceof Activity)
 	        				{
@@ -181,7 +190,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 		{
 			for (ContactCheckable contactCheckable : contactsCheckable)
 			{
-				contactCheckable.setChecked(checkedNumbers.contains(contactCheckable.getContact().getNumber()));
+				contactCheckable.setChecked(checkedNumbers.remove(contactCheckable.getContact().getNumber()));
 			}
 			
 			adapter.notifyDataSetInvalidated();			
@@ -204,8 +213,8 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 	
 	/**
 	 * Before loading finishes this returns the numbers from the last populate call. Afterwards it
-	 * returns the numbers with no row here plus the numbers of the checked rows. That list is the
-	 * one passed to populate, so repeated calls add the checked numbers to it again.
+	 * returns the numbers with no row here plus the numbers of the checked rows, in a new list, so
+	 * repeated calls give the same result.
 	 */
 	public ArrayList<String> getCheckedNumbers()
 	{
@@ -218,7 +227,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
 		{			
 			if (hiddenCheckedNumbers != null)
 			{
-				checkedNumbers = hiddenCheckedNumbers;
+				checkedNumbers = new ArrayList<String>(hiddenCheckedNumbers);
 			}
 			else
 			{
