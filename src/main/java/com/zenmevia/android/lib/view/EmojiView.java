@@ -16,6 +16,7 @@ import com.zenmevia.android.lib.util.EmojiParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /**
  * Grid of emoji images; tapping one turns the image name into text and passes it on.
@@ -123,7 +124,7 @@ public class EmojiView extends GridView implements View.OnClickListener
             String recentlyUsed = prefs.getRecentlyUsedEmojis();
             // Moves the emoji to the front: its first occurrence is removed and it is prepended
             // with a space, e.g. "b a c" with a picked "a" becomes "a b c".
-            prefs.setRecentlyUsedEmojis(featureType + " " + recentlyUsed.replaceFirst("(^| )?" + featureType, ""));
+            prefs.setRecentlyUsedEmojis(featureType + " " + (" " + recentlyUsed + " ").replaceFirst(" " + Pattern.quote(featureType) + " ", " ").trim());
         }
     }
 
