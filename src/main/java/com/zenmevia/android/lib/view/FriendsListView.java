@@ -78,8 +78,8 @@ public class FriendsListView extends ListView implements AdapterView.OnItemClick
             filter = I18n.normalizeMsisdn(constraint.toString());
           } else {
             // The word boundary makes "an" match "Anna Smith" and "Smith Anne" but not "Joan"; the
-            // constraint is not quoted, so regex characters in it are interpreted.
-            patternName = Pattern.compile("\\b" + constraint.toString().trim(), Pattern.CASE_INSENSITIVE);
+            // constraint is quoted, so regex characters in it are matched literally.
+            patternName = Pattern.compile("\\b" + Pattern.quote(constraint.toString().trim()), Pattern.CASE_INSENSITIVE);
           }
         } else {
           // An empty constraint turns text filtering off, so the next setItems shows the full list
