@@ -276,7 +276,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
             // In group chats an incoming body is expected as "sender: text". The sender is
             // resolved from the prefix and the prefix is removed from the shown body. A colon at
             // position 0, or no colon at all, leaves the body whole and no contact is set.
-            int seperatorPos = body.indexOf(": ");
+            int seperatorPos = body != null ? body.indexOf(": ") : -1;
             if (seperatorPos > 0) {
                contact = App.getContactManager().getContact(body.substring(0, seperatorPos), avatarEnabled);
                body = body.substring(seperatorPos + 2);
@@ -352,6 +352,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
       // Statuses 32 to 35 are the pending states. Any other status counts as sent and clears the
       // cached outbox and attachment, so a later cancel or retry does not act on stale entries.
       if ((showUploading || showSending || showSendingFailed || showResending) && message != null) {
+         attachment = null;
          if (showSending || showSendingFailed) {
             boolean showError = showSendingFailed;
             if (message.isTypeSms()) {
@@ -382,6 +383,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
             // Status 32 waits on an attachment upload. If no attachment row exists, the failure
             // icon is shown without buttons, and dataMissing stays set for later setMessage calls
             // on this view.
+            outbox = null;
             attachment = MultimediaAttachment.getAttachment(getContext(), message.getId());
             if (attachment == null) {
                dataMissing = true;
