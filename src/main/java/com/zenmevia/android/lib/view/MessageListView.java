@@ -306,7 +306,7 @@ public class MessageListView extends PinnedSectionListView implements OnItemClic
 
                         // The index must be greater than 0: a body that starts with ": " has an
                         // empty sender and is treated as having no prefix.
-                        int msisdnSeparatorPos = newContent.indexOf(": ");
+                        int msisdnSeparatorPos = newContent != null ? newContent.indexOf(": ") : -1;
                         if (msisdnSeparatorPos > 0) {
                             phoneNumber = newContent.substring(0, msisdnSeparatorPos);
                             // strip phone number from message view
@@ -493,8 +493,9 @@ public class MessageListView extends PinnedSectionListView implements OnItemClic
             lastDateSinceSeparator = 0;
 
             // The incoming list is newest-first, as addNewMessage's insert at index 0 into
-            // allMessages shows. Reversing puts it oldest-first for display. This reverses the
-            // caller's list in place, and when the list is allMessages its order flips too.
+            // allMessages shows. Reversing puts it oldest-first for display. A copy is reversed,
+            // so the caller's list and allMessages keep their order.
+            messages = new ArrayList<SmsMmsMessage>(messages);
             Collections.reverse(messages);
             for (SmsMmsMessage msgObj : messages) {
 
@@ -684,13 +685,13 @@ public class MessageListView extends PinnedSectionListView implements OnItemClic
         }
 
         /**
-         * Does nothing while a worker is still alive. The caller runs on the UI thread after
-         * posting, and the worker may not have ended yet. Because the runnable field is not
+         * Starts the next queued runnable even while a worker is still alive. The caller runs on
+         * the UI thread after posting, and the worker may not have ended yet. Because the runnable field is not
          * updated here, isQueued only recognises the first directly started runnable as running.
          */
         public void executeNext() {
             synchronized (queue) {
-                if (workerThread == null || !workerThread.isAlive()) {
+                if (!queue.isEmpty()) {
                     Runnable next = queue.poll();
                     if (next != null) {
                         workerThread = new Thread(next, "MessageListViewOrderedExecutor");
@@ -1048,7 +1049,10 @@ public class MessageListView extends PinnedSectionListView implements OnItemClic
     private boolean isMessageFromSameSender(SmsMmsMessage msgObj1, SmsMmsMessage msgObj2) {
         String msgObj2Body = msgObj2.getBody();
         // An MMS may have no body until its details are loaded. Only msgObj2 is loaded here, and
-        // msgObj1's body must not be null.
+        // a message msgObj1 without a body counts as a different sender.
+        if (msgObj1.getBody() == null) {
+            return false;
+        }
         if (msgObj2Body == null) {
             if (msgObj2.isTypeMms() && !msgObj2.isMmsDetailsLoaded()) {
                 MessageManager.loadMmsDetails(context, msgObj2);
