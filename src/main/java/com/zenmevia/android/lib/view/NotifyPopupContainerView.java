@@ -35,7 +35,7 @@ public class NotifyPopupContainerView extends LinearLayout {
 
 		handler = new Handler();
 		// Both ids must exist in the inflated layout, or onLayout fails on null spacers.
-		topSpacer = findViewById(R.id.textTextTitle);
+		topSpacer = findViewById(R.id.topSpacer);
 		bottomSpacer = findViewById(R.id.bottomSpacer);
 	}
 
