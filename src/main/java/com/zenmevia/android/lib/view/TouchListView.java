@@ -124,6 +124,7 @@ public class TouchListView extends ListView
 	private int mFirstDragPos;
 	private int mDragPos; // position where the item would be dropped
 	private View mDragView;
+	private View mCollapsedView; // row collapsed at the original slot while dragging
 	private WindowManager mWindowManager;
 	private WindowManager.LayoutParams mWindowParams;
 	private Rect mTempRect = new Rect();
@@ -340,6 +341,7 @@ public class TouchListView extends ListView
 				}
 				
 				ct.setVisibility(View.INVISIBLE);
+				mCollapsedView = ct;
 				
 				adjust--;
 			}
@@ -515,6 +517,15 @@ public class TouchListView extends ListView
 			{
 				unexpand(expando);
 			}
+		}
+		
+		if(mCollapsedView != null)
+		{
+			ViewGroup.LayoutParams params = mCollapsedView.getLayoutParams();
+			params.height = mDragHeight;
+			mCollapsedView.setLayoutParams(params);
+			mCollapsedView.setVisibility(View.VISIBLE);
+			mCollapsedView = null;
 		}
 	}
 
