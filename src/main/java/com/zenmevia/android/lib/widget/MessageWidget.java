@@ -171,8 +171,11 @@ public class MessageWidget extends AppWidgetProvider
             widget.setViewVisibility(R.id.left, View.INVISIBLE);
             widget.setViewVisibility(R.id.right, View.INVISIBLE);
             
-            // An empty intent gives the content area a click target that opens nothing.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+            // A broadcast to this widget that it ignores gives the content area a click target that
+            // opens nothing.
+            Intent noMessagesIntent = new Intent(context, MessageWidget.class);
+            noMessagesIntent.setAction("noMessages");
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, noMessagesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             widget.setOnClickPendingIntent(R.id.content, pendingIntent);
          }
          else
