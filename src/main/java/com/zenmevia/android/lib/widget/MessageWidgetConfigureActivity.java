@@ -51,15 +51,18 @@ public class MessageWidgetConfigureActivity extends PreferenceActivity implement
             @Override
             public void run() {
                 final List<Contact> contacts = App.getContactManager().getContactsWithPhone(false, true, true, null);
-                // Sorts case-insensitively by name; a pair where either name is null compares
-                // equal, so those contacts keep no defined position.
+                // Sorts case-insensitively by name; contacts without a name sort after named
+                // ones.
                 Collections.sort(contacts, new Comparator<Contact>() {
                     @Override
                     public int compare(Contact lhs, Contact rhs) {
                         if(lhs.getName() != null && rhs.getName() != null) {
                             return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
                         }
-                        return 0;
+                        if(lhs.getName() == null) {
+                            return rhs.getName() == null ? 0 : 1;
+                        }
+                        return -1;
                     }
                 });
 
