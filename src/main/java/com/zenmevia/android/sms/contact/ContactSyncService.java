@@ -64,6 +64,12 @@ public class ContactSyncService extends Service {
     }
     
     @Override
+    public void onDestroy() {
+        handler.getLooper().quit();
+        super.onDestroy();
+    }
+    
+    @Override
     public void onStart(Intent intent, int startId) {
         Message msg = handler.obtainMessage();
         msg.arg1 = startId;
@@ -311,7 +317,7 @@ public class ContactSyncService extends Service {
             // Keeps the CPU awake for the whole sync, which may span several network requests.
             wakeLock.acquire();
             Intent intent = (Intent)msg.obj;
-            boolean requestedByUser = intent.getBooleanExtra(INTENT_EXTRA_REQUESTED_BY_USER, false);
+            boolean requestedByUser = intent != null && intent.getBooleanExtra(INTENT_EXTRA_REQUESTED_BY_USER, false);
             ContactSyncService.this.onStartSync(requestedByUser);
             // Released before stopSelf; an exception from onStartSync would skip both the release
             // and the stop.
