@@ -74,13 +74,13 @@ public class FriendsCache {
     }
 
     // The welcome contact sorts last. Everything else sorts case-insensitively by name, then by
-    // number. A null name compares as equal to everything, so the ordering is not strictly
-    // consistent.
+    // number. Contacts without a name sort after named ones, and null entries sort at the very end.
     Collections.sort(ret, new Comparator<Contact>() {
       @Override
       public int compare(Contact lhs, Contact rhs) {
-        if (lhs == null || rhs == null) return 0;
-        if (lhs.getName() == null || rhs.getName() == null) return 0;
+        if (lhs == rhs) return 0;
+        if (lhs == null) return 1;
+        if (rhs == null) return -1;
         boolean isWelcomeLeft = ContactManager.MYSMS_CONTACT_ADDRESS
             .equals(lhs.getNumber());
         boolean isWelcomeRight = ContactManager.MYSMS_CONTACT_ADDRESS
@@ -88,6 +88,12 @@ public class FriendsCache {
 
         if (isWelcomeLeft) return 1;
         if (isWelcomeRight) return -1;
+
+        if (lhs.getName() == null || rhs.getName() == null) {
+          if (lhs.getName() != null) return -1;
+          if (rhs.getName() != null) return 1;
+          return 0;
+        }
 
         int r = lhs.getName().toLowerCase()
             .compareTo(rhs.getName().toLowerCase());
