@@ -824,9 +824,11 @@ public class MessageManager {
             else {
                 bodyParts = smsManager.divideMessage(body);
             }
+            String sendHost = String.valueOf(message.getId());
             if (sendMessageListener != null) {
                 IntentFilter intentFilter = new IntentFilter(SendSmsMessageReceiver.INTENT_ACTION);
                 intentFilter.addDataScheme(SendSmsMessageReceiver.INTENT_DATA_SCHEME);
+                intentFilter.addDataAuthority(sendHost, null);
                 // The receiver is registered before any part is sent, so no early sent-callback is
                 // missed. With a null listener no receiver is registered, and status is not
                 // updated after sending.
@@ -847,7 +849,7 @@ public class MessageManager {
                     // With delivery reports on, the report id is put into both the URI and an
                     // extra. The URI keeps the PendingIntents of different sends apart, and the
                     // extra lets the receiver link the report row to the message.
-                    sentIntent = new Intent(SendSmsMessageReceiver.INTENT_ACTION, Uri.parse(SendSmsMessageReceiver.INTENT_DATA_SCHEME + "://" + i + "/" + reportId));
+                    sentIntent = new Intent(SendSmsMessageReceiver.INTENT_ACTION, Uri.parse(SendSmsMessageReceiver.INTENT_DATA_SCHEME + "://" + sendHost + "/" + i + "/" + reportId));
                     sentIntent.putExtra(SendSmsMessageReceiver.INTENT_EXTRA_LONG_PENDING_REPORT, reportId);
                     deliveryIntent = new Intent("com.zenmevia.android.sms.messaging.MESSAGE_DELIVERY", reportUri);
                     // The hash of the report URI is used as the request code so that each part's
@@ -859,7 +861,7 @@ public class MessageManager {
                     deliveryIntents.add(PendingIntent.getBroadcast(context, id, deliveryIntent, 0));
                 }
                 else {
-                    sentIntent = new Intent(SendSmsMessageReceiver.INTENT_ACTION, Uri.parse(SendSmsMessageReceiver.INTENT_DATA_SCHEME + "://" + i));
+                    sentIntent = new Intent(SendSmsMessageReceiver.INTENT_ACTION, Uri.parse(SendSmsMessageReceiver.INTENT_DATA_SCHEME + "://" + sendHost + "/" + i));
                 }
                 sentIntent.putExtra(SendSmsMessageReceiver.INTENT_EXTRA_INT_PART, i);
                 // Request code 0 is shared by all parts; the distinct data URIs are what keep the
@@ -933,10 +935,19 @@ public class MessageManager {
         String[] recipientIds = conversation.getRecipientIds();
         if (recipientIds != null) {
             for (int i = 0; i < recipientIds.length; i++) {
-                conversation.addRecipient(Long.getLong(recipientIds[i]),
+                conversation.addRecipient(parseRecipientId(recipientIds[i]),
                         App.getContactManager().getContact(getCanonicalAddress(context, recipientIds[i]),
                                 false));
             }
+        }
+    }
+    
+    private static Long parseRecipientId(String recipientId) {
+        try {
+            return Long.valueOf(recipientId);
+        }
+        catch (NumberFormatException ex) {
+            return null;
         }
     }
     
@@ -1266,9 +1277,8 @@ public class MessageManager {
                     contact = App.getContactManager().getContact(nr,
                             false);
                 }
-                // Long.getLong reads a system property named by the id, not the id's numeric
-                // value.
-                conversation.addRecipient(Long.getLong(recipientIds[i]), contact);
+                // The id's numeric value is used as the recipient key.
+                conversation.addRecipient(parseRecipientId(recipientIds[i]), contact);
             }
         }
         return conversation;
@@ -1308,7 +1318,8 @@ public class MessageManager {
             ret = new ArrayList<SmsMmsMessage>();
             try {
                 Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(URI_SMS_CONVERSATION,
-                        threadId), null, "read=0", null, "date DESC");
+                        threadId), SystemUtil.supportsMessageLocking() ? SMS_PROJECTION : SMS_PROJECTION_PRE_ECLAIR,
+                        "read=0", null, "date DESC");
                 while (c.moveToNext()) {
                     ret.add(getMessageFromSmsCursor(context, c));
                 }
