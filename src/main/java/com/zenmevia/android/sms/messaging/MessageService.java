@@ -54,6 +54,7 @@ public class MessageService extends Service
 	@Override
 	public void onDestroy()
 	{
+		serviceHandler.getLooper().quit();
 		super.onDestroy();
 	}
 	
@@ -73,8 +74,8 @@ public class MessageService extends Service
 		msg.obj = intent;
 		serviceHandler.sendMessage(msg);
 		
-		// Sticky, so the system may restart the service; handleMessage then assumes the
-		// redelivered intent is not null.
+		// Sticky, so the system may restart the service; handleMessage then ignores a null
+		// redelivered intent.
 		return START_STICKY;
 	}
 	
@@ -91,8 +92,8 @@ public class MessageService extends Service
 			int startId = msg.arg1;
 			Intent intent = (Intent) msg.obj;
 			
-			String action = intent.getAction();
-			String type = intent.getType();
+			String action = intent != null ? intent.getAction() : null;
+			String type = intent != null ? intent.getType() : null;
 			if (ACTION_SMS_RECEIVED.equals(action)) {
 				handleSmsReceived(intent);
 			} else if (ACTION_WAP_PUSH_RECEIVED.equals(action)) {
@@ -400,7 +401,7 @@ public class MessageService extends Service
 					// Each send is aimed at one named receiver; the stock mms app and this app are
 					// skipped so they do not get the sms twice.
 					intent.setClassName(packageName, name);
-					context.sendOrderedBroadcast(intent, null);
+					context.sendOrderedBroadcast(intent, "android.permission.RECEIVE_SMS");
 				}
 			}
 		}
