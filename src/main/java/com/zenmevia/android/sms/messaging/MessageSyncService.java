@@ -103,7 +103,7 @@ public class MessageSyncService extends Service {
 
         // Intents without a type are ignored, and a sync intent without a mode is dropped, so
         // neither reaches stopSelf for its start id.
-        if (intent.hasExtra(INTENT_EXTRA_TYPE)) {
+        if (intent != null && intent.hasExtra(INTENT_EXTRA_TYPE)) {
             int type = intent.getIntExtra(INTENT_EXTRA_TYPE, -1);
 
             // The message is always obtained from the sync handler, but it can still be sent to
@@ -137,6 +137,22 @@ public class MessageSyncService extends Service {
         // thread is not released here.
         if (extLock.isLocked() && extLock.isHeldByCurrentThread())
             extLock.unlock();
+
+        handler.getLooper().quit();
+
+        // The lock thread ends only after a pending auto unlock has had its time to run.
+        final Handler lockThreadHandler = lockHandler;
+        lockThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                lockThreadHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        lockThreadHandler.getLooper().quit();
+                    }
+                }, AUTO_UNLOCK_TIMEOUT);
+            }
+        });
 
         super.onDestroy();
     }
