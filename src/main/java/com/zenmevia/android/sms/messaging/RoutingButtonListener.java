@@ -115,6 +115,7 @@ public class RoutingButtonListener implements View.OnLongClickListener, TextWatc
     this.context = context;
     this.sendButton = sendButton;
     this.callback  = callback;
+    this.messageBody = editor.getText().toString();
     editor.addTextChangedListener(this);
     init();
   }
@@ -183,7 +184,7 @@ public class RoutingButtonListener implements View.OnLongClickListener, TextWatc
   }
   
   /**
-   * Must run with lock held. Sorting mutates orderList, and determineCarrier() depends on that
+   * Must run with lock held. Sorting replaces orderList, and determineCarrier() depends on that
    * order.
    */
   private void syncedUpdateNumbers(List<String> contactNumbers) {  
@@ -435,11 +436,13 @@ public class RoutingButtonListener implements View.OnLongClickListener, TextWatc
   }
   
   private void sort(boolean national) {
+    List<SmsConnectorOrderData> sorted = new ArrayList<SmsConnectorOrderData>(orderList);
     if(national) {
-      SmsConnectorOrderData.sortNational(orderList);
+      SmsConnectorOrderData.sortNational(sorted);
     } else {
-      SmsConnectorOrderData.sortInternational(orderList);
+      SmsConnectorOrderData.sortInternational(sorted);
     }
+    orderList = sorted;
   }
 
   /**
