@@ -65,12 +65,15 @@ public class WapPushSiMessage {
 	    				case TAG_URL_HTTP_WWW:
 	    				case TAG_URL_HTTPS:
 	    				case TAG_URL_HTTPS_WWW:	    					
-	    					index[0]++;
-	    					wapPushSi.setUrl(getUrlPrefix(data[index[0]-1]) + getValue(data, index));
+	    					if (index[0] + 1 < data.length)
+	    					{
+	    						index[0]++;
+	    						wapPushSi.setUrl(getUrlPrefix(data[index[0]-1]) + getValue(data, index));
+	    					}
 	    					break;
 	    			}
 	    			
-	    			if (data[index[0]] == TAG_URL_HTTP)
+	    			if (data[index[0]] == TAG_URL_HTTP && index[0] + 1 < data.length)
 	    			{
 	    				index[0]++;
 	    				Object value = getValue(data, index);
@@ -119,12 +122,12 @@ public class WapPushSiMessage {
 		if (data[index[0]] == VALUE_STRING_TERMINATED)
 		{
 			int stringIndex = index[0] + 1;
-			while (data[stringIndex] != 0)
+			while (stringIndex < data.length && data[stringIndex] != 0)
 			{
 				stringIndex++;
 			}
 			value = new String(data, index[0]+1, stringIndex-index[0]-1);
-			index[0] = stringIndex;
+			index[0] = Math.min(stringIndex, data.length - 1);
 		}
 		
 		return value;
