@@ -540,6 +540,7 @@ public class AttachmentUploadService extends Service {
                     attachmentLoop:
                     for (MultimediaAttachment attachment : attachments) {
 
+                        errorCode = 0;
                         try {
                             List<MultimediaAttachmentPart> attachmentParts = MultimediaAttachmentPart.list(context, attachment.getId());
 
@@ -547,7 +548,6 @@ public class AttachmentUploadService extends Service {
                                 continue;
                             }
 
-                            errorCode = 0;
                             for (MultimediaAttachmentPart attachmentPart : attachmentParts) {
 
                                 if (!attachmentPart.isComplete()) {
@@ -677,7 +677,7 @@ public class AttachmentUploadService extends Service {
 
         @Override
         public void close() throws IOException {
-            super.close();
+            is.close();
             activityThread.finish();
         }
 
