@@ -2,6 +2,7 @@ package com.zenmevia.android.sms.messaging.outbox;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
@@ -111,7 +112,7 @@ public class MessageOutboxDb
             long id;
             try
             {
-                id = db.insert(TABLE_NAME, null, values);
+                id = db.insertOrThrow(TABLE_NAME, null, values);
             }
             catch (SQLiteConstraintException e)
             {
@@ -119,7 +120,11 @@ public class MessageOutboxDb
                 delete(messageOutbox.getId());
                 id = db.insert(TABLE_NAME, null, values);
             }
-            // db.insert returns -1 on failure without throwing, so the id check covers that case.
+            catch (SQLException e)
+            {
+                id = -1;
+            }
+            // Other failures leave id at -1, so the id check covers that case.
             if (id > 0)
             {
                 result = true;
