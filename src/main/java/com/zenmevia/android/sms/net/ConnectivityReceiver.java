@@ -35,7 +35,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				intent.hasExtra(ConnectivityManager.EXTRA_NETWORK_INFO)) {
 
 			final NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-			final boolean connected = (info != null && info.isConnected());
+			final boolean connected = (info != null && info.isConnected()) || isConnected(context);
 
 			// The status is read before stop() so a socket that was up or coming up can be
 			// remembered as dropped.
