@@ -54,6 +54,7 @@ public class SocketConnectionService extends Service {
             thread.start();
             handler = new ServiceHandler(thread.getLooper());
         }
+        handler.service = this;
     }
     
     @Override
@@ -120,6 +121,11 @@ public class SocketConnectionService extends Service {
          */
         private int disableCounter = 0;
 
+        /**
+         * The current service instance; replaced on every onCreate.
+         */
+        private volatile SocketConnectionService service = SocketConnectionService.this;
+
         public ServiceHandler(Looper looper) {
             super(looper);
         }
@@ -136,7 +142,7 @@ public class SocketConnectionService extends Service {
                 if (connection == null) {
                     // Opening the connection blocks this handler thread until a server is reached
                     // or connecting stops.
-                    onStart();
+                    service.onStart();
                 }
                 if (connection != null) {
                     // Every request pushes the auto close deadline forward; the event handler
