@@ -69,15 +69,20 @@ public class MessageSyncAction extends SyncAction {
         private boolean locked = false;
 
         public synchronized void lock() {
-            try {
-                // Loop instead of a single wait() so that a spurious wakeup, or a waiter that lost
-                // the race to another thread, checks the flag again.
-                while (locked) {
+            boolean interrupted = false;
+            // Loop instead of a single wait() so that a spurious wakeup, or a waiter that lost
+            // the race to another thread, checks the flag again.
+            while (locked) {
+                try {
                     wait();
                 }
-                locked = true;
+                catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
-            catch (InterruptedException e) {
+            locked = true;
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -268,6 +273,7 @@ public class MessageSyncAction extends SyncAction {
                 // Taken per round rather than for the whole loop, so lock(who) callers can get in
                 // between rounds.
                 lock.lock();
+                try {
                 if (isFirstLoop) {
                     isFirstLoop = false;
                     if (mode == SyncMode.FULL || mode == SyncMode.PUSH) {
@@ -291,7 +297,6 @@ public class MessageSyncAction extends SyncAction {
                     req.setSyncLimit(MESSAGES_PER_REQUEST);
                 }
 
-                try {
 
                     UserMessageSyncResponse resp = UserMessageSyncEndpoint.request(req);
 
