@@ -134,12 +134,13 @@ public class SyncService extends Service {
     int what = intent.getIntExtra(INTENT_EXTRA_MSG_WHAT, MSG_WHAT);
 
     // allow only one enqueued service start at a time
-    if ((what == MSG_WHAT) || (!handler.hasMessages(what))) {
-      Message msg = handler.obtainMessage(what);
-      msg.arg1 = startId;
-      msg.obj = intent;
-      handler.sendMessage(msg);
+    if (what != MSG_WHAT) {
+      handler.removeMessages(what);
     }
+    Message msg = handler.obtainMessage(what);
+    msg.arg1 = startId;
+    msg.obj = intent;
+    handler.sendMessage(msg);
 
     // If the process dies, the system redelivers the intent so the sync runs again.
     return START_REDELIVER_INTENT;
