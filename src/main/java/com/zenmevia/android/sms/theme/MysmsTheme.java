@@ -153,7 +153,7 @@ public class MysmsTheme
 					((TextView) v).setShadowLayer(1, 0, 0, a.getColor(attr, 0));
 					break;
 				case android.R.attr.drawableLeft:
-					((TextView) v).setCompoundDrawables(a.getDrawable(attr), null, null, null);
+					((TextView) v).setCompoundDrawablesWithIntrinsicBounds(a.getDrawable(attr), null, null, null);
 					break;
 			}
 		}
