@@ -133,7 +133,8 @@ public class ThemeManager
 			Resources res = packageName == null ? context.getResources() :
 					context.getPackageManager().getResourcesForApplication(packageName);
 			// A zero id means the style is absent; this is logged and null returned.
-			int resid = res.getIdentifier(style, "style", packageName);
+			int resid = res.getIdentifier(style, "style",
+					packageName == null ? context.getPackageName() : packageName);
 			if (resid > 0)
 			{
 				Theme theme = res.newTheme();
