@@ -58,9 +58,9 @@ public class ContactSyncUtil {
     for (PhoneContact contact : phoneContacts) {
       ContactSyncEntry entry = createSyncEntry(ca, contact, loadAvatars);
       if (entry == null) {
-        // On a failed entry the pass stops, so later phone contacts are not synced this round, but
+        // A failed entry is skipped, so later phone contacts are still synced this round, and
         // pending entries are still returned.
-        break;
+        continue;
       }
       
       ContactSyncEntry dbEntry = ContactSyncUtil.getContact(context, contact.getId()); 
