@@ -105,7 +105,15 @@ public class ImageUtil
             /* load image options */
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+            try
+            {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
+            finally
+            {
+                closeStream(boundsStream);
+            }
             
             /* calculate max image size */
             int size = Math.min(options.outHeight, options.outWidth);
@@ -138,8 +146,16 @@ public class ImageUtil
                 sampleOptions.inSampleSize = load;
             }
             
-            final Bitmap downsampledBitmap = BitmapFactory.decodeStream(
-                    context.getContentResolver().openInputStream(uri), null, sampleOptions);
+            final Bitmap downsampledBitmap;
+            InputStream sampleStream = context.getContentResolver().openInputStream(uri);
+            try
+            {
+                downsampledBitmap = BitmapFactory.decodeStream(sampleStream, null, sampleOptions);
+            }
+            finally
+            {
+                closeStream(sampleStream);
+            }
             
             bitmap = createMmsThumbnail(context, downsampledBitmap);
             
@@ -226,7 +242,15 @@ public class ImageUtil
             /* load image options */
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(openStream(uri, context), null, options);
+            InputStream boundsStream = openStream(uri, context);
+            try
+            {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
+            finally
+            {
+                closeStream(boundsStream);
+            }
 
             /* check if we have to scale the image */
             int size = Math.max(options.outHeight, options.outWidth);
@@ -248,7 +272,16 @@ public class ImageUtil
                 final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                 sampleOptions.inSampleSize = load;
                 
-                final Bitmap downsampledBitmap = BitmapFactory.decodeStream(openStream(uri, context), null, sampleOptions);
+                final Bitmap downsampledBitmap;
+                InputStream sampleStream = openStream(uri, context);
+                try
+                {
+                    downsampledBitmap = BitmapFactory.decodeStream(sampleStream, null, sampleOptions);
+                }
+                finally
+                {
+                    closeStream(sampleStream);
+                }
 
                 // Resize
                 int height = downsampledBitmap.getHeight(), width = downsampledBitmap.getWidth();
@@ -269,7 +302,15 @@ public class ImageUtil
             }
             else
             {
-                bitmap = BitmapFactory.decodeStream(openStream(uri, context));
+                InputStream imageStream = openStream(uri, context);
+                try
+                {
+                    bitmap = BitmapFactory.decodeStream(imageStream);
+                }
+                finally
+                {
+                    closeStream(imageStream);
+                }
             }
         }
         catch (Exception e)
@@ -295,6 +336,21 @@ public class ImageUtil
             inputStream = context.getContentResolver().openInputStream(uri);
         }
         return inputStream;
+    }
+
+    private static void closeStream(InputStream inputStream)
+    {
+        if(inputStream != null)
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e)
+            {
+                App.error("failed to close stream", e);
+            }
+        }
     }
 
     public static Bitmap createScaledImage(Context context, Uri uri, int targetDpSize)
