@@ -89,14 +89,16 @@ public class MmsUtil {
         // check for video
         if(requestCode == 202 || requestCode == 203) {
             Uri media = intent.getData();
-            String type = MmsUtil.getContentType(context, media, MediaStore.Video.Media.MIME_TYPE);
-            
-            if(type != null && ContentType.isSupportedVideoType(type)) {
-                attachment = new MessageAttachment(3, media);
-                attachment.setContentType(type);
-            }
-            else {
-                wrongFileType = true;
+            if(media != null) {
+                String type = MmsUtil.getContentType(context, media, MediaStore.Video.Media.MIME_TYPE);
+                
+                if(type != null && ContentType.isSupportedVideoType(type)) {
+                    attachment = new MessageAttachment(3, media);
+                    attachment.setContentType(type);
+                }
+                else {
+                    wrongFileType = true;
+                }
             }
         }
         
@@ -110,10 +112,10 @@ public class MmsUtil {
                 media = (Uri)intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             }
             
-            String type = MmsUtil.getContentType(context, media, MediaStore.Audio.Media.MIME_TYPE);
+            String type = media != null ? MmsUtil.getContentType(context, media, MediaStore.Audio.Media.MIME_TYPE) : null;
             
-            // Choosing the default ringtone yields no attachment and no wrong-type toast.
-            if(!Settings.System.DEFAULT_RINGTONE_URI.equals(media)) {
+            // Choosing no sound or the default ringtone yields no attachment and no wrong-type toast.
+            if(media != null && !Settings.System.DEFAULT_RINGTONE_URI.equals(media)) {
                 if(type != null && ContentType.isSupportedAudioType(type)) {
                     attachment = new MessageAttachment(2, media);
                     attachment.setContentType(type);
