@@ -454,7 +454,7 @@ public class SmsConnectorsCache {
 	 * Get ordered connector data list
 	 */
 	public static List<SmsConnectorOrderData> getConnectorOrderList() {
-		// Rebuilt from the database only when empty. Callers get the live cached list, not a copy.
+		// Rebuilt from the database only when empty. Callers get a copy of the cached list.
 		synchronized (orderList) {
 			if (orderList.isEmpty()) {
 				List<SmsConnectorOrder> connectorOrder = SmsConnectorOrderDb.load();
@@ -481,7 +481,7 @@ public class SmsConnectorsCache {
 				}
 			}
 			
-			return orderList;
+			return new ArrayList<SmsConnectorOrderData>(orderList);
 		}
 	}
 	
@@ -497,15 +497,13 @@ public class SmsConnectorsCache {
 		// On the first run there is no stored list, so none are reported as new and only the
 		// current list is stored. Entries use the "|pkg|" form so contains does not match a
 		// package name inside another.
-		if (oldData != null) {
-			for (ConnectorSpec spec : connectorSpecs) { 
-				String packageName = "|" + spec.getPackage() + "|";
-				newData += packageName;
-				
-				if (!SmsConnectorOrderDb.StaticConnector.MYSMS.packageName.equals(spec.getPackage())) {
-					if (!oldData.contains(packageName)) {
-						installedConnector = true;
-					}
+		for (ConnectorSpec spec : connectorSpecs) { 
+			String packageName = "|" + spec.getPackage() + "|";
+			newData += packageName;
+			
+			if (oldData != null && !SmsConnectorOrderDb.StaticConnector.MYSMS.packageName.equals(spec.getPackage())) {
+				if (!oldData.contains(packageName)) {
+					installedConnector = true;
 				}
 			}
 		}
