@@ -73,12 +73,13 @@ public abstract class TouchListAdapter<T> extends BaseAdapter {
 	 * @param object Object to remove
 	 */
 	public void remove(T object) {
-		// If the object is missing, indexOf gives -1 and the remove throws. Unlike insert, this
-		// does not notify the list.
+		// If the object is missing, indexOf gives -1 and the remove throws. Like insert, this
+		// notifies the list.
 		int pos = data.indexOf(object);
 
 		data.remove(pos);
 		items.remove(pos);
+		notifyDataSetChanged();
 	}
 	
 	public void insert(T object, int index) {
