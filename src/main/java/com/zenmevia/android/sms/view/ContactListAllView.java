@@ -84,7 +84,7 @@ public class ContactListAllView extends ListView implements ContactListView, Ada
     {
       // A copy so getCheckedNumbers can answer while loading, because the loader removes matched
       // numbers from the caller's list.
-      loadedCheckedNumbers = (ArrayList<String>)checkedNumbers.clone();
+      loadedCheckedNumbers = checkedNumbers != null ? (ArrayList<String>)checkedNumbers.clone() : null;
       
       if(getContext() instanceof Activity)
       {
