@@ -107,19 +107,20 @@ public class ContactListGroupView extends ExpandableListView implements ContactL
             {
                 public void run()
                 {                    
+                    final ArrayList<ContactGroupCheckable> groups = new ArrayList<ContactGroupCheckable>();
                     App.getContactManager().getContactGroups(
                         new EntryListener<ContactGroup>()
                         {
                             public void onEntry(ContactGroup group)
                             {                    
-                                // This runs on the worker thread and fills the list the adapter
-                                // reads from, while the UI thread may still be drawing it.
-                                groupsCheckable.add(new ContactGroupCheckable(group, false));
+                                // This runs on the worker thread and fills a local list that is
+                                // handed to the adapter on the UI thread.
+                                groups.add(new ContactGroupCheckable(group, false));
                             }
                         });
                     
                     // sort groups by name
-                    Collections.sort(groupsCheckable, new Comparator<ContactGroupCheckable>()
+                    Collections.sort(groups, new Comparator<ContactGroupCheckable>()
                     {
                         @Override
                         public int compare(ContactGroupCheckable group1, ContactGroupCheckable group2)
@@ -139,6 +140,7 @@ public class ContactListGroupView extends ExpandableListView implements ContactL
                         @Override
                         public void run()
                         {
+                            groupsCheckable.addAll(groups);
                             adapter.notifyDataSetInvalidated();
                             if(getContext() instanceof Activity)
                             {
@@ -424,9 +426,9 @@ public class ContactListGroupView extends ExpandableListView implements ContactL
                     public int compare(ContactCheckable object1, ContactCheckable object2)
                     {
                         int compare = object1.getContact().getName().compareTo(object2.getContact().getName());
-                        // Equal names never return 0, so contacts with the same name get no fixed
-                        // order between them.
-                        return 0 == compare ? 1 : compare;
+                        // Equal names return 0, so contacts with the same name keep their loaded
+                        // order.
+                        return compare;
                     }
                 });
                 
