@@ -33,6 +33,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
     private ContactAdapter adapter;
     
     private boolean loaded;
+    private boolean loading;
     private ArrayList<String> loadedCheckedNumbers;
     private ArrayList<String> hiddenCheckedNumbers;
     
@@ -89,11 +90,16 @@ public class ContactListRecentView extends ListView implements ContactListView, 
         // loading finishes, the copy is what gets returned.
         loadedCheckedNumbers = checkedNumbers != null ? (ArrayList<String>)checkedNumbers.clone() : null;
         // After loading, this list holds only the checked numbers not shown in this view.
-        // getCheckedNumbers adds the checked rows back onto it.
+        // getCheckedNumbers adds the checked rows to a copy of it.
         hiddenCheckedNumbers = checkedNumbers;
         
         if(!loaded)
         {
+            if(loading)
+            {
+                return;
+            }
+            loading = true;
             if(getContext() instanceof Activity)
             {
                 ((Activity)getContext()).setProgressBarIndeterminateVisibility(true);
@@ -103,6 +109,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
             {
                 public void run()
                 {                    
+                    final ArrayList<ContactCheckable> loadedContacts = new ArrayList<ContactCheckable>();
                     App.getContactManager().getContactsWithPhone(
                         false,
                         new EntryListener<Contact>()
@@ -125,13 +132,13 @@ public class ContactListRecentView extends ListView implements ContactListView, 
                                         checkedNumbers.remove(contact.getNumber());
                                     }
                                     
-                                    contactsCheckable.add(contactCheckable);
+                                    loadedContacts.add(contactCheckable);
                                 }
                             }
                         });
                      
                     // sort contacts by times contacted and name
-                    Collections.sort(contactsCheckable, new Comparator<ContactCheckable>()
+                    Collections.sort(loadedContacts, new Comparator<ContactCheckable>()
                     {
                         @Override
                         public int compare(ContactCheckable object1, ContactCheckable object2)
@@ -146,16 +153,21 @@ public class ContactListRecentView extends ListView implements ContactListView, 
                         }
                     });
                                        
-                    // Set before the UI refresh is posted, so a caller may read results before the
-                    // list redraws.
-                    loaded = true;
+                    // The rows are handed to the adapter on the UI thread, where loading completes.
                                         
                     post(new Runnable()
                     {                                
                         @Override
                         public void run()
                         {
+                            contactsCheckable.addAll(loadedContacts);
+                            loaded = true;
                             adapter.notifyDataSetInvalidated();
+                            if(hiddenCheckedNumbers != checkedNumbers)
+                            {
+                                // populate was called again while loading; apply its numbers.
+                                populate(hiddenCheckedNumbers);
+                            }
                             if(getContext() instanceof Activity)
                             {
                                 ((Activity)getContext()).setProgressBarIndeterminateVisibility(false);
@@ -167,11 +179,10 @@ public class ContactListRecentView extends ListView implements ContactListView, 
         }
         else if(checkedNumbers != null)
         {
-            // Unlike the first load, this does not remove numbers from the hidden list.
-            // getCheckedNumbers can then add a number that is already there.
+            // As in the first load, numbers matching a row are removed from the hidden list.
             for(ContactCheckable contactCheckable : contactsCheckable)
             {
-                contactCheckable.setChecked(checkedNumbers.contains(contactCheckable.getContact().getNumber()));
+                contactCheckable.setChecked(checkedNumbers.remove(contactCheckable.getContact().getNumber()));
             }
 
             adapter.notifyDataSetInvalidated();
@@ -190,7 +201,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
             final ArrayList<String> checkedNumbers;
             if(hiddenCheckedNumbers != null)
             {
-                checkedNumbers = hiddenCheckedNumbers;
+                checkedNumbers = new ArrayList<String>(hiddenCheckedNumbers);
             }
             else
             {
@@ -201,8 +212,7 @@ public class ContactListRecentView extends ListView implements ContactListView, 
             {
                 if(contactCheckable.isChecked())
                 {   
-                    // Appends to the hidden list itself, so repeated calls can add the same number
-                    // more than once.
+                    // Appends to a copy of the hidden list, so repeated calls give the same result.
                     checkedNumbers.add(contactCheckable.getContact().getNumber());
                 }
             }
