@@ -73,6 +73,7 @@ public class ConversationListView extends ListView implements Themeable {
     private boolean initialized = false;
     private Handler handler;
     private RingtonePickerListener ringtonePickerListener;
+    private HandlerThread handlerThread;
 
     public ConversationListView(Context context) {
         super(context);
@@ -92,7 +93,7 @@ public class ConversationListView extends ListView implements Themeable {
     }
 
     /**
-     * Runs on the background HandlerThread created in onFinishInflate, so recipient lookup, avatar
+     * Runs on the background HandlerThread started in onFinishInflate or on reattach, so recipient lookup, avatar
      * loading and unread counting stay off the UI thread; the row refresh is posted back through
      * handler.
      */
@@ -106,10 +107,13 @@ public class ConversationListView extends ListView implements Themeable {
             final Data data = (Data) msg.obj;
 
             List<Contact> recipients = data.conversation.getRecipients();
-            // The recipient list is cleared and filled again in place, so the reference taken
-            // above sees the freshly resolved contacts.
-            recipients.clear();
+            // The recipient list is cleared when present and resolved again; the list is read
+            // afresh afterwards, since it may not have existed before.
+            if (recipients != null) {
+                recipients.clear();
+            }
             MessageManager.resolveConversationRecipients(getContext(), data.conversation);
+            recipients = data.conversation.getRecipients();
             if (avatarsEnabled && recipients != null && recipients.size() == 1 && !recipients.get(0).isAvatarLoaded()) {
                 Contact contact = recipients.get(0);
                 App.getContactManager().loadAvatar(contact);
@@ -276,9 +280,9 @@ public class ConversationListView extends ListView implements Themeable {
                     if (I18n.isMsisdnAllowed(constraint.toString())) {
                         filter = I18n.normalizeMsisdn(constraint.toString());
                     } else {
-                        // The constraint goes into the regex unescaped, so regex metacharacters
-                        // typed by the user take effect as pattern syntax.
-                        patternName = Pattern.compile("\\b" + constraint.toString().trim(), Pattern.CASE_INSENSITIVE);
+                        // The constraint is quoted, so regex characters in it are matched
+                        // literally.
+                        patternName = Pattern.compile("\\b" + Pattern.quote(constraint.toString().trim()), Pattern.CASE_INSENSITIVE);
                     }
                 } else {
                     // An empty constraint turns text filtering off and lets every conversation
@@ -335,10 +339,7 @@ public class ConversationListView extends ListView implements Themeable {
 
         // One background looper for all row lookups, so requests are handled in order and one at a
         // time.
-        HandlerThread thread = new HandlerThread("ConversationHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
-        thread.start();
-
-        convHandler = new ConversationHandler(thread.getLooper());
+        startHandlerThread();
         // Created during inflation on the UI thread, so it posts to the main looper.
         handler = new Handler();
 
@@ -361,6 +362,29 @@ public class ConversationListView extends ListView implements Themeable {
         if (IcsUtil.useActionBar()) {
             initActionBar();
         }
+    }
+
+    private void startHandlerThread() {
+        handlerThread = new HandlerThread("ConversationHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread.start();
+        convHandler = new ConversationHandler(handlerThread.getLooper());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handlerThread == null) {
+            startHandlerThread();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setRingtonePickerListener(RingtonePickerListener ringtonePickerListener) {
