@@ -144,6 +144,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
         // Only the message constructor has a message here; the XML path waits for setMessage.
         if(message != null) {
             update();
+            attachmentsView.setMessage(message, !dataMissing);
         }
     }
     
@@ -347,8 +348,10 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
         cancelLayout.setVisibility(pending ? VISIBLE : GONE);
         
         // message outbox
+        dataMissing = false;
         if(pending && message != null) {
             outbox = MessageOutboxDb.get(message.getId());
+            attachment = null;
             if(outbox != null) {
                 boolean failed = outbox.getStatus() == MessageOutbox.Status.FAILED;
                 progress.setVisibility(failed ? GONE : VISIBLE);
