@@ -143,6 +143,7 @@ public class MultimediaAttachmentsView extends LinearLayout implements View.OnCl
             // One params instance is shared by every thumbnail. The same value is used as both
             // spacing arguments.
             FlowLayout.LayoutParams flowLayoutParams = new FlowLayout.LayoutParams(ATTACHMENT_PADDING, ATTACHMENT_PADDING);
+            boolean sendFailed = false;
             for (AttachmentData data : attachments.keySet())
             {
                 List<MultimediaAttachmentPart> parts = attachments.get(data);
@@ -159,6 +160,7 @@ public class MultimediaAttachmentsView extends LinearLayout implements View.OnCl
                     // carrier value for whoever handles the retry.
                     if (data.attachment != null && data.attachment.getErrorCode() > 0 && data.pending)
                     {
+                        sendFailed = true;
                         if (progress != null)
                         {
                             progress.setVisibility(View.GONE);
@@ -173,7 +175,7 @@ public class MultimediaAttachmentsView extends LinearLayout implements View.OnCl
                             retryButton.setTag(data.attachment.getCarrier());
                         }
                     }
-                    else
+                    else if (!sendFailed)
                     {
                         if (progress != null)
                         {
