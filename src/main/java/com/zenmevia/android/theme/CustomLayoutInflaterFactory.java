@@ -141,7 +141,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                     } else if ((textAppearance_Material_Subhead != null) && (textAppearanceAttr == textAppearance_Material_Subhead)) {
                         textAppearanceTa = theme.obtainStyledAttributes(R.style.TextAppearance_Medium, CustomLayoutInflaterFactory.textAppearance);
                     } else {
-                        textAppearanceTa = context.getResources().obtainTypedArray(textAppearanceAttr);
+                        textAppearanceTa = theme.obtainStyledAttributes(textAppearanceAttr, CustomLayoutInflaterFactory.textAppearance);
                     }
                 }
                 // no text appearance set: nothing to style here
