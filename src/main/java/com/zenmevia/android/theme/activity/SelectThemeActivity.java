@@ -157,7 +157,7 @@ public class SelectThemeActivity extends ThemedActivity implements AdapterView.O
 		}
 		
 		// save the current selected
-		View v = listView.getChildAt(listView.getFirstVisiblePosition());
+		View v = listView.getChildAt(0);
 		selectedPosition = listView.getFirstVisiblePosition();
 		// The offset adds the rows above, assuming equal row heights; for example a top of -10, a
 		// first position of 2 and rows 100 high give 190.
