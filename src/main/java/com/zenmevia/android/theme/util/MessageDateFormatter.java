@@ -47,6 +47,8 @@ public class MessageDateFormatter
     formatTime = android.text.format.DateFormat.getTimeFormat(context);
     formatYesterday = context.getString(R.string.message_date_format_yesterday);
     timezone = TimeZone.getDefault();
+    formatSameHour.setTimeZone(TimeZone.getTimeZone("UTC"));
+    formatSameHourLong.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
 
   /**
