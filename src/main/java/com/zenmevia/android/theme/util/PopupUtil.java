@@ -133,8 +133,8 @@ public class PopupUtil {
     }
 
     /**
-     * Any failure, including in the reflection below, is logged and the menu is then not shown at
-     * all.
+     * Any failure is logged; a failure in the reflection below only leaves the icons hidden, any
+     * other failure means the menu is not shown.
      */
     public static void showAttachmentPopupMenu(final Context context, final int popupMenuResourceId, View anchor, PopupMenu.OnMenuItemClickListener notify, boolean isLocationPresent) {
         try {
@@ -161,6 +161,7 @@ public class PopupUtil {
                 }
             }
 
+            try {
             // Force the popup helper to show icons via reflection
             Field[] fields = popup.getClass().getDeclaredFields();
             // PopupMenu has no public way to show icons, so its private mPopup helper is looked up
@@ -177,6 +178,9 @@ public class PopupUtil {
                     setForceIcons.invoke(menuPopupHelper, true);
                     break;
                 }
+            }
+            } catch (Exception e) {
+                Log.w("mysms:Themes", "Couldn't force popupmenu icons ", e);
             }
             popup.show();
         }
