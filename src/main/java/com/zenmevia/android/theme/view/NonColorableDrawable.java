@@ -29,8 +29,26 @@ public class NonColorableDrawable extends Drawable {
 
    private Drawable composite;
 
+   private final Callback compositeCallback = new Callback() {
+      @Override
+      public void invalidateDrawable(Drawable who) {
+         invalidateSelf();
+      }
+
+      @Override
+      public void scheduleDrawable(Drawable who, Runnable what, long when) {
+         scheduleSelf(what, when);
+      }
+
+      @Override
+      public void unscheduleDrawable(Drawable who, Runnable what) {
+         unscheduleSelf(what);
+      }
+   };
+
    public NonColorableDrawable(Drawable composite) {
       this.composite = composite;
+      composite.setCallback(compositeCallback);
    }
 
    @TargetApi(21)
@@ -63,7 +81,7 @@ public class NonColorableDrawable extends Drawable {
 
    @Override
    public Callback getCallback() {
-      return composite.getCallback();
+      return super.getCallback();
    }
 
    @Override
@@ -157,7 +175,7 @@ public class NonColorableDrawable extends Drawable {
 
    @Override
    public void invalidateSelf() {
-      composite.invalidateSelf();
+      super.invalidateSelf();
    }
 
    @TargetApi(19)
@@ -177,44 +195,35 @@ public class NonColorableDrawable extends Drawable {
    }
 
    /**
-    * Returns the wrapped drawable's mutate result rather than this wrapper, so later calls on that
-    * result skip the ignore rules here.
+    * Mutates the wrapped drawable and returns this wrapper, so later calls on that result keep
+    * the ignore rules here.
     */
    @Override
    public Drawable mutate() {
-      return composite.mutate();
+      composite.mutate();
+      return this;
    }
 
-   /**
-    * These protected hooks can't be called directly on another drawable, so they are found by
-    * reflection. getMethod only finds public methods, so when the wrapped class keeps the hook
-    * protected the call throws, is logged, and nothing is forwarded.
-    */
    @Override
    protected void onBoundsChange(Rect bounds) {
-      try {
-         Method method = composite.getClass().getMethod("onBoundsChange", Rect.class);
-         method.setAccessible(true);
-         method.invoke(composite, bounds);
-      } catch (Exception e) {
-         Log.e("mysms:Themes", "NonColorableDrawable.onBoundsChange parent call failed", e);
-      }
+      composite.setBounds(bounds);
    }
 
    @Override
    protected boolean onLevelChange(int level) {
       try {
-         Method method = composite.getClass().getMethod("onLevelChange", int.class);
-         method.setAccessible(true);
-         // Unboxing the reflected result assumes the hook returns a boolean; any failure is logged
-         // and reported as "no change".
-         return (Boolean) method.invoke(composite, level);
+         return composite.setLevel(level);
       } catch (Exception e) {
          Log.e("mysms:Themes", "NonColorableDrawable.onLevelChange parent call failed", e);
          return false;
       }
    }
 
+   /**
+    * The protected state hook can't be called directly on another drawable, so it is found by
+    * reflection. getMethod only finds public methods, so when the wrapped class keeps the hook
+    * protected the call throws, is logged, and nothing is forwarded.
+    */
    @Override
    protected boolean onStateChange(int[] state) {
       try {
@@ -229,7 +238,7 @@ public class NonColorableDrawable extends Drawable {
 
    @Override
    public void scheduleSelf(Runnable what, long when) {
-      composite.scheduleSelf(what, when);
+      super.scheduleSelf(what, when);
    }
 
    @Override
@@ -246,11 +255,13 @@ public class NonColorableDrawable extends Drawable {
    @Override
    public void setBounds(int left, int top, int right, int bottom) {
       composite.setBounds(left, top, right, bottom);
+      super.setBounds(left, top, right, bottom);
    }
 
    @Override
    public void setBounds(Rect bounds) {
       composite.setBounds(bounds);
+      super.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
    }
 
    @Override
@@ -321,6 +332,6 @@ public class NonColorableDrawable extends Drawable {
 
    @Override
    public void unscheduleSelf(Runnable what) {
-      composite.unscheduleSelf(what);
+      super.unscheduleSelf(what);
    }
 }
