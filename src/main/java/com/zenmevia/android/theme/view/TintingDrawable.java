@@ -146,7 +146,7 @@ public class TintingDrawable extends Drawable implements Drawable.Callback
     public boolean isStateful()
     {
         return ((this.mTintStateList != null) && this.mTintStateList.isStateful())
-                || super.isStateful();
+                || this.mDrawable.isStateful();
     }
 
     public void jumpToCurrentState()
@@ -212,9 +212,10 @@ public class TintingDrawable extends Drawable implements Drawable.Callback
 
     public boolean setState(int[] stateSet)
     {
-        // updateTint must stay on the left of ||. Otherwise it would be skipped whenever super
-        // reports a change.
-        boolean changed = super.setState(stateSet);
+        // updateTint must stay on the left of ||. Otherwise it would be skipped whenever the
+        // wrapped drawable reports a change.
+        super.setState(stateSet);
+        boolean changed = this.mDrawable.setState(stateSet);
         return (updateTint(stateSet)) || (changed);
     }
 
