@@ -90,6 +90,11 @@ public class TintingImageView extends AppCompatImageView
      */
     public void setImageResource(int resId)
     {
+        if (resId == 0)
+        {
+            setImageDrawable(null);
+            return;
+        }
         setImageDrawable(ThemeUtil.getTintDrawable(getContext().getResources().getDrawable(resId),
                 this.tintColor));
     }
