@@ -298,9 +298,9 @@ public class ContactSyncUtil {
 				if (logger.isDebugEnabled()) {
 					logger.debug("created sync entry is null");
 				}
-				// One contact that fails to convert ends the whole pass, so the contacts after it
-				// are not checked this round.
-				break;
+				// A contact that fails to convert is skipped; the contacts after it are still
+				// checked this round.
+				continue;
 			}
 
 			// Looked up by phone contact id. If that id maps to more than one row, only the first
