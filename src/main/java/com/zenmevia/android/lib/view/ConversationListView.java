@@ -71,6 +71,7 @@ public class ConversationListView extends ListView
   private IcsUtil.ContextualActionListener listener = null;
   private ConversationListEventListener conversationListEventListener;
   private ConversationHandler convHandler;
+  private HandlerThread convThread;
   private Handler handler;
   private RingtonePreferences.RingtonePickerListener ringtonePickerListener;
   private SwipeDismissListViewTouchListener touchListener;
@@ -541,9 +542,25 @@ public class ConversationListView extends ListView
   }
   
   @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    if(convThread == null)
+    {
+      startConversationThread();
+    }
+  }
+  
+  @Override
   protected void onDetachedFromWindow()
   {
     super.onDetachedFromWindow();
+    // The row lookup looper is quit here and started again on the next attach.
+    if(convThread != null)
+    {
+      convThread.quit();
+      convThread = null;
+    }
     if(workerThread != null && workerThread.isAlive())
     {
       // Only asks the thread to stop; reload checks the interrupt flag between steps, so a load
@@ -561,17 +578,22 @@ public class ConversationListView extends ListView
     adapter = new ConversationAdapter();
     setAdapter(adapter);
 
-    // Avatar and unread-count loading for list items runs on this background looper, so getView
-    // never blocks on it.
-    HandlerThread thread = new HandlerThread("ConversationHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
-    thread.start();
-    convHandler = new ConversationHandler(thread.getLooper());
+    startConversationThread();
     
     handler = new Handler();
     
     initActionBar();
 
     checkSwipeTouchListener();
+  }
+  
+  private void startConversationThread()
+  {
+    // Avatar and unread-count loading for list items runs on this background looper, so getView
+    // never blocks on it.
+    convThread = new HandlerThread("ConversationHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
+    convThread.start();
+    convHandler = new ConversationHandler(convThread.getLooper());
   }
   
   @Override
