@@ -531,9 +531,9 @@ public class RecipientsEditorView extends MultiAutoCompleteTextView
                     {
                         filteredNumber = input.toLowerCase();
                         
-                        // "+" is escaped so that input such as "+Bob" is not read as a regex
-                        // quantifier.
-                        namePattern = Pattern.compile("\\b" + input.replace("+", "\\+"), Pattern.CASE_INSENSITIVE);
+                        // The input is quoted, so regex characters in it, such as the "+" of
+                        // "+Bob", are matched literally.
+                        namePattern = Pattern.compile("\\b" + Pattern.quote(input), Pattern.CASE_INSENSITIVE);
                     }
                 }
                 
