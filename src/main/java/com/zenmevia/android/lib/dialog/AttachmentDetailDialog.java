@@ -9,6 +9,8 @@ import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.messaging.attachment.AttachmentsAdapter.AttachmentType;
 import com.zenmevia.android.lib.messaging.attachment.db.MultimediaAttachmentPart;
 
+import java.io.InputStream;
+
 public class AttachmentDetailDialog extends BaseDialog {
 
   private TextView mimeType, fileName, fileSize, dimensions;
@@ -43,8 +45,9 @@ public class AttachmentDetailDialog extends BaseDialog {
           // Only the image header is decoded, so width and height are filled in without allocating
           // the bitmap. For example, a 1920 by 1080 photo shows as "1920x1080".
           opts.inJustDecodeBounds = true;
-          BitmapFactory.decodeStream(context.getContentResolver()
-              .openInputStream(attachmentPart.getDataUri()), null, opts);
+          InputStream in = context.getContentResolver().openInputStream(attachmentPart.getDataUri());
+          BitmapFactory.decodeStream(in, null, opts);
+          in.close();
           dimensions.setText(opts.outWidth + "x" + opts.outHeight);
         } catch (Exception e) {
           // hide dimensions, if error occurs
