@@ -51,15 +51,21 @@ public class ConnectorSpecUtil {
         private boolean locked = false;
         
         /**
-         * If the wait is interrupted, it returns without taking the lock.
+         * If the wait is interrupted, it keeps waiting, takes the lock and restores the interrupt status.
          */
         public synchronized void lock() {
-            try {
-                while(locked) {
+            boolean interrupted = false;
+            while(locked) {
+                try {
                     wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
                 }
-                locked = true;
-            } catch (InterruptedException e) {}
+            }
+            locked = true;
+            if(interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
         
         public synchronized void unlock() {
