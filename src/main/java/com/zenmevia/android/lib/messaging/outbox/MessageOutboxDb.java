@@ -2,6 +2,7 @@ package com.zenmevia.android.lib.messaging.outbox;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
@@ -103,15 +104,17 @@ public class MessageOutboxDb {
             ContentValues cv = getValues(messageOutbox);
             long row;
             try {
-                row = db.insert(TABLE_NAME, null, cv);
+                row = db.insertOrThrow(TABLE_NAME, null, cv);
             }
             catch (SQLiteConstraintException e) {
                 // on duplicate message id, remove old row
                 delete(messageOutbox.getId());
                 row = db.insert(TABLE_NAME, null, cv);
             }
-            // insert returns -1 on failure, so only a positive row id is copied back to the
-            // object.
+            catch (SQLException e) {
+                row = -1;
+            }
+            // A failure gives -1, so only a positive row id is copied back to the object.
             if (row > 0) {
                 messageOutbox.setId(row);
 
