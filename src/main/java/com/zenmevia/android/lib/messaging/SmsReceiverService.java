@@ -241,7 +241,7 @@ public class SmsReceiverService extends DaggerForegroundService {
       // The same intent object is reused. Its class name is overwritten for each target.
       intent.setClassName(packageName, className);
       try {
-        context.sendOrderedBroadcast(intent, null);
+        context.sendOrderedBroadcast(intent, "android.permission.RECEIVE_SMS");
       } catch (Exception e){
         logger.info("not allowed to broadcast sms received intent", e);
       }
