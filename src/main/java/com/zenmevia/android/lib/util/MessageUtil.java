@@ -299,7 +299,7 @@ public class MessageUtil
         SmsMmsMessage message = messages.get(0);
         
         // MMS details are loaded first so that getAddress() below reflects them.
-        if(!message.isMmsDetailsLoaded())
+        if(message.isTypeMms() && !message.isMmsDetailsLoaded())
         {
           MessageManager.loadMmsDetails(context, message);
         }
