@@ -121,7 +121,7 @@ public class MsisdnVerifySmsMoActivity extends ToolbarActivity implements OnDism
 
             Intent data = new Intent();
             data.putExtra("msisdn", msisdn);
-            setResult(errorCode, data);
+            setResult(Activity.RESULT_CANCELED, data);
         }
     }
 
