@@ -131,6 +131,9 @@ public class MsisdnVerifyActivity extends Activity {
         }
         this.country = ConfigCountries.getInstance().getCountry(countryCode);
 
-        startVerify(false);
+        // A screen recreated from saved state still has its verify screen open above it.
+        if(savedInstanceState == null) {
+            startVerify(false);
+        }
     }
 }
