@@ -100,15 +100,16 @@ public class ContactListGroupView extends ExpandableListView implements ContactL
 
 			new Thread(new Runnable() {
 				public void run() {
+					final ArrayList<ContactGroupCheckable> groups = new ArrayList<ContactGroupCheckable>();
 					App.getContactManager().getContactGroups(new EntryListener<ContactGroup>() {
 						public void onEntry(ContactGroup group) {
-							// The list is filled off the UI thread while the adapter may read it;
-							// the UI is only told to refresh after loading ends.
-							groupsCheckable.add(new ContactGroupCheckable(group, false));
+							// The list is filled off the UI thread and handed to the adapter on the
+							// UI thread once loading ends.
+							groups.add(new ContactGroupCheckable(group, false));
 						}
 					});
 
-					Collections.sort(groupsCheckable, new Comparator<ContactGroupCheckable>() {
+					Collections.sort(groups, new Comparator<ContactGroupCheckable>() {
 						public int compare(ContactGroupCheckable group1,
 								ContactGroupCheckable group2) {
 							return group1
@@ -119,12 +120,11 @@ public class ContactListGroupView extends ExpandableListView implements ContactL
 						}
 					});
 
-					// Set before the post, so getCheckedNumbers merges from groups even before the
-					// adapter has refreshed.
-					loaded = true;
-
 					post(new Runnable() {
 						public void run() {
+							groupsCheckable.addAll(groups);
+							// Set once the groups are in, so getCheckedNumbers merges from them.
+							loaded = true;
 							adapter.notifyDataSetInvalidated();
 							if (getContext() instanceof Activity) {
 								((Activity) getContext()).setProgressBarIndeterminateVisibility(false);
@@ -371,9 +371,7 @@ public class ContactListGroupView extends ExpandableListView implements ContactL
 					public int compare(ContactCheckable object1, ContactCheckable object2) {
 						int compare = object1.getContact().getName()
 								.compareTo(object2.getContact().getName());
-						// Never returns 0, so contacts of the same name both stay in place; the
-						// comparator is not symmetric for equal names.
-						return compare == 0 ? 1 : compare;
+						return compare;
 					}
 				});
 
