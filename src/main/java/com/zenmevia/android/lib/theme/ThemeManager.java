@@ -255,7 +255,8 @@ public class ThemeManager
             }
             
             // getIdentifier returns 0 for an unknown style, so only ids above 0 are used.
-            int styleId = resources.getIdentifier(styleName, "style", packageName);
+            int styleId = resources.getIdentifier(styleName, "style",
+                    packageName == null ? context.getPackageName() : packageName);
             if (styleId > 0)
             {
                 Resources.Theme t = resources.newTheme();
