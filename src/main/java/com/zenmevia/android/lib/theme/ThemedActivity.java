@@ -34,9 +34,9 @@ public abstract class ThemedActivity extends Activity implements Themeable
 
     private int themeResid = R.style.Mysms;
     /**
-     * Static, so it is shared by every themed activity and holds the last one loaded.
+     * The theme chosen for this instance in onCreate.
      */
-    protected static MysmsTheme theme;
+    protected MysmsTheme theme;
     private boolean themeApplied;
     
     static
@@ -164,7 +164,7 @@ public abstract class ThemedActivity extends Activity implements Themeable
     {
         if (IcsUtil.useActionBar() && theme != null)
         {
-            themeMenuItems(this, false);
+            themeMenuItems(this, theme, false);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -177,7 +177,7 @@ public abstract class ThemedActivity extends Activity implements Themeable
         {
             // super is only called when a theme is used on an action bar.
             super.onActionModeStarted(mode);
-            themeMenuItems(this, true);
+            themeMenuItems(this, theme, true);
         }
     }
     
@@ -202,7 +202,7 @@ public abstract class ThemedActivity extends Activity implements Themeable
      * Swaps the overflow icon and, for action modes, the done icon by reading internal platform
      * fields; any failure leaves the default icons.
      */
-    public static void themeMenuItems(Context context, boolean contextMenu)
+    public static void themeMenuItems(Context context, MysmsTheme theme, boolean contextMenu)
     {
         // overflow image
         Drawable overflowIcon = MysmsTheme.getThemedDrawable(null, theme, android.R.attr.actionOverflowButtonStyle);

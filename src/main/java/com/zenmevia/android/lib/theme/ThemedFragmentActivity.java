@@ -166,7 +166,7 @@ public abstract class ThemedFragmentActivity extends FragmentActivity implements
     {
         if(IcsUtil.useActionBar() && theme != null)
         {
-            ThemedActivity.themeMenuItems(this, false);
+            ThemedActivity.themeMenuItems(this, theme, false);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -180,7 +180,7 @@ public abstract class ThemedFragmentActivity extends FragmentActivity implements
         {
             super.onActionModeStarted(mode);
             
-            ThemedActivity.themeMenuItems(this, true);
+            ThemedActivity.themeMenuItems(this, theme, true);
         }
     }
 
