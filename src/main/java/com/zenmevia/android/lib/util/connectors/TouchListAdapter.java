@@ -80,13 +80,14 @@ abstract public class TouchListAdapter<T> extends BaseAdapter {
     }
 
     /**
-     * Removing an item not in the data throws, as indexOf gives -1; unlike insert, it does not
-     * notify the list or update positions.
+     * Removing an item not in the data throws, as indexOf gives -1; like insert, it notifies the
+     * list, but it does not update positions.
      */
     public void remove(T s) {
         int index = data.indexOf(s);
         data.remove(index);
         items.remove(index);
+        notifyDataSetChanged();
     }
 
     /**
