@@ -134,8 +134,8 @@ public class DraftAttachmentHandler {
 				attachments.clear();
 				if (draftAttachment != null) {
 
-					for (MultimediaAttachmentPart part : MultimediaAttachmentPart.list(activity,
-							att.getId())) {
+					for (MultimediaAttachmentPart part : (att != null ? MultimediaAttachmentPart.list(activity,
+							att.getId()) : new ArrayList<MultimediaAttachmentPart>())) {
 
 						part.delete(activity);
 
@@ -148,7 +148,9 @@ public class DraftAttachmentHandler {
 							part.save(activity);
 						}
 					}
-					att.delete(activity);
+					if (att != null) {
+						att.delete(activity);
+					}
 
 					if (message != null) {
 						MessageSyncUtil.delete(activity, message);
