@@ -355,7 +355,7 @@ public class MultimediaAttachmentsProvider extends ContentProvider {
 		} else if (TextUtils.isEmpty(selection2)) {
 			return selection1;
 		} else {
-			return selection1 + " AND " + selection2;
+			return "(" + selection1 + ") AND (" + selection2 + ")";
 		}
 	}
 
