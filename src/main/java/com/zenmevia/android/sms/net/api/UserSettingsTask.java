@@ -81,19 +81,18 @@ public class UserSettingsTask extends AsyncTask<Void, Void, Integer>
     @Override
     protected void onPostExecute(Integer result)
     {
-        // A failed result leaves both stored values unchanged, so the next GET is turned into a
-        // push again.
-        if ( result != null && result == 0 )
+        // A failed GET leaves the update time unchanged. Every push result is recorded, so after
+        // a failed push the next GET is turned into a push again.
+        if ( action == SyncAction.GET )
         {
-            if ( action == SyncAction.GET )
+            if ( result != null && result == 0 )
             {
                 preferences.setLastUpdateTime(System.currentTimeMillis());
             }
-            else if ( action == SyncAction.PUSH )
-            {
-                // Only reached with result 0, so this always records a successful push.
-                preferences.setPushResult(result);
-            }
+        }
+        else if ( action == SyncAction.PUSH )
+        {
+            preferences.setPushResult(result);
         }
     }
     
