@@ -14,8 +14,6 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Display;
 
-import b0.b_2;
-
 import com.zenmevia.android.lib.account.AccountManager;
 import com.zenmevia.android.lib.account.AccountPreferences;
 import com.zenmevia.android.lib.activity.ComposeMessageActivity;
@@ -47,6 +45,8 @@ import com.zenmevia.android.lib.util.SubscriptionUtil;
 import com.zenmevia.android.lib.util.SyncUtil;
 import com.zenmevia.android.lib.util.SystemUtil;
 import com.zenmevia.android.lib.util.TelephonyUtil;
+import com.zenmevia.android.log.LogConfigurator;
+import com.zenmevia.android.log.LoggingExceptionHandler;
 import com.zenmevia.android.theme.MysmsTheme;
 import com.zenmevia.android.theme.ThemePreferences;
 import com.zenmevia.android.theme.util.ThemeUtil;
@@ -116,7 +116,7 @@ public class App extends DaggerApp {
 
 	public static void configureLog(boolean debug) {
 		// Debug builds log at FINE, all others only at WARNING and above.
-		b_2.a(context, context.getResources().getString(R.string.logtag), true, debug ? Level.FINE : Level.WARNING);
+		LogConfigurator.configure(context, context.getResources().getString(R.string.logtag), true, debug ? Level.FINE : Level.WARNING);
 	}
 
 	private void enableStrictMode() {
@@ -645,7 +645,7 @@ public class App extends DaggerApp {
 
 	@Override
 	public void onTerminate() {
-		b_2.d();
+		LogConfigurator.shutdown();
 		super.onTerminate();
 	}
 
@@ -687,7 +687,7 @@ public class App extends DaggerApp {
 		setFontSize();
 	}
 
-	public static class AppUncaughtExceptionHandler extends b0.c_2 {
+	public static class AppUncaughtExceptionHandler extends LoggingExceptionHandler {
 
 		public AppUncaughtExceptionHandler(Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
 			super(uncaughtExceptionHandler);

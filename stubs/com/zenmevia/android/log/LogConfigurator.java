@@ -1,5 +1,5 @@
-// Replacement for the app's logging set-up helper, which the program calls by its obfuscated name b0.b_2: log4j to logcat.
-package b0;
+// Replacement for the app's logging set-up helper: log4j to logcat.
+package com.zenmevia.android.log;
 
 import android.content.Context;
 import android.util.Log;
@@ -11,13 +11,13 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
-public class b_2 {
+public class LogConfigurator {
 
     /**
      * Configures log4j anew: the root logger at the given level, written to logcat under tag when
      * logcat is set. May be called again to change the level.
      */
-    public static void a(Context context, String tag, boolean logcat, Level level) {
+    public static void configure(Context context, String tag, boolean logcat, Level level) {
         Logger root = Logger.getRootLogger();
         root.removeAllAppenders();
         root.setLevel(toLog4jLevel(level));
@@ -29,7 +29,7 @@ public class b_2 {
     /**
      * Closes all appenders.
      */
-    public static void d() {
+    public static void shutdown() {
         LogManager.shutdown();
     }
 

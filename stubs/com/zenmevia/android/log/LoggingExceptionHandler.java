@@ -1,18 +1,18 @@
-// Replacement for the app's crash handler base, which the program extends by its obfuscated name b0.c_2: logs, then hands on.
-package b0;
+// Replacement for the app's crash handler base: logs, then hands on.
+package com.zenmevia.android.log;
 
 import org.apache.log4j.Logger;
 
 /**
  * Logs an uncaught exception and passes it to the handler that was installed before.
  */
-public class c_2 implements Thread.UncaughtExceptionHandler {
+public class LoggingExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-    private static Logger logger = Logger.getLogger(c_2.class);
+    private static Logger logger = Logger.getLogger(LoggingExceptionHandler.class);
 
     private final Thread.UncaughtExceptionHandler previousHandler;
 
-    public c_2(Thread.UncaughtExceptionHandler previousHandler) {
+    public LoggingExceptionHandler(Thread.UncaughtExceptionHandler previousHandler) {
         this.previousHandler = previousHandler;
     }
 
