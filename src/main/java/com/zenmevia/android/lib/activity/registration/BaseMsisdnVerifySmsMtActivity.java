@@ -208,7 +208,7 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
 							setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									finish(0);
+									finish(RESULT_CANCELED);
 								}
 							});
 					}
@@ -322,7 +322,7 @@ public class BaseMsisdnVerifySmsMtActivity extends ToolbarActivity implements Vi
     @Override
     public void onClick(View v) {
     	if (v.equals(changeMsisdn)) {
-    		finish(0);
+    		finish(RESULT_CANCELED);
     	}
     }
     

@@ -64,7 +64,7 @@ public class MsisdnVerifyCallActivity extends ToolbarActivity implements OnClick
         .setNegativeButton(R.string.button_cancel_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         })
         .show();

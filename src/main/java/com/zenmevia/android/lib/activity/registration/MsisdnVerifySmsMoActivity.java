@@ -91,7 +91,7 @@ public class MsisdnVerifySmsMoActivity extends ToolbarActivity implements OnDism
         .setNegativeButton(R.string.button_cancel_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finish(0);
+                finish(Activity.RESULT_CANCELED);
             }
         })
         .show();
@@ -172,7 +172,7 @@ public class MsisdnVerifySmsMoActivity extends ToolbarActivity implements OnDism
 
     private void startVerification() {
         if (!PermissionUtil.checkPermissions(this, "android.permission.SEND_SMS")) {
-            finish(0);
+            finish(Activity.RESULT_CANCELED);
         } else {
             final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.progress_wait_text), true);
 

@@ -172,7 +172,7 @@ public class MsisdnVerifySmsSelfActivity extends ToolbarActivity implements OnCl
     @Override
     public void onClick(View v) {
         if (v.equals(changeMsisdn)) {
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
