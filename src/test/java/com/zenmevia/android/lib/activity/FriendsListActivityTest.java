@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
 import com.zenmevia.android.lib.R;
 import com.zenmevia.android.lib.contact.FriendsCache;
 import com.zenmevia.android.lib.view.FriendsListItemView;
@@ -41,5 +44,10 @@ public class FriendsListActivityTest extends AppTestBase {
 
     assertTrue(shadowOf(activity).clickMenuItem(R.id.add));
     assertEquals(GroupCreateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+    // a searched name is taken as typed, brackets too
+    Toolbar toolbar = activity.findViewById(R.id.toolbar);
+    ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("(", false);
+    ScreenHelper.idleUntil(() -> list.getAdapter().getCount() == 0);
   }
 }

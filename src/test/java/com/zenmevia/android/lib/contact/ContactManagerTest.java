@@ -3,9 +3,12 @@ package com.zenmevia.android.lib.contact;
 import com.zenmevia.android.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
@@ -13,6 +16,7 @@ import android.provider.ContactsContract;
 
 import com.zenmevia.android.lib.App;
 import com.zenmevia.android.lib.activity.ConversationListActivity;
+import com.zenmevia.android.lib.util.ContentResolverUtilTest;
 import com.zenmevia.android.testing.MessageStoreProvider;
 import com.zenmevia.android.testing.PushHelper;
 import com.zenmevia.android.testing.ScreenHelper;
@@ -69,5 +73,17 @@ public class ContactManagerTest extends AppTestBase {
     inbox.pause().resume();
     ScreenHelper.idleUntil(() -> true);
     assertEquals(1, refreshes());
+  }
+
+  @Test
+  public void aPhoneBookThatFailsToAnswerGivesNoContact() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    Robolectric.setupContentProvider(ContentResolverUtilTest.FailingProvider.class, ContactsContract.AUTHORITY);
+    Contact[] found = {new Contact()};
+    Thread lookup = new Thread(() -> found[0] = ContactApi.getInstance(app).getContactFromNumber("+436641234567"));
+    lookup.start();
+    lookup.join(10000);
+    assertFalse(lookup.isAlive());
+    assertNull(found[0]);
   }
 }

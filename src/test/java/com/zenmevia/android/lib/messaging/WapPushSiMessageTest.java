@@ -3,6 +3,7 @@ package com.zenmevia.android.lib.messaging;
 import com.zenmevia.android.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -49,5 +50,12 @@ public class WapPushSiMessageTest extends AppTestBase {
   @Test
   public void pushWithoutDataGivesNoMessage() {
     assertNull(WapPushSiMessage.getFromIntent(new Intent()));
+  }
+
+  @Test
+  public void aPushCutOffAfterAnUrlTokenIsReadWithoutFailing() {
+    byte[] data = {0x45, (byte) 0xc6, 0x0C, 0x0C};
+
+    assertNotNull(WapPushSiMessage.getFromIntent(new Intent().putExtra("data", data)));
   }
 }

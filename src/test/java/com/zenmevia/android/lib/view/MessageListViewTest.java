@@ -247,6 +247,7 @@ public class MessageListViewTest extends AppTestBase {
   public void aSearchShowsTheMessagesWithTheTextUntilItIsClosed() throws Exception {
     Toolbar toolbar = screen.findViewById(R.id.toolbar);
     SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+    List<String> before = shown();
     search.setIconified(false);
     search.setQuery("NOON", true);
     ScreenHelper.idleUntil(() -> shown().equals(List.of("See you at noon")));
@@ -254,6 +255,8 @@ public class MessageListViewTest extends AppTestBase {
     search.setQuery("", false);
     search.setIconified(true);
     ScreenHelper.idleUntil(() -> shown().size() == 2);
+    // in the order they had before the search
+    assertEquals(before, shown());
   }
 
   @Test

@@ -81,5 +81,7 @@ public class RegistrationActivityTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     assertTrue(activation.isFinishing());
+    // the failed registration is no success for the screen that started it
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activation).getResultCode());
   }
 }

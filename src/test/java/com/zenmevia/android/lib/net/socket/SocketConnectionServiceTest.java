@@ -116,4 +116,12 @@ public class SocketConnectionServiceTest extends AppTestBase {
     assertTrue(shadowOf(again).getIsJobFinished());
     assertFalse(shadowOf(again).getIsRescheduleNeeded());
   }
+
+  @Test
+  public void theServiceCreatedAgainStopsItselfOnAPhoneWithoutADevice() throws Exception {
+    Robolectric.buildService(SocketConnectionService.class).create().destroy();
+    service = Robolectric.buildService(SocketConnectionService.class, new Intent(app, SocketConnectionService.class))
+        .create().startCommand(0, 1);
+    ScreenHelper.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+  }
 }
