@@ -392,7 +392,9 @@ public class CallSyncDb {
                 logger.warn(String.format("conflicting sync entry with server call id %d exists: %d (%s)", serverCallId, nextCall.getId(), nextCall.getOperation()));
                 
                 // The other row is dropped when it is already marked DELETE or no longer matches a
-                // call; otherwise it gives up the id and is queued for insert again.
+                // call; otherwise it gives up the id and is queued for insert again. checkValid
+                // marks a changed or missing call DELETE and still answers true, so the operation is
+                // read again after it.
                 if(nextCall.getOperation() == Operation.DELETE
                         || !checkValid(context, nextCall, false)
                         || nextCall.getOperation() == Operation.DELETE) {

@@ -204,6 +204,10 @@ public class NonColorableDrawable extends Drawable {
       return this;
    }
 
+   /**
+    * Reached through setBounds, which keeps the wrapper's own bounds; the wrapped drawable gets
+    * the same bounds.
+    */
    @Override
    protected void onBoundsChange(Rect bounds) {
       composite.setBounds(bounds);
@@ -250,18 +254,6 @@ public class NonColorableDrawable extends Drawable {
    @Override
    public void setAutoMirrored(boolean mirrored) {
       composite.setAutoMirrored(mirrored);
-   }
-
-   @Override
-   public void setBounds(int left, int top, int right, int bottom) {
-      composite.setBounds(left, top, right, bottom);
-      super.setBounds(left, top, right, bottom);
-   }
-
-   @Override
-   public void setBounds(Rect bounds) {
-      composite.setBounds(bounds);
-      super.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
    }
 
    @Override

@@ -94,7 +94,7 @@ public class UserSettingsTask extends AsyncTask<Void, Void, Integer> {
         if (action == SyncAction.PUSH) {
             // Every push result is recorded; a failed one marks the last push as unsuccessful,
             // so a later GET turns into a PUSH.
-            preferences.setPushResult(result != null ? result : -1);
+            preferences.setPushResult(result);
         }
     }
 

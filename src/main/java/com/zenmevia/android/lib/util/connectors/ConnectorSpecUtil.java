@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import com.zenmevia.android.lib.App;
+import com.zenmevia.android.lib.util.Lock;
 
 import de.ub0r.android.websms.connector.common.ConnectorSpec;
 
@@ -38,41 +39,12 @@ public class ConnectorSpecUtil {
     
     private static boolean success = false;
     
-    private static QueryLock lock = new QueryLock();
+    /**
+     * Any thread may unlock it, which lets the timeout thread or the receiver release it.
+     */
+    private static Lock lock = new Lock();
     
     private static Thread lockThread = null;
-    
-    /**
-     * A non-reentrant binary lock. Any thread may unlock it, which lets the timeout thread or the
-     * receiver release it.
-     */
-    private static class QueryLock {
-        
-        private boolean locked = false;
-        
-        /**
-         * If the wait is interrupted, it keeps waiting, takes the lock and restores the interrupt status.
-         */
-        public synchronized void lock() {
-            boolean interrupted = false;
-            while(locked) {
-                try {
-                    wait();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            locked = true;
-            if(interrupted) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        
-        public synchronized void unlock() {
-            locked = false;
-            notify();
-        }
-    }
     
     public static class InfoReceiver extends BroadcastReceiver {
         @Override
