@@ -39,6 +39,8 @@ public class MsisdnChangeActivityTest extends AppTestBase {
     account.findViewById(R.id.msisdn_change_layout).performClick();
     Intent intent = shadowOf(account).getNextStartedActivity();
     assertEquals(MsisdnChangeActivity.class.getName(), intent.getComponent().getClassName());
+    // Robolectric also logs this start among those for a result, where change() waits for the verification
+    shadowOf(app).clearNextStartedActivities();
     return Robolectric.buildActivity(MsisdnChangeActivity.class, intent).setup().get();
   }
 
