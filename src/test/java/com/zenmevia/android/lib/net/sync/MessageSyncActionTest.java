@@ -157,7 +157,9 @@ public class MessageSyncActionTest extends AppTestBase {
     assertEquals(CreateDeviceActivity.class.getName(), create.getComponent().getClassName());
     // the user lets this phone take the place back
     Robolectric.buildActivity(CreateDeviceActivity.class, create).setup();
-    SyncTestHelper.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    // the question, not the progress dialog shown while the server answers
+    SyncTestHelper.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     SyncTestHelper.await(() -> App.getAccountPreferences().getDeviceId() > 0);
   }
