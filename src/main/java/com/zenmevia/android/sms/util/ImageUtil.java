@@ -105,15 +105,7 @@ public class ImageUtil
             /* load image options */
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream boundsStream = context.getContentResolver().openInputStream(uri);
-            try
-            {
-                BitmapFactory.decodeStream(boundsStream, null, options);
-            }
-            finally
-            {
-                closeStream(boundsStream);
-            }
+            decodeAndClose(context.getContentResolver().openInputStream(uri), options);
             
             /* calculate max image size */
             int size = Math.min(options.outHeight, options.outWidth);
@@ -146,16 +138,8 @@ public class ImageUtil
                 sampleOptions.inSampleSize = load;
             }
             
-            final Bitmap downsampledBitmap;
-            InputStream sampleStream = context.getContentResolver().openInputStream(uri);
-            try
-            {
-                downsampledBitmap = BitmapFactory.decodeStream(sampleStream, null, sampleOptions);
-            }
-            finally
-            {
-                closeStream(sampleStream);
-            }
+            final Bitmap downsampledBitmap = decodeAndClose(
+                    context.getContentResolver().openInputStream(uri), sampleOptions);
             
             bitmap = createMmsThumbnail(context, downsampledBitmap);
             
@@ -242,15 +226,7 @@ public class ImageUtil
             /* load image options */
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream boundsStream = openStream(uri, context);
-            try
-            {
-                BitmapFactory.decodeStream(boundsStream, null, options);
-            }
-            finally
-            {
-                closeStream(boundsStream);
-            }
+            decodeAndClose(openStream(uri, context), options);
 
             /* check if we have to scale the image */
             int size = Math.max(options.outHeight, options.outWidth);
@@ -272,16 +248,7 @@ public class ImageUtil
                 final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                 sampleOptions.inSampleSize = load;
                 
-                final Bitmap downsampledBitmap;
-                InputStream sampleStream = openStream(uri, context);
-                try
-                {
-                    downsampledBitmap = BitmapFactory.decodeStream(sampleStream, null, sampleOptions);
-                }
-                finally
-                {
-                    closeStream(sampleStream);
-                }
+                final Bitmap downsampledBitmap = decodeAndClose(openStream(uri, context), sampleOptions);
 
                 // Resize
                 int height = downsampledBitmap.getHeight(), width = downsampledBitmap.getWidth();
@@ -302,15 +269,7 @@ public class ImageUtil
             }
             else
             {
-                InputStream imageStream = openStream(uri, context);
-                try
-                {
-                    bitmap = BitmapFactory.decodeStream(imageStream);
-                }
-                finally
-                {
-                    closeStream(imageStream);
-                }
+                bitmap = decodeAndClose(openStream(uri, context), null);
             }
         }
         catch (Exception e)
@@ -338,17 +297,24 @@ public class ImageUtil
         return inputStream;
     }
 
-    private static void closeStream(InputStream inputStream)
+    private static Bitmap decodeAndClose(InputStream inputStream, BitmapFactory.Options options)
     {
-        if(inputStream != null)
+        try
         {
-            try
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        }
+        finally
+        {
+            if(inputStream != null)
             {
-                inputStream.close();
-            }
-            catch (IOException e)
-            {
-                App.error("failed to close stream", e);
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {
+                    App.error("failed to close stream", e);
+                }
             }
         }
     }
