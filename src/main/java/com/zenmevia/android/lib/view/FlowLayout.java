@@ -63,6 +63,12 @@ public class FlowLayout extends ViewGroup
     }
     
     @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        // Other params, such as those of children inflated from XML, get the default spacing.
+        return generateDefaultLayoutParams();
+    }
+    
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
         
@@ -120,19 +126,18 @@ public class FlowLayout extends ViewGroup
                 rowHeight = childH;
             }
             
-            // Wrapping uses the content width only; a child wider than the whole row still goes on
-            // its own row and may overflow.
-            if (childL + childW > w) {
+            // A child that would pass the right padding goes on a new row; a child wider than the
+            // whole row still goes on its own row and may overflow.
+            if (childL + childW > w + getPaddingLeft()) {
                 childT += rowHeight + verticalSpacing;
                 childL = getPaddingLeft();
                 rowNumber++;
                 
                 // Reset so the wrapped child becomes the row height through the check below.
                 rowHeight = 0;
+                r = Math.max(r, childL + childW);
             } 
             else {
-                // The measured width grows only from children that fit without wrapping, so the
-                // first child of each wrapped row is not counted.
                 r = Math.max(r, childL + childW);
             }
             
@@ -168,16 +173,14 @@ public class FlowLayout extends ViewGroup
         int heightMode2 = MeasureSpec.getMode(heightMeasureSpec);
         
         if (heightMode2 == MeasureSpec.UNSPECIFIED) {
-            // The measured height excludes the bottom padding.
-            heightSize = childT + rowHeight;
+            heightSize = childT + rowHeight + getPaddingBottom();
         }
         else if (heightMode2 == MeasureSpec.AT_MOST){
-            if (childT + rowHeight < heightSize) {
-                heightSize = childT + rowHeight;
+            if (childT + rowHeight + getPaddingBottom() < heightSize) {
+                heightSize = childT + rowHeight + getPaddingBottom();
             }
         }
         
-        // The measured width r excludes the right padding and ignores the width spec mode.
-        setMeasuredDimension(r, heightSize);
+        setMeasuredDimension(resolveSize(r + getPaddingRight(), widthMeasureSpec), heightSize);
     }
 }
