@@ -125,13 +125,12 @@ public class ConversationListView extends ListView
           @Override
           public void onDismiss(ListView listView, int[] reverseSortedPositions)
           {
-            // Deletes the conversation left over from an earlier swipe first, because the field
-            // below is overwritten and only one pending deletion can be undone.
-            deleteDismissedConversation();
-            
             // dismiss conversations
             for(int position : reverseSortedPositions)
             {
+              // Deletes the conversation left over from an earlier swipe first, because the field
+              // below is overwritten and only one pending deletion can be undone.
+              deleteDismissedConversation();
               dismissedConversation = adapter.getItem(position);
               // Removes from allConversations, not from the displayed list; with a filter active
               // these lists are different objects, and the position may not point to the same

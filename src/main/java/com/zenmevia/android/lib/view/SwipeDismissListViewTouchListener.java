@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Lets the user dismiss a row of a list by swiping it sideways: the row follows the finger and
  * fades, and once it is swiped far or fast enough it slides out, its height collapses and the
@@ -56,6 +60,16 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
     private int downPosition = ListView.INVALID_POSITION;
 
     private VelocityTracker velocityTracker;
+
+    /**
+     * Rows swiped out whose collapse has not ended; they are reported together once the last one
+     * ends, so no removal shifts the positions of the others.
+     */
+    private int dismissAnimationCount = 0;
+
+    private final List<Integer> pendingPositions = new ArrayList<Integer>();
+
+    private final List<Runnable> pendingRestores = new ArrayList<Runnable>();
 
     public SwipeDismissListViewTouchListener(Context context, ListView listView, DismissCallbacks callbacks) {
         ViewConfiguration configuration = ViewConfiguration.get(context);
@@ -163,6 +177,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 }
 
                 if (dismiss) {
+                    dismissAnimationCount++;
                     final View dismissView = downView;
                     final int dismissPosition = downPosition;
                     dismissView.animate().translationX(dismissRight ? listView.getWidth() : -listView.getWidth()).alpha(0)
@@ -221,8 +236,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Shrinks the swiped-out row to nothing, then reports it and gives the row view back its
-     * place, look and height for reuse.
+     * Shrinks the swiped-out row to nothing; once no other row is still going, reports them all and
+     * gives the row views back their place, look and height for reuse.
      */
     private void collapse(final View view, final int position) {
         final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -240,12 +255,32 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                callbacks.onDismiss(listView, new int[] {position});
+                pendingPositions.add(position);
+                pendingRestores.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setAlpha(1f);
+                        view.setTranslationX(0);
+                        layoutParams.height = layoutHeight;
+                        view.setLayoutParams(layoutParams);
+                    }
+                });
+                if (--dismissAnimationCount > 0) {
+                    return;
+                }
 
-                view.setAlpha(1f);
-                view.setTranslationX(0);
-                layoutParams.height = layoutHeight;
-                view.setLayoutParams(layoutParams);
+                Collections.sort(pendingPositions, Collections.reverseOrder());
+                int[] reverseSortedPositions = new int[pendingPositions.size()];
+                for (int i = 0; i < reverseSortedPositions.length; i++) {
+                    reverseSortedPositions[i] = pendingPositions.get(i);
+                }
+                callbacks.onDismiss(listView, reverseSortedPositions);
+
+                for (Runnable restore : pendingRestores) {
+                    restore.run();
+                }
+                pendingPositions.clear();
+                pendingRestores.clear();
             }
         });
         animator.start();
