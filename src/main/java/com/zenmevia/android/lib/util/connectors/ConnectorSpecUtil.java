@@ -84,10 +84,11 @@ public class ConnectorSpecUtil {
                         // just quit
                     } finally {
                         // The receiver is disabled and the lock freed both on timeout and on an
-                        // early interrupt.
+                        // early interrupt; the field is cleared first, so the next holder of the
+                        // lock starts a watchdog of its own.
                         setReceiverEnabled(false);
-                        lock.unlock();
                         lockThread = null;
+                        lock.unlock();
                     }
                 }
             };
@@ -100,9 +101,10 @@ public class ConnectorSpecUtil {
      * and disable the receiver.
      */
     private static void unlock() {
-        if(lockThread != null) {
-            lockThread.interrupt();
+        Thread thread = lockThread;
+        if(thread != null) {
             lockThread = null;
+            thread.interrupt();
         }
     }
     
