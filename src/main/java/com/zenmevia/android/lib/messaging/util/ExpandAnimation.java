@@ -23,6 +23,13 @@ public class ExpandAnimation extends Animation
      */
     private static WeakReference listView;
     
+    public ExpandAnimation(MessageView view, int desiredHeight)
+    {
+        this.animatedView = view;
+        this.animatedViewLayoutParams = view.getLayoutParams();
+        this.desiredHeight = desiredHeight;
+    }
+    
     public static void setGlobalListView(ListView view)
     {
         listView = new WeakReference(view);
