@@ -17,6 +17,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,21 @@ public class SwipeDismissListViewTouchListenerTest extends AppTestBase {
     listener.onTouch(list, MotionEvent.obtain(time, time + 800, MotionEvent.ACTION_UP, toX, y, 0));
   }
 
+  /** Every row may go; the positions reported go to onDismiss. */
+  private static SwipeDismissListViewTouchListener listener(ListView list, Consumer<int[]> onDismiss) {
+    return new SwipeDismissListViewTouchListener(list.getContext(), list, new SwipeDismissListViewTouchListener.DismissCallbacks() {
+      @Override
+      public boolean canDismiss(int position) {
+        return true;
+      }
+
+      @Override
+      public void onDismiss(ListView listView, int[] reverseSortedPositions) {
+        onDismiss.accept(reverseSortedPositions);
+      }
+    });
+  }
+
   // ConversationListView deletes the conversation of a row swiped away this way.
   @Test
   public void rowSwipedPastHalfTheWidthIsDismissedAndAShortSwipeIsNot() {
@@ -45,18 +61,7 @@ public class SwipeDismissListViewTouchListenerTest extends AppTestBase {
     list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
     activity.setContentView(list);
     ShadowLooper.idleMainLooper();
-    SwipeDismissListViewTouchListener listener = new SwipeDismissListViewTouchListener(list.getContext(), list,
-        new SwipeDismissListViewTouchListener.DismissCallbacks() {
-          @Override
-          public boolean canDismiss(int position) {
-            return true;
-          }
-
-          @Override
-          public void onDismiss(ListView listView, int[] reverseSortedPositions) {
-            dismissed = reverseSortedPositions;
-          }
-        });
+    SwipeDismissListViewTouchListener listener = listener(list, positions -> dismissed = positions);
 
     swipe(listener, list, 1, list.getWidth() / 3f);
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -77,20 +82,11 @@ public class SwipeDismissListViewTouchListenerTest extends AppTestBase {
     list.setAdapter(adapter);
     activity.setContentView(list);
     ShadowLooper.idleMainLooper();
-    SwipeDismissListViewTouchListener listener = new SwipeDismissListViewTouchListener(list.getContext(), list,
-        new SwipeDismissListViewTouchListener.DismissCallbacks() {
-          @Override
-          public boolean canDismiss(int position) {
-            return true;
-          }
-
-          @Override
-          public void onDismiss(ListView listView, int[] reverseSortedPositions) {
-            for (int position : reverseSortedPositions) {
-              adapter.remove(adapter.getItem(position));
-            }
-          }
-        });
+    SwipeDismissListViewTouchListener listener = listener(list, positions -> {
+      for (int position : positions) {
+        adapter.remove(adapter.getItem(position));
+      }
+    });
 
     swipe(listener, list, 1, list.getWidth() * 0.8f);
     swipe(listener, list, 2, list.getWidth() * 0.8f);
