@@ -135,11 +135,8 @@ public class FlowLayout extends ViewGroup
                 
                 // Reset so the wrapped child becomes the row height through the check below.
                 rowHeight = 0;
-                r = Math.max(r, childL + childW);
             } 
-            else {
-                r = Math.max(r, childL + childW);
-            }
+            r = Math.max(r, childL + childW);
             
             // a taller child pushes the already placed children of its row down
             if (childH > rowHeight) {

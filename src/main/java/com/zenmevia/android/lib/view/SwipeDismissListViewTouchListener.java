@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.zenmevia.android.lib.util.ArrayUtil;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +69,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
      */
     private int dismissAnimationCount = 0;
 
-    private final List<Integer> pendingPositions = new ArrayList<Integer>();
+    private final ArrayList<Integer> pendingPositions = new ArrayList<Integer>();
 
     private final List<Runnable> pendingRestores = new ArrayList<Runnable>();
 
@@ -270,11 +272,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 }
 
                 Collections.sort(pendingPositions, Collections.reverseOrder());
-                int[] reverseSortedPositions = new int[pendingPositions.size()];
-                for (int i = 0; i < reverseSortedPositions.length; i++) {
-                    reverseSortedPositions[i] = pendingPositions.get(i);
-                }
-                callbacks.onDismiss(listView, reverseSortedPositions);
+                callbacks.onDismiss(listView, ArrayUtil.convertIntegerArrayListToArray(pendingPositions));
 
                 for (Runnable restore : pendingRestores) {
                     restore.run();
